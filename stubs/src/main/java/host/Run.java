@@ -1,0 +1,141 @@
+// Host stand-in: the start. Does the host's part for one run file (see README): seeds the store and
+// H2, loads the named plug-in, fires what the file names and prints the result as JSON.
+package host;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+public final class Run {
+
+    private Run() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+    }
+
+    /** Runs one run file (already parsed) and returns what the runner prints. */
+    public static Map<String, Object> run(Map<String, Object> file) throws Exception {
+        Store.clear();
+        H2.reset();
+        RequestContext.get().setUserId(Values.toLong(file.get("user")));
+        RequestContext.get().setOrgId(Values.toLong(file.get("org")));
+        Map<?, ?> data = (Map<?, ?>) file.getOrDefault("data", Collections.emptyMap());
+        data.forEach((entity, objects) -> Values.toList(objects)
+                .forEach(json -> Store.save(Json.toObject(entity.toString(), (Map<?, ?>) json))));
+        Values.toList(file.get("sql")).stream().filter(sql -> sql != null).forEach(sql -> H2.execute(sql.toString()));
+
+        Object plugin = Class.forName((String) file.get("plugin")).newInstance();
+        Map<String, Object> out = new LinkedHashMap<>();
+        try {
+            if (plugin instanceof AbstractOperationServicePlugIn) {
+                out.put("operation", operation((AbstractOperationServicePlugIn) plugin, (Map<?, ?>) file.get("operation")));
+            } else {
+                out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
+            }
+        } catch (RuntimeException e) {
+            out.put("exception", e.toString());
+        }
+        Map<String, Object> shown = new LinkedHashMap<>();
+        for (Object name : Values.toList(file.get("show"))) {
+            if (name == null) {
+                continue;
+            }
+            if (Store.entities().contains(name.toString()) || !H2.hasTable(name.toString())) {
+                shown.put(name.toString(), Json.toJson(Store.find(name.toString(), null)));
+            } else {
+                shown.put(name.toString(), Json.toJson(H2.query("SELECT * FROM " + name)));
+            }
+        }
+        out.put("show", shown);
+        return out;
+    }
+
+    private static Map<String, Object> operation(AbstractOperationServicePlugIn plugin, Map<?, ?> operation) {
+        OperationResult result = Operations.run(Collections.singletonList(plugin), (String) operation.get("key"),
+                (String) operation.get("entity"), Values.toList(operation.get("ids")));
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", result.isSuccess());
+        out.put("errors", result.getErrors());
+        out.put("warnings", result.getWarnings());
+        out.put("message", result.getMessage());
+        out.put("successPkIds", result.getSuccessPkIds());
+        return out;
+    }
+
+    /** Calls the named method (static or on the new instance) with the arguments converted to its types. */
+    private static Object call(Object target, Map<?, ?> call) throws Exception {
+        List<Object> args = call.get("args") == null ? new ArrayList<>() : Values.toList(call.get("args"));
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(call.get("method")) && method.getParameterCount() == args.size()) {
+                    method.setAccessible(true);
+                    Object[] values = new Object[args.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = argument(args.get(i), method.getParameterTypes()[i], method.getGenericParameterTypes()[i]);
+                    }
+                    return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target, values);
+                }
+            }
+        }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + call.get("method"));
+    }
+
+    /** A run-file value as a parameter: an object given by id is read from the store. */
+    private static Object argument(Object json, Class<?> type, Type generic) {
+        if (json == null) {
+            return null;
+        }
+        if (DynamicObject.class.equals(type)) {
+            return json instanceof Map ? Json.toObject("", (Map<?, ?>) json) : Store.find(json);
+        }
+        if (type.isArray() && DynamicObject.class.equals(type.getComponentType())) {
+            return Values.toList(json).stream().map(item -> argument(item, DynamicObject.class, DynamicObject.class)).toArray(DynamicObject[]::new);
+        }
+        if (type == long.class || type == Long.class) {
+            return Values.toLong(json);
+        }
+        if (type == int.class || type == Integer.class) {
+            return (int) Values.toLong(json);
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return Values.toBool(json);
+        }
+        if (type == BigDecimal.class) {
+            return Values.toBigDecimal(json);
+        }
+        if (type == String.class) {
+            return Values.toStr(json);
+        }
+        if (type == Date.class) {
+            return Values.toDate(json);
+        }
+        if (List.class.equals(type) && generic.getTypeName().contains(DynamicObject.class.getName())) {
+            List<Object> list = new ArrayList<>();
+            Values.toList(json).forEach(item -> list.add(argument(item, DynamicObject.class, DynamicObject.class)));
+            return list;
+        }
+        return Json.toValue("", json);
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host platform's BusinessDataServiceHelper: whole objects read from the in-memory
+// store (the selected fields don't narrow them).
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Query;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = Store.get(type.getName(), pk);
+            if (object != null) {
+                found.add(object);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = Store.find(entityName, filters);
+        Query.sort(found, orderBy);
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.get(type.getName(), pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+}

@@ -1,0 +1,18 @@
+// Tax-base module replacement: the rule types and the rule entity each one is kept in.
+package kd.taxc.bdtaxr.common.constant;
+
+public enum RuleTypeEnum {
+    XXXM("tcvat_rule_outputproject"),
+    JXXM("tcvat_rule_incomeproject"),
+    PREPAY("tcvat_rule_prepay");
+
+    private final String entity;
+
+    RuleTypeEnum(String entity) {
+        this.entity = entity;
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+}

@@ -1,0 +1,21 @@
+// Tax-base module replacement: text checks.
+package kd.taxc.bdtaxr.common.util.string;
+
+public class StringUtil {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+}
