@@ -1,0 +1,42 @@
+// Tax-base module replacement: the tax main data (entity tctb_tax_main: taxorg, taxoffice,
+// registeraddress, and the tax categories in categoryentryentity: taxtype, taxpayertype, deadline)
+// read from the store.
+package kd.taxc.bdtaxr.common.helper.tctb.taxcmain;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.dto.TaxResult;
+
+public class TaxcMainDataServiceHelper {
+
+    public static final String ENTITY = "tctb_tax_main";
+
+    private static List<DynamicObject> load(List<Long> orgIds, QFilter... more) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(more));
+        filters.add(new QFilter("taxorg", "in", orgIds));
+        return Arrays.asList(BusinessDataServiceHelper.load(ENTITY, "id", filters.toArray(new QFilter[0])));
+    }
+
+    public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
+        return TaxResult.ok(!load(Arrays.asList(orgId)).isEmpty());
+    }
+
+    public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIds(List<Long> orgIds) {
+        return TaxResult.ok(load(orgIds));
+    }
+
+    /** The tax main data of the orgs that have a VAT (zzs) category. */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
+        return TaxResult.ok(load(orgIds, new QFilter("categoryentryentity.taxtype", "=", "zzs")));
+    }
+
+    public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {
+        List<DynamicObject> found = load(Arrays.asList(orgId));
+        return TaxResult.ok(found.isEmpty() ? null : found.get(0));
+    }
+}
