@@ -40,6 +40,18 @@ public final class RunFile {
         return Boolean.TRUE.equals(get("operation").get("success"));
     }
 
+    /** The output value at a dotted path of keys, e.g. "view.visible.jzjt". */
+    public Object at(String path) {
+        Object value = out;
+        for (String key : path.split("\\.")) {
+            if (!(value instanceof Map)) {
+                throw new AssertionError("no " + path + " in the output: " + out);
+            }
+            value = ((Map<?, ?>) value).get(key);
+        }
+        return value;
+    }
+
     /** The shown rows of a store entity or H2 table. */
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> shown(String name) {

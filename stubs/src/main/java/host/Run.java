@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 public final class Run {
 
@@ -51,6 +52,8 @@ public final class Run {
         try {
             if (plugin instanceof AbstractOperationServicePlugIn) {
                 out.put("operation", operation((AbstractOperationServicePlugIn) plugin, (Map<?, ?>) file.get("operation")));
+            } else if (plugin instanceof AbstractFormPlugin && file.containsKey("form")) {
+                out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else {
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
             }

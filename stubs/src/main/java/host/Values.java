@@ -114,16 +114,22 @@ public final class Values {
         return null;
     }
 
-    /** A reference held as an object, or by its id alone; an empty id is no reference. */
+    /**
+     * A reference held as an object, or by its id alone: then it reads the stored object with that
+     * id, or an object of the id only. An empty id is no reference.
+     */
     public static DynamicObject toReference(Object value) {
         if (value instanceof DynamicObject || value == null) {
             return (DynamicObject) value;
         }
-        if (toLong(value) == 0L && (value instanceof Number || value.toString().trim().isEmpty() || "0".equals(value.toString().trim()))) {
+        if (isEmptyId(value) || value.toString().trim().isEmpty()) {
             return null;
         }
-        DynamicObject reference = new DynamicObject();
-        reference.set("id", id(value));
+        DynamicObject reference = Store.find(value);
+        if (reference == null) {
+            reference = new DynamicObject();
+            reference.set("id", id(value));
+        }
         return reference;
     }
 

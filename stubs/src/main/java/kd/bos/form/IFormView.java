@@ -1,9 +1,28 @@
-// Stand-in for the host platform's IFormView.
+// Stand-in for the host platform's IFormView: a form as the user sees it.
 package kd.bos.form;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
 
     <T extends Control> T getControl(String key);
+
+    IDataModel getModel();
+
+    FormShowParameter getFormShowParameter();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showForm(FormShowParameter parameter);
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
 }

@@ -223,7 +223,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 QFilter taxPayerTypeFilter = new QFilter("taxpayertype", "=", ruleCollection.get(0).getString("taxpayertype"));
                 QFilter createOrgFilter = new QFilter("createorg", "=", ruleCollection.get(0).getLong("org"));
                 listShowParameter.getListFilterParameter().setFilter(taxPayerTypeFilter);
-                listShowParameter.getListFilterParameter().setFilter(createOrgFilter);
+                listShowParameter.getListFilterParameter().getQFilters().add(createOrgFilter);
                 // This action id routes the selection back to the ALLOCATIONSHAREPLAN branch of
                 // closedCallBack.
                 listShowParameter.setCloseCallBack(new CloseCallBack(this, ALLOCATIONSHAREPLAN));

@@ -113,7 +113,7 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
             return;
         }
         String taxpayertype = this.ruleService.getTaxPayerTypeBYOrgId(org.getLong("id"));
-        this.getModel().setValue("taxPayerType", taxpayertype);
+        this.getModel().setValue("taxpayertype", taxpayertype);
         if(Objects.nonNull(taxpayertype) && "xgmnsr".equals(taxpayertype)){
             this.getView().setVisible(Boolean.FALSE, new String[]{"jzjt"});
         }

@@ -4,10 +4,19 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -19,11 +28,42 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return view;
     }
 
-    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
 
+    public void initialize() {
+    }
+
     public void registerListener(EventObject e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
     public void addClickListeners(String... keys) {
@@ -32,7 +72,17 @@ public abstract class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Toolbar) getControl(key)).addItemClickListener(this);
+        }
+    }
+
     @Override
     public void click(EventObject evt) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
     }
 }

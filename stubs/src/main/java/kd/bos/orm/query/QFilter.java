@@ -3,6 +3,7 @@
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class QFilter {
@@ -66,7 +67,8 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+        StringBuilder text = new StringBuilder(property + " " + cp + (shown == null ? "" : " " + shown));
         for (QFilterNest nest : nests) {
             text.insert(0, "(").append(") ").append(nest.getOp()).append(" (").append(nest.getFilter()).append(")");
         }

@@ -30,9 +30,12 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.ok(load(orgIds));
     }
 
-    /** The tax main data of the orgs that have a VAT (zzs) category. */
+    /** The tax main data of the orgs that have a VAT (zzs) category, with their VAT categories only. */
     public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
-        return TaxResult.ok(load(orgIds, new QFilter("categoryentryentity.taxtype", "=", "zzs")));
+        List<DynamicObject> found = load(orgIds, new QFilter("categoryentryentity.taxtype", "=", "zzs"));
+        found.forEach(taxcMain -> taxcMain.getDynamicObjectCollection("categoryentryentity")
+                .removeIf(category -> !"zzs".equals(category.getString("taxtype"))));
+        return TaxResult.ok(found);
     }
 
     public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {

@@ -1,0 +1,135 @@
+// Host stand-in internals: the form's IDataModel over one DynamicObject. setValue outside
+// beginInit/endInit tells the view's plug-ins of a change; a reference set by id is read from the
+// store. A field of an entry row belongs to the entry whose rows hold it.
+package host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class DataModel implements IDataModel {
+
+    private final DynamicObject data;
+    private final List<AbstractFormPlugin> plugins;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initLevel;
+    private String lastEntry;
+
+    public DataModel(DynamicObject data, List<AbstractFormPlugin> plugins) {
+        this.data = data;
+        this.plugins = plugins;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return data.get(name);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        return row(name, rowIndex).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        set(data, name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        set(row(name, rowIndex), name, value, rowIndex);
+    }
+
+    private void set(DynamicObject owner, String name, Object value, int rowIndex) {
+        Object old = owner.get(name);
+        Object newValue = value;
+        boolean id = value instanceof Long || value instanceof Integer;
+        if (id && old instanceof DynamicObject) {
+            newValue = Store.find(value);
+        } else if (id && old == null && Store.find(value) != null) {
+            newValue = Store.find(value);
+        }
+        owner.set(name, newValue);
+        if (initLevel == 0 && !Values.eq(old, newValue)) {
+            ChangeData change = new ChangeData(Math.max(rowIndex, 0), old, newValue);
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{change});
+            new ArrayList<>(plugins).forEach(plugin -> plugin.propertyChanged(args));
+        }
+    }
+
+    /** The entry row of the field: of the entry whose rows have it, else of the entry last worked on. */
+    private DynamicObject row(String field, int rowIndex) {
+        for (Object value : data.getDataStorage().values()) {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).stream().anyMatch(row -> row.containsProperty(field))) {
+                return ((DynamicObjectCollection) value).get(rowIndex);
+            }
+        }
+        if (lastEntry == null) {
+            throw new IllegalArgumentException("no entry row holds the field " + field);
+        }
+        return getEntryEntity(lastEntry).get(rowIndex);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return data.getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        return currentRows.getOrDefault(entryName, getEntryRowCount(entryName) > 0 ? 0 : -1);
+    }
+
+    /** Moves an entry's current row (the user's part, done by the host). */
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+        lastEntry = entryName;
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        currentRows.remove(entryName);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        getEntryEntity(entryName).addNew();
+        int rowIndex = getEntryRowCount(entryName) - 1;
+        setEntryCurrentRowIndex(entryName, rowIndex);
+        return rowIndex;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel--;
+    }
+}

@@ -1,0 +1,160 @@
+// Host stand-in internals: the one view of a form or list. Its controls are made from the form's
+// metadata (forms.json in src/main/resources); it records what it shows: notifications and
+// messages, forms opened, visibility, enable and must-input states.
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.mvc.list.TreeListModel;
+
+public class FormView implements IListView {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+
+    private final FormShowParameter showParameter;
+    private final Map<String, String> controlTypes;
+    private IDataModel model;
+    private TreeListModel treeModel;
+    private final ControlFilters controlFilters = new ControlFilters();
+    final Map<String, Control> controls = new LinkedHashMap<>();
+    final List<Map<String, Object>> notifications = new ArrayList<>();
+    final List<FormShowParameter> shownForms = new ArrayList<>();
+    final Map<String, Boolean> visible = new LinkedHashMap<>();
+    final Map<String, Boolean> enable = new LinkedHashMap<>();
+
+    public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
+        this.showParameter = showParameter;
+        this.controlTypes = controlTypes;
+    }
+
+    void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    void setTreeModel(TreeListModel treeModel) {
+        this.treeModel = treeModel;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::newControl);
+    }
+
+    private Control newControl(String key) {
+        String type = controlTypes.get(key);
+        if (type == null) {
+            return new Control(key);
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                Control control = (Control) Class.forName(pkg + type).getConstructor(String.class).newInstance(key);
+                if (control instanceof BillList) {
+                    ((BillList) control).setEntityId(getBillFormId());
+                }
+                return control;
+            } catch (ReflectiveOperationException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalStateException("unknown control type " + type + " of " + key);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key, enable);
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    private void notify(String type, String message) {
+        Map<String, Object> notification = new LinkedHashMap<>();
+        notification.put("type", type);
+        notification.put("message", message);
+        notifications.add(notification);
+    }
+
+    @Override
+    public String getBillFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList) getControl("billlistap")).getSelectedRows();
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    /** The org ids chosen in the filter container's main org filter. */
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> orgIds = new ArrayList<>();
+        ControlFilter orgFilter = controlFilters.getFilters().get("org.id");
+        if (orgFilter != null) {
+            orgFilter.getValue().forEach(id -> orgIds.add(Values.toLong(id)));
+        }
+        return orgIds;
+    }
+
+    @Override
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+}

@@ -1,0 +1,385 @@
+// Host stand-in internals: the form and list flow of host.Run. Opens the plug-in's form on a new or
+// stored record (or its list), fires the lifecycle the platform fires, then the run file's events,
+// and returns what the view recorded. Controls, operations, tree and list columns come from the
+// form's metadata in forms.json (src/main/resources).
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.NewEntry;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.TreeListModel;
+import kd.bos.orm.query.QFilter;
+
+public final class Forms {
+
+    private final AbstractFormPlugin plugin;
+    private final Map<String, Object> metadata;
+    private final FormView view;
+    private final DataModel model;
+    private final Map<String, Object> f7 = new LinkedHashMap<>();
+    private final List<String> cancelled = new ArrayList<>();
+    private List<QFilter> listFilters = new ArrayList<>();
+    private List<IListColumn> listColumns;
+    private List<FilterColumn> filterColumns = new ArrayList<>();
+
+    private Forms(AbstractFormPlugin plugin, Map<?, ?> form) {
+        this.plugin = plugin;
+        String formId = (String) form.get("entity");
+        this.metadata = metadata(formId);
+        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new BillShowParameter();
+        parameter.setFormId(formId);
+        Map<?, ?> params = (Map<?, ?>) form.get("params");
+        if (params != null) {
+            params.forEach((key, value) -> parameter.setCustomParam(key.toString(), Json.toValue(key.toString(), value)));
+        }
+        Object pk = form.get("id");
+        if (pk != null) {
+            parameter.setStatus(OperationStatus.EDIT);
+            ((BillShowParameter) parameter).setPkId(Values.id(pk));
+        }
+        Map<String, String> controls = new LinkedHashMap<>();
+        section("controls").forEach((k, v) -> controls.put(k.toString(), v.toString()));
+        view = new FormView(parameter, controls);
+        DynamicObject data = pk == null ? new DynamicObject(EntityMetadataCache.getDataEntityType(formId)) : Store.get(formId, pk);
+        model = new DataModel(data, Collections.singletonList(plugin));
+        view.setModel(model);
+        plugin.setView(view);
+    }
+
+    /** The form's metadata in forms.json (none for a form that isn't there). */
+    private static Map<String, Object> metadata(String formId) {
+        try (InputStream in = Forms.class.getResourceAsStream("/forms.json")) {
+            JSONObject all = in == null ? new JSONObject()
+                    : JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), Feature.OrderedField);
+            return all.containsKey(formId) ? all.getJSONObject(formId) : new JSONObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Map<?, ?> section(String name) {
+        Object section = metadata.get(name);
+        return section == null ? Collections.emptyMap() : (Map<?, ?>) section;
+    }
+
+    public static Map<String, Object> run(AbstractFormPlugin plugin, Map<?, ?> form, List<Object> events) {
+        Forms forms = new Forms(plugin, form);
+        forms.open(form);
+        for (Object event : events) {
+            if (event != null) {
+                forms.fire((Map<?, ?>) event);
+            }
+        }
+        return forms.record();
+    }
+
+    private void open(Map<?, ?> form) {
+        EventObject event = new EventObject(view);
+        if (plugin instanceof AbstractListPlugin) {
+            Map<?, ?> filters = (Map<?, ?>) form.get("filters");
+            if (filters != null) {
+                filters.forEach((field, values) -> view.getControlFilters().getFilters().put(field.toString(), new ControlFilter(Values.toList(values))));
+            }
+            if (metadata.get("tree") != null) {
+                view.setTreeModel(new TreeListModel((String) metadata.get("tree"), new TreeNode("root", "")));
+            }
+        }
+        plugin.initialize();
+        plugin.registerListener(event);
+        if (plugin instanceof AbstractListPlugin) {
+            openList(event);
+            return;
+        }
+        if (form.get("id") == null) {
+            plugin.afterCreateNewData(event);
+        } else {
+            plugin.afterLoadData(event);
+        }
+        plugin.beforeBindData(event);
+        plugin.afterBindData(event);
+    }
+
+    private void openList(EventObject event) {
+        AbstractListPlugin list = (AbstractListPlugin) plugin;
+        if (plugin instanceof AbstractTreeListPlugin) {
+            ((AbstractTreeListPlugin) plugin).initTreeToolbar(event);
+            ((AbstractTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view, view.getTreeModel().getRoot().getId()));
+        }
+        for (Object field : Values.toList(metadata.get("filters"))) {
+            if (field != null) {
+                filterColumns.add(new CommonFilterColumn(field.toString()));
+            }
+        }
+        list.filterContainerInit(new FilterContainerInitArgs(filterColumns));
+        plugin.beforeBindData(event);
+        setFilter();
+        createListColumns();
+        plugin.afterBindData(event);
+    }
+
+    private void createListColumns() {
+        listColumns = new ArrayList<>();
+        for (Object key : Values.toList(metadata.get("columns"))) {
+            if (key != null) {
+                ListColumn column = new ListColumn();
+                column.setListFieldKey(key.toString());
+                listColumns.add(column);
+            }
+        }
+        ((AbstractListPlugin) plugin).beforeCreateListColumns(new BeforeCreateListColumnsArgs(listColumns));
+    }
+
+    private void setFilter() {
+        SetFilterEvent event = new SetFilterEvent();
+        ((AbstractListPlugin) plugin).setFilter(event);
+        listFilters = new ArrayList<>(event.getQFilters());
+        view.getControlFilters().getFilters().forEach((field, filter) -> listFilters.add(new QFilter(field, "in", filter.getValue())));
+    }
+
+    private void fire(Map<?, ?> event) {
+        if (event.containsKey("propertyChanged")) {
+            String field = (String) event.get("propertyChanged");
+            Object value = Json.toValue(field, event.get("value"));
+            if (event.get("row") == null) {
+                model.setValue(field, value);
+            } else {
+                model.setValue(field, value, (int) Values.toLong(event.get("row")));
+            }
+        } else if (event.containsKey("itemClick")) {
+            for (Control control : new ArrayList<>(view.controls.values())) {
+                if (control instanceof Toolbar) {
+                    ((Toolbar) control).getItemClickListeners().forEach(l -> l.itemClick(new ItemClickEvent(control, (String) event.get("itemClick"))));
+                }
+            }
+        } else if (event.containsKey("click")) {
+            Control control = view.getControl((String) event.get("click"));
+            control.getClickListeners().forEach(l -> l.click(new EventObject(control)));
+        } else if (event.containsKey("operation")) {
+            operation((String) event.get("operation"));
+        } else if (event.containsKey("closedCallBack")) {
+            plugin.closedCallBack(new ClosedCallBackEvent((String) event.get("closedCallBack"), returnData(event.get("returnData"))));
+        } else if (event.containsKey("beforeF7Select")) {
+            beforeF7Select((String) event.get("beforeF7Select"), (int) Values.toLong(event.get("row")));
+        } else if (event.containsKey("setFilter")) {
+            setFilter();
+        } else if (event.containsKey("selectRows")) {
+            selectRows((String) event.get("entry"), Values.toList(event.get("selectRows")));
+        } else if (event.containsKey("treeNodeClick")) {
+            String nodeId = String.valueOf(event.get("treeNodeClick"));
+            view.getTreeModel().setCurrentNodeId(nodeId);
+            for (Control control : new ArrayList<>(view.controls.values())) {
+                if (control instanceof TreeView) {
+                    ((TreeView) control).getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(new TreeNodeEvent(control, nodeId)));
+                }
+            }
+            setFilter();
+            createListColumns();
+        } else if (event.containsKey("billListHyperLinkClick")) {
+            ((BillList) view.getControl("billlistap")).selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
+            ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs((String) event.get("field")));
+        } else {
+            throw new IllegalArgumentException("unknown event " + event);
+        }
+    }
+
+    /** A closed list's selection ({"selectedRows": [ids]}) or any other returned value. */
+    private static Object returnData(Object json) {
+        if (json instanceof Map && ((Map<?, ?>) json).containsKey("selectedRows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            Values.toList(((Map<?, ?>) json).get("selectedRows")).forEach(pk -> rows.add(new ListSelectedRow(Values.id(pk))));
+            return rows;
+        }
+        return json;
+    }
+
+    private void selectRows(String entry, List<Object> rows) {
+        if (entry == null) {
+            List<Object> keys = new ArrayList<>();
+            rows.forEach(pk -> keys.add(Values.id(pk)));
+            ((BillList) view.getControl("billlistap")).selectRows(keys);
+            return;
+        }
+        int[] indexes = rows.stream().mapToInt(row -> (int) Values.toLong(row)).toArray();
+        ((EntryGrid) view.getControl(entry)).selectRows(indexes);
+        if (indexes.length > 0) {
+            model.setEntryCurrentRowIndex(entry, indexes[0]);
+        }
+    }
+
+    /** An operation of the form: its type comes from the metadata (save, newentry or donothing). */
+    private void operation(String key) {
+        Map<?, ?> operation = (Map<?, ?>) section("operations").get(key);
+        String type = operation != null ? (String) operation.get("type") : "save".equals(key) ? "save" : "donothing";
+        FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : new Donothing(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+        plugin.beforeDoOperation(before);
+        if (before.isCancel()) {
+            cancelled.add(key);
+            return;
+        }
+        OperationResult result = new OperationResult();
+        if ("save".equals(type)) {
+            Store.save(model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        } else if ("newentry".equals(type)) {
+            String entry = (String) operation.get("entry");
+            selectRows(entry, Collections.singletonList(model.createNewEntryRow(entry)));
+        }
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(key, result));
+    }
+
+    private void beforeF7Select(String field, int row) {
+        if (plugin instanceof AbstractListPlugin) {
+            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(field);
+            ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+            f7.put(field, Json.toJson(strings(event.getCustomQFilters())));
+            return;
+        }
+        ListShowParameter list = ShowFormHelper.createShowListForm(null, true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(() -> field, row, list);
+        ((BasedataEdit) view.getControl(field)).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
+        f7.put(field, showParameter(list));
+    }
+
+    private static List<String> strings(List<QFilter> filters) {
+        List<String> texts = new ArrayList<>();
+        filters.forEach(filter -> texts.add(filter.toString()));
+        return texts;
+    }
+
+    private static Map<String, Object> showParameter(FormShowParameter parameter) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("formId", parameter.getFormId());
+        json.put("status", String.valueOf(parameter.getStatus()));
+        json.put("showType", String.valueOf(parameter.getOpenStyle().getShowType()));
+        json.put("customParams", Json.toJson(parameter.getCustomParams()));
+        if (parameter instanceof BillShowParameter) {
+            json.put("pkId", ((BillShowParameter) parameter).getPkId());
+        }
+        if (parameter.getCloseCallBack() != null) {
+            json.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+        }
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
+            json.put("filter", list.getListFilterParameter().getFilter() == null ? null : list.getListFilterParameter().getFilter().toString());
+            json.put("qFilters", strings(list.getListFilterParameter().getQFilters()));
+            json.put("useOrgId", list.getUseOrgId());
+        }
+        return json;
+    }
+
+    private Map<String, Object> record() {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("notifications", view.notifications);
+        List<Object> forms = new ArrayList<>();
+        view.shownForms.forEach(parameter -> forms.add(showParameter(parameter)));
+        shown.put("forms", forms);
+        shown.put("visible", view.visible);
+        shown.put("enable", view.enable);
+        Map<String, Object> controls = new LinkedHashMap<>();
+        view.controls.forEach((key, control) -> {
+            if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
+                controls.computeIfAbsent(key, k -> new LinkedHashMap<String, Object>());
+                ((Map<String, Object>) controls.get(key)).put("mustInput", ((FieldEdit) control).getMustInput());
+            }
+            if (control instanceof ComboEdit && ((ComboEdit) control).getComboItems() != null) {
+                List<String> items = new ArrayList<>();
+                ((ComboEdit) control).getComboItems().forEach(item -> items.add(item.getValue()));
+                controls.computeIfAbsent(key, k -> new LinkedHashMap<String, Object>());
+                ((Map<String, Object>) controls.get(key)).put("comboItems", items);
+            }
+        });
+        shown.put("controls", controls);
+        shown.put("f7", f7);
+        shown.put("cancelled", cancelled);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("view", shown);
+        out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));
+        out.put("model", Json.toJson(model.getDataEntity()));
+        if (plugin instanceof AbstractListPlugin) {
+            out.put("list", list());
+        }
+        return out;
+    }
+
+    private Map<String, Object> list() {
+        Map<String, Object> list = new LinkedHashMap<>();
+        list.put("filters", strings(listFilters));
+        List<Object> rows = new ArrayList<>();
+        Store.find(view.getBillFormId(), listFilters.toArray(new QFilter[0])).forEach(row -> rows.add(row.getPkValue()));
+        list.put("rows", rows);
+        List<String> columns = new ArrayList<>();
+        listColumns.forEach(column -> columns.add(column.getListFieldKey()));
+        list.put("columns", columns);
+        Map<String, Object> defaults = new LinkedHashMap<>();
+        filterColumns.stream().filter(c -> c.getDefaultValues() != null).forEach(c -> defaults.put(c.getFieldName(), Json.toJson(c.getDefaultValues())));
+        list.put("filterDefaults", defaults);
+        TreeListModel tree = view.getTreeModel();
+        if (tree != null) {
+            Map<String, Object> treeJson = new LinkedHashMap<>();
+            treeJson.put("root", tree.getRoot().getText());
+            List<String> nodes = new ArrayList<>();
+            tree.getRoot().getChildren().forEach(node -> nodes.add(node.getId()));
+            treeJson.put("nodes", nodes);
+            treeJson.put("filters", strings(tree.getTreeFilter()));
+            treeJson.put("queryParas", tree.getQueryParas());
+            list.put("tree", treeJson);
+        }
+        return list;
+    }
+}

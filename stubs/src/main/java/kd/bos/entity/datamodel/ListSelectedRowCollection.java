@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ListSelectedRowCollection.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the host platform's BillList: the grid of a list with its selected rows.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+
+    private String entityId;
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow currentSelectedRowInfo;
+
+    public BillList(String key) {
+        super(key);
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentSelectedRowInfo;
+    }
+
+    /** Selects rows by primary key, the last one being the current row (the user's part, done by the host). */
+    public void selectRows(Iterable<?> primaryKeys) {
+        selectedRows.clear();
+        for (Object primaryKey : primaryKeys) {
+            currentSelectedRowInfo = new ListSelectedRow(primaryKey);
+            selectedRows.add(currentSelectedRowInfo);
+        }
+    }
+}
