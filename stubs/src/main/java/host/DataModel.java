@@ -61,11 +61,11 @@ public class DataModel implements IDataModel {
     private void set(DynamicObject owner, String name, Object value, int rowIndex) {
         Object old = owner.get(name);
         Object newValue = value;
-        boolean id = value instanceof Long || value instanceof Integer;
-        if (id && old instanceof DynamicObject) {
-            newValue = Store.find(value);
-        } else if (id && old == null && Store.find(value) != null) {
-            newValue = Store.find(value);
+        if ((value instanceof Long || value instanceof Integer) && (old == null || old instanceof DynamicObject)) {
+            DynamicObject stored = Store.find(value);
+            if (stored != null || old != null) {
+                newValue = stored;
+            }
         }
         owner.set(name, newValue);
         if (initLevel == 0 && !Values.eq(old, newValue)) {
