@@ -27,11 +27,16 @@ public final class Query {
     }
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return query(entity, Store.find(entity, filters), fields, filters, orderBy, top);
+    }
+
+    /** The same rows made of the given objects (a DataSet's own rows) instead of the stored ones. */
+    public static DynamicObjectCollection query(String entity, List<DynamicObject> objects, String fields, QFilter[] filters, String orderBy, int top) {
         List<String[]> items = selectItems(fields);
         List<String> paths = new ArrayList<>();
         items.forEach(item -> paths.add(aggregated(item[0])));
         List<DynamicObject> views = new ArrayList<>();
-        for (DynamicObject object : Store.find(entity, filters)) {
+        for (DynamicObject object : objects) {
             for (DynamicObject view : expand(object, paths)) {
                 if (Filters.test(filters, view)) {
                     views.add(view);

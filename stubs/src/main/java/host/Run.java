@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.service.upgrade.IUpgradeService;
 
 public final class Run {
 
@@ -42,6 +43,7 @@ public final class Run {
         RequestContext.get().setUserId(Values.toLong(file.get("user")));
         RequestContext.get().setOrgId(Values.toLong(file.get("org")));
         Map<?, ?> data = (Map<?, ?>) file.getOrDefault("data", Collections.emptyMap());
+        data.keySet().forEach(entity -> Store.declare(entity.toString()));
         data.forEach((entity, objects) -> Values.toList(objects)
                 .forEach(json -> Store.save(Json.toObject(entity.toString(), (Map<?, ?>) json))));
         Values.toList(file.get("sql")).stream().filter(sql -> sql != null).forEach(sql -> H2.execute(sql.toString()));
@@ -51,6 +53,8 @@ public final class Run {
         try {
             if (plugin instanceof AbstractOperationServicePlugIn) {
                 out.put("operation", operation((AbstractOperationServicePlugIn) plugin, (Map<?, ?>) file.get("operation")));
+            } else if (plugin instanceof IUpgradeService && !file.containsKey("form")) {
+                out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
             } else {
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
             }

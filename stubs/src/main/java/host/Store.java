@@ -33,6 +33,11 @@ public final class Store {
         return new ArrayList<>(ENTITIES.keySet());
     }
 
+    /** Makes the entity known to the store (and so to the metadata), with no objects yet. */
+    public static synchronized void declare(String entity) {
+        ENTITIES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
     /** Saves copies of the objects, each under its own entity name, giving ids where empty. */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject object : objects) {

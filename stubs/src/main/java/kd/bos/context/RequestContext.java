@@ -12,6 +12,10 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
     public long getCurrUserId() {
         return userId;
     }

@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import host.Query;
 import host.Store;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -19,6 +20,10 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         return Query.query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(Query.query(entityName, selectFields, filters, orderBys, -1));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -109,7 +109,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                 // invoice-type label. The loaded objects are edited in place and written back
                 // together.
                 QFilter filter = new QFilter("entryentity.filtercondition", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat"))
-                        .or(new QFilter("deductionentry.deductionconditionjson", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat")));
+                        .or(new QFilter("deductionentry.deductionfiltercondition", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat")));
                 Boolean exist = metaIsExist("tcvat_rule_prepay");
                 if (exist) {
                     DynamicObject[] objects = BusinessDataServiceHelper.load("tcvat_rule_prepay", "id,entryentity.filtercondition,entryentity.conditionjson,deductionentry.deductionfiltercondition,deductionentry.deductionconditionjson", new QFilter[]{filter});

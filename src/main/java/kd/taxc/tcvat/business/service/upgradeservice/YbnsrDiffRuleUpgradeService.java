@@ -247,7 +247,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
                     ruleMap.get("FDATATYPE"),
                     ruleMap.get("FDATADIRECTION"),
                     ruleMap.get("FFILTERCONDITION"),
-                    ruleMap.get("FCONDITIONJSON")
+                    ruleMap.containsKey("FFCONDITIONJSON") ? ruleMap.get("FFCONDITIONJSON") : ruleMap.get("FCONDITIONJSON")
             });
         }
         return paramsList;

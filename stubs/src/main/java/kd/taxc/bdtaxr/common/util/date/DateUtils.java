@@ -1,7 +1,9 @@
 // Tax-base module replacement: date formatting and arithmetic.
 package kd.taxc.bdtaxr.common.util.date;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils {
@@ -14,5 +16,35 @@ public class DateUtils {
 
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** A date held as an Object (a JDBC value); anything else formats as null. */
+    public static String format(Object date, String pattern) {
+        return format(date instanceof Date ? (Date) date : null, pattern);
+    }
+
+    public static Date stringToDate2(String text) {
+        return stringToDate2(text, YYYY_MM_DD);
+    }
+
+    /** The text parsed with the pattern, or null when it does not parse. */
+    public static Date stringToDate2(String text, String pattern) {
+        try {
+            return text == null ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The last day of the date's month, at midnight. */
+    public static Date getLastDateOfMonth2(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 }

@@ -18,4 +18,9 @@ public class StringUtil {
     public static boolean isNotBlank(String text) {
         return !isBlank(text);
     }
+
+    /** True for text made of digits only. */
+    public static boolean isNumeric(String text) {
+        return text != null && !text.isEmpty() && text.chars().allMatch(Character::isDigit);
+    }
 }

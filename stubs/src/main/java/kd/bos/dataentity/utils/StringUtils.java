@@ -1,0 +1,16 @@
+// Stand-in for the host platform's kd.bos.dataentity.utils.StringUtils.
+package kd.bos.dataentity.utils;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
+    public static String join(Object[] items, String separator) {
+        return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
+    }
+}
