@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.service.upgrade.IUpgradeService;
 
 public final class Run {
 
@@ -43,6 +44,7 @@ public final class Run {
         RequestContext.get().setUserId(Values.toLong(file.get("user")));
         RequestContext.get().setOrgId(Values.toLong(file.get("org")));
         Map<?, ?> data = (Map<?, ?>) file.getOrDefault("data", Collections.emptyMap());
+        data.keySet().forEach(entity -> Store.declare(entity.toString()));
         data.forEach((entity, objects) -> Values.toList(objects)
                 .forEach(json -> Store.save(Json.toObject(entity.toString(), (Map<?, ?>) json))));
         Values.toList(file.get("sql")).stream().filter(sql -> sql != null).forEach(sql -> H2.execute(sql.toString()));
@@ -54,6 +56,8 @@ public final class Run {
                 out.put("operation", operation((AbstractOperationServicePlugIn) plugin, (Map<?, ?>) file.get("operation")));
             } else if (plugin instanceof AbstractFormPlugin && file.containsKey("form")) {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
+            } else if (plugin instanceof IUpgradeService) {
+                out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
             } else {
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
             }
