@@ -30,4 +30,14 @@ public class NcpAndHyncpmcUpgradeDataServiceTest {
         assertEquals("表还未生成！", run.log());
         assertEquals(true, run.result().get("success"));
     }
+
+    @Test
+    public void theResetButtonDeletesTheSeededNamesOnly() throws Exception {
+        UpgradeRun.of("ncp-name").sql("insert into t_tcvat_ncp_declare_name (fid, fnumber) values (1, 'CPMC-001'), (2, 'HYCP-001'), (3, 'NCP-9')",
+                "insert into t_tcvat_ncp_declare_name_l (fpkid, fid) values ('a', 1), ('b', 2), ('c', 3)")
+                .form("tcvat_ncp_name_upgrade", "[{'click': 'reset'}]").run();
+
+        assertEquals(Arrays.asList("NCP-9"), column(rows("t_tcvat_ncp_declare_name"), "fnumber"));
+        assertEquals(Arrays.asList(3L), column(rows("t_tcvat_ncp_declare_name_l"), "fid"));
+    }
 }

@@ -60,6 +60,13 @@ final class UpgradeRun {
         return this;
     }
 
+    /** Opens the service's own form instead, then fires the events (single-quoted JSON list). */
+    UpgradeRun form(String formId, String events) {
+        file.put("form", JSON.parseObject("{'entity': '" + formId + "'}"));
+        file.put("events", JSON.parse(events));
+        return this;
+    }
+
     UpgradeRun run() throws Exception {
         out = Run.run(file);
         if (out.containsKey("exception")) {
