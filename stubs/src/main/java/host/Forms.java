@@ -333,15 +333,17 @@ public final class Forms {
         shown.put("enable", view.enable);
         Map<String, Object> controls = new LinkedHashMap<>();
         view.controls.forEach((key, control) -> {
+            Map<String, Object> state = new LinkedHashMap<>();
             if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
-                controls.computeIfAbsent(key, k -> new LinkedHashMap<String, Object>());
-                ((Map<String, Object>) controls.get(key)).put("mustInput", ((FieldEdit) control).getMustInput());
+                state.put("mustInput", ((FieldEdit) control).getMustInput());
             }
             if (control instanceof ComboEdit && ((ComboEdit) control).getComboItems() != null) {
                 List<String> items = new ArrayList<>();
                 ((ComboEdit) control).getComboItems().forEach(item -> items.add(item.getValue()));
-                controls.computeIfAbsent(key, k -> new LinkedHashMap<String, Object>());
-                ((Map<String, Object>) controls.get(key)).put("comboItems", items);
+                state.put("comboItems", items);
+            }
+            if (!state.isEmpty()) {
+                controls.put(key, state);
             }
         });
         shown.put("controls", controls);

@@ -54,9 +54,7 @@ public final class H2 {
 
     public static List<Map<String, Object>> query(String sql, Object... params) {
         try (PreparedStatement statement = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+            bind(statement, params);
             List<Map<String, Object>> rows = new ArrayList<>();
             try (ResultSet result = statement.executeQuery()) {
                 ResultSetMetaData meta = result.getMetaData();
@@ -74,15 +72,20 @@ public final class H2 {
         }
     }
 
+    /** Sets the statement's parameters, in their order. */
+    public static void bind(PreparedStatement statement, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+    }
+
     public static boolean hasTable(String table) {
         return !query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?", table.toUpperCase()).isEmpty();
     }
 
     public static int execute(String sql, Object... params) {
         try (PreparedStatement statement = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+            bind(statement, params);
             statement.execute();
             return statement.getUpdateCount();
         } catch (SQLException e) {

@@ -61,7 +61,9 @@ public final class Query {
             if (group != null) {
                 merge(group, row, items);
             } else {
-                groups.put(key, row);
+                if (grouped) {
+                    groups.put(key, row);
+                }
                 rows.add(row);
             }
         }

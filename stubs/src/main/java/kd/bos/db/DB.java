@@ -27,9 +27,7 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         try (PreparedStatement statement = H2.connection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
+                H2.bind(statement, params);
                 statement.addBatch();
             }
             return statement.executeBatch();
