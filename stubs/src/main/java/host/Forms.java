@@ -188,7 +188,19 @@ public final class Forms {
         SetFilterEvent event = new SetFilterEvent();
         ((AbstractListPlugin) plugin).setFilter(event);
         listFilters = new ArrayList<>(event.getQFilters());
+        TreeListModel tree = view.getTreeModel();
+        if (tree != null && !tree.getRoot().getId().equals(tree.getCurrentNodeId())) {
+            // The platform's tree list shows the rules of the clicked group and of the groups below it.
+            List<String> groups = new ArrayList<>();
+            nodeIds(tree.getRoot().getTreeNode(String.valueOf(tree.getCurrentNodeId())), groups);
+            listFilters.add(new QFilter((String) metadata.get("treeField"), "in", groups));
+        }
         view.getControlFilters().getFilters().forEach((field, filter) -> listFilters.add(new QFilter(field, "in", filter.getValue())));
+    }
+
+    private static void nodeIds(TreeNode node, List<String> ids) {
+        ids.add(node.getId());
+        node.getChildren().forEach(child -> nodeIds(child, ids));
     }
 
     private void fire(Map<?, ?> event) {

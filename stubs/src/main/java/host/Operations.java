@@ -1,10 +1,12 @@
 // Host stand-in internals: runs an operation the way the platform does: prepare the fields, add and
-// run the validators, then, with no error, the transaction hooks around the operation's own work
-// (save, delete, enable, disable; other keys change no data).
+// run the validators, then, on the objects that no error names, the transaction hooks around the
+// operation's own work (save, delete, enable, disable; other keys change no data).
 package host;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -45,6 +47,7 @@ public final class Operations {
         for (int i = 0; i < objects.length; i++) {
             extended[i] = new ExtendedDataEntity(objects[i], i);
         }
+        Set<Integer> refused = new HashSet<>();
         for (AbstractValidator validator : validators.getValidators()) {
             validator.setDataEntities(extended);
             validator.setOperateKey(key);
@@ -53,11 +56,26 @@ public final class Operations {
                 boolean warning = message.getLevel() == ErrorLevel.Warning;
                 (warning ? result.getWarnings() : result.getErrors()).add(message.getMessage());
                 result.setSuccess(result.isSuccess() && warning);
+                if (!warning) {
+                    // A message without its entity refuses them all.
+                    for (int i = 0; i < objects.length; i++) {
+                        if (message.getDataEntity() == null || message.getDataEntity().getDataEntityIndex() == i) {
+                            refused.add(i);
+                        }
+                    }
+                }
             }
         }
-        if (!result.isSuccess()) {
+        List<DynamicObject> passed = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            if (!refused.contains(i)) {
+                passed.add(objects[i]);
+            }
+        }
+        if (passed.isEmpty() && !result.isSuccess()) {
             return result;
         }
+        objects = passed.toArray(new DynamicObject[0]);
         BeforeOperationArgs before = new BeforeOperationArgs(key, objects);
         plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));
         if (before.isCancel()) {

@@ -154,7 +154,9 @@ public final class Values {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b;
+            // The database keeps an empty reference or number as 0.
+            Object other = a == null ? b : a;
+            return other == null || other instanceof Number && toNumber(other).signum() == 0;
         }
         return compare(a, b) == 0;
     }

@@ -145,10 +145,20 @@ public class RuleCollectTreeListPluginTest {
     }
 
     @Test
-    public void aDownloadWithoutTheManagementServiceShowsNothing() throws Exception {
-        RunFile out = list("", "'org.id': [10], 'ruletype': ['public']", "{'closedCallBack': 'downloadrule', 'returnData': {'selectedRows': [7]}}");
+    public void aDownloadCopiesTheChosenRulesIntoTheFilteredOrgAndType() throws Exception {
+        RunFile out = list("", "'org.id': [20], 'ruletype': ['private']", "{'closedCallBack': 'downloadrule', 'returnData': {'selectedRows': [1, 5]}}");
 
-        assertEquals(Collections.emptyList(), out.at("view.notifications"));
+        assertEquals("2 rule(s) downloaded: R-1, R-5", onlyNotification(out).get("message"));
+        List<?> rows = (List<?>) out.at("list.rows");
+        assertEquals(2, rows.size());
+        assertTrue(!rows.contains(1L) && !rows.contains(5L));
+        assertEquals(Collections.emptyList(), list("", "", "{'closedCallBack': 'downloadrule', 'returnData': {'selectedRows': [5]}}").at("view.notifications"));
+    }
+
+    @Test
+    public void aGroupNodeNarrowsTheListToItsRules() throws Exception {
+        assertEquals(Collections.emptyList(), list("", "", "{'treeNodeClick': '" + INCOME + "'}").at("list.rows"));
+        assertEquals(6, ((List<?>) list("", "", "{'treeNodeClick': '" + DIFF + "'}").at("list.rows")).size());
     }
 
     @Test

@@ -65,4 +65,19 @@ public class DiffDeductionEnableOpTest {
         assertTrue(enable(rule(1, "DIFF-001", "'rulepurpose': '1001', 'enable': '0'").replace(TYPE_001, type008) + ","
                 + duplicate.replace(TYPE_001, type008), "").success());
     }
+
+    @Test
+    public void ofTwoRulesOnlyTheRepeatIsRefusedAndTheOtherIsEnabled() throws Exception {
+        String type002 = "'difftype': {'id': 859352590188589057, 'number': 'VAT_CEKCLX_002'}";
+        RunFile out = RunFile.run("{'user': 1, 'org': 10, 'data': {'tcvat_rule_diff': [" + rule(1, "DIFF-001", "'rulepurpose': '1001', 'enable': '0'") + ","
+                + rule(2, "DIFF-002", "'rulepurpose': '1001', 'enable': '1'") + "," + rule(3, "DIFF-003", "'rulepurpose': '1001', 'enable': '0'").replace(TYPE_001, type002)
+                + "]}, 'plugin': 'kd.taxc.tcvat.opplugin.rule.DiffDeductionEnableOp',"
+                + "'operation': {'key': 'enable', 'entity': 'tcvat_rule_diff', 'ids': [1, 3]}, 'show': ['tcvat_rule_diff']}");
+
+        assertEquals(1, out.errors().size());
+        assertTrue(out.errors().get(0).contains("DIFF-002"));
+        assertEquals(java.util.Collections.singletonList(3L), out.get("operation").get("successPkIds"));
+        assertEquals("0", out.shown("tcvat_rule_diff").get(0).get("enable"));
+        assertEquals("1", out.shown("tcvat_rule_diff").get(2).get("enable"));
+    }
 }

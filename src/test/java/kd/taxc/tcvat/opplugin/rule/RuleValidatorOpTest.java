@@ -46,6 +46,15 @@ public class RuleValidatorOpTest {
     }
 
     @Test
+    public void outputProjectRulesWithoutAProductRepeatEachOther() throws Exception {
+        String rule = "{'id': %d, 'number': 'XX-%d', 'org': {'id': 10}, 'filtercondition': 'a = 1'}";
+        RunFile out = save("tcvat_rule_outputproject", "'tcvat_rule_outputproject': [" + String.format(rule, 1, 1) + "," + String.format(rule, 2, 2) + "]");
+
+        assertEquals(1, out.errors().size());
+        assertTrue(out.errors().get(0).contains("XX-2"));
+    }
+
+    @Test
     public void aPrepayProjectMayHaveOneRuleWithAtLeastOneEntry() throws Exception {
         String rule = "{'id': %d, 'number': 'PRE-%d', 'org': {'id': 10}, 'prepayproject': {'id': 9, 'name': 'Building'}%s}";
         String entries = ", 'entryentity': [{'datatype': 'zjqs'}]";

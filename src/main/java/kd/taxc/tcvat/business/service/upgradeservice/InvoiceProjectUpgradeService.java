@@ -64,7 +64,7 @@ public class InvoiceProjectUpgradeService extends AbstractUpgradeFormPlugin {
             // 执行逻辑
             update();
         } catch (Throwable e) {
-            success = true;
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(e);
             LOGGER.error(ERROR_INFO, e);

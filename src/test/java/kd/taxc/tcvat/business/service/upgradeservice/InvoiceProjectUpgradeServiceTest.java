@@ -30,4 +30,12 @@ public class InvoiceProjectUpgradeServiceTest {
         run.again();
         assertEquals(Arrays.asList("50", "50", "0", "50"), amounts("rim_inv_special", 801));
     }
+
+    @Test
+    public void aFailedUpgradeReportsFailure() throws Exception {
+        UpgradeRun run = UpgradeRun.of("invoice-project").data("tcvat_prepay_application",
+                "[{'id': 1, 'deductentry': [{'dinvoiceid': 801, 'dinvoicetype': {'id': 961639304377984000}, 'dissuetime': '2024-01-05'}]}]").run();
+
+        assertEquals(false, run.result().get("success"));
+    }
 }
