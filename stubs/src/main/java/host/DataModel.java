@@ -1,15 +1,20 @@
 // Host stand-in internals: the form's IDataModel over one DynamicObject. setValue outside
 // beginInit/endInit tells the view's plug-ins of a change; a reference set by id is read from the
-// store. A field of an entry row belongs to the entry whose rows hold it.
+// store. A field of an entry row belongs to the entry whose rows hold it. A decimal field of the
+// form's metadata that holds nothing reads as 0.
 package host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -22,6 +27,7 @@ public class DataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
     private String lastEntry;
+    private Collection<?> decimals = Collections.emptyList();
 
     public DataModel(DynamicObject data, List<AbstractFormPlugin> plugins) {
         this.data = data;
@@ -45,7 +51,31 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        return row(name, rowIndex).get(name);
+        Object value = row(name, rowIndex).get(name);
+        return value == null && decimals.contains(name) ? BigDecimal.ZERO : value;
+    }
+
+    void setDecimals(Collection<?> decimals) {
+        this.decimals = decimals;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        return getEntryEntity(entryName).get(rowIndex);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return new MainEntityType(data.getDataEntityType().getName());
     }
 
     @Override
@@ -69,7 +99,7 @@ public class DataModel implements IDataModel {
         }
         owner.set(name, newValue);
         if (initLevel == 0 && !Values.eq(old, newValue)) {
-            ChangeData change = new ChangeData(Math.max(rowIndex, 0), old, newValue);
+            ChangeData change = new ChangeData(owner, Math.max(rowIndex, 0), old, newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{change});
             new ArrayList<>(plugins).forEach(plugin -> plugin.propertyChanged(args));
         }

@@ -1,26 +1,38 @@
 // Host stand-in internals: the one view of a form or list. Its controls are made from the form's
 // metadata (forms.json in src/main/resources); it records what it shows: notifications and
-// messages, forms opened, visibility, enable and must-input states.
+// messages, forms opened, visibility, enable and must-input states; confirmations, operations
+// invoked, client callbacks pending and whether it was closed. Its parent view, if any, is a view
+// without plug-ins whose parameters the run file gives.
 package host;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.TreeListModel;
 
 public class FormView implements IListView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry."};
 
     private final FormShowParameter showParameter;
     private final Map<String, String> controlTypes;
@@ -32,10 +44,21 @@ public class FormView implements IListView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enable = new LinkedHashMap<>();
+    final String pageId;
+    final PageCache pageCache;
+    FormView parentView;
+    boolean closed;
+    final List<String> operations = new ArrayList<>();
+    final List<String> confirmations = new ArrayList<>();
+    final List<String> clientCallBacks = new ArrayList<>();
+    Function<String, OperationResult> operationRunner;
+    private static int pages;
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
         this.controlTypes = controlTypes;
+        this.pageId = "page" + ++pages;
+        this.pageCache = new PageCache(pageId);
     }
 
     void setModel(IDataModel model) {
@@ -156,5 +179,87 @@ public class FormView implements IListView {
     @Override
     public TreeListModel getTreeModel() {
         return treeModel;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    /** This view or one of its parents, by page id. */
+    @Override
+    public IFormView getView(String pageId) {
+        for (FormView view = this; view != null; view = view.parentView) {
+            if (view.pageId.equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return IPageCache.class.equals(type) ? (T) pageCache : null;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** The form's own operation runs through the form flow; a parent only records it. */
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        operations.add(operationKey);
+        return operationRunner == null ? new OperationResult() : operationRunner.apply(operationKey);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirmations.add(listener.getCallBackId() + ": " + message);
+    }
+
+    @Override
+    public void showLoading(LocaleString text, int timeout) {
+    }
+
+    @Override
+    public void hideLoading(boolean hide) {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key + "#" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
     }
 }

@@ -1,7 +1,9 @@
 // Host stand-in internals: the form and list flow of host.Run. Opens the plug-in's form on a new or
 // stored record (or its list), fires the lifecycle the platform fires, then the run file's events,
 // and returns what the view recorded. Controls, operations, tree and list columns come from the
-// form's metadata in forms.json (src/main/resources).
+// form's metadata in forms.json (src/main/resources). The form's parent views (the run file's
+// "parent", which may have its own) are views without plug-ins. Client callbacks that the plug-in
+// asks for are fired after each event, as the client would once their delay ran out.
 package host;
 
 import java.io.IOException;
@@ -25,6 +27,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.NewEntry;
@@ -34,9 +38,11 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -45,9 +51,13 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -76,6 +86,9 @@ public final class Forms {
     private List<QFilter> listFilters = new ArrayList<>();
     private List<IListColumn> listColumns;
     private List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private final Map<String, Map<String, Object>> formatted = new LinkedHashMap<>();
+    private final List<QFilter> conditions = new ArrayList<>();
 
     private Forms(AbstractFormPlugin plugin, Map<?, ?> form) {
         this.plugin = plugin;
@@ -95,10 +108,29 @@ public final class Forms {
         Map<String, String> controls = new LinkedHashMap<>();
         section("controls").forEach((k, v) -> controls.put(k.toString(), v.toString()));
         view = new FormView(parameter, controls);
+        view.parentView = parent((Map<?, ?>) form.get("parent"));
+        view.operationRunner = key -> operation(key);
         DynamicObject data = pk == null ? new DynamicObject(EntityMetadataCache.getDataEntityType(formId)) : Store.get(formId, pk);
         model = new DataModel(data, Collections.singletonList(plugin));
+        model.setDecimals(Values.toList(metadata.get("decimals")));
         view.setModel(model);
         plugin.setView(view);
+    }
+
+    /** A parent view (with its own parent) opened with the given parameters. */
+    private static FormView parent(Map<?, ?> form) {
+        if (form == null) {
+            return null;
+        }
+        FormShowParameter parameter = new BillShowParameter();
+        parameter.setFormId((String) form.get("entity"));
+        Map<?, ?> params = (Map<?, ?>) form.get("params");
+        if (params != null) {
+            params.forEach((key, value) -> parameter.setCustomParam(key.toString(), Json.toValue(key.toString(), value)));
+        }
+        FormView parent = new FormView(parameter, Collections.emptyMap());
+        parent.parentView = parent((Map<?, ?>) form.get("parent"));
+        return parent;
     }
 
     /** The form's metadata in forms.json (none for a form that isn't there). */
@@ -120,9 +152,11 @@ public final class Forms {
     public static Map<String, Object> run(AbstractFormPlugin plugin, Map<?, ?> form, List<Object> events) {
         Forms forms = new Forms(plugin, form);
         forms.open(form);
+        forms.clientCallBacks();
         for (Object event : events) {
             if (event != null) {
                 forms.fire((Map<?, ?>) event);
+                forms.clientCallBacks();
             }
         }
         return forms.record();
@@ -135,6 +169,9 @@ public final class Forms {
             if (filters != null) {
                 filters.forEach((field, values) -> view.getControlFilters().getFilters().put(field.toString(), new ControlFilter(Values.toList(values))));
             }
+            // The filter container's conditions, [property, compare, value] each.
+            Values.toList(form.get("conditions")).stream().filter(c -> c != null).forEach(c -> conditions.add(new QFilter(
+                    (String) Values.toList(c).get(0), (String) Values.toList(c).get(1), Json.toValue("", Values.toList(c).get(2)))));
             if (metadata.get("tree") != null) {
                 view.setTreeModel(new TreeListModel((String) metadata.get("tree"), new TreeNode("root", "")));
             }
@@ -145,13 +182,32 @@ public final class Forms {
             openList(event);
             return;
         }
-        if (form.get("id") == null) {
+        createData();
+    }
+
+    /** The form's data made (again, on refresh) and bound. */
+    private void createData() {
+        EventObject event = new EventObject(view);
+        Object pk = model.getDataEntity().getPkValue();
+        if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+            model.getDataEntity().getDataStorage().clear();
             plugin.afterCreateNewData(event);
         } else {
+            model.getDataEntity().getDataStorage().clear();
+            model.getDataEntity().getDataStorage().putAll(Store.get(view.getBillFormId(), pk).getDataStorage());
             plugin.afterLoadData(event);
         }
         plugin.beforeBindData(event);
         plugin.afterBindData(event);
+    }
+
+    /** Fires the client callbacks asked for, in order, until none is left (at most 100). */
+    private void clientCallBacks() {
+        for (int i = 0; i < 100 && !view.clientCallBacks.isEmpty(); i++) {
+            String name = view.clientCallBacks.remove(0);
+            clientCallBacks.add(name);
+            plugin.clientCallBack(new ClientCallBackEvent(name));
+        }
     }
 
     private void openList(EventObject event) {
@@ -186,8 +242,13 @@ public final class Forms {
 
     private void setFilter() {
         SetFilterEvent event = new SetFilterEvent();
+        event.getQFilters().addAll(conditions);
         ((AbstractListPlugin) plugin).setFilter(event);
         listFilters = new ArrayList<>(event.getQFilters());
+        BillList billList = view.getControl("billlistap");
+        if (billList.getQueryFilterParameter().getFilter() != null) {
+            listFilters.add(billList.getQueryFilterParameter().getFilter());
+        }
         TreeListModel tree = view.getTreeModel();
         if (tree != null && !tree.getRoot().getId().equals(tree.getCurrentNodeId())) {
             // The platform's tree list shows the rules of the clicked group and of the groups below it.
@@ -242,11 +303,29 @@ public final class Forms {
             setFilter();
             createListColumns();
         } else if (event.containsKey("billListHyperLinkClick")) {
-            ((BillList) view.getControl("billlistap")).selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
-            ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs((String) event.get("field")));
+            BillList list = view.getControl("billlistap");
+            list.selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
+            ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(list, (String) event.get("field")));
+        } else if (event.containsKey("hyperLinkClick")) {
+            EntryGrid grid = view.getControl((String) event.get("entry"));
+            HyperLinkClickEvent click = new HyperLinkClickEvent(grid, (String) event.get("hyperLinkClick"), (int) Values.toLong(event.get("row")));
+            new ArrayList<>(grid.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(click));
+        } else if (event.containsKey("confirmCallBack")) {
+            plugin.confirmCallBack(new MessageBoxClosedEvent((String) event.get("confirmCallBack"), MessageBoxResult.valueOf((String) event.get("result"))));
+        } else if (event.containsKey("search")) {
+            Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+            ((Map<?, ?>) event.get("search")).forEach((block, rows) -> values.put(block.toString(), searchRows(rows)));
+            ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(values));
         } else {
             throw new IllegalArgumentException("unknown event " + event);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, List<Object>>> searchRows(Object rows) {
+        List<Map<String, List<Object>>> list = new ArrayList<>();
+        Values.toList(rows).forEach(row -> list.add((Map<String, List<Object>>) row));
+        return list;
     }
 
     /** A closed list's selection ({"selectedRows": [ids]}) or any other returned value. */
@@ -273,19 +352,25 @@ public final class Forms {
         }
     }
 
-    /** An operation of the form: its type comes from the metadata (save, newentry or donothing). */
-    private void operation(String key) {
+    /**
+     * An operation of the form: its type comes from the metadata (save, newentry or donothing);
+     * refresh makes the form's data again.
+     */
+    private OperationResult operation(String key) {
         Map<?, ?> operation = (Map<?, ?>) section("operations").get(key);
         String type = operation != null ? (String) operation.get("type") : "save".equals(key) ? "save" : "donothing";
         FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
         plugin.beforeDoOperation(before);
+        OperationResult result = new OperationResult();
         if (before.isCancel()) {
             cancelled.add(key);
-            return;
+            result.setSuccess(false);
+            return result;
         }
-        OperationResult result = new OperationResult();
-        if ("save".equals(type)) {
+        if ("refresh".equals(key)) {
+            createData();
+        } else if ("save".equals(type)) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         } else if ("newentry".equals(type)) {
@@ -293,6 +378,7 @@ public final class Forms {
             selectRows(entry, Collections.singletonList(model.createNewEntryRow(entry)));
         }
         plugin.afterDoOperation(new AfterDoOperationEventArgs(key, result));
+        return result;
     }
 
     private void beforeF7Select(String field, int row) {
@@ -358,9 +444,29 @@ public final class Forms {
                 controls.put(key, state);
             }
         });
+        view.controls.forEach((key, control) -> {
+            Map<String, Object> state = new LinkedHashMap<>();
+            if (control instanceof EntryGrid) {
+                EntryGrid grid = (EntryGrid) control;
+                putNotEmpty(state, "cellStyles", grid.getCellStyles());
+                putNotEmpty(state, "columnProperties", grid.getColumnProperties());
+                putNotEmpty(state, "noLinks", noLinks(grid));
+            }
+            if (control instanceof Label) {
+                state.put("text", ((Label) control).getText());
+            }
+            if (!state.isEmpty()) {
+                controls.put(key, state);
+            }
+        });
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
+        shown.put("confirmations", view.confirmations);
+        shown.put("operations", view.operations);
+        shown.put("clientCallBacks", clientCallBacks);
+        shown.put("closed", view.closed);
+        shown.put("parent", parentRecord(view.parentView));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));
@@ -371,15 +477,68 @@ public final class Forms {
         return out;
     }
 
+    private static void putNotEmpty(Map<String, Object> state, String key, Object value) {
+        if (!(value instanceof Map ? ((Map<?, ?>) value).isEmpty() : ((List<?>) value).isEmpty())) {
+            state.put(key, value);
+        }
+    }
+
+    /** The links a grid's packageData listeners drop, as "row.field", for each row and field. */
+    private List<String> noLinks(EntryGrid grid) {
+        List<String> noLinks = new ArrayList<>();
+        if (grid.getPackageDataListeners().isEmpty()) {
+            return noLinks;
+        }
+        List<DynamicObject> rows = model.getEntryEntity(grid.getKey());
+        for (int row = 0; row < rows.size(); row++) {
+            for (String field : new ArrayList<>(rows.get(row).getDataStorage().keySet())) {
+                PackageDataEvent event = new PackageDataEvent(new FieldEdit(field), rows.get(row));
+                grid.getPackageDataListeners().forEach(l -> l.packageData(event));
+                if (event.getNoLinkKey() != null) {
+                    for (String key : event.getNoLinkKey()) {
+                        noLinks.add(row + "." + key);
+                    }
+                }
+            }
+        }
+        return noLinks;
+    }
+
+    private static Map<String, Object> parentRecord(FormView parent) {
+        if (parent == null) {
+            return null;
+        }
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("formId", parent.getFormShowParameter().getFormId());
+        shown.put("operations", parent.operations);
+        shown.put("closed", parent.closed);
+        shown.put("parent", parentRecord(parent.parentView));
+        return shown;
+    }
+
     private Map<String, Object> list() {
         Map<String, Object> list = new LinkedHashMap<>();
         list.put("filters", strings(listFilters));
         List<Object> rows = new ArrayList<>();
-        Store.find(view.getBillFormId(), listFilters.toArray(new QFilter[0])).forEach(row -> rows.add(row.getPkValue()));
-        list.put("rows", rows);
+        List<DynamicObject> found = Store.find(view.getBillFormId(), listFilters.toArray(new QFilter[0]));
+        String orderBy = ((BillList) view.getControl("billlistap")).getQueryFilterParameter().getOrderBy();
+        Query.sort(found, orderBy);
         List<String> columns = new ArrayList<>();
         listColumns.forEach(column -> columns.add(column.getListFieldKey()));
+        for (DynamicObject row : found) {
+            rows.add(row.getPkValue());
+            for (String column : columns) {
+                PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(column), row);
+                ((AbstractListPlugin) plugin).packageData(event);
+                if (event.getFormatValue() != null) {
+                    formatted.computeIfAbsent(String.valueOf(row.getPkValue()), pk -> new LinkedHashMap<>()).put(column, event.getFormatValue());
+                }
+            }
+        }
+        list.put("rows", rows);
+        list.put("orderBy", orderBy);
         list.put("columns", columns);
+        list.put("formatted", formatted);
         Map<String, Object> defaults = new LinkedHashMap<>();
         filterColumns.stream().filter(c -> c.getDefaultValues() != null).forEach(c -> defaults.put(c.getFieldName(), Json.toJson(c.getDefaultValues())));
         list.put("filterDefaults", defaults);

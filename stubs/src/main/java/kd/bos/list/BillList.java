@@ -4,12 +4,14 @@ package kd.bos.list;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
     private String entityId;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRowInfo;
+    private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
 
     public BillList(String key) {
         super(key);
@@ -21,6 +23,18 @@ public class BillList extends Control {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    public void setFilter(QFilter filter) {
+        queryFilterParameter.setFilter(filter);
+    }
+
+    public void setOrderBy(String orderBy) {
+        queryFilterParameter.setOrderBy(orderBy);
+    }
+
+    public ListFilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
     }
 
     public ListSelectedRowCollection getSelectedRows() {

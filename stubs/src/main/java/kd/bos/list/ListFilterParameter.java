@@ -10,6 +10,15 @@ public class ListFilterParameter {
 
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 
     public QFilter getFilter() {
         return filter;

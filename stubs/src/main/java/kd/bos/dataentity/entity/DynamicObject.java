@@ -29,7 +29,7 @@ public class DynamicObject {
     }
 
     public DynamicObjectType getDynamicObjectType() {
-        return type;
+        return new DynamicObjectType(type.getName(), values);
     }
 
     /** The properties themselves, in their order (host internals read and copy them). */

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.utils;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class StringUtils {
@@ -12,5 +13,25 @@ public class StringUtils {
 
     public static String join(Object[] items, String separator) {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
+    }
+
+    public static boolean isEmpty(String text) {
+        return !isNotEmpty(text);
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
     }
 }

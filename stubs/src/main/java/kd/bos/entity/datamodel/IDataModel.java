@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
@@ -31,4 +32,10 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
+
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
+    MainEntityType getDataEntityType();
 }

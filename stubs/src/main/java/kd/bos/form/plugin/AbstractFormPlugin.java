@@ -7,6 +7,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -14,7 +15,9 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -36,7 +39,17 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getControl(key);
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public void initialize() {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void registerListener(EventObject e) {

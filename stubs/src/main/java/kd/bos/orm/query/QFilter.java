@@ -57,6 +57,18 @@ public class QFilter {
         return value;
     }
 
+    /** The filters joined by "and" as a list of single conditions (an "or" keeps the filter whole). */
+    public List<QFilter> recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        if (nests.stream().anyMatch(nest -> !"and".equals(nest.getOp()))) {
+            parts.add(this);
+            return parts;
+        }
+        parts.add(new QFilter(property, cp, value));
+        nests.forEach(nest -> parts.addAll(nest.getFilter().recombine()));
+        return parts;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -47,4 +47,35 @@ public class DateUtils {
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
+
+    public static Date stringToDate(String text) {
+        return stringToDate2(text);
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        return stringToDate2(text, pattern);
+    }
+
+    public static String formatMonth(Date date) {
+        return format(date, "yyyy-MM");
+    }
+
+    public static Date getLastDateOfMonth(Date date) {
+        return getLastDateOfMonth2(date);
+    }
+
+    /** The date at 00:00:00. */
+    public static Date getDayFirst(Date date) {
+        return stringToDate2(format(date));
+    }
+
+    /** The date at 23:59:59. */
+    public static Date getDayLast(Date date) {
+        return stringToDate2(format(date) + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** The range "start ~ end" in the pattern. */
+    public static String getStartToEndDate(Date start, Date end, String pattern) {
+        return format(start, pattern) + " ~ " + format(end, pattern);
+    }
 }
