@@ -26,6 +26,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 
 public final class Run {
 
@@ -58,6 +60,8 @@ public final class Run {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
                 out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
+            } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
+                out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
             } else {
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
             }
@@ -113,6 +117,9 @@ public final class Run {
     private static Object argument(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return null;
+        }
+        if (EngineModel.class.isAssignableFrom(type)) {
+            return Engines.model(type, (Map<?, ?>) json);
         }
         if (DynamicObject.class.equals(type)) {
             return json instanceof Map ? Json.toObject("", (Map<?, ?>) json) : Store.find(json);

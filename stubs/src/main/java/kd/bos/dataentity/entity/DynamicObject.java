@@ -37,8 +37,9 @@ public class DynamicObject {
         return values;
     }
 
+    /** A property that is set, or that the type declares. */
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(name) || (name.indexOf('.') < 0 && type.getProperties().containsKey(name));
     }
 
     public Object get(String name) {
@@ -82,6 +83,11 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         return Values.toBigDecimal(get(name));
+    }
+
+    /** The value of the property at this place in the order of the properties. */
+    public BigDecimal getBigDecimal(int index) {
+        return Values.toBigDecimal(values.values().toArray()[index]);
     }
 
     public Date getDate(String name) {

@@ -13,4 +13,8 @@ public class StringUtils {
     public static String join(Object[] items, String separator) {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
     }
+
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
 }

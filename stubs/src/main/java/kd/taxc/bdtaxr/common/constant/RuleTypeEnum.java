@@ -4,7 +4,12 @@ package kd.taxc.bdtaxr.common.constant;
 public enum RuleTypeEnum {
     XXXM("tcvat_rule_outputproject"),
     JXXM("tcvat_rule_incomeproject"),
-    PREPAY("tcvat_rule_prepay");
+    PREPAY("tcvat_rule_prepay"),
+    INCOME("tcvat_rule_income"),
+    DIFF("tcvat_rule_diff"),
+    ROLL_OUT("tcvat_rule_rollout"),
+    REDUCE("tcvat_rule_deduction"),
+    JZJTSE("tcvat_rule_jzjt_jxse");
 
     private final String entity;
 

@@ -3,6 +3,8 @@ package kd.taxc.bdtaxr.common.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,5 +35,42 @@ public class RuleUtils {
                     new QFilter[]{new QFilter("id", "in", publicIds)})));
         }
         result.put(type, rules);
+    }
+
+    /**
+     * The enabled rules of the type that the org owns or that a share plan (tcvat_sbx_shareplan)
+     * shares with it, of the taxpayer type (when given) and for the rule purpose (when given).
+     */
+    public static Map<RuleTypeEnum, List<DynamicObject>> getSharingAndOrgRules(Long orgId, RuleTypeEnum type, String taxpayerType, String rulePurpose) {
+        List<Long> shared = new ArrayList<>();
+        for (DynamicObject plan : BusinessDataServiceHelper.load("tcvat_sbx_shareplan", "ruleentity.rule",
+                new QFilter[]{new QFilter("orgentity.org", "=", orgId)})) {
+            plan.getDynamicObjectCollection("ruleentity").forEach(row -> shared.add(row.getLong("rule.id")));
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("enable", "=", "1"));
+        filters.add(new QFilter("org", "=", orgId).or(new QFilter("id", "in", shared)));
+        if (StringUtil.isNotBlank(taxpayerType)) {
+            filters.add(new QFilter("taxpayertype", "=", taxpayerType));
+        }
+        Map<RuleTypeEnum, List<DynamicObject>> result = new HashMap<>();
+        queryRulesByType(type, false, new HashMap<>(), filters, result, rulePurpose);
+        return result;
+    }
+
+    /** Diff rules by their diff type's number, then by number. */
+    public static List<DynamicObject> sortDiffRules(List<DynamicObject> rules) {
+        return sort(rules, Comparator.comparing(rule -> String.valueOf(rule.getString("difftype.number"))));
+    }
+
+    /** Roll-out rules by their roll-out type's number, then by number. */
+    public static List<DynamicObject> sortRolloutRules(List<DynamicObject> rules) {
+        return sort(rules, Comparator.comparing(rule -> String.valueOf(rule.getString("rollouttype.number"))));
+    }
+
+    private static List<DynamicObject> sort(List<DynamicObject> rules, Comparator<DynamicObject> order) {
+        List<DynamicObject> sorted = new ArrayList<>(rules == null ? new ArrayList<>() : rules);
+        sorted.sort(order.thenComparing(rule -> String.valueOf(rule.getString("number"))));
+        return sorted;
     }
 }

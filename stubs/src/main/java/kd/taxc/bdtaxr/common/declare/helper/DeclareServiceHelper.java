@@ -2,8 +2,14 @@
 // call: SBB, the org id and a five-digit serial counted per form and org.
 package kd.taxc.bdtaxr.common.declare.helper;
 
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DeclareServiceHelper {
 
@@ -12,5 +18,16 @@ public class DeclareServiceHelper {
     public static synchronized String generateSBBNo(String entityName, String orgId) {
         int serial = SERIALS.merge(entityName + "#" + orgId, 1, Integer::sum);
         return String.format("SBB-%s-%05d", orgId, serial);
+    }
+
+    /**
+     * The enabled provision (accrual) plan of one of the orgs whose validity (startdate..enddate,
+     * store entity tctb_provision_plan) covers the period and whose draft purpose is the given
+     * one; null when there is none.
+     */
+    public static DynamicObject queryOneProvisionPlan(List<Long> orgIds, Date startDate, Date endDate, Long categoryId, Long planType, String draftPurpose) {
+        return BusinessDataServiceHelper.loadSingle("tctb_provision_plan", "id", new QFilter[]{new QFilter("org", "in", orgIds),
+                new QFilter("enable", "=", "1"), new QFilter("startdate", "<=", startDate), new QFilter("enddate", ">=", endDate),
+                new QFilter("draftpurpose", "=", draftPurpose)});
     }
 }

@@ -16,4 +16,13 @@ public class BeanCopyUtils {
             }
         }
     }
+
+    /** Copies every property but the id, so the copy is saved as a new object. */
+    public static void copyDynamicObjectWithoutEntityid(DynamicObject source, DynamicObject target) {
+        source.getDataStorage().forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                target.set(name, value);
+            }
+        });
+    }
 }

@@ -47,4 +47,63 @@ public class DateUtils {
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
+
+    /** The text as a date: "yyyy-MM-dd" (a longer text is read to its date), or null. */
+    public static Date stringToDate(String text) {
+        return stringToDate2(text);
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        return stringToDate2(text, pattern);
+    }
+
+    /** The date at midnight. */
+    public static Date trunc(Date date) {
+        return at(date, -1, 0);
+    }
+
+    public static Date getFirstDateOfMonth(Date date) {
+        return at(date, 1, 0);
+    }
+
+    /** The last day of the date's month, at its last second. */
+    public static Date getLastDateOfMonth(Date date) {
+        return new Date(at(date, 1, 1).getTime() - 1000L);
+    }
+
+    public static Date getFirstDateOfSeason(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getFirstDateOfMonth(date));
+        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) / 3 * 3);
+        return calendar.getTime();
+    }
+
+    /** The last day of the date's quarter, at its last second. */
+    public static Date getLastDateOfSeason(Date date) {
+        return new Date(at(getFirstDateOfSeason(date), 1, 3).getTime() - 1000L);
+    }
+
+    /** The months from d2's month to d1's month (negative when d1 is the earlier). */
+    public static int monthOfD1MinusD2(Date d1, Date d2) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(d1);
+        Calendar b = Calendar.getInstance();
+        b.setTime(d2);
+        return (a.get(Calendar.YEAR) - b.get(Calendar.YEAR)) * 12 + a.get(Calendar.MONTH) - b.get(Calendar.MONTH);
+    }
+
+    /** The date at midnight, moved by the months, on the given day of its month (-1: its own day). */
+    private static Date at(Date date, int day, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        if (day > 0) {
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+        }
+        calendar.add(Calendar.MONTH, months);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
 }
