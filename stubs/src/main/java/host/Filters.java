@@ -3,6 +3,7 @@
 package host;
 
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.orm.query.QFilter;
@@ -10,6 +11,11 @@ import kd.bos.orm.query.QFilter;
 public final class Filters {
 
     private Filters() {
+    }
+
+    /** A filter given in a run file: {"field", "op" ("=" when none), "value"}. */
+    public static QFilter fromJson(Map<?, ?> json) {
+        return new QFilter((String) json.get("field"), json.get("op") == null ? "=" : (String) json.get("op"), json.get("value"));
     }
 
     public static boolean test(QFilter[] filters, Object object) {

@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
@@ -149,6 +150,17 @@ public final class Run {
             List<Object> list = new ArrayList<>();
             Values.toList(json).forEach(item -> list.add(argument(item, DynamicObject.class, DynamicObject.class)));
             return list;
+        }
+        if (List.class.equals(type) && generic.getTypeName().contains(QFilter.class.getName())) {
+            List<QFilter> filters = new ArrayList<>();
+            Values.toList(json).forEach(item -> filters.add(Filters.fromJson((Map<?, ?>) item)));
+            return filters;
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), json.toString());
+        }
+        if (json instanceof Map && !type.isAssignableFrom(Map.class) && !type.isAssignableFrom(DynamicObject.class)) {
+            return JSON.parseObject(JSON.toJSONString(json), generic);
         }
         return Json.toValue("", json);
     }

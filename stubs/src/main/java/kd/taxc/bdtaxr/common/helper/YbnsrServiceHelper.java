@@ -21,10 +21,9 @@ public class YbnsrServiceHelper {
         calendar.setTime(DateUtils.stringToDate(startDate));
         calendar.add(Calendar.MONTH, monthOffset - 1);
         Date preStart = calendar.getTime();
-        Date preEnd = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(startDate));
-        calendar.setTime(preEnd);
-        calendar.add(Calendar.MONTH, -1);
-        preEnd = DateUtils.getLastDateOfMonth(calendar.getTime());
+        calendar.setTime(DateUtils.stringToDate(startDate));
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        Date preEnd = calendar.getTime();
         DynamicObject pre = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{new QFilter("org", "=", Long.parseLong(orgId)),
                 new QFilter("type", "=", type), new QFilter("skssqq", "=", preStart), new QFilter("skssqz", "=", preEnd)});
         return pre == null ? null : pre.getString("id");
