@@ -24,8 +24,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 
 public final class Run {
 
@@ -58,6 +61,8 @@ public final class Run {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
                 out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
+            } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
+                out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
             } else {
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
             }
@@ -114,6 +119,9 @@ public final class Run {
         if (json == null) {
             return null;
         }
+        if (EngineModel.class.isAssignableFrom(type)) {
+            return Engines.model(type, (Map<?, ?>) json);
+        }
         if (DynamicObject.class.equals(type)) {
             return json instanceof Map ? Json.toObject("", (Map<?, ?>) json) : Store.find(json);
         }
@@ -142,6 +150,17 @@ public final class Run {
             List<Object> list = new ArrayList<>();
             Values.toList(json).forEach(item -> list.add(argument(item, DynamicObject.class, DynamicObject.class)));
             return list;
+        }
+        if (List.class.equals(type) && generic.getTypeName().contains(QFilter.class.getName())) {
+            List<QFilter> filters = new ArrayList<>();
+            Values.toList(json).forEach(item -> filters.add(Filters.fromJson((Map<?, ?>) item)));
+            return filters;
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), json.toString());
+        }
+        if (json instanceof Map && !type.isAssignableFrom(Map.class) && !type.isAssignableFrom(DynamicObject.class)) {
+            return JSON.parseObject(JSON.toJSONString(json), generic);
         }
         return Json.toValue("", json);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IPageCache: text values kept for one page.
+// Stand-in for the host platform's IPageCache: a page's cache of texts by key.
 package kd.bos.form;
 
 public interface IPageCache {

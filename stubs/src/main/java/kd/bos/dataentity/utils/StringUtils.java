@@ -2,7 +2,6 @@
 package kd.bos.dataentity.utils;
 
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class StringUtils {
@@ -31,7 +30,7 @@ public class StringUtils {
         return value != null && isNotBlank(value.toString());
     }
 
-    public static boolean equals(String a, String b) {
-        return Objects.equals(a, b);
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 }
