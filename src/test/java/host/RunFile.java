@@ -40,10 +40,14 @@ public final class RunFile {
         return Boolean.TRUE.equals(get("operation").get("success"));
     }
 
-    /** The output value at a dotted path of keys, e.g. "view.visible.jzjt". */
+    /** The output value at a dotted path of keys and list indexes, e.g. "view.forms.0.formId". */
     public Object at(String path) {
         Object value = out;
         for (String key : path.split("\\.")) {
+            if (value instanceof List && key.matches("\\d+") && Integer.parseInt(key) < ((List<?>) value).size()) {
+                value = ((List<?>) value).get(Integer.parseInt(key));
+                continue;
+            }
             if (!(value instanceof Map)) {
                 throw new AssertionError("no " + path + " in the output: " + out);
             }

@@ -1,7 +1,8 @@
 // Host stand-in internals: the form's IDataModel over one DynamicObject. setValue outside
 // beginInit/endInit tells the view's plug-ins of a change; a reference set by id is read from the
-// store. A field of an entry row belongs to the entry whose rows hold it. A decimal field of the
-// form's metadata that holds nothing reads as 0.
+// store, and 0 holds none (a field named id, idN or xxxid is a plain number). A field of an entry
+// row belongs to the entry whose rows hold it. A decimal field of the form's metadata takes its
+// numbers as decimals, and reads as 0 when it holds nothing.
 package host;
 
 import java.math.BigDecimal;
@@ -90,10 +91,11 @@ public class DataModel implements IDataModel {
 
     private void set(DynamicObject owner, String name, Object value, int rowIndex) {
         Object old = owner.get(name);
-        Object newValue = value;
-        if ((value instanceof Long || value instanceof Integer) && (old == null || old instanceof DynamicObject)) {
+        Object newValue = value instanceof Number && decimals.contains(name) ? Values.toBigDecimal(value) : value;
+        if ((value instanceof Long || value instanceof Integer) && (old == null || old instanceof DynamicObject)
+                && !decimals.contains(name) && !name.matches("\\w*id\\d*")) {
             DynamicObject stored = Store.find(value);
-            if (stored != null || old != null) {
+            if (stored != null || old != null || ((Number) value).longValue() == 0) {
                 newValue = stored;
             }
         }

@@ -450,7 +450,11 @@ public final class Forms {
                 EntryGrid grid = (EntryGrid) control;
                 putNotEmpty(state, "cellStyles", grid.getCellStyles());
                 putNotEmpty(state, "columnProperties", grid.getColumnProperties());
-                putNotEmpty(state, "noLinks", noLinks(grid));
+                List<String> noLinks = new ArrayList<>();
+                Map<String, Object> shownValues = new LinkedHashMap<>();
+                packageData(grid, noLinks, shownValues);
+                putNotEmpty(state, "noLinks", noLinks);
+                putNotEmpty(state, "formatted", shownValues);
             }
             if (control instanceof Label) {
                 state.put("text", ((Label) control).getText());
@@ -483,11 +487,13 @@ public final class Forms {
         }
     }
 
-    /** The links a grid's packageData listeners drop, as "row.field", for each row and field. */
-    private List<String> noLinks(EntryGrid grid) {
-        List<String> noLinks = new ArrayList<>();
+    /**
+     * Asks a grid's packageData listeners of each cell: the links they drop ("row.field") and the
+     * texts they show ("row.field": text).
+     */
+    private void packageData(EntryGrid grid, List<String> noLinks, Map<String, Object> shownValues) {
         if (grid.getPackageDataListeners().isEmpty()) {
-            return noLinks;
+            return;
         }
         List<DynamicObject> rows = model.getEntryEntity(grid.getKey());
         for (int row = 0; row < rows.size(); row++) {
@@ -499,9 +505,11 @@ public final class Forms {
                         noLinks.add(row + "." + key);
                     }
                 }
+                if (event.getFormatValue() != null) {
+                    shownValues.put(row + ":" + field, event.getFormatValue());
+                }
             }
         }
-        return noLinks;
     }
 
     private static Map<String, Object> parentRecord(FormView parent) {

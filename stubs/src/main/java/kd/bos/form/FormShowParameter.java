@@ -13,6 +13,15 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private String caption;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 
     public String getFormId() {
         return formId;

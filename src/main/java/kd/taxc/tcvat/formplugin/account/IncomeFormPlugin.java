@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.constant.TaxRateConstant;
-import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
+import kd.taxc.tcvat.business.service.engine.task.PartitionSaveTask;
 import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;

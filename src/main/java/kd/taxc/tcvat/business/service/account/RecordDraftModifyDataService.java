@@ -6,11 +6,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcvat.business.service.TaxDeclareHelper;
 import kd.taxc.tcvat.common.constant.DraftConstant;
 import kd.taxc.tcvat.common.dto.TcvatDraftEditRecordEntity;
 
 /**
- * 记录底稿修改：保存一条底稿修改记录
+ * 记录底稿修改：保存一条底稿修改记录并标记草稿已修改
  */
 public class RecordDraftModifyDataService {
 
@@ -30,5 +31,6 @@ public class RecordDraftModifyDataService {
         adjustObj.set("createtime", new Date());
         adjustObj.set("isrefreshmodify", Boolean.FALSE);
         SaveServiceHelper.save(new DynamicObject[]{adjustObj});
+        TaxDeclareHelper.markDraftModified(entity.getDraftnumber(), 1);
     }
 }

@@ -18,7 +18,7 @@ public class StatusService {
      */
     public static void updateStatus(String orgId, String taxperiod, String status, String policyConfirmEntity, String draftPurpose) {
         Date monthStart = DateUtils.stringToDate(taxperiod, "yyyy-MM");
-        Date monthEnd = DateUtils.getLastDateOfMonth(monthStart);
+        Date monthEnd = DateUtils.trunc(DateUtils.getLastDateOfMonth(monthStart));
         DynamicObject[] confirms = BusinessDataServiceHelper.load(policyConfirmEntity, "id,status", new QFilter[]{
                 new QFilter("orgid", "=", Long.parseLong(orgId)),
                 new QFilter("startdate", "<=", monthStart),

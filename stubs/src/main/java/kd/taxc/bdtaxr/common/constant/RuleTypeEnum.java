@@ -20,4 +20,9 @@ public enum RuleTypeEnum {
     public String getEntity() {
         return entity;
     }
+
+    /** The rule entity, as getEntity. */
+    public String getEntry() {
+        return entity;
+    }
 }

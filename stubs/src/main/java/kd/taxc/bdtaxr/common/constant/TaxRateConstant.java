@@ -21,4 +21,17 @@ public class TaxRateConstant {
     public static String getExcludeTaxCN() {
         return EXCLUDE_TAX_CN;
     }
+
+    public static String getExportMsTaxCN() {
+        return "出口免税";
+    }
+
+    public static String getExportTsTaxCN() {
+        return "出口退税";
+    }
+
+    /** What a cell shows in place of a value that does not apply. */
+    public static String getNullDataString() {
+        return "--";
+    }
 }
