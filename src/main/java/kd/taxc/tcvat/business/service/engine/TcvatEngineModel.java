@@ -16,6 +16,7 @@ import kd.taxc.tcvat.business.service.engine.impl.DiffDeductionEngine;
 import kd.taxc.tcvat.business.service.engine.impl.IncomeEngine;
 import kd.taxc.tcvat.business.service.engine.impl.RollOutEngine;
 import kd.taxc.tcvat.business.service.engine.impl.TaxReductionEngine;
+import kd.taxc.tcvat.business.service.engine.impl.YbnsrJzjtJxseEngine;
 import kd.taxc.tcvat.business.service.engine.impl.hzsb.ybhz.YbhzJzjtJxseEngine;
 
 /**
@@ -37,7 +38,7 @@ public class TcvatEngineModel extends EngineModel {
             engineList.add(new EngineTask[]{new YbhzJzjtJxseEngine()});
         } else {
             engineList.add(new EngineTask[]{new IncomeEngine()});
-            engineList.add(new EngineTask[]{new DiffDeductionEngine(), new RollOutEngine(), new TaxReductionEngine()});
+            engineList.add(new EngineTask[]{new DiffDeductionEngine(), new RollOutEngine(), new TaxReductionEngine(), new YbnsrJzjtJxseEngine()});
         }
         return engineList;
     }
