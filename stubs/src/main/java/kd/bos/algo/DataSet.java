@@ -56,6 +56,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return new DataSet(new ArrayList<>(remaining()));
     }
 
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(copy(), fields);
+    }
+
+    /** The rows themselves (ORM reads them as plain objects). */
+    public List<DynamicObject> rows() {
+        return remaining();
+    }
+
     /** The number of rows whose field has a value, or of its distinct values. */
     public int count(String field, boolean distinct) {
         Stream<Object> values = remaining().stream().map(row -> new Row(row).get(field)).filter(Objects::nonNull);

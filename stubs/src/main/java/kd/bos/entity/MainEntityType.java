@@ -7,12 +7,38 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.SubEntryProp;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /**
+     * The property of the name: an entry when the stored objects hold rows under it (a sub-entry
+     * when an entry row does), else a plain field.
+     */
+    public IDataEntityProperty findProperty(String name) {
+        for (DynamicObject stored : Store.find(getName(), null)) {
+            if (stored.getDataStorage().get(name) instanceof DynamicObjectCollection) {
+                return new EntryProp(name, null);
+            }
+            for (Object value : stored.getDataStorage().values()) {
+                if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).stream()
+                        .anyMatch(row -> row.getDataStorage().get(name) instanceof DynamicObjectCollection)) {
+                    return new SubEntryProp(name, new EntryProp(((DynamicObjectCollection) value).getDynamicObjectType().getName(), null));
+                }
+            }
+        }
+        return () -> name;
     }
 
     @Override

@@ -14,4 +14,9 @@ public interface Log {
     void error(String message, Throwable error);
 
     boolean isInfoEnabled();
+
+    /** Debug output is off. */
+    default boolean isDebugEnabled() {
+        return false;
+    }
 }

@@ -39,6 +39,10 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.get(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.get(entityName, pk);
     }

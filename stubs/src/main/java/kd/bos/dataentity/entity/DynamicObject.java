@@ -15,6 +15,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -98,9 +99,15 @@ public class DynamicObject {
         return Values.toReference(get(name));
     }
 
+    /** The object whose entry holds this row (known once the entry was read from it). */
+    public Object getParent() {
+        return parent;
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).forEach(row -> row.parent = this);
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));

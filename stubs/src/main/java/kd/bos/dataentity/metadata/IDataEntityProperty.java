@@ -4,4 +4,9 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
+
+    /** The property (an entry) this one lies in; none for a header field. */
+    default IDataEntityProperty getParent() {
+        return null;
+    }
 }

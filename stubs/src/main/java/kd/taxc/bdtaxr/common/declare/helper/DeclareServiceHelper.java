@@ -9,7 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class DeclareServiceHelper {
 
@@ -23,10 +23,11 @@ public class DeclareServiceHelper {
     /**
      * The enabled provision (accrual) plan of one of the orgs whose validity (startdate..enddate,
      * store entity tctb_provision_plan) covers the period and whose draft purpose is the given
-     * one; null when there is none.
+     * one, as a row with its first rule's dimensions; null when there is none.
      */
     public static DynamicObject queryOneProvisionPlan(List<Long> orgIds, Date startDate, Date endDate, Long categoryId, Long planType, String draftPurpose) {
-        return BusinessDataServiceHelper.loadSingle("tctb_provision_plan", "id", new QFilter[]{new QFilter("org", "in", orgIds),
+        return QueryServiceHelper.queryOne("tctb_provision_plan", "id,ruleentity.rule.provisiondimension,ruleentity.rule.businessdimension.fbasedataid.id",
+                new QFilter[]{new QFilter("org", "in", orgIds),
                 new QFilter("enable", "=", "1"), new QFilter("startdate", "<=", startDate), new QFilter("enddate", ">=", endDate),
                 new QFilter("draftpurpose", "=", draftPurpose)});
     }

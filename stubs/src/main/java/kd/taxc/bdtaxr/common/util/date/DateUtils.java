@@ -62,6 +62,15 @@ public class DateUtils {
         return at(date, -1, 0);
     }
 
+    public static Date getDayFirst(Date date) {
+        return trunc(date);
+    }
+
+    /** The day's last second. */
+    public static Date getDayLast(Date date) {
+        return new Date(trunc(date).getTime() + 86399000L);
+    }
+
     public static Date getFirstDateOfMonth(Date date) {
         return at(date, 1, 0);
     }

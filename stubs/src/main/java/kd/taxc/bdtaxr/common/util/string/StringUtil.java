@@ -23,4 +23,13 @@ public class StringUtil {
     public static boolean isNumeric(String text) {
         return text != null && !text.isEmpty() && text.chars().allMatch(Character::isDigit);
     }
+
+    public static boolean isNoneBlank(String... texts) {
+        for (String text : texts) {
+            if (isBlank(text)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

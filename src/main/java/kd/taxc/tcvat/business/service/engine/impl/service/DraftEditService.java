@@ -32,7 +32,7 @@ public class DraftEditService {
      */
     public static DynamicObjectCollection getDraftList(TcvatEngineModel model, DraftMetaDataInfo metaDataInfo) {
         DraftEngineEnum engine = DraftEngineEnum.getByTaxPayerType(model.getDraftMetaDataDTO().getTaxPayerType());
-        return QueryServiceHelper.query(metaDataInfo.getAccountMetaDataName(), "id,ruleid,taxperiod", engine.getSummaryFilters(model));
+        return QueryServiceHelper.query(metaDataInfo.getAccountMetaDataName(), "id,ruleid,taxperiod,accountorg,bizdimensionid", engine.getSummaryFilters(model));
     }
 
     /**
@@ -45,7 +45,7 @@ public class DraftEditService {
     }
 
     /**
-     * 与新底稿同一匹配字段(如规则)、同一所属期的旧底稿上的编辑记录
+     * 与新底稿同一匹配字段(如规则)、同一所属期、同一记账组织与业务维度的旧底稿上的编辑记录
      */
     public static List<DynamicObject> matchDraftEditList(DynamicObjectCollection oldDraftList, DynamicObject[] draftEditArr, DynamicObject summary, String matchField) {
         List<Long> draftIds = oldDraftList.stream().filter(old -> isSameDraft(old, summary, matchField)).map(old -> old.getLong("id")).collect(Collectors.toList());
@@ -53,8 +53,8 @@ public class DraftEditService {
     }
 
     private static boolean isSameDraft(DynamicObject oldDraft, DynamicObject summary, String matchField) {
-        return oldDraft.getLong(matchField) == summary.getLong(matchField)
-                && (oldDraft.getString("taxperiod") == null || Objects.equals(oldDraft.getString("taxperiod"), summary.getString("taxperiod")));
+        return oldDraft.getLong(matchField) == summary.getLong(matchField) && Arrays.asList("taxperiod", "accountorg", "bizdimensionid").stream()
+                .allMatch(field -> oldDraft.get(field) == null || Objects.equals(oldDraft.getString(field), summary.getString(field)));
     }
 
     /**

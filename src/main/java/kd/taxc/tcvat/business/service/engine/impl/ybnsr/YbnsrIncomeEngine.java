@@ -226,8 +226,6 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
                     Map<String, List<DynamicObject>> wkpSalesAmountDetailMap = groupByAccountOrgAndDimension(accountingList, dimensionMap);
                     summaryAccountingList.addAll(accountingList);
                     BigDecimal accountingamount = IncomeUtils.getAccountingAmount(accountingList);
-                    // Kept as the unbilled amount before any edit delta and passed on as the
-                    // initial accounting amount.
                     BigDecimal initaccountingamount = accountingamount;
 
                     Map<String, List<DynamicObject>> specialTaxDetailMap;
@@ -315,6 +313,7 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
                         // 未开票销项税额
                         BigDecimal wkpTaxAmount = getSaleAmountOrTaxAmount(summaryAndDetailRelationSerialno, wkpTaxDetailMap, entry, "taxamount", dimensionInfoMap);
                         // 未开票销项税额为0且规则勾选iswkpwscl时，未开票销售额置为0
+                        BigDecimal initWkpSaleAmount = wkpSaleAmount;
                         if (BigDecimal.ZERO.compareTo(wkpTaxAmount) == 0 && incomerule.getBoolean("iswkpwscl")) {
                             wkpSaleAmount = BigDecimal.ZERO;
                         }
@@ -322,7 +321,7 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
                                 deadLine,
                                 specialSaleAmount,
                                 otherSaleAmount,
-                                wkpSaleAmount, initaccountingamount, specialTaxAmount, otherTaxAmount, wkpTaxAmount, oldDraftList, draftEditArr,
+                                wkpSaleAmount, initWkpSaleAmount, specialTaxAmount, otherTaxAmount, wkpTaxAmount, oldDraftList, draftEditArr,
                                 dimensionInfoMap);
                         summaryList.add(newSummaryObject);
                     }
@@ -410,6 +409,12 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         summary.set("jzjt", rule.get("jzjt"));
         summary.set("org", orgId);
         summary.set("taxperiod", date);
+        // With no detail rows the map is empty and accountorg defaults to 0. A non-numeric value
+        // makes Long.valueOf throw NumberFormatException.
+        summary.set("accountorg", Long.valueOf(dimensionInfoMap.getOrDefault("accountorg", "0")));
+        summary.set("bizdimensionid", dimensionInfoMap.get("bizdimensionid"));
+        summary.set("bizdimensiontype", dimensionInfoMap.getOrDefault("bizdimensiontype", ""));
+        summary.set("bizdimensionname", dimensionInfoMap.getOrDefault("bizdimensionname", ""));
         // 纳税申报时取税款所属期起写入扩展期间
         if ("nssb".equals(draftMetaDataDTO.getDraftPurpose())) {
             summary.set("extendtaxperiod", DateUtils.stringToDate2((String) model.getCustom().get("skssqq")));
@@ -501,12 +506,6 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         /* 含税合计 */
         summary.set("pricetaxamount", BigDecimalUtil.addObject(totalAmount, totaltaxamount));
 
-        // With no detail rows the map is empty and accountorg defaults to 0. A non-numeric value
-        // makes Long.valueOf throw NumberFormatException.
-        summary.set("accountorg", Long.valueOf(dimensionInfoMap.getOrDefault("accountorg", "0")));
-        summary.set("bizdimensionid", dimensionInfoMap.get("bizdimensionid"));
-        summary.set("bizdimensiontype", dimensionInfoMap.getOrDefault("bizdimensiontype", ""));
-        summary.set("bizdimensionname", dimensionInfoMap.getOrDefault("bizdimensionname", ""));
         return summary;
     }
 }

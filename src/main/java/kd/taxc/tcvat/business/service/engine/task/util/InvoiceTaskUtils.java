@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -20,6 +21,17 @@ public class InvoiceTaskUtils {
         if (!Boolean.TRUE.equals(differenceInvoice)) {
             filterList.add(new QFilter(rateField, "=", rate));
         }
+    }
+
+    /**
+     * 即征即退策略：规则即征即退(1)只取拆分出即征即退子发票的明细，不即征即退(0)只取未拆分的明细，其余取全部
+     */
+    public static List<DynamicObject> jzjtStrategy(List<DynamicObject> details, String idField, String subIdField, String jzjt) {
+        if (!"1".equals(jzjt) && !"0".equals(jzjt)) {
+            return details;
+        }
+        return details.stream().filter(detail -> "1".equals(jzjt) == (detail.get(subIdField) != null && detail.getLong(subIdField) != 0L))
+                .collect(Collectors.toList());
     }
 
     /**

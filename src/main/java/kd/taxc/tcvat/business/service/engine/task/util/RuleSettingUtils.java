@@ -28,6 +28,17 @@ public class RuleSettingUtils {
     }
 
     /**
+     * 发票税率条件：百分数(如 13%)转为小数(0.13)
+     */
+    public static QFilter dealRate(QFilter filter) {
+        Object value = filter.getValue();
+        if (value instanceof String && ((String) value).endsWith("%")) {
+            return new QFilter(filter.getProperty(), filter.getCP(), new BigDecimal(((String) value).replace("%", "")).divide(ONE_HUNDRED));
+        }
+        return filter;
+    }
+
+    /**
      * 计算用税率：取数时给定的税率，未给定时取规则的税率
      */
     public static String getCalculateTaxRate(DynamicObject setting, DynamicObject rule, DynamicObject detail, String taxRate, String suffix) {

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's MetadataServiceHelper: every entity name has a schemaless type.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
+}
