@@ -18,6 +18,7 @@ import kd.taxc.tcvat.business.service.engine.impl.RollOutEngine;
 import kd.taxc.tcvat.business.service.engine.impl.TaxReductionEngine;
 import kd.taxc.tcvat.business.service.engine.impl.YbnsrJzjtJxseEngine;
 import kd.taxc.tcvat.business.service.engine.impl.hzsb.ybhz.YbhzJzjtJxseEngine;
+import kd.taxc.tcvat.business.service.engine.impl.ybnsr.YbnsrIncomeEngine;
 
 /**
  * 增值税底稿引擎模型：组织、所属期及自定义参数(taxPayerType、draftpurpose、deadLine 等)
@@ -29,7 +30,8 @@ public class TcvatEngineModel extends EngineModel {
     private Set<String> entryIds = new HashSet<>();
 
     /**
-     * 按纳税人类型取底稿引擎分组：组内引擎互不依赖，后一组读取前一组生成的底稿(如销售额)
+     * 按纳税人类型取底稿引擎分组：组内引擎互不依赖(收入引擎与分维度收入引擎按是否有计提方案二选一)，
+     * 后一组读取前一组生成的底稿(如销售额)
      */
     @SuppressWarnings("unchecked")
     public static List<EngineTask<TcvatEngineModel, DynamicObject>[]> getEngineList(String type) {
@@ -37,7 +39,7 @@ public class TcvatEngineModel extends EngineModel {
         if (type != null && type.startsWith("zzsybnsr_")) {
             engineList.add(new EngineTask[]{new YbhzJzjtJxseEngine()});
         } else {
-            engineList.add(new EngineTask[]{new IncomeEngine()});
+            engineList.add(new EngineTask[]{new IncomeEngine(), new YbnsrIncomeEngine()});
             engineList.add(new EngineTask[]{new DiffDeductionEngine(), new RollOutEngine(), new TaxReductionEngine(), new YbnsrJzjtJxseEngine()});
         }
         return engineList;
