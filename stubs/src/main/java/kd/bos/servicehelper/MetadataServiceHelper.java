@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MetadataServiceHelper: an entity's metadata, its name alone.
+// Stand-in for the host platform's MetadataServiceHelper: every entity name has a schemaless type.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.EntityMetadataCache;

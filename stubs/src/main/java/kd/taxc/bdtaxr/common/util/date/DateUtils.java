@@ -62,6 +62,15 @@ public class DateUtils {
         return at(date, -1, 0);
     }
 
+    public static Date getDayFirst(Date date) {
+        return trunc(date);
+    }
+
+    /** The day's last second. */
+    public static Date getDayLast(Date date) {
+        return new Date(trunc(date).getTime() + 86399000L);
+    }
+
     public static Date getFirstDateOfMonth(Date date) {
         return at(date, 1, 0);
     }
@@ -109,15 +118,6 @@ public class DateUtils {
 
     public static String formatMonth(Date date) {
         return format(date, "yyyy-MM");
-    }
-
-    public static Date getDayFirst(Date date) {
-        return trunc(date);
-    }
-
-    /** The date at 23:59:59. */
-    public static Date getDayLast(Date date) {
-        return new Date(at(date, -1, 0).getTime() + 86399000L);
     }
 
     /** The range "start ~ end" in the pattern. */
