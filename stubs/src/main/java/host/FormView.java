@@ -12,7 +12,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -118,6 +121,11 @@ public class FormView implements IListView {
     @Override
     public void showSuccessNotification(String message) {
         notify("success", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
+        notify("confirm", message);
     }
 
     private void notify(String type, String message) {

@@ -26,6 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 
@@ -60,6 +61,8 @@ public final class Run {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
                 out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
+            } else if (plugin instanceof IEngine && file.containsKey("model")) {
+                out.put("model", Json.toJson(Engines.oneKey((IEngine<?>) plugin, (Map<?, ?>) file.get("model"), file.containsKey("methods") ? Values.toList(file.get("methods")) : Collections.emptyList())));
             } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
                 out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
             } else {

@@ -6,4 +6,9 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    /** The error code's message, caused by the error. */
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        super(errorCode.getCode() + ": " + errorCode.getMessage(), cause);
+    }
 }

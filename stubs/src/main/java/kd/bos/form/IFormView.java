@@ -25,4 +25,6 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack);
 }

@@ -43,6 +43,10 @@ public class BusinessDataServiceHelper {
         return Store.get(entityName, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.get(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.get(entityName, pk);
     }

@@ -15,6 +15,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -61,6 +62,11 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    /** The object whose entry holds this row (known once the entry was read through its owner). */
+    public Object getParent() {
+        return parent;
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }
@@ -101,6 +107,7 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).forEach(row -> row.parent = this);
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));

@@ -39,4 +39,12 @@ public class OperationResult {
     public List<String> getWarnings() {
         return warnings;
     }
+
+    /** The errors and warnings, each as an info with its message. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> all = new ArrayList<>();
+        errors.forEach(error -> all.add(() -> error));
+        warnings.forEach(warning -> all.add(() -> warning));
+        return all;
+    }
 }

@@ -9,7 +9,10 @@ public enum RuleTypeEnum {
     DIFF("tcvat_rule_diff"),
     ROLL_OUT("tcvat_rule_rollout"),
     REDUCE("tcvat_rule_deduction"),
-    JZJTSE("tcvat_rule_jzjt_jxse");
+    JZJTSE("tcvat_rule_jzjt_jxse"),
+    MDTS("tcvat_rule_mdts"),
+    /** Every type above: the rules of each under its own type. */
+    ALL(null);
 
     private final String entity;
 

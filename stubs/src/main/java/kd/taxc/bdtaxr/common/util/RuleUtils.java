@@ -54,7 +54,11 @@ public class RuleUtils {
             filters.add(new QFilter("taxpayertype", "=", taxpayerType));
         }
         Map<RuleTypeEnum, List<DynamicObject>> result = new HashMap<>();
-        queryRulesByType(type, false, new HashMap<>(), filters, result, rulePurpose);
+        for (RuleTypeEnum each : type == RuleTypeEnum.ALL ? RuleTypeEnum.values() : new RuleTypeEnum[]{type}) {
+            if (each != RuleTypeEnum.ALL) {
+                queryRulesByType(each, false, new HashMap<>(), filters, result, rulePurpose);
+            }
+        }
         return result;
     }
 
@@ -66,6 +70,11 @@ public class RuleUtils {
     /** Roll-out rules by their roll-out type's number, then by number. */
     public static List<DynamicObject> sortRolloutRules(List<DynamicObject> rules) {
         return sort(rules, Comparator.comparing(rule -> String.valueOf(rule.getString("rollouttype.number"))));
+    }
+
+    /** Income rules by number. */
+    public static List<DynamicObject> sortIncomeRules(List<DynamicObject> rules) {
+        return sort(rules, Comparator.comparing(rule -> String.valueOf(rule.getString("number"))));
     }
 
     private static List<DynamicObject> sort(List<DynamicObject> rules, Comparator<DynamicObject> order) {

@@ -2,6 +2,7 @@
 // call: SBB, the org id and a five-digit serial counted per form and org.
 package kd.taxc.bdtaxr.common.declare.helper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class DeclareServiceHelper {
 
@@ -29,5 +31,12 @@ public class DeclareServiceHelper {
         return BusinessDataServiceHelper.loadSingle("tctb_provision_plan", "id", new QFilter[]{new QFilter("org", "in", orgIds),
                 new QFilter("enable", "=", "1"), new QFilter("startdate", "<=", startDate), new QFilter("enddate", ">=", endDate),
                 new QFilter("draftpurpose", "=", draftPurpose)});
+    }
+
+    /** Sets the draft's accrual plan (accrualplan): the org's provision plan of the period and purpose, or 0. */
+    public static void setAccrualPlanId(String orgId, String skssqq, String skssqz, String draftPurpose, DynamicObject draft) {
+        DynamicObject plan = queryOneProvisionPlan(Collections.singletonList(Long.valueOf(orgId)), DateUtils.stringToDate(skssqq),
+                DateUtils.stringToDate(skssqz), null, null, draftPurpose);
+        draft.set("accrualplan", plan == null ? 0L : plan.getPkValue());
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's SerializationUtils: an object as JSON text (data objects as
+// their properties).
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+import host.Json;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(Json.toJson(value));
+    }
+}
