@@ -24,6 +24,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
@@ -31,6 +34,10 @@ import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 
 public final class Run {
+
+    /** The views and page caches made for the call's arguments, printed after it. */
+    private static final List<FormView> VIEWS = new ArrayList<>();
+    private static final List<PageCache> CACHES = new ArrayList<>();
 
     private Run() {
     }
@@ -66,7 +73,11 @@ public final class Run {
             } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
                 out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
             } else {
+                VIEWS.clear();
+                CACHES.clear();
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
+                VIEWS.forEach(view -> out.put("view", view.notifications));
+                CACHES.forEach(cache -> out.put("pageCache", cache.values));
             }
         } catch (RuntimeException e) {
             out.put("exception", e.toString());
@@ -120,6 +131,16 @@ public final class Run {
     private static Object argument(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return null;
+        }
+        if (IPageCache.class.equals(type)) {
+            PageCache cache = new PageCache();
+            ((Map<?, ?>) json).forEach((key, value) -> cache.put(key.toString(), Values.toStr(value)));
+            CACHES.add(cache);
+            return cache;
+        }
+        if (IFormView.class.equals(type)) {
+            VIEWS.add(new FormView(new FormShowParameter(), Collections.emptyMap()));
+            return VIEWS.get(VIEWS.size() - 1);
         }
         if (EngineModel.class.isAssignableFrom(type)) {
             return Engines.model(type, (Map<?, ?>) json);

@@ -89,7 +89,7 @@ public class YbhzPolicyEngine implements IEngine<TcvatEngineModel> {
         policy.set("status", "1");
         policy.set("billstatus", "A");
         policy.set("declaretype", "2");
-        policy.set("creator", RequestContext.get().getOrgId());
+        policy.set("creator", RequestContext.get().getUserId());
         // 当前时间
         policy.set("createtime", new Date());
         // 汇总企业类型
