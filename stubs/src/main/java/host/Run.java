@@ -28,6 +28,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
@@ -173,6 +174,17 @@ public final class Run {
             List<Object> list = new ArrayList<>();
             Values.toList(json).forEach(item -> list.add(argument(item, DynamicObject.class, DynamicObject.class)));
             return list;
+        }
+        if (List.class.equals(type) && generic.getTypeName().contains(QFilter.class.getName())) {
+            List<QFilter> filters = new ArrayList<>();
+            Values.toList(json).forEach(item -> filters.add(Filters.fromJson((Map<?, ?>) item)));
+            return filters;
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), json.toString());
+        }
+        if (json instanceof Map && !type.isAssignableFrom(Map.class) && !type.isAssignableFrom(DynamicObject.class)) {
+            return JSON.parseObject(JSON.toJSONString(json), generic);
         }
         return Json.toValue("", json);
     }
