@@ -133,6 +133,14 @@ public final class Run {
         if (json == null) {
             return null;
         }
+        if (type == String[].class) {
+            return Values.toList(json).stream().map(Values::toStr).toArray(String[]::new);
+        }
+        if (Map.class.equals(type) && json instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) json).forEach((key, value) -> map.put(key.toString(), value instanceof Map ? value : Values.toStr(value)));
+            return map;
+        }
         if (IPageCache.class.equals(type)) {
             PageCache cache = new PageCache();
             ((Map<?, ?>) json).forEach((key, value) -> cache.put(key.toString(), Values.toStr(value)));

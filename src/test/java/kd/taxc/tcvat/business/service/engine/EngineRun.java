@@ -54,6 +54,17 @@ public final class EngineRun {
         return this;
     }
 
+    /** Sets the index-th argument of the call. */
+    @SuppressWarnings("unchecked")
+    public EngineRun arg(int index, Object value) {
+        ((List<Object>) ((Map<String, Object>) file.get("call")).get("args")).set(index, value);
+        return this;
+    }
+
+    public Object out(String key) {
+        return out.get(key);
+    }
+
     public EngineRun run() throws Exception {
         out = Run.run(file);
         if (out.containsKey("exception")) {
