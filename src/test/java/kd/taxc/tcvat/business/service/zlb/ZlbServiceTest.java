@@ -35,7 +35,7 @@ public class ZlbServiceTest {
 
     @Test
     public void summaryAmountSumsTheRowOfTheDeclaration() throws Exception {
-        String data = "'tcvat_nsrxx': [{'id': 861, 'org': 10, 'templatetype': 'draft_zzsybnsr_ybhz', 'skssqq': '2024-01-01', 'skssqz': '2024-03-31'}],"
+        String data = "'tcvat_nsrxx': [{'id': 861, 'org': 10, 'type': 'draft_zzsybnsr_ybhz', 'skssqq': '2024-01-01', 'skssqz': '2024-03-31'}],"
                 + "'tcvat_zlb_zzsybnsr_ybhz': [{'id': 1, 'sbbid': 861, 'ewblxh': '29', 'ybxm': 40}, {'id': 2, 'sbbid': 861, 'ewblxh': '29', 'ybxm': 2},"
                 + " {'id': 3, 'sbbid': 861, 'ewblxh': '30', 'ybxm': 500}, {'id': 4, 'sbbid': 862, 'ewblxh': '29', 'ybxm': 900}]";
         String args = "['10', '2024-01-01', '2024-03-31', 'draft_zzsybnsr_ybhz', '29', 'ybxm']";

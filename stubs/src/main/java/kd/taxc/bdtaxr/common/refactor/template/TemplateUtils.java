@@ -1,6 +1,6 @@
 // Tax-base module replacement: a template's report of an org and period: the declaration (store
-// entity tcvat_nsrxx: org, templatetype, skssqq, skssqz, billstatus) and one row per form and row of
-// its cells (the form's entity: sbbid, ewblxh and the columns' values).
+// entity tcvat_nsrxx: org, type = the template, skssqq, skssqz, billstatus) and one row per form
+// and row of its cells (the form's entity: sbbid, ewblxh and the columns' values).
 package kd.taxc.bdtaxr.common.refactor.template;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class TemplateUtils {
     public static final String DECLARE_ENTITY = "tcvat_nsrxx";
 
     private static QFilter[] reportFilters(Long orgId, String templateType, Date startDate, Date endDate) {
-        return new QFilter[]{new QFilter("org", "=", orgId), new QFilter("templatetype", "=", templateType),
+        return new QFilter[]{new QFilter("org", "=", orgId), new QFilter("type", "=", templateType),
                 new QFilter("skssqq", "=", startDate), new QFilter("skssqz", "=", endDate)};
     }
 
@@ -44,7 +44,7 @@ public class TemplateUtils {
         deleteReport(orgId, templateType, startDate, endDate, null);
         DynamicObject declare = BusinessDataServiceHelper.newDynamicObject(DECLARE_ENTITY);
         declare.set("org", orgId);
-        declare.set("templatetype", templateType);
+        declare.set("type", templateType);
         declare.set("skssqq", startDate);
         declare.set("skssqz", endDate);
         declare.set("billstatus", "A");

@@ -12,7 +12,7 @@ public class YbnsrService {
     /** The declaration's id and billstatus, or null; the last two arguments select nothing more here. */
     public static DynamicObject queryYbnsr(String orgId, String templateType, String skssqq, String skssqz, int version, String billStatus) {
         return QueryServiceHelper.queryOne(TemplateUtils.DECLARE_ENTITY, "id,billstatus", new QFilter[]{
-                new QFilter("org", "=", Long.valueOf(orgId)), new QFilter("templatetype", "=", templateType),
+                new QFilter("org", "=", Long.valueOf(orgId)), new QFilter("type", "=", templateType),
                 new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq)), new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz))});
     }
 }
