@@ -39,11 +39,11 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName) {
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.get(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+    public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.get(entityName, pk);
     }
 

@@ -62,11 +62,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    /** The object whose entry holds this row (known once the entry was read through its owner). */
-    public Object getParent() {
-        return parent;
-    }
-
     public Object getPkValue() {
         return values.get("id");
     }
@@ -102,6 +97,11 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         return Values.toReference(get(name));
+    }
+
+    /** The object whose entry holds this row (known once the entry was read from it). */
+    public Object getParent() {
+        return parent;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
