@@ -1,8 +1,8 @@
 // Host stand-in internals: the one view of a form or list. Its controls are made from the form's
 // metadata (forms.json in src/main/resources); it records what it shows: notifications and
-// messages, forms opened, visibility, enable and must-input states; confirmations, operations
-// invoked, client callbacks pending and whether it was closed. Its parent view, if any, is a view
-// without plug-ins whose parameters the run file gives.
+// messages, forms opened, visibility, enable and must-input states; operations invoked, client
+// callbacks pending and whether it was closed. Its parent view, if any, is a view without
+// plug-ins whose parameters the run file gives.
 package host;
 
 import java.util.ArrayList;
@@ -49,7 +49,6 @@ public class FormView implements IListView {
     FormView parentView;
     boolean closed;
     final List<String> operations = new ArrayList<>();
-    final List<String> confirmations = new ArrayList<>();
     final List<String> clientCallBacks = new ArrayList<>();
     Function<String, OperationResult> operationRunner;
     private static int pages;
@@ -143,6 +142,11 @@ public class FormView implements IListView {
         notify("success", message);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
+        notify("confirm", message);
+    }
+
     private void notify(String type, String message) {
         Map<String, Object> notification = new LinkedHashMap<>();
         notification.put("type", type);
@@ -232,7 +236,7 @@ public class FormView implements IListView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        confirmations.add(listener.getCallBackId() + ": " + message);
+        showConfirm(message, options, type, listener);
     }
 
     @Override

@@ -466,7 +466,6 @@ public final class Forms {
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
-        shown.put("confirmations", view.confirmations);
         shown.put("operations", view.operations);
         shown.put("clientCallBacks", clientCallBacks);
         shown.put("closed", view.closed);

@@ -24,13 +24,21 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.orm.query.QFilter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 
 public final class Run {
+
+    /** The views and page caches made for the call's arguments, printed after it. */
+    private static final List<FormView> VIEWS = new ArrayList<>();
+    private static final List<PageCache> CACHES = new ArrayList<>();
 
     private Run() {
     }
@@ -61,10 +69,16 @@ public final class Run {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
                 out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
+            } else if (plugin instanceof IEngine && file.containsKey("model")) {
+                out.put("model", Json.toJson(Engines.oneKey((IEngine<?>) plugin, (Map<?, ?>) file.get("model"), file.containsKey("methods") ? Values.toList(file.get("methods")) : Collections.emptyList())));
             } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
                 out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
             } else {
+                VIEWS.clear();
+                CACHES.clear();
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
+                VIEWS.forEach(view -> out.put("view", view.notifications));
+                CACHES.forEach(cache -> out.put("pageCache", cache.values));
             }
         } catch (RuntimeException e) {
             out.put("exception", e.toString());
@@ -118,6 +132,24 @@ public final class Run {
     private static Object argument(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return null;
+        }
+        if (type == String[].class) {
+            return Values.toList(json).stream().map(Values::toStr).toArray(String[]::new);
+        }
+        if (Map.class.equals(type) && json instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) json).forEach((key, value) -> map.put(key.toString(), value instanceof Map ? value : Values.toStr(value)));
+            return map;
+        }
+        if (IPageCache.class.equals(type)) {
+            PageCache cache = new PageCache();
+            ((Map<?, ?>) json).forEach((key, value) -> cache.put(key.toString(), Values.toStr(value)));
+            CACHES.add(cache);
+            return cache;
+        }
+        if (IFormView.class.equals(type)) {
+            VIEWS.add(new FormView(new FormShowParameter(), Collections.emptyMap()));
+            return VIEWS.get(VIEWS.size() - 1);
         }
         if (EngineModel.class.isAssignableFrom(type)) {
             return Engines.model(type, (Map<?, ?>) json);

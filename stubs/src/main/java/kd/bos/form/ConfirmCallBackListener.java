@@ -1,5 +1,4 @@
-// Stand-in for the host platform's ConfirmCallBackListener: the callback id and plug-in a closed
-// confirmation answers to.
+// Stand-in for the host platform's ConfirmCallBackListener: the callback id and plug-in a confirmation answers to.
 package kd.bos.form;
 
 public class ConfirmCallBackListener {

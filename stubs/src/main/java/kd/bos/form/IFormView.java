@@ -60,4 +60,6 @@ public interface IFormView {
     void updateView();
 
     void updateView(String key);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack);
 }
