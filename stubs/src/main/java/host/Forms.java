@@ -43,6 +43,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -406,6 +407,9 @@ public final class Forms {
         json.put("status", String.valueOf(parameter.getStatus()));
         json.put("showType", String.valueOf(parameter.getOpenStyle().getShowType()));
         json.put("customParams", Json.toJson(parameter.getCustomParams()));
+        if (parameter.getOpenStyle().getTargetKey() != null) {
+            json.put("targetKey", parameter.getOpenStyle().getTargetKey());
+        }
         if (parameter instanceof BillShowParameter) {
             json.put("pkId", ((BillShowParameter) parameter).getPkId());
         }
@@ -458,6 +462,13 @@ public final class Forms {
             }
             if (control instanceof Label) {
                 state.put("text", ((Label) control).getText());
+            }
+            if (control instanceof TreeView && !((TreeView) control).getNodes().isEmpty()) {
+                state.put("nodes", ((TreeView) control).getNodes());
+                state.put("focused", ((TreeView) control).getFocused());
+            }
+            if (control instanceof SplitContainer) {
+                putNotEmpty(state, "hidden", ((SplitContainer) control).getHidden());
             }
             if (!state.isEmpty()) {
                 controls.put(key, state);

@@ -44,6 +44,10 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams.putAll(customParams);
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

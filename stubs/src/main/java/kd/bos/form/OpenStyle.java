@@ -4,6 +4,15 @@ package kd.bos.form;
 public class OpenStyle {
 
     private ShowType showType;
+    private String targetKey;
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 
     public ShowType getShowType() {
         return showType;

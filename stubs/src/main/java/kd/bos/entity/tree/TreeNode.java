@@ -9,10 +9,25 @@ public class TreeNode {
     private final String id;
     private String text;
     private final List<TreeNode> children = new ArrayList<>();
+    private String parentid;
 
     public TreeNode(String id, String text) {
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this(id, text);
+        this.parentid = parentid;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children.clear();
+        this.children.addAll(children);
     }
 
     public String getId() {
