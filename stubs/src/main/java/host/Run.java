@@ -2,6 +2,7 @@
 // H2, loads the named plug-in, fires what the file names and prints the result as JSON.
 package host;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -39,6 +41,8 @@ public final class Run {
     /** The views and page caches made for the call's arguments, printed after it. */
     private static final List<FormView> VIEWS = new ArrayList<>();
     private static final List<PageCache> CACHES = new ArrayList<>();
+    /** The list arguments after the call: what the method added to them. */
+    private static final List<Object> LISTS = new ArrayList<>();
 
     private Run() {
     }
@@ -76,9 +80,11 @@ public final class Run {
             } else {
                 VIEWS.clear();
                 CACHES.clear();
+                LISTS.clear();
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
                 VIEWS.forEach(view -> out.put("view", view.notifications));
                 CACHES.forEach(cache -> out.put("pageCache", cache.values));
+                LISTS.forEach(list -> out.put("listArgument", Json.toJson(list)));
             }
         } catch (RuntimeException e) {
             out.put("exception", e.toString());
@@ -121,7 +127,15 @@ public final class Run {
                     for (int i = 0; i < values.length; i++) {
                         values[i] = argument(args.get(i), method.getParameterTypes()[i], method.getGenericParameterTypes()[i]);
                     }
-                    return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target, values);
+                    Object returned;
+                    try {
+                        returned = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target, values);
+                    } catch (InvocationTargetException e) {
+                        // the method's own error, as the caller would see it
+                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : e;
+                    }
+                    Arrays.stream(values).filter(List.class::isInstance).forEach(LISTS::add);
+                    return returned;
                 }
             }
         }
@@ -137,9 +151,7 @@ public final class Run {
             return Values.toList(json).stream().map(Values::toStr).toArray(String[]::new);
         }
         if (Map.class.equals(type) && json instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) json).forEach((key, value) -> map.put(key.toString(), value instanceof Map ? value : Values.toStr(value)));
-            return map;
+            return new LinkedHashMap<>((Map<?, ?>) json);
         }
         if (IPageCache.class.equals(type)) {
             PageCache cache = new PageCache();

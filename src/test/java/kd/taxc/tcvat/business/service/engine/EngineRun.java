@@ -61,6 +61,12 @@ public final class EngineRun {
         return this;
     }
 
+    /** Sets a top-level key of the run file (e.g. "methods"). */
+    public EngineRun put(String key, Object value) {
+        file.put(key, value);
+        return this;
+    }
+
     public Object out(String key) {
         return out.get(key);
     }

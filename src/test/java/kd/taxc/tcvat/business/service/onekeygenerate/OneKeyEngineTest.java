@@ -118,4 +118,30 @@ public class OneKeyEngineTest {
         assertEquals(1, run.rows("tctb_draft_risk").size());
         assertNull(run.rows("tcvat_zlb_apportbill").get(0).get("yzse"));
     }
+
+    @Test
+    public void ybhzAccountingDeletesRunsTheGroupsThenTheAddDeduction() throws Exception {
+        EngineRun run = EngineRun.of("onekey/accounting-ybhz").run();
+        assertEquals(Arrays.asList("100", "40"), run.column("tcvat_hz_jzjt_jxse_sum", "inputtax"));
+        assertTrue(run.rows("tcvat_hz_roll_out_sum").isEmpty());
+        assertEquals(Collections.singletonList("0"), run.column("tcvat_hz_income_add_tem", "bqjtamount"));
+    }
+
+    @Test
+    public void ybhzAddDeductionTakesTheRateOfInputTaxAndRollOut() throws Exception {
+        EngineRun run = EngineRun.of("onekey/accounting-ybhz").put("methods", Collections.singletonList("runEngine")).run();
+        assertEquals(Collections.singletonList("130"), run.column("tcvat_hz_income_add_tem", "bqjtamount"));
+        assertEquals(Collections.singletonList("20"), run.column("tcvat_hz_income_add_tem", "bqtjamount"));
+    }
+
+    @Test
+    public void ybhzAccountingEngineErrorIsRaisedAndStopsTheAddDeduction() throws Exception {
+        EngineRun run = EngineRun.of("onekey/accounting-ybhz").model("orglist", "not a list");
+        try {
+            run.run();
+            throw new IllegalStateException("no error");
+        } catch (AssertionError e) {
+            assertTrue(e.getMessage().contains("AccountingEngineError"));
+        }
+    }
 }
