@@ -1,6 +1,6 @@
 // Host stand-in internals: runs an operation the way the platform does: prepare the fields, add and
 // run the validators, then, with no error, the transaction hooks around the operation's own work
-// (save, delete, enable, disable; other keys change no data).
+// (save, delete, enable, disable, audit, unaudit; other keys change no data).
 package host;
 
 import java.util.ArrayList;
@@ -90,6 +90,10 @@ public final class Operations {
         if ("enable".equals(key) || "disable".equals(key)) {
             for (DynamicObject object : objects) {
                 object.set("enable", "enable".equals(key) ? "1" : "0");
+            }
+        } else if ("audit".equals(key) || "unaudit".equals(key)) {
+            for (DynamicObject object : objects) {
+                object.set("billstatus", "audit".equals(key) ? "C" : "A");
             }
         } else if (!"save".equals(key)) {
             return;

@@ -3,7 +3,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.ExtendedDataEntity;
 
@@ -11,6 +13,8 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities;
     private String operateKey;
+    /** The operation's metadata; here only its "key". */
+    protected Map<String, Object> operateMeta = new HashMap<>();
     private final List<ValidationMessage> messages = new ArrayList<>();
 
     public abstract void validate();
@@ -25,6 +29,7 @@ public abstract class AbstractValidator {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+        operateMeta.put("key", operateKey);
     }
 
     public String getOperateKey() {
