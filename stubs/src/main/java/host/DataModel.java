@@ -1,6 +1,7 @@
 // Host stand-in internals: the form's IDataModel over one DynamicObject. setValue outside
-// beginInit/endInit tells the view's plug-ins of a change; a reference set by id is read from the
-// store. A field of an entry row belongs to the entry whose rows hold it.
+// beginInit/endInit tells the view's plug-ins of a change; a reference set by id (a Long, or a
+// text replacing a reference) is read from the store. A field of an entry row belongs to the entry
+// whose rows hold it.
 package host;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class DataModel implements IDataModel {
     private void set(DynamicObject owner, String name, Object value, int rowIndex) {
         Object old = owner.get(name);
         Object newValue = value;
-        if ((value instanceof Long || value instanceof Integer) && (old == null || old instanceof DynamicObject)) {
+        if (value instanceof Long && (old == null || old instanceof DynamicObject) || value instanceof String && old instanceof DynamicObject) {
             DynamicObject stored = Store.find(value);
             if (stored != null || old != null) {
                 newValue = stored;

@@ -1,6 +1,7 @@
 // Host stand-in internals: the one view of a form or list. Its controls are made from the form's
 // metadata (forms.json in src/main/resources); it records what it shows: notifications and
-// messages, forms opened, visibility, enable and must-input states.
+// messages, forms opened, visibility, enable and must-input states, its page cache and the calls
+// on client controls. A card shown inside another form has that form as its parent view.
 package host;
 
 import java.util.ArrayList;
@@ -8,11 +9,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -32,6 +37,9 @@ public class FormView implements IListView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enable = new LinkedHashMap<>();
+    final Map<String, String> pageCache = new LinkedHashMap<>();
+    final List<String> clientCalls = new ArrayList<>();
+    private IFormView parentView;
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
@@ -40,6 +48,39 @@ public class FormView implements IListView {
 
     void setModel(IDataModel model) {
         this.model = model;
+    }
+
+    void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        IPageCache cache = new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method);
+        return type.cast(IPageCache.class.equals(type) ? cache : IClientViewProxy.class.equals(type) ? proxy : null);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
     }
 
     void setTreeModel(TreeListModel treeModel) {

@@ -37,6 +37,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -46,6 +47,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -64,6 +66,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.portal.plugin.BizAppHomePlugin;
 
 public final class Forms {
 
@@ -83,6 +86,7 @@ public final class Forms {
         this.metadata = metadata(formId);
         FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId((String) form.get("app"));
         Map<?, ?> params = (Map<?, ?>) form.get("params");
         if (params != null) {
             params.forEach((key, value) -> parameter.setCustomParam(key.toString(), Json.toValue(key.toString(), value)));
@@ -99,6 +103,16 @@ public final class Forms {
         model = new DataModel(data, Collections.singletonList(plugin));
         view.setModel(model);
         plugin.setView(view);
+        Map<?, ?> parent = (Map<?, ?>) form.get("parent");
+        if (parent != null) {
+            try {
+                Forms parentForm = new Forms((AbstractFormPlugin) Class.forName((String) parent.get("plugin")).newInstance(), parent);
+                parentForm.open(parent);
+                view.setParentView(parentForm.view);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
     }
 
     /** The form's metadata in forms.json (none for a form that isn't there). */
@@ -229,6 +243,10 @@ public final class Forms {
             }
             setFilter();
             createListColumns();
+        } else if (event.containsKey("customEvent")) {
+            plugin.customEvent(new CustomEventArgs(view, (String) event.get("customEvent")));
+        } else if (event.containsKey("treeMenuClick")) {
+            ((BizAppHomePlugin) plugin).treeMenuClick(new TreeNodeEvent(view, event.get("treeMenuClick")));
         } else if (event.containsKey("billListHyperLinkClick")) {
             ((BillList) view.getControl("billlistap")).selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
             ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs((String) event.get("field")));
@@ -337,6 +355,9 @@ public final class Forms {
             if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
                 state.put("mustInput", ((FieldEdit) control).getMustInput());
             }
+            if (control instanceof Label) {
+                state.put("text", ((Label) control).getText());
+            }
             if (control instanceof ComboEdit && ((ComboEdit) control).getComboItems() != null) {
                 List<String> items = new ArrayList<>();
                 ((ComboEdit) control).getComboItems().forEach(item -> items.add(item.getValue()));
@@ -349,6 +370,9 @@ public final class Forms {
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
+        shown.put("status", String.valueOf(view.getFormShowParameter().getStatus()));
+        shown.put("pageCache", view.pageCache);
+        shown.put("clientCalls", view.clientCalls);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));

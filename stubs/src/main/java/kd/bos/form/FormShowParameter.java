@@ -9,6 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String appId;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -20,6 +21,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's IFormView: a form as the user sees it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -25,4 +26,11 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    IFormView getParentView();
+
+    /** A service of the view: its IPageCache or IClientViewProxy. */
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
 }

@@ -135,7 +135,7 @@ public class TcvatAppHomePlugin extends AbstractFormPlugin {
             String period;
             // After the deadline the current month is the default. On or before it, or if the date
             // does not parse, the previous month is used, both as yyyy-MM.
-            if (null != date && now.after(date)) {
+            if (null != date && DateUtils.trunc(now).after(date)) {
                 // 如果当前日期在期限之后 默认本月
                 period = DateUtils.formatMonth(now);
             } else {

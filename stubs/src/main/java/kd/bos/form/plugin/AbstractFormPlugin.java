@@ -7,6 +7,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -15,6 +16,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -30,6 +32,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getService(IPageCache.class);
     }
 
     public <T extends Control> T getControl(String key) {
@@ -64,6 +70,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void addClickListeners(String... keys) {

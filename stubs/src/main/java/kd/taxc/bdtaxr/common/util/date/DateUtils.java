@@ -47,4 +47,59 @@ public class DateUtils {
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
+
+    /** The first day of the date's month, at midnight. */
+    public static Date getFirstDateOfMonth(Date date) {
+        Calendar calendar = midnight(date);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    public static Date getLastDateOfMonth(Date date) {
+        return getLastDateOfMonth2(date);
+    }
+
+    /** The first day of the date's quarter, at midnight. */
+    public static Date getFirstDateOfSeason(Date date) {
+        Calendar calendar = midnight(getFirstDateOfMonth(date));
+        calendar.add(Calendar.MONTH, -(calendar.get(Calendar.MONTH) % 3));
+        return calendar.getTime();
+    }
+
+    /** The last day of the date's quarter, at midnight. */
+    public static Date getLastDateOfSeason(Date date) {
+        return getLastDateOfMonth(addMonth(getFirstDateOfSeason(date), 2));
+    }
+
+    public static Date addMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
+    }
+
+    /** The date at midnight. */
+    public static Date trunc(Date date) {
+        return date == null ? null : midnight(date).getTime();
+    }
+
+    /** yyyy-MM of the date. */
+    public static String formatMonth(Date date) {
+        return format(date, "yyyy-MM");
+    }
+
+    /** The first day of last month in the pattern. */
+    public static String getLastMonthFirstDateStr(String pattern) {
+        return format(getFirstDateOfMonth(addMonth(new Date(), -1)), pattern);
+    }
+
+    private static Calendar midnight(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
 }
