@@ -20,10 +20,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 
-public class FormView implements IListView {
+public class FormView extends ListView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
 

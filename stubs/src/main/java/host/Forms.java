@@ -200,9 +200,9 @@ public final class Forms {
 
     private void setFilter() {
         SetFilterEvent event = new SetFilterEvent();
+        view.getControlFilters().getFilters().forEach((field, filter) -> event.getQFilters().add(new QFilter(field, "in", filter.getValue())));
         ((AbstractListPlugin) plugin).setFilter(event);
         listFilters = new ArrayList<>(event.getQFilters());
-        view.getControlFilters().getFilters().forEach((field, filter) -> listFilters.add(new QFilter(field, "in", filter.getValue())));
     }
 
     private void fire(Map<?, ?> event) {
@@ -285,6 +285,9 @@ public final class Forms {
         String type = operation != null ? (String) operation.get("type") : "save".equals(key) ? "save" : "donothing";
         FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+        if (plugin instanceof AbstractListPlugin) {
+            before.setListSelectedData(view.getSelectedRows());
+        }
         plugin.beforeDoOperation(before);
         if (before.isCancel()) {
             cancelled.add(key);
@@ -395,6 +398,13 @@ public final class Forms {
         Map<String, Object> defaults = new LinkedHashMap<>();
         filterColumns.stream().filter(c -> c.getDefaultValues() != null).forEach(c -> defaults.put(c.getFieldName(), Json.toJson(c.getDefaultValues())));
         list.put("filterDefaults", defaults);
+        Map<String, Object> combos = new LinkedHashMap<>();
+        filterColumns.stream().filter(c -> c instanceof CommonFilterColumn && ((CommonFilterColumn) c).getComboItems() != null).forEach(c -> {
+            List<String> items = new ArrayList<>();
+            ((CommonFilterColumn) c).getComboItems().forEach(item -> items.add(item.getValue() + " " + item.getCaption()));
+            combos.put(c.getFieldName(), items);
+        });
+        list.put("filterComboItems", combos);
         TreeListModel tree = view.getTreeModel();
         if (tree != null) {
             Map<String, Object> treeJson = new LinkedHashMap<>();

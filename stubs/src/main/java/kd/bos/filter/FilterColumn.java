@@ -21,4 +21,8 @@ public class FilterColumn {
     public void setDefaultValues(Object... defaultValues) {
         this.defaultValues = defaultValues;
     }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValues = new Object[]{defaultValue};
+    }
 }

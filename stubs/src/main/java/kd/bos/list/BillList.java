@@ -31,6 +31,10 @@ public class BillList extends Control {
         return currentSelectedRowInfo;
     }
 
+    /** Reloads the grid; the stand-in's rows are read when the run is recorded. */
+    public void refresh() {
+    }
+
     /** Selects rows by primary key, the last one being the current row (the user's part, done by the host). */
     public void selectRows(Iterable<?> primaryKeys) {
         selectedRows.clear();

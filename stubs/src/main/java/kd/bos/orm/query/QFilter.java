@@ -57,6 +57,14 @@ public class QFilter {
         return value;
     }
 
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -23,6 +23,10 @@ public class BeforeFilterF7SelectEvent {
         return customQFilters;
     }
 
+    public List<QFilter> getQfilters() {
+        return customQFilters;
+    }
+
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }

@@ -38,6 +38,16 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.ok(found);
     }
 
+    /** The orgs, of these, that are general VAT taxpayers (a VAT category of taxpayer type ybnsr). */
+    public static TaxResult<List<Long>> queryTaxcMainByOrgIdsAndIsTaxpayerAndIsYbnsr(List<Long> orgIds) {
+        List<Long> ybnsr = new ArrayList<>();
+        queryTaxcMainZzsByOrgId(orgIds).getData().stream()
+                .filter(taxcMain -> taxcMain.getDynamicObjectCollection("categoryentryentity").stream()
+                        .anyMatch(category -> "ybnsr".equals(category.getString("taxpayertype"))))
+                .forEach(taxcMain -> ybnsr.add(taxcMain.getLong("taxorg.id")));
+        return TaxResult.ok(ybnsr);
+    }
+
     public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {
         List<DynamicObject> found = load(Arrays.asList(orgId));
         return TaxResult.ok(found.isEmpty() ? null : found.get(0));
