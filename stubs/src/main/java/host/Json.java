@@ -10,10 +10,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 
 public final class Json {
 
@@ -44,8 +46,16 @@ public final class Json {
         return value;
     }
 
-    /** A value as plain JSON: objects as maps, collections as lists, dates as text. */
+    /** A value as plain JSON: objects as maps, collections and data sets as lists, dates and filters as text. */
     public static Object toJson(Object value) {
+        if (value instanceof QFilter) {
+            return value.toString();
+        }
+        if (value instanceof DataSet) {
+            List<Object> rows = new ArrayList<>();
+            ((DataSet) value).copy().forEach(row -> rows.add(toJson(row.getValues())));
+            return rows;
+        }
         if (value instanceof DynamicObject) {
             Map<String, Object> json = new LinkedHashMap<>();
             ((DynamicObject) value).getDataStorage().forEach((key, v) -> json.put(key, toJson(v)));

@@ -24,7 +24,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.report.FastFilter;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.service.upgrade.IUpgradeService;
 
 public final class Run {
@@ -58,8 +62,16 @@ public final class Run {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
                 out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
+            } else if (file.get("call") instanceof List) {
+                List<Object> returned = new ArrayList<>();
+                Object previous = null;
+                for (Object one : (List<?>) file.get("call")) {
+                    previous = call(plugin, (Map<?, ?>) one, previous);
+                    returned.add(Json.toJson(previous));
+                }
+                out.put("returned", returned);
             } else {
-                out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
+                out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"), null)));
             }
         } catch (RuntimeException e) {
             out.put("exception", e.toString());
@@ -91,9 +103,13 @@ public final class Run {
         return out;
     }
 
-    /** Calls the named method (static or on the new instance) with the arguments converted to its types. */
-    private static Object call(Object target, Map<?, ?> call) throws Exception {
-        List<Object> args = call.get("args") == null ? new ArrayList<>() : Values.toList(call.get("args"));
+    /**
+     * Calls the named method (static or on the new instance) with the arguments converted to its
+     * types; a call without "args" gets the previous call's result, if any, as its one argument.
+     */
+    private static Object call(Object target, Map<?, ?> call, Object previous) throws Exception {
+        List<Object> args = call.get("args") != null ? Values.toList(call.get("args"))
+                : previous == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(previous));
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(call.get("method")) && method.getParameterCount() == args.size()) {
@@ -113,6 +129,12 @@ public final class Run {
     private static Object argument(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return null;
+        }
+        if (type.isInstance(json) && type != Object.class) {
+            return json;
+        }
+        if (FilterInfo.class.equals(type)) {
+            return filterInfo((Map<?, ?>) json);
         }
         if (DynamicObject.class.equals(type)) {
             return json instanceof Map ? Json.toObject("", (Map<?, ?>) json) : Store.find(json);
@@ -144,5 +166,24 @@ public final class Run {
             return list;
         }
         return Json.toValue("", json);
+    }
+
+    /**
+     * A report's filter: {"filterItems": [[propName, compareType, value]], "fastFilter": [{"FieldName": [..],
+     * "Value": [..]}]}; a value {"QEmptyValue": true} is "is empty", a yyyy-MM-dd text a date.
+     */
+    @SuppressWarnings("unchecked")
+    private static FilterInfo filterInfo(Map<?, ?> json) {
+        List<FilterItemInfo> items = new ArrayList<>();
+        for (Object item : Values.toList(json.get("filterItems"))) {
+            List<Object> parts = Values.toList(item);
+            Object value = parts.get(2) instanceof Map ? new QEmptyValue()
+                    : parts.get(2) instanceof String && ((String) parts.get(2)).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.toDate(parts.get(2))
+                    : Json.toValue("", parts.get(2));
+            items.add(new FilterItemInfo((String) parts.get(0), (String) parts.get(1), value));
+        }
+        List<Map<String, List<Object>>> fast = new ArrayList<>();
+        Values.toList(json.get("fastFilter")).forEach(search -> fast.add((Map<String, List<Object>>) search));
+        return new FilterInfo(items, new FastFilter(fast));
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the host platform's DataSet: in-memory rows, read once from front to back. One
-// built by executeSql (a select with no FROM) queries the rows of this data set, grouped the way
-// QueryServiceHelper groups (host.Query).
+// Stand-in for the host platform's DataSet: in-memory rows, read once from front to back; joined,
+// filtered by conditions (host.Where) and sorted into new DataSets. One built by executeSql (a
+// select with no FROM) queries the rows of this data set, grouped the way QueryServiceHelper
+// groups (host.Query).
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import host.Query;
+import host.Where;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DataSet implements Iterable<Row>, Iterator<Row> {
@@ -68,6 +70,24 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
             throw new IllegalArgumentException("DataSet stand-in: not a select on its own rows: " + sql);
         }
         return new DataSet(Query.query("", new ArrayList<>(remaining()), select.group(1), null, null, -1));
+    }
+
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(this, other, type);
+    }
+
+    /** The rows for which the condition (host.Where) holds. */
+    public DataSet where(String condition) {
+        List<DynamicObject> kept = new ArrayList<>();
+        remaining().stream().filter(row -> Where.test(condition, row)).forEach(kept::add);
+        return new DataSet(kept);
+    }
+
+    /** The rows sorted by the fields, each "name" or "name desc". */
+    public DataSet orderBy(String[] fields) {
+        List<DynamicObject> sorted = new ArrayList<>(remaining());
+        Query.sort(sorted, String.join(",", fields));
+        return new DataSet(sorted);
     }
 
     public void close() {

@@ -16,6 +16,11 @@ public class Row {
         this.values = values;
     }
 
+    /** The row's values by name (host internals read them). */
+    public DynamicObject getValues() {
+        return values;
+    }
+
     public Object get(String name) {
         for (Map.Entry<String, Object> value : values.getDataStorage().entrySet()) {
             if (value.getKey().equalsIgnoreCase(name)) {

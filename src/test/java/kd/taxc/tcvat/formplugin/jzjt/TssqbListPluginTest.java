@@ -35,10 +35,10 @@ public class TssqbListPluginTest {
         assertEquals(Arrays.asList("10 Org A", "30 Org C"), ((Map<?, ?>) out.at("list.filterComboItems")).get("org.name"));
         assertEquals(Collections.singletonList("10"), ((Map<?, ?>) out.at("list.filterDefaults")).get("org.name"));
         assertEquals(Collections.singletonList("id in [10, 30]"), ((Map<?, ?>) out.at("view.f7")).get("org.id"));
-        assertEquals(Arrays.asList("entryentity.bljd in [ysq]", "templatetype in [jzjt_tssqb]"), out.at("list.filters"));
+        assertEquals(Arrays.asList("entryentity.bljd in ['ysq']", "templatetype in ['jzjt_tssqb']"), out.at("list.filters"));
         assertEquals(Collections.singletonList(41L), out.at("list.rows"));
         assertEquals("tpo_tax_refund_info", form(out, 0).get("formId"));
-        assertEquals("(declaretype = jzjt_tssqb) and (declarenum = TSSQB-001)", form(out, 0).get("filter"));
+        assertEquals("(declaretype = 'jzjt_tssqb') and (declarenum = 'TSSQB-001')", form(out, 0).get("filter"));
         assertEquals("jzjt_tssqb", ((Map<?, ?>) form(out, 1).get("customParams")).get("type"));
         assertEquals("501,502", ((Map<?, ?>) form(out, 2).get("customParams")).get("draftIds"));
     }

@@ -96,7 +96,7 @@ public class RuleCollectTreeListPluginTest {
         assertEquals("tcvat_sbx_shareplan", form.get("formId"));
         assertEquals("allocationshareplan", form.get("closeCallBack"));
         assertEquals(Collections.singletonList(1L), ((Map<?, ?>) form.get("customParams")).get("ruleidarray"));
-        assertEquals("taxpayertype = ybnsr", form.get("filter"));
+        assertEquals("taxpayertype = 'ybnsr'", form.get("filter"));
         assertEquals(Collections.singletonList("createorg = 10"), form.get("qFilters"));
         assertEquals("success", onlyNotification(out).get("type"));
         List<?> rows = (List<?>) out.shown("tcvat_sbx_shareplan").get(0).get("ruleentity");

@@ -61,8 +61,8 @@ public class DiffRulePluginTest {
     public void theDiffTypePickerFollowsTheTaxpayerType() throws Exception {
         String event = "{'beforeF7Select': 'difftype'}";
 
-        assertEquals("number in [VAT_CEKCLX_005, VAT_CEKCLX_006, VAT_CEKCLX_008, VAT_CEKCLX_009]", newRule(10, event).at("view.f7.difftype.filter"));
-        assertEquals("number != VAT_CEKCLX_009", newRule(20, event).at("view.f7.difftype.filter"));
+        assertEquals("number in ['VAT_CEKCLX_005', 'VAT_CEKCLX_006', 'VAT_CEKCLX_008', 'VAT_CEKCLX_009']", newRule(10, event).at("view.f7.difftype.filter"));
+        assertEquals("number != 'VAT_CEKCLX_009'", newRule(20, event).at("view.f7.difftype.filter"));
     }
 
     @Test

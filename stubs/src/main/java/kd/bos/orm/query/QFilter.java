@@ -1,9 +1,13 @@
 // Stand-in for the host platform's QFilter: a condition on a (dotted) property, evaluated in memory
-// by host.Filters; and/or add a nested filter to this one and return it.
+// by host.Filters; and/or add a nested filter to this one and return it. As text, a value other than
+// a number or a flag is quoted.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 public class QFilter {
@@ -75,12 +79,24 @@ public class QFilter {
 
     @Override
     public String toString() {
-        Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
-        StringBuilder text = new StringBuilder(property + " " + cp + (shown == null ? "" : " " + shown));
+        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + shown(value)));
         for (QFilterNest nest : nests) {
             text.insert(0, "(").append(") ").append(nest.getOp()).append(" (").append(nest.getFilter()).append(")");
         }
         return text.toString();
+    }
+
+    /** A value as condition text: numbers and flags as they are, other values quoted, lists in brackets. */
+    private static String shown(Object value) {
+        if (value instanceof Object[] || value instanceof Collection) {
+            List<String> items = new ArrayList<>();
+            (value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value).forEach(item -> items.add(shown(item)));
+            return items.toString();
+        }
+        if (value instanceof Number || value instanceof Boolean) {
+            return value.toString();
+        }
+        return "'" + (value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value) + "'";
     }
 
     public static class QFilterNest {
