@@ -54,6 +54,7 @@ public class AppHomeTest {
         // on the deadline day itself the period is still last month's
         assertEquals(month(1, "yyyy-MM"), out.at("view.pageCache.period_10"));
         assertEquals(4, ((List<?>) out.at("view.clientCalls")).size());
+        assertEquals(1, ((List<?>) out.at("view.notifications")).size());
     }
 
     @Test

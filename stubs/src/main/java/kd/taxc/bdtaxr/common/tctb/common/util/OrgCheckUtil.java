@@ -22,8 +22,15 @@ public class OrgCheckUtil {
         return permOrgIds.isEmpty() ? null : permOrgIds.get(0);
     }
 
-    /** True when the org is not a VAT ("zzs", the one tax type callers pass) taxpayer: no tax main data with a VAT category. */
+    /**
+     * True, after a tip on the view, when the org is not a VAT ("zzs", the one tax type callers pass)
+     * taxpayer: no tax main data with a VAT category.
+     */
     public static boolean check(IFormView view, String orgId, String appId, String taxType) {
-        return TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.valueOf(orgId))).getData().isEmpty();
+        boolean invalid = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.valueOf(orgId))).getData().isEmpty();
+        if (invalid) {
+            view.showTipNotification("所选组织不是增值税纳税主体，请选择其他组织。");
+        }
+        return invalid;
     }
 }
