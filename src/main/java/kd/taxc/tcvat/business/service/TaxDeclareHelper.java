@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.business.service;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,11 +29,19 @@ public class TaxDeclareHelper {
     private static final String DECLARE_MAIN_TSD = "tpo_declare_main_tsd";
 
     /**
-     * 组织增值税税种的缴纳期限(aysb 按月，ajsb 按季)，无税务主数据时为空
+     * 组织增值税税种的纳税期限(aysb 按月，ajsb 按季)；无税务主数据时按所属期：跨三个月的按季，否则按月
      */
     public static String getDeadLine(String draftPurpose, String orgId, Date startDate, Date endDate) {
         DynamicObject category = getZzsCategory(orgId);
-        return category == null ? null : category.getString("deadline");
+        if (category != null && category.getString("deadline") != null) {
+            return category.getString("deadline");
+        }
+        Calendar start = Calendar.getInstance();
+        start.setTime(startDate);
+        Calendar end = Calendar.getInstance();
+        end.setTime(endDate);
+        int months = (end.get(Calendar.YEAR) - start.get(Calendar.YEAR)) * 12 + end.get(Calendar.MONTH) - start.get(Calendar.MONTH) + 1;
+        return months == 3 ? "ajsb" : "aysb";
     }
 
     /**

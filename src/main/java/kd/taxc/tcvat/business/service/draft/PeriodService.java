@@ -2,19 +2,46 @@ package kd.taxc.tcvat.business.service.draft;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.tcvat.business.service.TaxDeclareHelper;
 
 /**
- * 税款所属期间服务
+ * 税款所属期
  */
 public class PeriodService {
+
+    /**
+     * 日期的上一个所属期：组织增值税纳税期限按季（ajsb）时为上一季度，否则为上月
+     * @return startDate、endDate
+     */
+    public static Map<String, Date> getPreTaxPeriod(String draftPurpose, String orgId, Date date) {
+        List<DynamicObject> mains = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.valueOf(orgId))).getData();
+        boolean quarterly = !mains.isEmpty() && !mains.get(0).getDynamicObjectCollection("categoryentryentity").isEmpty()
+                && "ajsb".equals(mains.get(0).getDynamicObjectCollection("categoryentryentity").get(0).getString("deadline"));
+        Map<String, Date> period = new HashMap<>(2);
+        if (quarterly) {
+            Date preQuarter = DateUtils.addMonth(date, -3);
+            period.put("startDate", DateUtils.getFirstDateOfSeason(preQuarter));
+            period.put("endDate", DateUtils.getLastDateOfSeason(preQuarter));
+        } else {
+            Date preMonth = DateUtils.addMonth(date, -1);
+            period.put("startDate", DateUtils.getFirstDateOfMonth(preMonth));
+            period.put("endDate", DateUtils.getLastDateOfMonth(preMonth));
+        }
+        return period;
+    }
+
+    public static Map<String, Date> preTaxPeriod(String orgId, Date date) {
+        return getPreTaxPeriod("nssb", orgId, date);
+    }
 
     /**
      * 起止日期间的各月份("yyyy-MM")，含首尾
@@ -31,28 +58,6 @@ public class PeriodService {
             month.add(Calendar.MONTH, 1);
         }
         return periods;
-    }
-
-    /**
-     * 按组织缴纳期限取参考日期的上一期(按月：上月，按季：上季)；无缴纳期限时起止日期为空
-     */
-    public static Map<String, Date> getPreTaxPeriod(String draftPurpose, String orgId, Date date) {
-        String deadLine = TaxDeclareHelper.getDeadLine(draftPurpose, orgId, date, date);
-        Map<String, Date> period = new HashMap<>();
-        int months = "aysb".equals(deadLine) ? 1 : "ajsb".equals(deadLine) ? 3 : 0;
-        if (months > 0) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(months == 1 ? DateUtils.getFirstDateOfMonth(date) : DateUtils.getFirstDateOfSeason(date));
-            calendar.add(Calendar.MONTH, -months);
-            period.put("startDate", calendar.getTime());
-            calendar.add(Calendar.MONTH, months - 1);
-            period.put("endDate", DateUtils.getLastDateOfMonth2(calendar.getTime()));
-        }
-        return period;
-    }
-
-    public static Map<String, Date> preTaxPeriod(String orgId, Date date) {
-        return getPreTaxPeriod("nssb", orgId, date);
     }
 
     /**

@@ -48,6 +48,41 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    /** The first day of the date's month, at midnight. */
+    public static Date getFirstDateOfMonth(Date date) {
+        Calendar calendar = midnight(date);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    public static Date getLastDateOfMonth(Date date) {
+        return getLastDateOfMonth2(date);
+    }
+
+    /** The first day of the date's quarter, at midnight. */
+    public static Date getFirstDateOfSeason(Date date) {
+        Calendar calendar = midnight(getFirstDateOfMonth(date));
+        calendar.add(Calendar.MONTH, -(calendar.get(Calendar.MONTH) % 3));
+        return calendar.getTime();
+    }
+
+    /** The last day of the date's quarter, at midnight. */
+    public static Date getLastDateOfSeason(Date date) {
+        return getLastDateOfMonth(addMonth(getFirstDateOfSeason(date), 2));
+    }
+
+    public static Date addMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
+    }
+
+    /** The date at midnight. */
+    public static Date trunc(Date date) {
+        return date == null ? null : midnight(date).getTime();
+    }
+
     /** The text as a date: "yyyy-MM-dd" (a longer text is read to its date), or null. */
     public static Date stringToDate(String text) {
         return stringToDate2(text);
@@ -55,11 +90,6 @@ public class DateUtils {
 
     public static Date stringToDate(String text, String pattern) {
         return stringToDate2(text, pattern);
-    }
-
-    /** The date at midnight. */
-    public static Date trunc(Date date) {
-        return at(date, -1, 0);
     }
 
     public static Date getDayFirst(Date date) {
@@ -71,27 +101,6 @@ public class DateUtils {
         return new Date(trunc(date).getTime() + 86399000L);
     }
 
-    public static Date getFirstDateOfMonth(Date date) {
-        return at(date, 1, 0);
-    }
-
-    /** The last day of the date's month, at its last second. */
-    public static Date getLastDateOfMonth(Date date) {
-        return new Date(at(date, 1, 1).getTime() - 1000L);
-    }
-
-    public static Date getFirstDateOfSeason(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(getFirstDateOfMonth(date));
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) / 3 * 3);
-        return calendar.getTime();
-    }
-
-    /** The last day of the date's quarter, at its last second. */
-    public static Date getLastDateOfSeason(Date date) {
-        return new Date(at(getFirstDateOfSeason(date), 1, 3).getTime() - 1000L);
-    }
-
     /** The months from d2's month to d1's month (negative when d1 is the earlier). */
     public static int monthOfD1MinusD2(Date d1, Date d2) {
         Calendar a = Calendar.getInstance();
@@ -101,18 +110,23 @@ public class DateUtils {
         return (a.get(Calendar.YEAR) - b.get(Calendar.YEAR)) * 12 + a.get(Calendar.MONTH) - b.get(Calendar.MONTH);
     }
 
-    /** The date at midnight, moved by the months, on the given day of its month (-1: its own day). */
-    private static Date at(Date date, int day, int months) {
+    /** yyyy-MM of the date. */
+    public static String formatMonth(Date date) {
+        return format(date, "yyyy-MM");
+    }
+
+    /** The first day of last month in the pattern. */
+    public static String getLastMonthFirstDateStr(String pattern) {
+        return format(getFirstDateOfMonth(addMonth(new Date(), -1)), pattern);
+    }
+
+    private static Calendar midnight(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        if (day > 0) {
-            calendar.set(Calendar.DAY_OF_MONTH, day);
-        }
-        calendar.add(Calendar.MONTH, months);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return calendar;
     }
 }
