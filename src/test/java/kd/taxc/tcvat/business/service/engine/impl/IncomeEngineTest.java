@@ -32,6 +32,16 @@ public class IncomeEngineTest {
     }
 
     @Test
+    public void theLatestManualAndRuleAdjustmentsAddUp() throws Exception {
+        EngineRun run = EngineRun.of("engine/income").data("tcvat_draft_edit", "[{'id': 651, 'draftid': 601, 'rowcode': 'noneinvoiceamount', 'adjusttype': '2',"
+                + " 'tzszh': 30, 'createtime': '2024-02-01 10:00:00'}, {'id': 652, 'draftid': 601, 'rowcode': 'noneinvoiceamount', 'adjusttype': '2', 'tzszh': 50,"
+                + " 'createtime': '2024-02-02 10:00:00'}, {'id': 653, 'draftid': 601, 'rowcode': 'noneinvoiceamount', 'adjusttype': '1', 'tzszh': 10,"
+                + " 'createtime': '2024-02-01 09:00:00'}, {'id': 654, 'draftid': 999, 'rowcode': 'noneinvoiceamount', 'adjusttype': '2', 'tzszh': 70}]").run();
+
+        assertEquals(Arrays.asList("260"), run.column("tcvat_account_summary", "accountingamount"));
+    }
+
+    @Test
     public void withoutASelectedRuleTheOldDraftIsOnlyDeleted() throws Exception {
         EngineRun run = EngineRun.of("engine/income").data("tcvat_policy_confirm", "[]").run();
 

@@ -24,6 +24,19 @@ public class YbnsrIncomeEngineTest {
     }
 
     @Test
+    public void aPlanWithBusinessDimensionsGivesEachRowTheDefaultDimension() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income").data("tctb_provision_plan", "[{'id': 891, 'org': 10, 'enable': '1', 'startdate': '2024-01-01',"
+                + " 'enddate': '2024-12-31', 'draftpurpose': 'nssb', 'ruleentity': [{'rule': {'id': 892, 'provisiondimension': 'accountorg,businessdimension',"
+                + " 'businessdimension': [{'fbasedataid': {'id': 77}}]}}]}]")
+                .data("tctb_org_mapping_plan", "[{'id': 77, 'mapobject': {'id': 'bos_adminorg'}}]")
+                .data("tctb_org_mapping", "[{'id': 78, 'org': 10, 'group': {'id': 77}, 'entryentity': [{'businessid': '71', 'businessname': 'Sales',"
+                        + " 'isdefault': true}, {'businessid': '72', 'businessname': 'Service', 'isdefault': false}]}]").run();
+
+        assertEquals(Arrays.asList("11", "12", "10"), run.column("tcvat_account_summary", "accountorg"));
+        assertEquals(Arrays.asList("Sales", "Sales", "Sales"), run.column("tcvat_account_summary", "bizdimensionname"));
+    }
+
+    @Test
     public void withoutAProvisionPlanTheOldDraftStays() throws Exception {
         EngineRun run = EngineRun.of("engine/ybnsr-income").data("tctb_provision_plan", "[]").run();
 
