@@ -10,9 +10,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class DataModel implements IDataModel {
@@ -22,6 +24,8 @@ public class DataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
     private String lastEntry;
+    private final Map<String, FieldProp> properties = new HashMap<>();
+    private boolean dataChanged;
 
     public DataModel(DynamicObject data, List<AbstractFormPlugin> plugins) {
         this.data = data;
@@ -69,7 +73,8 @@ public class DataModel implements IDataModel {
         }
         owner.set(name, newValue);
         if (initLevel == 0 && !Values.eq(old, newValue)) {
-            ChangeData change = new ChangeData(Math.max(rowIndex, 0), old, newValue);
+            dataChanged = true;
+            ChangeData change = new ChangeData(owner, Math.max(rowIndex, 0), old, newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{change});
             new ArrayList<>(plugins).forEach(plugin -> plugin.propertyChanged(args));
         }
@@ -121,6 +126,40 @@ public class DataModel implements IDataModel {
         int rowIndex = getEntryRowCount(entryName) - 1;
         setEntryCurrentRowIndex(entryName, rowIndex);
         return rowIndex;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        return getEntryEntity(entryName).get(rowIndex);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return properties.computeIfAbsent(name, FieldProp::new);
+    }
+
+    /** True once a value changed after the form was opened. */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** Marks the opened form unchanged (the host's part). */
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
     }
 
     @Override

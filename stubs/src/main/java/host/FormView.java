@@ -12,7 +12,11 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -32,6 +36,11 @@ public class FormView implements IListView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enable = new LinkedHashMap<>();
+    final Map<String, String> pageCache = new LinkedHashMap<>();
+    final List<Map<String, Object>> confirms = new ArrayList<>();
+    final List<String> invoked = new ArrayList<>();
+    Object returnedData;
+    boolean closed;
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
@@ -118,6 +127,60 @@ public class FormView implements IListView {
     @Override
     public void showSuccessNotification(String message) {
         notify("success", message);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, null, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("detail", detail);
+        confirm.put("callBackId", listener.getCallBackId());
+        confirms.add(confirm);
+    }
+
+    /** Recorded; the runner does not run it again. */
+    @Override
+    public void invokeOperation(String operateKey) {
+        invoked.add(operateKey);
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
     }
 
     private void notify(String type, String message) {

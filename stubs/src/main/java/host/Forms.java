@@ -280,7 +280,7 @@ public final class Forms {
             String entry = (String) operation.get("entry");
             selectRows(entry, Collections.singletonList(model.createNewEntryRow(entry)));
         }
-        plugin.afterDoOperation(new AfterDoOperationEventArgs(key, result));
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(source, result));
     }
 
     private void beforeF7Select(String field, int row) {

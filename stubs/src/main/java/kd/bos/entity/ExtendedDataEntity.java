@@ -25,6 +25,10 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
     public String getBillNo() {
         return dataEntity.getString("billno");
     }

@@ -13,6 +13,8 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private String caption;
+    private String appId;
 
     public String getFormId() {
         return formId;
@@ -53,5 +55,21 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

@@ -25,4 +25,20 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    IPageCache getPageCache();
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void invokeOperation(String operateKey);
+
+    void updateView(String key);
+
+    void returnDataToParent(Object data);
+
+    void close();
 }

@@ -12,4 +12,8 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String formId, boolean isLookUp, int f7Style) {
+        return createShowListForm(formId, isLookUp);
+    }
 }

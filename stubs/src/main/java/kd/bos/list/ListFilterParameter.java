@@ -11,6 +11,13 @@ public class ListFilterParameter {
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+    }
+
     public QFilter getFilter() {
         return filter;
     }

@@ -5,12 +5,16 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private long useOrgId;
     private boolean lookUp;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public long getUseOrgId() {

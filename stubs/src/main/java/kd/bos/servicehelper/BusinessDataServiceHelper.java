@@ -3,6 +3,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import host.Query;
@@ -37,6 +38,11 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> found = Store.find(entityName, filters);
         Query.sort(found, orderBy);
         return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] found = load(entityName, selectProperties, filters, orderBy);
+        return Arrays.copyOf(found, Math.min(top, found.length));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

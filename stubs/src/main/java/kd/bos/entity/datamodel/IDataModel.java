@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
 
@@ -27,6 +28,16 @@ public interface IDataModel {
     void deleteEntryData(String entryName);
 
     int createNewEntryRow(String entryName);
+
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
+
+    IDataEntityProperty getProperty(String name);
+
+    boolean getDataChanged();
+
+    void updateCache();
 
     void beginInit();
 

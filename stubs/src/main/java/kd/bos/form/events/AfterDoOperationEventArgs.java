@@ -2,15 +2,22 @@
 package kd.bos.form.events;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 
 public class AfterDoOperationEventArgs {
 
     private final String operateKey;
     private final OperationResult operationResult;
+    private FormOperate source;
 
     public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
         this.operateKey = operateKey;
         this.operationResult = operationResult;
+    }
+
+    public AfterDoOperationEventArgs(FormOperate source, OperationResult operationResult) {
+        this(source.getOperateKey(), operationResult);
+        this.source = source;
     }
 
     public String getOperateKey() {
@@ -19,5 +26,9 @@ public class AfterDoOperationEventArgs {
 
     public OperationResult getOperationResult() {
         return operationResult;
+    }
+
+    public Object getSource() {
+        return source;
     }
 }

@@ -5,16 +5,23 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -64,6 +71,28 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void addClickListeners(String... keys) {

@@ -9,6 +9,7 @@ public class BeforeF7SelectEvent {
     private final IDataEntityProperty property;
     private final int row;
     private final FormShowParameter formShowParameter;
+    private boolean cancel;
 
     public BeforeF7SelectEvent(IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         this.property = property;
@@ -26,5 +27,13 @@ public class BeforeF7SelectEvent {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

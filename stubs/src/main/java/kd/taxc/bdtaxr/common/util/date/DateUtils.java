@@ -36,6 +36,27 @@ public class DateUtils {
         }
     }
 
+    /** The first day of the date's month, at midnight (null for null). */
+    public static Date getFirstDateOfMonth(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getLastDateOfMonth2(date));
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The last day of the date's month, at midnight (null for null). */
+    public static Date getLastDateOfMonth(Date date) {
+        return date == null ? null : getLastDateOfMonth2(date);
+    }
+
+    /** For "month": the range runs from the first day of a month to the last day of a month, start not after end. */
+    public static boolean validDateRange(String type, Date start, Date end) {
+        return "month".equals(type) && !start.after(end) && start.equals(getFirstDateOfMonth(start)) && end.equals(getLastDateOfMonth(end));
+    }
+
     /** The last day of the date's month, at midnight. */
     public static Date getLastDateOfMonth2(Date date) {
         Calendar calendar = Calendar.getInstance();

@@ -19,6 +19,15 @@ public class StringUtil {
         return !isBlank(text);
     }
 
+    public static boolean isNoneBlank(String... texts) {
+        for (String text : texts) {
+            if (isBlank(text)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** True for text made of digits only. */
     public static boolean isNumeric(String text) {
         return text != null && !text.isEmpty() && text.chars().allMatch(Character::isDigit);

@@ -26,6 +26,13 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.ok(!load(Arrays.asList(orgId)).isEmpty());
     }
 
+    /** The orgs among these that have a VAT (zzs) category. */
+    public static TaxResult<List<Long>> queryTaxcMainOrgIdsByOrgIdsForZzs(List<Long> orgIds) {
+        List<Long> found = new ArrayList<>();
+        queryTaxcMainZzsByOrgId(orgIds).getData().forEach(taxcMain -> found.add(taxcMain.getLong("taxorg.id")));
+        return TaxResult.ok(found);
+    }
+
     public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIds(List<Long> orgIds) {
         return TaxResult.ok(load(orgIds));
     }

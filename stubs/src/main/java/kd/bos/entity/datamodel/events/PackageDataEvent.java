@@ -1,0 +1,33 @@
+// Stand-in for the host platform's PackageDataEvent: one list cell about to be shown.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent {
+
+    private final DynamicObject rowData;
+    private final Object source;
+    private Object formatValue;
+
+    public PackageDataEvent(DynamicObject rowData, Object source, Object formatValue) {
+        this.rowData = rowData;
+        this.source = source;
+        this.formatValue = formatValue;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+}

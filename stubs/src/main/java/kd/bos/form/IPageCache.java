@@ -1,0 +1,9 @@
+// Stand-in for the host platform's IPageCache: text values kept for the page's lifetime.
+package kd.bos.form;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+}

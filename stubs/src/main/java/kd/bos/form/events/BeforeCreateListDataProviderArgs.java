@@ -1,0 +1,17 @@
+// Stand-in for the host platform's BeforeCreateListDataProviderArgs.
+package kd.bos.form.events;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs {
+
+    private ListDataProvider listDataProvider;
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
+}

@@ -1,0 +1,47 @@
+// Tax-base module replacement: org checks on the tax main data (tctb_tax_main and its tax
+// categories in categoryentryentity). Its licence check always refuses.
+package kd.taxc.bdtaxr.common.tctb.common.util;
+
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
+
+public class OrgCheckUtil {
+
+    /** The org's tax category row of this tax type, or null. */
+    private static DynamicObject category(long orgId, String taxType) {
+        List<DynamicObject> taxcMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(Collections.singletonList(orgId)).getData();
+        for (DynamicObject main : taxcMain) {
+            for (DynamicObject row : main.getDynamicObjectCollection("categoryentryentity")) {
+                if (taxType.equals(row.getString("taxtype"))) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The org's surcharge (fjsf) category with its cswhjssenable, jyffjenable and dfjyffjenable flags, or null. */
+    public static DynamicObject getFJSFCategory(long orgId) {
+        return category(orgId, "fjsf");
+    }
+
+    /** True (and a message) when the tax category is not enabled for the org. */
+    public static boolean taxCategoryEnable(String orgId, IFormView view, String appId, String taxType, boolean showMessage) {
+        boolean notEnabled = category(Long.parseLong(orgId), taxType) == null;
+        if (notEnabled && showMessage && view != null) {
+            view.showErrorNotification(ResManager.loadKDString("当前组织未启用该税种。", "OrgCheckUtil_0", "taxc-bdtaxr-common"));
+        }
+        return notEnabled;
+    }
+
+    /** The org check with its licence check; the licence check always refuses (true = failed). */
+    public static boolean withoutLicenseCheck(IFormView view, String orgId, String appId, String taxType) {
+        return LicenseCheckServiceHelper.check(orgId, view, appId) || taxCategoryEnable(orgId, view, appId, taxType, true);
+    }
+}

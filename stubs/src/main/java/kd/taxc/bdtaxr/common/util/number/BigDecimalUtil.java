@@ -1,0 +1,39 @@
+// Tax-base module replacement: decimal arithmetic on any values (null and blank count as 0).
+package kd.taxc.bdtaxr.common.util.number;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
+public class BigDecimalUtil {
+
+    public static BigDecimal toBigDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        return new BigDecimal(value.toString().trim());
+    }
+
+    public static BigDecimal addObject(Object a, Object b) {
+        return toBigDecimal(a).add(toBigDecimal(b));
+    }
+
+    public static BigDecimal subtractObject(Object a, Object b) {
+        return toBigDecimal(a).subtract(toBigDecimal(b));
+    }
+
+    public static BigDecimal multiplyObject(Object a, Object b, int scale, int roundingMode) {
+        return toBigDecimal(a).multiply(toBigDecimal(b)).setScale(scale, roundingMode);
+    }
+
+    public static BigDecimal setScale(Object value, int scale) {
+        return toBigDecimal(value).setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    public static String format(Object value, String pattern) {
+        return new DecimalFormat(pattern).format(toBigDecimal(value));
+    }
+}
