@@ -64,6 +64,18 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.mvc.list.ListDataProvider;
 
 public final class Forms {
 
@@ -73,9 +85,12 @@ public final class Forms {
     private final DataModel model;
     private final Map<String, Object> f7 = new LinkedHashMap<>();
     private final List<String> cancelled = new ArrayList<>();
+    private final List<Object> imported = new ArrayList<>();
+    private Boolean checkDataChange;
     private List<QFilter> listFilters = new ArrayList<>();
     private List<IListColumn> listColumns;
     private List<FilterColumn> filterColumns = new ArrayList<>();
+    private List<Object> lifecycle;
 
     private Forms(AbstractFormPlugin plugin, Map<?, ?> form) {
         this.plugin = plugin;
@@ -85,7 +100,7 @@ public final class Forms {
         parameter.setFormId(formId);
         Map<?, ?> params = (Map<?, ?>) form.get("params");
         if (params != null) {
-            params.forEach((key, value) -> parameter.setCustomParam(key.toString(), Json.toValue(key.toString(), value)));
+            params.forEach((key, value) -> parameter.setCustomParam(key.toString(), returnData(value)));
         }
         Object pk = form.get("id");
         if (pk != null) {
@@ -95,14 +110,20 @@ public final class Forms {
         Map<String, String> controls = new LinkedHashMap<>();
         section("controls").forEach((k, v) -> controls.put(k.toString(), v.toString()));
         view = new FormView(parameter, controls);
-        DynamicObject data = pk == null ? new DynamicObject(EntityMetadataCache.getDataEntityType(formId)) : Store.get(formId, pk);
+        DynamicObject data = pk != null ? Store.get(formId, pk)
+                : form.get("data") != null ? Json.toObject(formId, (Map<?, ?>) form.get("data")) : new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+        controls.forEach((key, type) -> {
+            if ("EntryGrid".equals(type)) {
+                data.getDynamicObjectCollection(key);
+            }
+        });
         model = new DataModel(data, Collections.singletonList(plugin));
         view.setModel(model);
         plugin.setView(view);
     }
 
     /** The form's metadata in forms.json (none for a form that isn't there). */
-    private static Map<String, Object> metadata(String formId) {
+    static Map<String, Object> metadata(String formId) {
         try (InputStream in = Forms.class.getResourceAsStream("/forms.json")) {
             JSONObject all = in == null ? new JSONObject()
                     : JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), Feature.OrderedField);
@@ -128,8 +149,15 @@ public final class Forms {
         return forms.record();
     }
 
+    /** A lifecycle event fires unless the run file lists the ones that fire ("lifecycle") without it. */
+    private boolean fires(String name) {
+        return lifecycle == null || lifecycle.contains(name);
+    }
+
     private void open(Map<?, ?> form) {
         EventObject event = new EventObject(view);
+        lifecycle = form.containsKey("lifecycle") ? Values.toList(form.get("lifecycle")) : null;
+        plugin.preOpenForm(new PreOpenFormEventArgs(view.getFormShowParameter()));
         if (plugin instanceof AbstractListPlugin) {
             Map<?, ?> filters = (Map<?, ?>) form.get("filters");
             if (filters != null) {
@@ -146,12 +174,17 @@ public final class Forms {
             return;
         }
         if (form.get("id") == null) {
-            plugin.afterCreateNewData(event);
-        } else {
+            if (fires("afterCreateNewData")) {
+                plugin.afterCreateNewData(event);
+            }
+        } else if (fires("afterLoadData")) {
             plugin.afterLoadData(event);
         }
         plugin.beforeBindData(event);
-        plugin.afterBindData(event);
+        if (fires("afterBindData")) {
+            plugin.afterBindData(event);
+        }
+        model.setDataChanged(false);
     }
 
     private void openList(EventObject event) {
@@ -201,11 +234,29 @@ public final class Forms {
                 model.setValue(field, value, (int) Values.toLong(event.get("row")));
             }
         } else if (event.containsKey("itemClick")) {
+            String itemKey = (String) event.get("itemClick");
+            BeforeItemClickEvent before = new BeforeItemClickEvent(view, itemKey);
+            plugin.beforeItemClick(before);
+            if (before.isCancel()) {
+                cancelled.add(itemKey);
+                return;
+            }
             for (Control control : new ArrayList<>(view.controls.values())) {
                 if (control instanceof Toolbar) {
-                    ((Toolbar) control).getItemClickListeners().forEach(l -> l.itemClick(new ItemClickEvent(control, (String) event.get("itemClick"))));
+                    ((Toolbar) control).getItemClickListeners().forEach(l -> l.itemClick(new ItemClickEvent(control, itemKey)));
                 }
             }
+        } else if (event.containsKey("confirmCallBack")) {
+            plugin.confirmCallBack(new MessageBoxClosedEvent((String) event.get("confirmCallBack"), MessageBoxResult.valueOf((String) event.get("result"))));
+        } else if (event.containsKey("beforeClosed")) {
+            BeforeClosedEvent closing = new BeforeClosedEvent();
+            plugin.beforeClosed(closing);
+            checkDataChange = closing.isCheckDataChange();
+        } else if (event.containsKey("importData")) {
+            Map<String, Object> sourceData = new LinkedHashMap<>();
+            ((Map<?, ?>) event.get("importData")).forEach((key, value) -> sourceData.put(key.toString(), value));
+            plugin.beforeImportData(new BeforeImportDataEventArgs(sourceData));
+            imported.add(sourceData);
         } else if (event.containsKey("click")) {
             Control control = view.getControl((String) event.get("click"));
             control.getClickListeners().forEach(l -> l.click(new EventObject(control)));
@@ -237,14 +288,30 @@ public final class Forms {
         }
     }
 
-    /** A closed list's selection ({"selectedRows": [ids]}) or any other returned value. */
+    /**
+     * A closed list's selection ({"selectedRows": [ids]}) or any other returned value; in a returned
+     * map, {"array": [...]} is a Java array and numbers are Long.
+     */
     private static Object returnData(Object json) {
         if (json instanceof Map && ((Map<?, ?>) json).containsKey("selectedRows")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             Values.toList(((Map<?, ?>) json).get("selectedRows")).forEach(pk -> rows.add(new ListSelectedRow(Values.id(pk))));
             return rows;
         }
-        return json;
+        if (json instanceof Map && ((Map<?, ?>) json).containsKey("array")) {
+            return Values.toList(((Map<?, ?>) json).get("array")).stream().map(Forms::returnData).toArray();
+        }
+        if (json instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) json).forEach((key, value) -> map.put(key.toString(), returnData(value)));
+            return map;
+        }
+        if (json instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) json).forEach(value -> list.add(returnData(value)));
+            return list;
+        }
+        return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
     private void selectRows(String entry, List<Object> rows) {
@@ -264,8 +331,8 @@ public final class Forms {
     /** An operation of the form: its type comes from the metadata (save, newentry or donothing). */
     private void operation(String key) {
         Map<?, ?> operation = (Map<?, ?>) section("operations").get(key);
-        String type = operation != null ? (String) operation.get("type") : "save".equals(key) ? "save" : "donothing";
-        FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : new Donothing(key);
+        String type = operation != null ? (String) operation.get("type") : "save".equals(key) || "refresh".equals(key) ? key : "donothing";
+        FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
         plugin.beforeDoOperation(before);
         if (before.isCancel()) {
@@ -279,6 +346,13 @@ public final class Forms {
         } else if ("newentry".equals(type)) {
             String entry = (String) operation.get("entry");
             selectRows(entry, Collections.singletonList(model.createNewEntryRow(entry)));
+        } else if ("deleteentry".equals(type)) {
+            String entry = (String) operation.get("entry");
+            int[] rows = ((EntryGrid) view.getControl(entry)).getSelectRows();
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.getEntryEntity(entry).remove(rows[i]);
+            }
+            plugin.afterDeleteEntry(new AfterDeleteEntryEventArgs(() -> entry));
         }
         plugin.afterDoOperation(new AfterDoOperationEventArgs(source, result));
     }
@@ -293,7 +367,7 @@ public final class Forms {
         ListShowParameter list = ShowFormHelper.createShowListForm(null, true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(() -> field, row, list);
         ((BasedataEdit) view.getControl(field)).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
-        f7.put(field, showParameter(list));
+        f7.put(field, event.isCancel() ? "cancelled" : showParameter(list));
     }
 
     private static List<String> strings(List<QFilter> filters) {
@@ -349,6 +423,14 @@ public final class Forms {
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
+        shown.put("caption", view.getFormShowParameter().getCaption());
+        shown.put("confirms", view.confirms);
+        shown.put("invoked", view.invoked);
+        shown.put("returnedData", Json.toJson(view.returnedData));
+        shown.put("closed", view.closed);
+        shown.put("checkDataChange", checkDataChange);
+        shown.put("pageCache", view.pageCache);
+        shown.put("imported", Json.toJson(imported));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));
@@ -357,6 +439,26 @@ public final class Forms {
             out.put("list", list());
         }
         return out;
+    }
+
+    /** The list's rows as the data provider gives them, each column's value after packageData. */
+    private List<Object> cells() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+        ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setQuery(view.getBillFormId(), listFilters);
+        List<Object> rows = new ArrayList<>();
+        for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (IListColumn column : listColumns) {
+                String key = column.getListFieldKey();
+                PackageDataEvent event = new PackageDataEvent(row, new AbstractColumnDesc(key), row.get(key));
+                ((AbstractListPlugin) plugin).packageData(event);
+                cells.put(key, Json.toJson(event.getFormatValue()));
+            }
+            rows.add(cells);
+        }
+        return rows;
     }
 
     private Map<String, Object> list() {
@@ -368,6 +470,7 @@ public final class Forms {
         List<String> columns = new ArrayList<>();
         listColumns.forEach(column -> columns.add(column.getListFieldKey()));
         list.put("columns", columns);
+        list.put("cells", cells());
         Map<String, Object> defaults = new LinkedHashMap<>();
         filterColumns.stream().filter(c -> c.getDefaultValues() != null).forEach(c -> defaults.put(c.getFieldName(), Json.toJson(c.getDefaultValues())));
         list.put("filterDefaults", defaults);

@@ -1,5 +1,6 @@
 // Host stand-in internals: run-file JSON to DynamicObjects and back. A JSON object is an object (a
-// reference when nested), an array of objects an entry collection; integers read as Long.
+// reference when nested), an array of objects an entry collection; integers read as Long, a date
+// text (yyyy-MM-dd, with or without the time) as a Date.
 package host;
 
 import java.math.BigDecimal;
@@ -40,6 +41,9 @@ public final class Json {
         }
         if (value instanceof Double || value instanceof Float) {
             return new BigDecimal(value.toString());
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return Values.toDate(value);
         }
         return value;
     }

@@ -15,9 +15,18 @@ public final class Store {
 
     private static final Map<String, Map<Object, DynamicObject>> ENTITIES = new LinkedHashMap<>();
     private static final Map<Object, String> ENTITY_OF_ID = new LinkedHashMap<>();
+    private static final Map<String, String> TABLES = new LinkedHashMap<>();
     private static long lastId = 100000L;
 
     private Store() {
+    }
+
+    /** The entity whose objects a form's entity holds: its metadata's "entity", else itself. */
+    private static String table(String entity) {
+        return TABLES.computeIfAbsent(entity, name -> {
+            Object table = Forms.metadata(name).get("entity");
+            return table == null ? name : table.toString();
+        });
     }
 
     public static synchronized long newId() {
@@ -35,13 +44,13 @@ public final class Store {
 
     /** Makes the entity known to the store (and so to the metadata), with no objects yet. */
     public static synchronized void declare(String entity) {
-        ENTITIES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        ENTITIES.computeIfAbsent(table(entity), k -> new LinkedHashMap<>());
     }
 
     /** Saves copies of the objects, each under its own entity name, giving ids where empty. */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject object : objects) {
-            String entity = object.getDataEntityType().getName();
+            String entity = table(object.getDataEntityType().getName());
             assignIds(object);
             Object id = Values.id(object.getPkValue());
             object.set("id", id);
@@ -64,7 +73,7 @@ public final class Store {
     }
 
     public static synchronized DynamicObject get(String entity, Object pk) {
-        DynamicObject stored = ENTITIES.getOrDefault(entity, new LinkedHashMap<>()).get(Values.id(pk));
+        DynamicObject stored = ENTITIES.getOrDefault(table(entity), new LinkedHashMap<>()).get(Values.id(pk));
         return stored == null ? null : load(stored);
     }
 
@@ -76,7 +85,7 @@ public final class Store {
 
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject stored : ENTITIES.getOrDefault(entity, new LinkedHashMap<>()).values()) {
+        for (DynamicObject stored : ENTITIES.getOrDefault(table(entity), new LinkedHashMap<>()).values()) {
             DynamicObject object = load(stored);
             if (Filters.test(filters, object)) {
                 found.add(object);
@@ -88,7 +97,7 @@ public final class Store {
     public static synchronized int delete(String entity, QFilter[] filters) {
         List<DynamicObject> doomed = find(entity, filters);
         for (DynamicObject object : doomed) {
-            ENTITIES.get(entity).remove(Values.id(object.getPkValue()));
+            ENTITIES.get(table(entity)).remove(Values.id(object.getPkValue()));
             ENTITY_OF_ID.remove(Values.id(object.getPkValue()));
         }
         return doomed.size();
