@@ -80,17 +80,29 @@ public class DataModel implements IDataModel {
         }
     }
 
-    /** The entry row of the field: of the entry whose rows have it, else of the entry last worked on. */
+    /**
+     * The entry row of the field: of the entry whose rows have it, else of the entry last worked on,
+     * else of the one entry that has such a row.
+     */
     private DynamicObject row(String field, int rowIndex) {
         for (Object value : data.getDataStorage().values()) {
             if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).stream().anyMatch(row -> row.containsProperty(field))) {
                 return ((DynamicObjectCollection) value).get(rowIndex);
             }
         }
-        if (lastEntry == null) {
+        if (lastEntry != null) {
+            return getEntryEntity(lastEntry).get(rowIndex);
+        }
+        List<DynamicObjectCollection> withRow = new ArrayList<>();
+        for (Object value : data.getDataStorage().values()) {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).size() > rowIndex) {
+                withRow.add((DynamicObjectCollection) value);
+            }
+        }
+        if (withRow.size() != 1) {
             throw new IllegalArgumentException("no entry row holds the field " + field);
         }
-        return getEntryEntity(lastEntry).get(rowIndex);
+        return withRow.get(0).get(rowIndex);
     }
 
     @Override

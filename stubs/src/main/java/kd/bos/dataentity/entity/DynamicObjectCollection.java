@@ -24,6 +24,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
+        row.set("seq", size());
         return row;
     }
 }
