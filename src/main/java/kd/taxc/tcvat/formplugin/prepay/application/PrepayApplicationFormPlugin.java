@@ -371,6 +371,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
 
         // 教育费附加
         if("true". equals(projectInfo.getString("edufjsf"))){
+            rate = "";
             if(null != category && Objects.equals("2",category.getString("jyffjenable"))){
                 // The education surcharge rate is looked up for today's date, not for the bill's
                 // start and end dates.
@@ -389,6 +390,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
 
         // 地方教育费附加
         if("true".equals(projectInfo.getString("localedufjsfs"))){
+            rate = "";
             if(null != category && Objects.equals("3",category.getString("dfjyffjenable"))){
                 BigDecimal bigRate = PrepayApplicationService.getTaxRate("DFJYFJ", project.getString("zone"), startDate, endDate);
                 if(null != bigRate){

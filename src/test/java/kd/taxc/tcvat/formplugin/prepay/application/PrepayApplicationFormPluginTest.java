@@ -112,6 +112,26 @@ public class PrepayApplicationFormPluginTest {
     }
 
     @Test
+    public void aSurchargeWithoutARateIsNotChargedAtTheRateOfTheOneBefore() throws Exception {
+        RunFile out = PrepayRun.of("application-bill").set("data.tpo_tcvat_assist", "[{'id': 40, 'number': 'CSWHJSS', 'entryentity': [{'zone': '1', 'fvalue1': 7}]}]")
+                .events(change("prepayproject", 200)).run();
+
+        assertEquals(Arrays.asList("7.00%", "", ""), column(out, "entryentity", "rate").subList(0, 3));
+        assertAmount("0", column(out, "entryentity", "taxamount").get(1));
+    }
+
+    @Test
+    public void invoicesAddedAgainToTheirOwnBillCountItsSavedDeductionAsAvailable() throws Exception {
+        RunFile out = PrepayRun.of("application-bill").set("data.tcvat_prepay_application", "[{'id': 1, 'billno': 'PA-001', 'org': {'id': 10}, 'taxorg': {'id': 11},"
+                + " 'startdate': '2026-11-01', 'enddate': '2026-11-30', 'deductentry': [{'dinvoiceid': 601, 'dcurrentdeduct': 500}]}]")
+                .events(change("prepayproject", 200), "{'selectRows': [0], 'entry': 'deductentry'}", operation("deletedeductentry"),
+                        "{'closedCallBack': 'tcvat_prepay_deduct_det', 'returnData': {'specialList': [601], 'ordinaryList': [], 'electricList': []}}").run();
+
+        assertAmount("22300", column(out, "deductentry", "dcurrentdeduct").get(0));
+        assertAmount("22300", column(out, "deductentry", "davaildeduct").get(0));
+    }
+
+    @Test
     public void deductionInvoicesAreChosenInTheirDialogAddedAndRemoved() throws Exception {
         RunFile out = bill(operation("adddeduct"),
                 "{'closedCallBack': 'tcvat_prepay_deduct_det', 'returnData': {'specialList': [], 'ordinaryList': [602], 'electricList': []}}");
