@@ -37,6 +37,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -46,6 +47,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -76,6 +78,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.portal.plugin.BizAppHomePlugin;
 
 public final class Forms {
 
@@ -98,6 +101,7 @@ public final class Forms {
         this.metadata = metadata(formId);
         FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId((String) form.get("app"));
         Map<?, ?> params = (Map<?, ?>) form.get("params");
         if (params != null) {
             params.forEach((key, value) -> parameter.setCustomParam(key.toString(), returnData(value)));
@@ -120,6 +124,16 @@ public final class Forms {
         model = new DataModel(data, Collections.singletonList(plugin));
         view.setModel(model);
         plugin.setView(view);
+        Map<?, ?> parent = (Map<?, ?>) form.get("parent");
+        if (parent != null) {
+            try {
+                Forms parentForm = new Forms((AbstractFormPlugin) Class.forName((String) parent.get("plugin")).newInstance(), parent);
+                parentForm.open(parent);
+                view.setParentView(parentForm.view);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
     }
 
     /** The form's metadata in forms.json (none for a form that isn't there). */
@@ -219,6 +233,7 @@ public final class Forms {
 
     private void setFilter() {
         SetFilterEvent event = new SetFilterEvent();
+        view.getControlFilters().getFilters().forEach((field, filter) -> event.getQFilters().add(new QFilter(field, "in", filter.getValue())));
         ((AbstractListPlugin) plugin).setFilter(event);
         listFilters = new ArrayList<>(event.getQFilters());
         TreeListModel tree = view.getTreeModel();
@@ -228,7 +243,6 @@ public final class Forms {
             nodeIds(tree.getRoot().getTreeNode(String.valueOf(tree.getCurrentNodeId())), groups);
             listFilters.add(new QFilter((String) metadata.get("treeField"), "in", groups));
         }
-        view.getControlFilters().getFilters().forEach((field, filter) -> listFilters.add(new QFilter(field, "in", filter.getValue())));
     }
 
     private static void nodeIds(TreeNode node, List<String> ids) {
@@ -292,6 +306,10 @@ public final class Forms {
             }
             setFilter();
             createListColumns();
+        } else if (event.containsKey("customEvent")) {
+            plugin.customEvent(new CustomEventArgs(view, (String) event.get("customEvent")));
+        } else if (event.containsKey("treeMenuClick")) {
+            ((BizAppHomePlugin) plugin).treeMenuClick(new TreeNodeEvent(view, event.get("treeMenuClick")));
         } else if (event.containsKey("billListHyperLinkClick")) {
             ((BillList) view.getControl("billlistap")).selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
             ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs((String) event.get("field")));
@@ -346,6 +364,9 @@ public final class Forms {
         String type = operation != null ? (String) operation.get("type") : "save".equals(key) || "refresh".equals(key) ? key : "donothing";
         FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+        if (plugin instanceof AbstractListPlugin) {
+            before.setListSelectedData(view.getSelectedRows());
+        }
         plugin.beforeDoOperation(before);
         if (before.isCancel()) {
             cancelled.add(key);
@@ -423,6 +444,9 @@ public final class Forms {
             if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
                 state.put("mustInput", ((FieldEdit) control).getMustInput());
             }
+            if (control instanceof Label) {
+                state.put("text", ((Label) control).getText());
+            }
             if (control instanceof ComboEdit && ((ComboEdit) control).getComboItems() != null) {
                 List<String> items = new ArrayList<>();
                 ((ComboEdit) control).getComboItems().forEach(item -> items.add(item.getValue()));
@@ -435,13 +459,15 @@ public final class Forms {
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
+        shown.put("status", String.valueOf(view.getFormShowParameter().getStatus()));
+        shown.put("pageCache", view.pageCache);
+        shown.put("clientCalls", view.clientCalls);
         shown.put("caption", view.getFormShowParameter().getCaption());
         shown.put("confirms", view.confirms);
         shown.put("invoked", view.invoked);
         shown.put("returnedData", Json.toJson(view.returnedData));
         shown.put("closed", view.closed);
         shown.put("checkDataChange", checkDataChange);
-        shown.put("pageCache", view.pageCache);
         shown.put("imported", Json.toJson(imported));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
@@ -486,6 +512,13 @@ public final class Forms {
         Map<String, Object> defaults = new LinkedHashMap<>();
         filterColumns.stream().filter(c -> c.getDefaultValues() != null).forEach(c -> defaults.put(c.getFieldName(), Json.toJson(c.getDefaultValues())));
         list.put("filterDefaults", defaults);
+        Map<String, Object> combos = new LinkedHashMap<>();
+        filterColumns.stream().filter(c -> c instanceof CommonFilterColumn && ((CommonFilterColumn) c).getComboItems() != null).forEach(c -> {
+            List<String> items = new ArrayList<>();
+            ((CommonFilterColumn) c).getComboItems().forEach(item -> items.add(item.getValue() + " " + item.getCaption()));
+            combos.put(c.getFieldName(), items);
+        });
+        list.put("filterComboItems", combos);
         TreeListModel tree = view.getTreeModel();
         if (tree != null) {
             Map<String, Object> treeJson = new LinkedHashMap<>();

@@ -9,12 +9,12 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String appId;
+    private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private String caption;
-    private String appId;
 
     public String getFormId() {
         return formId;
@@ -22,6 +22,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -63,13 +71,5 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's IFormView: a form as the user sees it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -26,8 +27,6 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    IPageCache getPageCache();
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
@@ -41,4 +40,11 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    IFormView getParentView();
+
+    /** A service of the view: its IPageCache or IClientViewProxy. */
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
 }

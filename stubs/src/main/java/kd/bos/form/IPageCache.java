@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IPageCache: text values kept for the page's lifetime.
+// Stand-in for the host platform's IPageCache: text values kept for one page.
 package kd.bos.form;
 
 public interface IPageCache {
@@ -6,4 +6,6 @@ public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
+
+    void remove(String key);
 }

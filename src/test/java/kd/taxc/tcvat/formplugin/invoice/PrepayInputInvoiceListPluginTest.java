@@ -51,7 +51,7 @@ public class PrepayInputInvoiceListPluginTest {
     public void invoicesAreSignedToAProjectAndTheSigningCancelled() throws Exception {
         RunFile out = list("{'selectRows': [501, 502]}", operation("projectsign"), SIGN);
         Map<?, ?> projects = (Map<?, ?>) ((List<?>) out.at("view.forms")).get(0);
-        assertEquals(Collections.singletonList("(org in [10, 10]) and (projectstatus != close)"), projects.get("qFilters"));
+        assertEquals(Collections.singletonList("(org in [10, 10]) and (projectstatus != 'close')"), projects.get("qFilters"));
         assertEquals(200L, shown(out, "rim_invoice", 0, "project"));
         assertEquals("21800", shown(out, "rim_inv_special", 0, "remain_deduct").toString());
         assertEquals("预缴项目进项发票归集至项目【Bridge】成功", shown(out, "bos_operatelog", 0, "opdescription"));

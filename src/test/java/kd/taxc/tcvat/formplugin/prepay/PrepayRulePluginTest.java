@@ -40,7 +40,7 @@ public class PrepayRulePluginTest {
         RunFile out = PrepayRun.of("rule-form").events("{'beforeF7Select': 'prepayproject'}", "{'beforeF7Select': 'deductiontable'}",
                 "{'beforeF7Select': 'deductionamountfield'}").run();
 
-        assertEquals("projectstatus != close", out.at("view.f7.prepayproject.filter"));
+        assertEquals("projectstatus != 'close'", out.at("view.f7.prepayproject.filter"));
         assertEquals("id in [71]", out.at("view.f7.deductiontable.filter"));
         assertEquals(10L, out.at("view.f7.deductiontable.useOrgId"));
         assertEquals("tableid = 90", out.at("view.f7.deductionamountfield.filter"));

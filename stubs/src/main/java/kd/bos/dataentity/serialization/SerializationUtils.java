@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SerializationUtils: an object as JSON text.
+// Stand-in for the host platform's SerializationUtils: objects to JSON text.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

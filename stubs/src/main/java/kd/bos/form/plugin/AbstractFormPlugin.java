@@ -22,6 +22,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.CustomEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -37,6 +38,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getService(IPageCache.class);
     }
 
     public <T extends Control> T getControl(String key) {
@@ -73,10 +78,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
-    public IPageCache getPageCache() {
-        return view.getPageCache();
-    }
-
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -93,6 +94,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void addClickListeners(String... keys) {

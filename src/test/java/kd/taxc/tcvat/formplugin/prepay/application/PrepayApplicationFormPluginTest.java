@@ -172,7 +172,7 @@ public class PrepayApplicationFormPluginTest {
     public void pickersAreFilteredByTheOrgsAndTheTaxOrgListByTheLicence() throws Exception {
         RunFile out = bill("{'beforeF7Select': 'prepayproject'}", "{'beforeF7Select': 'taxorg'}");
 
-        assertEquals("(((org = 10) and (taxorg = 11)) and (projectstatus = going)) and (prepaytype in [VAT_YJXMLX_001, VAT_YJXMLX_002, VAT_YJXMLX_005])",
+        assertEquals("(((org = 10) and (taxorg = 11)) and (projectstatus = 'going')) and (prepaytype in ['VAT_YJXMLX_001', 'VAT_YJXMLX_002', 'VAT_YJXMLX_005'])",
                 out.at("view.f7.prepayproject.filter"));
         assertEquals("id in []", out.at("view.f7.taxorg.filter"));
         RunFile noOrg = PrepayRun.of("application-bill").set("data.tcvat_prepay_application", "[{'id': 1, 'billno': 'PA-001'}]")
