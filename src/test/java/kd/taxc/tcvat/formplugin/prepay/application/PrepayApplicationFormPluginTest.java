@@ -124,11 +124,13 @@ public class PrepayApplicationFormPluginTest {
     public void invoicesAddedAgainToTheirOwnBillCountItsSavedDeductionAsAvailable() throws Exception {
         RunFile out = PrepayRun.of("application-bill").set("data.tcvat_prepay_application", "[{'id': 1, 'billno': 'PA-001', 'org': {'id': 10}, 'taxorg': {'id': 11},"
                 + " 'startdate': '2026-11-01', 'enddate': '2026-11-30', 'deductentry': [{'dinvoiceid': 601, 'dcurrentdeduct': 500}]}]")
+                .set("data.rim_inv_special", "[{'id': 601, 'serial_no': 'S1', 'invoice_type': {'id': 961639304377984000}, 'total_amount': 21800,"
+                        + " 'total_deduct': 500, 'avail_deduct': 21300, 'remain_deduct': 21300, 'split': 'true'}]")
                 .events(change("prepayproject", 200), "{'selectRows': [0], 'entry': 'deductentry'}", operation("deletedeductentry"),
                         "{'closedCallBack': 'tcvat_prepay_deduct_det', 'returnData': {'specialList': [601], 'ordinaryList': [], 'electricList': []}}").run();
 
-        assertAmount("22300", column(out, "deductentry", "dcurrentdeduct").get(0));
-        assertAmount("22300", column(out, "deductentry", "davaildeduct").get(0));
+        assertAmount("21800", column(out, "deductentry", "dcurrentdeduct").get(0));
+        assertAmount("21800", column(out, "deductentry", "davaildeduct").get(0));
     }
 
     @Test
