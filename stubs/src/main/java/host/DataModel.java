@@ -11,9 +11,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class DataModel implements IDataModel {
@@ -23,6 +25,8 @@ public class DataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
     private String lastEntry;
+    private final Map<String, FieldProp> properties = new HashMap<>();
+    private boolean dataChanged;
 
     public DataModel(DynamicObject data, List<AbstractFormPlugin> plugins) {
         this.data = data;
@@ -70,23 +74,36 @@ public class DataModel implements IDataModel {
         }
         owner.set(name, newValue);
         if (initLevel == 0 && !Values.eq(old, newValue)) {
-            ChangeData change = new ChangeData(Math.max(rowIndex, 0), old, newValue);
+            dataChanged = true;
+            ChangeData change = new ChangeData(owner, Math.max(rowIndex, 0), old, newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{change});
             new ArrayList<>(plugins).forEach(plugin -> plugin.propertyChanged(args));
         }
     }
 
-    /** The entry row of the field: of the entry whose rows have it, else of the entry last worked on. */
+    /**
+     * The entry row of the field: of the entry whose rows have it, else of the entry last worked on,
+     * else of the one entry that has such a row.
+     */
     private DynamicObject row(String field, int rowIndex) {
         for (Object value : data.getDataStorage().values()) {
             if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).stream().anyMatch(row -> row.containsProperty(field))) {
                 return ((DynamicObjectCollection) value).get(rowIndex);
             }
         }
-        if (lastEntry == null) {
+        if (lastEntry != null) {
+            return getEntryEntity(lastEntry).get(rowIndex);
+        }
+        List<DynamicObjectCollection> withRow = new ArrayList<>();
+        for (Object value : data.getDataStorage().values()) {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).size() > rowIndex) {
+                withRow.add((DynamicObjectCollection) value);
+            }
+        }
+        if (withRow.size() != 1) {
             throw new IllegalArgumentException("no entry row holds the field " + field);
         }
-        return getEntryEntity(lastEntry).get(rowIndex);
+        return withRow.get(0).get(rowIndex);
     }
 
     @Override
@@ -122,6 +139,40 @@ public class DataModel implements IDataModel {
         int rowIndex = getEntryRowCount(entryName) - 1;
         setEntryCurrentRowIndex(entryName, rowIndex);
         return rowIndex;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        return getEntryEntity(entryName).get(rowIndex);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return properties.computeIfAbsent(name, FieldProp::new);
+    }
+
+    /** True once a value changed after the form was opened. */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** Marks the opened form unchanged (the host's part). */
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
     }
 
     @Override
