@@ -70,12 +70,12 @@ public class ProjectFormPluginTest {
     }
 
     @Test
-    public void anImportedProjectTakesTheTaxOrgOfItsOrg() throws Exception {
+    public void anImportedProjectGetsNoTaxOrgBecauseTheLicenceRefusesIt() throws Exception {
         RunFile out = PrepayRun.of("project-form").set("form.lifecycle", "[]")
                 .events("{'importData': {'org': {'number': 'ORG-A'}}}", "{'importData': {'org': {'number': 'ORG-A'}, 'taxorg': {'number': 'X'}}}").run();
 
         List<?> imported = (List<?>) out.at("view.imported");
-        assertEquals("TAX-A", ((Map<?, ?>) ((Map<?, ?>) imported.get(0)).get("taxorg")).get("number"));
+        assertNull(((Map<?, ?>) imported.get(0)).get("taxorg"));
         assertEquals("X", ((Map<?, ?>) ((Map<?, ?>) imported.get(1)).get("taxorg")).get("number"));
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
 
 /**
@@ -17,7 +18,7 @@ import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
 public class ProjectService {
 
     /**
-     * 引入前：未填税务组织的行按核算组织（编码）带出其当前关联的第一个税务组织，与表单上变更核算组织时一致
+     * 引入前：未填税务组织的行按核算组织（编码）带出其当前关联的第一个有许可的税务组织，与新建项目时一致
      */
     public static void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
@@ -30,7 +31,8 @@ public class ProjectService {
             return;
         }
         List<Long> taxOrgIds = TaxOrgTakeRelationServiceHelper.getTaxOrgByAccountingOrg(accountingOrg.getLong("id"), new Date());
-        if (taxOrgIds.isEmpty()) {
+        // 许可：true 为未授权
+        if (taxOrgIds.isEmpty() || LicenseCheckServiceHelper.check(taxOrgIds.get(0), null, "tcvat")) {
             return;
         }
         DynamicObject taxOrg = QueryServiceHelper.queryOne("bos_org", "number", new QFilter[]{new QFilter("id", "=", taxOrgIds.get(0))});
