@@ -14,10 +14,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
@@ -40,6 +43,10 @@ public class FormView extends ListView {
     final Map<String, String> pageCache = new LinkedHashMap<>();
     final List<String> clientCalls = new ArrayList<>();
     private IFormView parentView;
+    final List<Map<String, Object>> confirms = new ArrayList<>();
+    final List<String> invoked = new ArrayList<>();
+    Object returnedData;
+    boolean closed;
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
@@ -159,6 +166,45 @@ public class FormView extends ListView {
     @Override
     public void showSuccessNotification(String message) {
         notify("success", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, null, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("detail", detail);
+        confirm.put("callBackId", listener.getCallBackId());
+        confirms.add(confirm);
+    }
+
+    /** Recorded; the runner does not run it again. */
+    @Override
+    public void invokeOperation(String operateKey) {
+        invoked.add(operateKey);
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
     }
 
     private void notify(String type, String message) {

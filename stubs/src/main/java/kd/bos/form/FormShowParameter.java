@@ -10,6 +10,7 @@ public class FormShowParameter {
 
     private String formId;
     private String appId;
+    private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -62,5 +63,13 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }
