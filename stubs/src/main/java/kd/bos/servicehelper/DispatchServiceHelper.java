@@ -1,5 +1,7 @@
 // Stand-in for the host platform's DispatchServiceHelper: calls a service of another application.
-// Only tpo's TaxRefundInfoService.deleteTaxRefundInfo is served (on the store's tpo_tax_refund_info);
+// Only tpo's TaxRefundInfoService.deleteTaxRefundInfo is served (on the store's tpo_tax_refund_info),
+// and the tax base's RuleFilterService.setAssgrpConditionJson, which rewrites auxiliary group
+// conditions for the general ledger: with no auxiliary groups kept here it returns the condition;
 // a service of an application that is not here answers only when the store entity host_service
 // has a row (app, service) that deploys it, and then returns nothing; otherwise the call fails.
 package kd.bos.servicehelper;
@@ -19,6 +21,9 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... paras) {
         if ("tpo".equals(appId) && "TaxRefundInfoService".equals(serviceName) && "deleteTaxRefundInfo".equals(methodName)) {
             return deleteTaxRefundInfo(Values.toList(paras[0]));
+        }
+        if ("RuleFilterService".equals(serviceName) && "setAssgrpConditionJson".equals(methodName)) {
+            return paras[0];
         }
         QFilter deployed = new QFilter("app", "=", appId).and("service", "=", serviceName);
         if (Store.find("host_service", deployed.toArray()).isEmpty()) {

@@ -15,6 +15,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -37,8 +38,9 @@ public class DynamicObject {
         return values;
     }
 
+    /** A property that is set, or that the type declares. */
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(name) || (name.indexOf('.') < 0 && type.getProperties().containsKey(name));
     }
 
     public Object get(String name) {
@@ -84,6 +86,11 @@ public class DynamicObject {
         return Values.toBigDecimal(get(name));
     }
 
+    /** The value of the property at this place in the order of the properties. */
+    public BigDecimal getBigDecimal(int index) {
+        return Values.toBigDecimal(values.values().toArray()[index]);
+    }
+
     public Date getDate(String name) {
         return Values.toDate(get(name));
     }
@@ -92,9 +99,15 @@ public class DynamicObject {
         return Values.toReference(get(name));
     }
 
+    /** The object whose entry holds this row (known once the entry was read from it). */
+    public Object getParent() {
+        return parent;
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).forEach(row -> row.parent = this);
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));

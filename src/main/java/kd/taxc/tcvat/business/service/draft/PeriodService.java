@@ -1,10 +1,13 @@
 package kd.taxc.tcvat.business.service.draft;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
@@ -34,5 +37,33 @@ public class PeriodService {
             period.put("endDate", DateUtils.getLastDateOfMonth(preMonth));
         }
         return period;
+    }
+
+    public static Map<String, Date> preTaxPeriod(String orgId, Date date) {
+        return getPreTaxPeriod("nssb", orgId, date);
+    }
+
+    /**
+     * 起止日期间的各月份("yyyy-MM")，含首尾
+     */
+    public static List<String> getPeriodList(Date startDate, Date endDate) {
+        List<String> periods = new ArrayList<>();
+        if (startDate == null || endDate == null) {
+            return periods;
+        }
+        Calendar month = Calendar.getInstance();
+        month.setTime(DateUtils.getFirstDateOfMonth(startDate));
+        while (!month.getTime().after(endDate)) {
+            periods.add(DateUtils.format(month.getTime(), "yyyy-MM"));
+            month.add(Calendar.MONTH, 1);
+        }
+        return periods;
+    }
+
+    /**
+     * 按期限类型取日期所在的期间
+     */
+    public static Map<String, Date> provisionPeriod(Date date, String taxLimitType, BiFunction<Date, String, Map<String, Date>> periodFunction) {
+        return periodFunction.apply(date, taxLimitType);
     }
 }

@@ -92,6 +92,33 @@ public class DateUtils {
         return date == null ? null : midnight(date).getTime();
     }
 
+    /** The text as a date: "yyyy-MM-dd" (a longer text is read to its date), or null. */
+    public static Date stringToDate(String text) {
+        return stringToDate2(text);
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        return stringToDate2(text, pattern);
+    }
+
+    public static Date getDayFirst(Date date) {
+        return trunc(date);
+    }
+
+    /** The day's last second. */
+    public static Date getDayLast(Date date) {
+        return new Date(trunc(date).getTime() + 86399000L);
+    }
+
+    /** The months from d2's month to d1's month (negative when d1 is the earlier). */
+    public static int monthOfD1MinusD2(Date d1, Date d2) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(d1);
+        Calendar b = Calendar.getInstance();
+        b.setTime(d2);
+        return (a.get(Calendar.YEAR) - b.get(Calendar.YEAR)) * 12 + a.get(Calendar.MONTH) - b.get(Calendar.MONTH);
+    }
+
     /** yyyy-MM of the date. */
     public static String formatMonth(Date date) {
         return format(date, "yyyy-MM");

@@ -21,8 +21,21 @@ public class BigDecimalUtil {
         return toBigDecimal(a).add(toBigDecimal(b));
     }
 
+    /** The sum rounded half up to two places. */
+    public static BigDecimal addWithHalfUp(Object... values) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Object value : values) {
+            sum = sum.add(toBigDecimal(value));
+        }
+        return sum.setScale(2, RoundingMode.HALF_UP);
+    }
+
     public static BigDecimal subtractObject(Object a, Object b) {
         return toBigDecimal(a).subtract(toBigDecimal(b));
+    }
+
+    public static BigDecimal subtractObject(Object a, Object b, int scale) {
+        return setScale(subtractObject(a, b), scale);
     }
 
     public static BigDecimal multiplyObject(Object a, Object b, int scale, int roundingMode) {

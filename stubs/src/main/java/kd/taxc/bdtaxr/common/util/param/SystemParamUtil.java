@@ -2,6 +2,10 @@
 // bdtaxr_app_param (app, key, org, value).
 package kd.taxc.bdtaxr.common.util.param;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -13,5 +17,15 @@ public class SystemParamUtil {
         DynamicObject param = QueryServiceHelper.queryOne("bdtaxr_app_param", "value", new QFilter[]{new QFilter("app", "=", appId),
                 new QFilter("key", "=", key), new QFilter("org", "=", orgId)});
         return param != null && param.getBoolean("value");
+    }
+
+    /** The parameter's value for each org that has one. */
+    public static Map<Long, Object> getAppParameterBatch(String appId, String key, List<Long> orgIds) {
+        Map<Long, Object> values = new HashMap<>();
+        for (DynamicObject param : QueryServiceHelper.query("bdtaxr_app_param", "org,value", new QFilter[]{new QFilter("app", "=", appId),
+                new QFilter("key", "=", key), new QFilter("org", "in", orgIds)})) {
+            values.put(param.getLong("org"), param.get("value"));
+        }
+        return values;
     }
 }

@@ -1,0 +1,45 @@
+package kd.taxc.tcvat.business.service.engine.impl.ybnsr;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import kd.taxc.tcvat.business.service.engine.EngineRun;
+
+public class YbnsrIncomeEngineTest {
+
+    @Test
+    public void oneSummaryPerAccountingOrgOfTheTaxOrgWithTheEditOnItsOwnRow() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income").run();
+
+        String summary = "tcvat_account_summary";
+        assertEquals(Arrays.asList("11", "12", "10"), run.column(summary, "accountorg"));
+        assertEquals(Arrays.asList("250", "300", "0"), run.column(summary, "accountingamount"));
+        assertEquals(Arrays.asList("250", "300", "0"), run.column(summary, "initaccountingamount"));
+        assertEquals(Arrays.asList("0", "0", "1000"), run.column(summary, "specialinvoiceamount"));
+        assertEquals(Arrays.asList("276", "339", "1130"), run.column(summary, "pricetaxamount"));
+        assertEquals(run.column(summary, "id").subList(0, 1), run.column("tcvat_draft_edit", "draftid"));
+    }
+
+    @Test
+    public void aPlanWithBusinessDimensionsGivesEachRowTheDefaultDimension() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income").data("tctb_provision_plan", "[{'id': 891, 'org': 10, 'enable': '1', 'startdate': '2024-01-01',"
+                + " 'enddate': '2024-12-31', 'draftpurpose': 'nssb', 'ruleentity': [{'rule': {'id': 892, 'provisiondimension': 'accountorg,businessdimension',"
+                + " 'businessdimension': [{'fbasedataid': {'id': 77}}]}}]}]")
+                .data("tctb_org_mapping_plan", "[{'id': 77, 'mapobject': {'id': 'bos_adminorg'}}]")
+                .data("tctb_org_mapping", "[{'id': 78, 'org': 10, 'group': {'id': 77}, 'entryentity': [{'businessid': '71', 'businessname': 'Sales',"
+                        + " 'isdefault': true}, {'businessid': '72', 'businessname': 'Service', 'isdefault': false}]}]").run();
+
+        assertEquals(Arrays.asList("11", "12", "10"), run.column("tcvat_account_summary", "accountorg"));
+        assertEquals(Arrays.asList("Sales", "Sales", "Sales"), run.column("tcvat_account_summary", "bizdimensionname"));
+    }
+
+    @Test
+    public void withoutAProvisionPlanTheOldDraftStays() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income").data("tctb_provision_plan", "[]").run();
+
+        assertEquals(Arrays.asList("999"), run.column("tcvat_account_summary", "accountingamount"));
+    }
+}
