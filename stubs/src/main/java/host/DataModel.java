@@ -1,8 +1,9 @@
 // Host stand-in internals: the form's IDataModel over one DynamicObject. setValue outside
-// beginInit/endInit tells the view's plug-ins of a change; a reference set by id is read from the
-// store, and 0 holds none (a field named id, idN or xxxid is a plain number). A field of an entry
-// row belongs to the entry whose rows hold it. A decimal field of the form's metadata takes its
-// numbers as decimals, and reads as 0 when it holds nothing.
+// beginInit/endInit tells the view's plug-ins of a change; a reference set by id (a Long, or a
+// text replacing a reference) is read from the store, and 0 holds none (a field named id or idN,
+// and the form metadata's "numbers", hold plain numbers). A field of an entry row belongs to the
+// entry whose rows hold it. A decimal field of the form's metadata takes its numbers as decimals,
+// and reads as 0 when it holds nothing.
 package host;
 
 import java.math.BigDecimal;
@@ -15,10 +16,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class DataModel implements IDataModel {
@@ -29,6 +32,9 @@ public class DataModel implements IDataModel {
     private int initLevel;
     private String lastEntry;
     private Collection<?> decimals = Collections.emptyList();
+    private Collection<?> numbers = Collections.emptyList();
+    private final Map<String, FieldProp> properties = new HashMap<>();
+    private boolean dataChanged;
 
     public DataModel(DynamicObject data, List<AbstractFormPlugin> plugins) {
         this.data = data;
@@ -58,6 +64,10 @@ public class DataModel implements IDataModel {
 
     void setDecimals(Collection<?> decimals) {
         this.decimals = decimals;
+    }
+
+    void setNumbers(Collection<?> numbers) {
+        this.numbers = numbers;
     }
 
     @Override
@@ -92,32 +102,45 @@ public class DataModel implements IDataModel {
     private void set(DynamicObject owner, String name, Object value, int rowIndex) {
         Object old = owner.get(name);
         Object newValue = value instanceof Number && decimals.contains(name) ? Values.toBigDecimal(value) : value;
-        if ((value instanceof Long || value instanceof Integer) && (old == null || old instanceof DynamicObject)
-                && !decimals.contains(name) && !name.matches("\\w*id\\d*")) {
+        if (value instanceof Long && (old == null || old instanceof DynamicObject) && !decimals.contains(name)
+                && !numbers.contains(name) && !name.matches("id\\d*") || value instanceof String && old instanceof DynamicObject) {
             DynamicObject stored = Store.find(value);
-            if (stored != null || old != null || ((Number) value).longValue() == 0) {
+            if (stored != null || old != null || Long.valueOf(0).equals(value)) {
                 newValue = stored;
             }
         }
         owner.set(name, newValue);
         if (initLevel == 0 && !Values.eq(old, newValue)) {
+            dataChanged = true;
             ChangeData change = new ChangeData(owner, Math.max(rowIndex, 0), old, newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{change});
             new ArrayList<>(plugins).forEach(plugin -> plugin.propertyChanged(args));
         }
     }
 
-    /** The entry row of the field: of the entry whose rows have it, else of the entry last worked on. */
+    /**
+     * The entry row of the field: of the entry whose rows have it, else of the entry last worked on,
+     * else of the one entry that has such a row.
+     */
     private DynamicObject row(String field, int rowIndex) {
         for (Object value : data.getDataStorage().values()) {
             if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).stream().anyMatch(row -> row.containsProperty(field))) {
                 return ((DynamicObjectCollection) value).get(rowIndex);
             }
         }
-        if (lastEntry == null) {
+        if (lastEntry != null) {
+            return getEntryEntity(lastEntry).get(rowIndex);
+        }
+        List<DynamicObjectCollection> withRow = new ArrayList<>();
+        for (Object value : data.getDataStorage().values()) {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).size() > rowIndex) {
+                withRow.add((DynamicObjectCollection) value);
+            }
+        }
+        if (withRow.size() != 1) {
             throw new IllegalArgumentException("no entry row holds the field " + field);
         }
-        return getEntryEntity(lastEntry).get(rowIndex);
+        return withRow.get(0).get(rowIndex);
     }
 
     @Override
@@ -153,6 +176,26 @@ public class DataModel implements IDataModel {
         int rowIndex = getEntryRowCount(entryName) - 1;
         setEntryCurrentRowIndex(entryName, rowIndex);
         return rowIndex;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return properties.computeIfAbsent(name, FieldProp::new);
+    }
+
+    /** True once a value changed after the form was opened. */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** Marks the opened form unchanged (the host's part). */
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
     }
 
     @Override

@@ -1,36 +1,35 @@
 // Host stand-in internals: the one view of a form or list. Its controls are made from the form's
 // metadata (forms.json in src/main/resources); it records what it shows: notifications and
-// messages, forms opened, visibility, enable and must-input states; operations invoked, client
-// callbacks pending and whether it was closed. Its parent view, if any, is a view without
-// plug-ins whose parameters the run file gives.
+// messages, forms opened, visibility, enable and must-input states, its page cache and the calls
+// on client controls, operations invoked, client callbacks asked for and whether it was closed. A
+// card shown inside another form has that form as its parent view.
 package host;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
+import java.util.function.Consumer;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
-
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
-import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 
-public class FormView implements IListView {
+public class FormView extends ListView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry."};
 
@@ -44,24 +43,58 @@ public class FormView implements IListView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enable = new LinkedHashMap<>();
-    final String pageId;
-    final PageCache pageCache;
-    FormView parentView;
+    final Map<String, String> pageCache = new LinkedHashMap<>();
+    final List<String> clientCalls = new ArrayList<>();
+    private IFormView parentView;
+    final List<Map<String, Object>> confirms = new ArrayList<>();
+    final List<String> invoked = new ArrayList<>();
+    Object returnedData;
     boolean closed;
-    final List<String> operations = new ArrayList<>();
     final List<String> clientCallBacks = new ArrayList<>();
-    Function<String, OperationResult> operationRunner;
+    Consumer<String> operationRunner;
+    private final String pageId = "page" + ++pages;
     private static int pages;
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
         this.controlTypes = controlTypes;
-        this.pageId = "page" + ++pages;
-        this.pageCache = new PageCache(pageId);
     }
 
     void setModel(IDataModel model) {
         this.model = model;
+    }
+
+    void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        IPageCache cache = new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+        IClientViewProxy proxy = (key, method, args) -> clientCalls.add(key + "." + method);
+        return type.cast(IPageCache.class.equals(type) ? cache : IClientViewProxy.class.equals(type) ? proxy : null);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
     }
 
     void setTreeModel(TreeListModel treeModel) {
@@ -143,8 +176,46 @@ public class FormView implements IListView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
-        notify("confirm", message);
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, null, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("type", "confirm");
+        confirm.put("message", message);
+        confirm.put("detail", detail);
+        confirm.put("callBackId", listener == null ? null : listener.getCallBackId());
+        confirms.add(confirm);
+    }
+
+    /** Recorded; the form's own operation runs through the form flow, a parent's does not. */
+    @Override
+    public void invokeOperation(String operateKey) {
+        invoked.add(operateKey);
+        if (operationRunner != null) {
+            operationRunner.accept(operateKey);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
     }
 
     private void notify(String type, String message) {
@@ -186,25 +257,30 @@ public class FormView implements IListView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
     public String getPageId() {
         return pageId;
     }
 
     @Override
     public IPageCache getPageCache() {
-        return pageCache;
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parentView;
+        return getService(IPageCache.class);
     }
 
     /** This view or one of its parents, by page id. */
     @Override
     public IFormView getView(String pageId) {
-        for (FormView view = this; view != null; view = view.parentView) {
-            if (view.pageId.equals(pageId)) {
+        for (IFormView view = this; view != null; view = view.getParentView()) {
+            if (view.getPageId().equals(pageId)) {
                 return view;
             }
         }
@@ -212,31 +288,7 @@ public class FormView implements IListView {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        return IPageCache.class.equals(type) ? (T) pageCache : null;
-    }
-
-    @Override
-    public void close() {
-        closed = true;
-    }
-
-    @Override
     public void sendFormAction(IFormView view) {
-    }
-
-    /** The form's own operation runs through the form flow; a parent only records it. */
-    @Override
-    public OperationResult invokeOperation(String operationKey) {
-        operations.add(operationKey);
-        return operationRunner == null ? new OperationResult() : operationRunner.apply(operationKey);
-    }
-
-    @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        showConfirm(message, options, type, listener);
     }
 
     @Override
@@ -257,13 +309,5 @@ public class FormView implements IListView {
         for (String key : keys) {
             this.enable.put(key + "#" + rowIndex, enable);
         }
-    }
-
-    @Override
-    public void updateView() {
-    }
-
-    @Override
-    public void updateView(String key) {
     }
 }

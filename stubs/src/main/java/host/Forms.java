@@ -1,9 +1,9 @@
 // Host stand-in internals: the form and list flow of host.Run. Opens the plug-in's form on a new or
 // stored record (or its list), fires the lifecycle the platform fires, then the run file's events,
 // and returns what the view recorded. Controls, operations, tree and list columns come from the
-// form's metadata in forms.json (src/main/resources). The form's parent views (the run file's
-// "parent", which may have its own) are views without plug-ins. Client callbacks that the plug-in
-// asks for are fired after each event, as the client would once their delay ran out.
+// form's metadata in forms.json (src/main/resources). The run file's "parent" (with its plug-in or
+// none, and its own parent) is opened first. Client callbacks that the plug-in asks for are fired
+// after each event, as the client would once their delay ran out.
 package host;
 
 import java.io.IOException;
@@ -54,6 +54,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -75,6 +76,19 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.portal.plugin.BizAppHomePlugin;
 
 public final class Forms {
 
@@ -84,12 +98,15 @@ public final class Forms {
     private final DataModel model;
     private final Map<String, Object> f7 = new LinkedHashMap<>();
     private final List<String> cancelled = new ArrayList<>();
+    private final List<Object> imported = new ArrayList<>();
+    private Boolean checkDataChange;
     private List<QFilter> listFilters = new ArrayList<>();
     private List<IListColumn> listColumns;
     private List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
-    private final Map<String, Map<String, Object>> formatted = new LinkedHashMap<>();
     private final List<QFilter> conditions = new ArrayList<>();
+    private DynamicObject initial;
+    private List<Object> lifecycle;
 
     private Forms(AbstractFormPlugin plugin, Map<?, ?> form) {
         this.plugin = plugin;
@@ -97,9 +114,10 @@ public final class Forms {
         this.metadata = metadata(formId);
         FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId((String) form.get("app"));
         Map<?, ?> params = (Map<?, ?>) form.get("params");
         if (params != null) {
-            params.forEach((key, value) -> parameter.setCustomParam(key.toString(), Json.toValue(key.toString(), value)));
+            params.forEach((key, value) -> parameter.setCustomParam(key.toString(), returnData(value)));
         }
         Object pk = form.get("id");
         if (pk != null) {
@@ -109,33 +127,37 @@ public final class Forms {
         Map<String, String> controls = new LinkedHashMap<>();
         section("controls").forEach((k, v) -> controls.put(k.toString(), v.toString()));
         view = new FormView(parameter, controls);
-        view.parentView = parent((Map<?, ?>) form.get("parent"));
         view.operationRunner = key -> operation(key);
-        DynamicObject data = pk == null ? new DynamicObject(EntityMetadataCache.getDataEntityType(formId)) : Store.get(formId, pk);
+        DynamicObject data = pk != null ? Store.get(formId, pk)
+                : form.get("data") != null ? Json.toObject(formId, (Map<?, ?>) form.get("data")) : new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+        controls.forEach((key, type) -> {
+            if ("EntryGrid".equals(type)) {
+                data.getDynamicObjectCollection(key);
+            }
+        });
         model = new DataModel(data, Collections.singletonList(plugin));
         model.setDecimals(Values.toList(metadata.get("decimals")));
+        model.setNumbers(Values.toList(metadata.get("numbers")));
+        initial = Values.copy(data);
         view.setModel(model);
         plugin.setView(view);
-    }
-
-    /** A parent view (with its own parent) opened with the given parameters. */
-    private static FormView parent(Map<?, ?> form) {
-        if (form == null) {
-            return null;
+        Map<?, ?> parent = (Map<?, ?>) form.get("parent");
+        if (parent != null) {
+            try {
+                // A parent without a plug-in of its own is a form that no plug-in extends.
+                AbstractFormPlugin parentPlugin = parent.get("plugin") == null ? new AbstractFormPlugin() { }
+                        : (AbstractFormPlugin) Class.forName((String) parent.get("plugin")).newInstance();
+                Forms parentForm = new Forms(parentPlugin, parent);
+                parentForm.open(parent);
+                view.setParentView(parentForm.view);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
-        FormShowParameter parameter = new BillShowParameter();
-        parameter.setFormId((String) form.get("entity"));
-        Map<?, ?> params = (Map<?, ?>) form.get("params");
-        if (params != null) {
-            params.forEach((key, value) -> parameter.setCustomParam(key.toString(), Json.toValue(key.toString(), value)));
-        }
-        FormView parent = new FormView(parameter, Collections.emptyMap());
-        parent.parentView = parent((Map<?, ?>) form.get("parent"));
-        return parent;
     }
 
     /** The form's metadata in forms.json (none for a form that isn't there). */
-    private static Map<String, Object> metadata(String formId) {
+    static Map<String, Object> metadata(String formId) {
         try (InputStream in = Forms.class.getResourceAsStream("/forms.json")) {
             JSONObject all = in == null ? new JSONObject()
                     : JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), Feature.OrderedField);
@@ -163,8 +185,15 @@ public final class Forms {
         return forms.record();
     }
 
+    /** A lifecycle event fires unless the run file lists the ones that fire ("lifecycle") without it. */
+    private boolean fires(String name) {
+        return lifecycle == null || lifecycle.contains(name);
+    }
+
     private void open(Map<?, ?> form) {
         EventObject event = new EventObject(view);
+        lifecycle = form.containsKey("lifecycle") ? Values.toList(form.get("lifecycle")) : null;
+        plugin.preOpenForm(new PreOpenFormEventArgs(view.getFormShowParameter()));
         if (plugin instanceof AbstractListPlugin) {
             Map<?, ?> filters = (Map<?, ?>) form.get("filters");
             if (filters != null) {
@@ -183,23 +212,35 @@ public final class Forms {
             openList(event);
             return;
         }
-        createData();
+        createData(false);
     }
 
-    /** The form's data made (again, on refresh) and bound. */
-    private void createData() {
+    /** The form's data made and bound; on refresh made again (a stored record read again). */
+    private void createData(boolean refresh) {
         EventObject event = new EventObject(view);
-        Object pk = model.getDataEntity().getPkValue();
-        if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+        boolean stored = view.getFormShowParameter().getStatus() != OperationStatus.ADDNEW;
+        if (refresh) {
+            DynamicObject again = stored ? Store.get(view.getBillFormId(), model.getDataEntity().getPkValue()) : Values.copy(initial);
             model.getDataEntity().getDataStorage().clear();
-            plugin.afterCreateNewData(event);
-        } else {
-            model.getDataEntity().getDataStorage().clear();
-            model.getDataEntity().getDataStorage().putAll(Store.get(view.getBillFormId(), pk).getDataStorage());
+            model.getDataEntity().getDataStorage().putAll(again.getDataStorage());
+            section("controls").forEach((key, type) -> {
+                if ("EntryGrid".equals(type)) {
+                    model.getDataEntity().getDynamicObjectCollection(key.toString());
+                }
+            });
+        }
+        if (!stored) {
+            if (fires("afterCreateNewData")) {
+                plugin.afterCreateNewData(event);
+            }
+        } else if (fires("afterLoadData")) {
             plugin.afterLoadData(event);
         }
         plugin.beforeBindData(event);
-        plugin.afterBindData(event);
+        if (fires("afterBindData")) {
+            plugin.afterBindData(event);
+        }
+        model.setDataChanged(false);
     }
 
     /** Fires the client callbacks asked for, in order, until none is left (at most 100). */
@@ -244,6 +285,7 @@ public final class Forms {
     private void setFilter() {
         SetFilterEvent event = new SetFilterEvent();
         event.getQFilters().addAll(conditions);
+        view.getControlFilters().getFilters().forEach((field, filter) -> event.getQFilters().add(new QFilter(field, "in", filter.getValue())));
         ((AbstractListPlugin) plugin).setFilter(event);
         listFilters = new ArrayList<>(event.getQFilters());
         BillList billList = view.getControl("billlistap");
@@ -257,7 +299,6 @@ public final class Forms {
             nodeIds(tree.getRoot().getTreeNode(String.valueOf(tree.getCurrentNodeId())), groups);
             listFilters.add(new QFilter((String) metadata.get("treeField"), "in", groups));
         }
-        view.getControlFilters().getFilters().forEach((field, filter) -> listFilters.add(new QFilter(field, "in", filter.getValue())));
     }
 
     private static void nodeIds(TreeNode node, List<String> ids) {
@@ -275,11 +316,29 @@ public final class Forms {
                 model.setValue(field, value, (int) Values.toLong(event.get("row")));
             }
         } else if (event.containsKey("itemClick")) {
+            String itemKey = (String) event.get("itemClick");
+            BeforeItemClickEvent before = new BeforeItemClickEvent(view, itemKey);
+            plugin.beforeItemClick(before);
+            if (before.isCancel()) {
+                cancelled.add(itemKey);
+                return;
+            }
             for (Control control : new ArrayList<>(view.controls.values())) {
                 if (control instanceof Toolbar) {
-                    ((Toolbar) control).getItemClickListeners().forEach(l -> l.itemClick(new ItemClickEvent(control, (String) event.get("itemClick"))));
+                    ((Toolbar) control).getItemClickListeners().forEach(l -> l.itemClick(new ItemClickEvent(control, itemKey)));
                 }
             }
+        } else if (event.containsKey("confirmCallBack")) {
+            plugin.confirmCallBack(new MessageBoxClosedEvent((String) event.get("confirmCallBack"), MessageBoxResult.valueOf((String) event.get("result"))));
+        } else if (event.containsKey("beforeClosed")) {
+            BeforeClosedEvent closing = new BeforeClosedEvent();
+            plugin.beforeClosed(closing);
+            checkDataChange = closing.isCheckDataChange();
+        } else if (event.containsKey("importData")) {
+            Map<String, Object> sourceData = new LinkedHashMap<>();
+            ((Map<?, ?>) event.get("importData")).forEach((key, value) -> sourceData.put(key.toString(), value));
+            plugin.beforeImportData(new BeforeImportDataEventArgs(sourceData));
+            imported.add(sourceData);
         } else if (event.containsKey("click")) {
             Control control = view.getControl((String) event.get("click"));
             control.getClickListeners().forEach(l -> l.click(new EventObject(control)));
@@ -303,6 +362,10 @@ public final class Forms {
             }
             setFilter();
             createListColumns();
+        } else if (event.containsKey("customEvent")) {
+            plugin.customEvent(new CustomEventArgs(view, (String) event.get("customEvent")));
+        } else if (event.containsKey("treeMenuClick")) {
+            ((BizAppHomePlugin) plugin).treeMenuClick(new TreeNodeEvent(view, event.get("treeMenuClick")));
         } else if (event.containsKey("billListHyperLinkClick")) {
             BillList list = view.getControl("billlistap");
             list.selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
@@ -329,14 +392,30 @@ public final class Forms {
         return list;
     }
 
-    /** A closed list's selection ({"selectedRows": [ids]}) or any other returned value. */
+    /**
+     * A closed list's selection ({"selectedRows": [ids]}) or any other returned value; in a returned
+     * map, {"array": [...]} is a Java array and numbers are Long.
+     */
     private static Object returnData(Object json) {
         if (json instanceof Map && ((Map<?, ?>) json).containsKey("selectedRows")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             Values.toList(((Map<?, ?>) json).get("selectedRows")).forEach(pk -> rows.add(new ListSelectedRow(Values.id(pk))));
             return rows;
         }
-        return json;
+        if (json instanceof Map && ((Map<?, ?>) json).containsKey("array")) {
+            return Values.toList(((Map<?, ?>) json).get("array")).stream().map(Forms::returnData).toArray();
+        }
+        if (json instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) json).forEach((key, value) -> map.put(key.toString(), returnData(value)));
+            return map;
+        }
+        if (json instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) json).forEach(value -> list.add(returnData(value)));
+            return list;
+        }
+        return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
     private void selectRows(String entry, List<Object> rows) {
@@ -357,29 +436,37 @@ public final class Forms {
      * An operation of the form: its type comes from the metadata (save, newentry or donothing);
      * refresh makes the form's data again.
      */
-    private OperationResult operation(String key) {
+    private void operation(String key) {
         Map<?, ?> operation = (Map<?, ?>) section("operations").get(key);
-        String type = operation != null ? (String) operation.get("type") : "save".equals(key) ? "save" : "donothing";
-        FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : new Donothing(key);
+        String type = operation != null ? (String) operation.get("type") : "save".equals(key) || "refresh".equals(key) ? key : "donothing";
+        FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+        if (plugin instanceof AbstractListPlugin) {
+            before.setListSelectedData(view.getSelectedRows());
+        }
         plugin.beforeDoOperation(before);
-        OperationResult result = new OperationResult();
         if (before.isCancel()) {
             cancelled.add(key);
-            result.setSuccess(false);
-            return result;
+            return;
         }
-        if ("refresh".equals(key)) {
-            createData();
+        OperationResult result = new OperationResult();
+        if ("refresh".equals(type)) {
+            createData(true);
         } else if ("save".equals(type)) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         } else if ("newentry".equals(type)) {
             String entry = (String) operation.get("entry");
             selectRows(entry, Collections.singletonList(model.createNewEntryRow(entry)));
+        } else if ("deleteentry".equals(type)) {
+            String entry = (String) operation.get("entry");
+            int[] rows = ((EntryGrid) view.getControl(entry)).getSelectRows();
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.getEntryEntity(entry).remove(rows[i]);
+            }
+            plugin.afterDeleteEntry(new AfterDeleteEntryEventArgs(() -> entry));
         }
-        plugin.afterDoOperation(new AfterDoOperationEventArgs(key, result));
-        return result;
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(source, result));
     }
 
     private void beforeF7Select(String field, int row) {
@@ -392,7 +479,7 @@ public final class Forms {
         ListShowParameter list = ShowFormHelper.createShowListForm(null, true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(() -> field, row, list);
         ((BasedataEdit) view.getControl(field)).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
-        f7.put(field, showParameter(list));
+        f7.put(field, event.isCancel() ? "cancelled" : showParameter(list));
     }
 
     private static List<String> strings(List<QFilter> filters) {
@@ -439,6 +526,9 @@ public final class Forms {
             if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
                 state.put("mustInput", ((FieldEdit) control).getMustInput());
             }
+            if (control instanceof Label) {
+                state.put("text", ((Label) control).getText());
+            }
             if (control instanceof ComboEdit && ((ComboEdit) control).getComboItems() != null) {
                 List<String> items = new ArrayList<>();
                 ((ComboEdit) control).getComboItems().forEach(item -> items.add(item.getValue()));
@@ -477,10 +567,18 @@ public final class Forms {
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
-        shown.put("operations", view.operations);
-        shown.put("clientCallBacks", clientCallBacks);
+        shown.put("status", String.valueOf(view.getFormShowParameter().getStatus()));
+        shown.put("pageCache", view.pageCache);
+        shown.put("clientCalls", view.clientCalls);
+        shown.put("caption", view.getFormShowParameter().getCaption());
+        shown.put("confirms", view.confirms);
+        shown.put("invoked", view.invoked);
+        shown.put("returnedData", Json.toJson(view.returnedData));
         shown.put("closed", view.closed);
-        shown.put("parent", parentRecord(view.parentView));
+        shown.put("checkDataChange", checkDataChange);
+        shown.put("imported", Json.toJson(imported));
+        shown.put("clientCallBacks", clientCallBacks);
+        shown.put("parent", parentRecord((FormView) view.getParentView()));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));
@@ -508,7 +606,7 @@ public final class Forms {
         List<DynamicObject> rows = model.getEntryEntity(grid.getKey());
         for (int row = 0; row < rows.size(); row++) {
             for (String field : new ArrayList<>(rows.get(row).getDataStorage().keySet())) {
-                PackageDataEvent event = new PackageDataEvent(new FieldEdit(field), rows.get(row));
+                PackageDataEvent event = new PackageDataEvent(rows.get(row), new FieldEdit(field), null);
                 grid.getPackageDataListeners().forEach(l -> l.packageData(event));
                 if (event.getNoLinkKey() != null) {
                     for (String key : event.getNoLinkKey()) {
@@ -528,10 +626,31 @@ public final class Forms {
         }
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", parent.getFormShowParameter().getFormId());
-        shown.put("operations", parent.operations);
+        shown.put("invoked", parent.invoked);
         shown.put("closed", parent.closed);
-        shown.put("parent", parentRecord(parent.parentView));
+        shown.put("parent", parentRecord((FormView) parent.getParentView()));
         return shown;
+    }
+
+
+    /** The list's rows as the data provider gives them, each column's value after packageData. */
+    private List<Object> cells() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+        ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setQuery(view.getBillFormId(), listFilters);
+        List<Object> rows = new ArrayList<>();
+        for (DynamicObject row : provider.getData(0, Integer.MAX_VALUE)) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (IListColumn column : listColumns) {
+                String key = column.getListFieldKey();
+                PackageDataEvent event = new PackageDataEvent(row, new AbstractColumnDesc(key), row.get(key));
+                ((AbstractListPlugin) plugin).packageData(event);
+                cells.put(key, Json.toJson(event.getFormatValue()));
+            }
+            rows.add(cells);
+        }
+        return rows;
     }
 
     private Map<String, Object> list() {
@@ -541,25 +660,23 @@ public final class Forms {
         List<DynamicObject> found = Store.find(view.getBillFormId(), listFilters.toArray(new QFilter[0]));
         String orderBy = ((BillList) view.getControl("billlistap")).getQueryFilterParameter().getOrderBy();
         Query.sort(found, orderBy);
+        found.forEach(row -> rows.add(row.getPkValue()));
         List<String> columns = new ArrayList<>();
         listColumns.forEach(column -> columns.add(column.getListFieldKey()));
-        for (DynamicObject row : found) {
-            rows.add(row.getPkValue());
-            for (String column : columns) {
-                PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(column), row);
-                ((AbstractListPlugin) plugin).packageData(event);
-                if (event.getFormatValue() != null) {
-                    formatted.computeIfAbsent(String.valueOf(row.getPkValue()), pk -> new LinkedHashMap<>()).put(column, event.getFormatValue());
-                }
-            }
-        }
         list.put("rows", rows);
         list.put("orderBy", orderBy);
         list.put("columns", columns);
-        list.put("formatted", formatted);
+        list.put("cells", cells());
         Map<String, Object> defaults = new LinkedHashMap<>();
         filterColumns.stream().filter(c -> c.getDefaultValues() != null).forEach(c -> defaults.put(c.getFieldName(), Json.toJson(c.getDefaultValues())));
         list.put("filterDefaults", defaults);
+        Map<String, Object> combos = new LinkedHashMap<>();
+        filterColumns.stream().filter(c -> c instanceof CommonFilterColumn && ((CommonFilterColumn) c).getComboItems() != null).forEach(c -> {
+            List<String> items = new ArrayList<>();
+            ((CommonFilterColumn) c).getComboItems().forEach(item -> items.add(item.getValue() + " " + item.getCaption()));
+            combos.put(c.getFieldName(), items);
+        });
+        list.put("filterComboItems", combos);
         TreeListModel tree = view.getTreeModel();
         if (tree != null) {
             Map<String, Object> treeJson = new LinkedHashMap<>();

@@ -1,5 +1,6 @@
 // Host stand-in internals: run-file JSON to DynamicObjects and back. A JSON object is an object (a
-// reference when nested), an array of objects an entry collection; integers read as Long.
+// reference when nested), an array of objects an entry collection; integers read as Long, a date
+// text (yyyy-MM-dd, with or without the time) as a Date.
 package host;
 
 import java.math.BigDecimal;
@@ -10,10 +11,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 
 public final class Json {
 
@@ -41,11 +44,22 @@ public final class Json {
         if (value instanceof Double || value instanceof Float) {
             return new BigDecimal(value.toString());
         }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return Values.toDate(value);
+        }
         return value;
     }
 
-    /** A value as plain JSON: objects as maps, collections as lists, dates as text. */
+    /** A value as plain JSON: objects as maps, collections and data sets as lists, dates and filters as text. */
     public static Object toJson(Object value) {
+        if (value instanceof QFilter) {
+            return value.toString();
+        }
+        if (value instanceof DataSet) {
+            List<Object> rows = new ArrayList<>();
+            ((DataSet) value).copy().forEach(row -> rows.add(toJson(row.getValues())));
+            return rows;
+        }
         if (value instanceof DynamicObject) {
             Map<String, Object> json = new LinkedHashMap<>();
             ((DynamicObject) value).getDataStorage().forEach((key, v) -> json.put(key, toJson(v)));

@@ -26,10 +26,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.report.FastFilter;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
@@ -77,12 +81,24 @@ public final class Run {
                 out.put("model", Json.toJson(Engines.oneKey((IEngine<?>) plugin, (Map<?, ?>) file.get("model"), file.containsKey("methods") ? Values.toList(file.get("methods")) : Collections.emptyList())));
             } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
                 out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
+            } else if (file.get("call") instanceof List) {
+                List<Object> returned = new ArrayList<>();
+                Object previous = null;
+                for (Object one : (List<?>) file.get("call")) {
+                    previous = call(plugin, (Map<?, ?>) one, previous);
+                    returned.add(Json.toJson(previous));
+                }
+                out.put("returned", returned);
             } else {
                 VIEWS.clear();
                 CACHES.clear();
                 LISTS.clear();
-                out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"))));
-                VIEWS.forEach(view -> out.put("view", view.notifications));
+                out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"), null)));
+                VIEWS.forEach(view -> {
+                    List<Object> shown = new ArrayList<>(view.notifications);
+                    shown.addAll(view.confirms);
+                    out.put("view", shown);
+                });
                 CACHES.forEach(cache -> out.put("pageCache", cache.values));
                 LISTS.forEach(list -> out.put("listArgument", Json.toJson(list)));
             }
@@ -116,9 +132,13 @@ public final class Run {
         return out;
     }
 
-    /** Calls the named method (static or on the new instance) with the arguments converted to its types. */
-    private static Object call(Object target, Map<?, ?> call) throws Exception {
-        List<Object> args = call.get("args") == null ? new ArrayList<>() : Values.toList(call.get("args"));
+    /**
+     * Calls the named method (static or on the new instance) with the arguments converted to its
+     * types; a call without "args" gets the previous call's result, if any, as its one argument.
+     */
+    private static Object call(Object target, Map<?, ?> call, Object previous) throws Exception {
+        List<Object> args = call.get("args") != null ? Values.toList(call.get("args"))
+                : previous == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(previous));
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(call.get("method")) && method.getParameterCount() == args.size()) {
@@ -166,6 +186,17 @@ public final class Run {
         if (EngineModel.class.isAssignableFrom(type)) {
             return Engines.model(type, (Map<?, ?>) json);
         }
+        if (List.class.equals(type) && generic.getTypeName().contains(QFilter.class.getName())) {
+            List<QFilter> filters = new ArrayList<>();
+            Values.toList(json).forEach(item -> filters.add(Filters.fromJson((Map<?, ?>) item)));
+            return filters;
+        }
+        if (type.isInstance(json) && type != Object.class) {
+            return json;
+        }
+        if (FilterInfo.class.equals(type)) {
+            return filterInfo((Map<?, ?>) json);
+        }
         if (DynamicObject.class.equals(type)) {
             return json instanceof Map ? Json.toObject("", (Map<?, ?>) json) : Store.find(json);
         }
@@ -195,11 +226,6 @@ public final class Run {
             Values.toList(json).forEach(item -> list.add(argument(item, DynamicObject.class, DynamicObject.class)));
             return list;
         }
-        if (List.class.equals(type) && generic.getTypeName().contains(QFilter.class.getName())) {
-            List<QFilter> filters = new ArrayList<>();
-            Values.toList(json).forEach(item -> filters.add(Filters.fromJson((Map<?, ?>) item)));
-            return filters;
-        }
         if (type.isEnum()) {
             return Enum.valueOf(type.asSubclass(Enum.class), json.toString());
         }
@@ -207,5 +233,24 @@ public final class Run {
             return JSON.parseObject(JSON.toJSONString(json), generic);
         }
         return Json.toValue("", json);
+    }
+
+    /**
+     * A report's filter: {"filterItems": [[propName, compareType, value]], "fastFilter": [{"FieldName": [..],
+     * "Value": [..]}]}; a value {"QEmptyValue": true} is "is empty", a yyyy-MM-dd text a date.
+     */
+    @SuppressWarnings("unchecked")
+    private static FilterInfo filterInfo(Map<?, ?> json) {
+        List<FilterItemInfo> items = new ArrayList<>();
+        for (Object item : Values.toList(json.get("filterItems"))) {
+            List<Object> parts = Values.toList(item);
+            Object value = parts.get(2) instanceof Map ? new QEmptyValue()
+                    : parts.get(2) instanceof String && ((String) parts.get(2)).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.toDate(parts.get(2))
+                    : Json.toValue("", parts.get(2));
+            items.add(new FilterItemInfo((String) parts.get(0), (String) parts.get(1), value));
+        }
+        List<Map<String, List<Object>>> fast = new ArrayList<>();
+        Values.toList(json.get("fastFilter")).forEach(search -> fast.add((Map<String, List<Object>>) search));
+        return new FilterInfo(items, new FastFilter(fast));
     }
 }

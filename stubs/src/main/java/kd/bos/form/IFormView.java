@@ -3,9 +3,9 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -30,24 +30,39 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void invokeOperation(String operateKey);
+
+    void updateView(String key);
+
+    void updateView();
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    IFormView getParentView();
+
+    /** A service of the view: its IPageCache or IClientViewProxy. */
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
+
     String getPageId();
 
     IPageCache getPageCache();
 
-    IFormView getParentView();
-
     IFormView getView(String pageId);
 
-    <T> T getService(Class<T> type);
-
-    void close();
-
     void sendFormAction(IFormView view);
-
-    OperationResult invokeOperation(String operationKey);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
     void showLoading(LocaleString text, int timeout);
 
@@ -56,10 +71,4 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
-
-    void updateView();
-
-    void updateView(String key);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack);
 }

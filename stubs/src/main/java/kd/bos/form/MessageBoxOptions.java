@@ -1,6 +1,6 @@
-// Stand-in for the host platform's MessageBoxOptions: the buttons of a message box.
+// Stand-in for the host platform's MessageBoxOptions.
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel
+    OK, OKCancel, YesNo
 }

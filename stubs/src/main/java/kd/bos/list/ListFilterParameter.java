@@ -20,6 +20,13 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+    }
+
     public QFilter getFilter() {
         return filter;
     }

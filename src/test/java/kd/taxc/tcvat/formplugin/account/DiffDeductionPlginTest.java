@@ -50,7 +50,7 @@ public class DiffDeductionPlginTest {
         assertEquals("[2, Land price, 13, 20, 11, ynse, DRAFT-1]", Arrays.asList(record.get("adjusttype"), record.get("itemname"),
                 record.get("tzszq"), record.get("tzszh"), record.get("draftid"), record.get("rowcode"), record.get("draftnumber")).toString());
         assertEquals("1", out.shown("tctb_draft_main").get(0).get("modifystatus"));
-        assertEquals(Collections.singletonList("refresh"), out.at("view.operations"));
+        assertEquals(Collections.singletonList("refresh"), out.at("view.invoked"));
         assertEquals("success", out.at("view.notifications.0.type"));
     }
 

@@ -23,9 +23,9 @@ public class TcvatWkpsrQueryListPluginTest {
     public void theListShowsUnbilledIncomeRecordsUpToThePeriodEndAndOpensThem() throws Exception {
         RunFile out = list("{'billListHyperLinkClick': 2}, {'operation': 'new'}");
 
-        assertEquals(Arrays.asList("skssqz <= 2026-06-30", "type = zzstz"), out.at("list.filters"));
+        assertEquals(Arrays.asList("skssqz <= '2026-06-30 00:00:00'", "type = 'zzstz'"), out.at("list.filters"));
         assertEquals(Arrays.asList(2L, 1L), out.at("list.rows"));
-        assertEquals("2026-04-01 ~ 2026-06-30", out.at("list.formatted.2.skssqq"));
+        assertEquals("2026-04-01 ~ 2026-06-30", out.at("list.cells.1.skssqq"));
         assertEquals("{formId=tcvat_wkpsr, status=ADDNEW, showType=MainNewTabPage, customParams={orgid=10, taxperiod=2026-04-01},"
                 + " closeCallBack=tcvat_wkpsr}", ((java.util.List<?>) out.at("view.forms")).get(0).toString());
         assertEquals("{}", ((java.util.Map<?, ?>) ((java.util.List<?>) out.at("view.forms")).get(1)).get("customParams").toString());

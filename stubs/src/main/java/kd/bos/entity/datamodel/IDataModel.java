@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -29,13 +30,19 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryName);
 
-    void beginInit();
-
-    void endInit();
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
 
     DynamicObject getEntryRowEntity(String entryName, int rowIndex);
 
-    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+    IDataEntityProperty getProperty(String name);
+
+    boolean getDataChanged();
+
+    void updateCache();
+
+    void beginInit();
+
+    void endInit();
 
     MainEntityType getDataEntityType();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Label: a text on a form.
+// Stand-in for the host platform's Label: a text on the form.
 package kd.bos.form.control;
 
 public class Label extends Control {

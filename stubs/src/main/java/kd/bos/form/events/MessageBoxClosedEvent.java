@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MessageBoxClosedEvent: a confirmation closed with a button.
+// Stand-in for the host platform's MessageBoxClosedEvent: a confirmation answered.
 package kd.bos.form.events;
 
 import kd.bos.form.MessageBoxResult;

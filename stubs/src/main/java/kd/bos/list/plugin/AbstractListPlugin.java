@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -33,6 +34,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     public void packageData(PackageDataEvent e) {

@@ -1,25 +1,30 @@
-// Stand-in for the host platform's PackageDataEvent: one cell (column and row) about to be shown,
-// with its formatted text and the links to drop.
+// Stand-in for the host platform's PackageDataEvent: one list or grid cell about to be shown, with
+// the links to drop.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class PackageDataEvent extends EventObject {
+public class PackageDataEvent {
 
     private final DynamicObject rowData;
+    private final Object source;
     private Object formatValue;
     private List<String> noLinkKey;
 
-    public PackageDataEvent(Object column, DynamicObject rowData) {
-        super(column);
+    public PackageDataEvent(DynamicObject rowData, Object source, Object formatValue) {
         this.rowData = rowData;
+        this.source = source;
+        this.formatValue = formatValue;
     }
 
     public DynamicObject getRowData() {
         return rowData;
+    }
+
+    public Object getSource() {
+        return source;
     }
 
     public Object getFormatValue() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractColumnDesc: a list column, known by its field key.
+// Stand-in for the host platform's AbstractColumnDesc: a list column known by its key.
 package kd.bos.entity.list.column;
 
 public class AbstractColumnDesc {

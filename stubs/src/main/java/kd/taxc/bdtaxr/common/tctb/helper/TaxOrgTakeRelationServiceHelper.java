@@ -1,5 +1,6 @@
 // Tax-base module replacement: the orgs that take over a tax org's retained credit (store entity
-// tctb_orgtakerelation: taxorg, takeorg, startdate, enddate).
+// tctb_orgtakerelation: taxorg, takeorg, startdate, enddate); the tax orgs that take over an
+// accounting org on a date (the store entity of OrgRelationDataServiceHelper).
 package kd.taxc.bdtaxr.common.tctb.helper;
 
 import java.util.ArrayList;
@@ -7,9 +8,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper;
 
 public class TaxOrgTakeRelationServiceHelper {
 
@@ -20,5 +23,10 @@ public class TaxOrgTakeRelationServiceHelper {
                 new QFilter("startdate", "<=", endDate), new QFilter("enddate", ">=", startDate)})
                 .forEach(row -> relations.computeIfAbsent(row.getString("taxorg"), key -> new ArrayList<>()).add(row.getLong("takeorg")));
         return relations;
+    }
+
+    public static List<Long> getTaxOrgByAccountingOrg(long accountingOrgId, Date date) {
+        return OrgRelationDataServiceHelper.relations(accountingOrgId, date).stream()
+                .map(relation -> relation.getLong("taxorg.id")).collect(Collectors.toList());
     }
 }

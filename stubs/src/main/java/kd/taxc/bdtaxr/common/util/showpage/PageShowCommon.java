@@ -1,5 +1,4 @@
-// Tax-base module replacement: opens a form with custom parameters; the opener's plug-in hears of
-// its closing under the form id.
+// Tax-base module replacement: opens pages from tax forms.
 package kd.taxc.bdtaxr.common.util.showpage;
 
 import java.util.Map;
@@ -8,14 +7,27 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class PageShowCommon {
 
-    public static void showForm(ShowType showType, String formId, IFormView view, Map<String, Object> customParams, Object plugin) {
+    /** Opens the list of the form, with the custom parameters, filtered by the filter. */
+    public static void showBillList(ShowType showType, String formId, IFormView view, Map<String, Object> customParams, Object pageId, QFilter filter) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.getCustomParams().putAll(customParams);
+        parameter.getListFilterParameter().setFilter(filter);
+        view.showForm(parameter);
+    }
+
+    /** Opens the form with the parameters; it answers the plug-in under the form's id. */
+    public static void showForm(ShowType showType, String formId, IFormView view, Map<String, Object> params, Object plugin) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(showType);
-        customParams.forEach(parameter::setCustomParam);
+        params.forEach(parameter::setCustomParam);
         parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
         view.showForm(parameter);
     }

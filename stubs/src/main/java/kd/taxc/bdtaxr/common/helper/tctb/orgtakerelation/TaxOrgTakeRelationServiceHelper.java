@@ -1,5 +1,5 @@
-// Tax-base module replacement: the orgs whose data a tax org takes (store entity
-// tctb_org_take_relation: taxorg, accountorg, isdefault).
+// Tax-base module replacement: the accounting orgs whose data a tax org takes (the org relations
+// of OrgRelationDataServiceHelper).
 package kd.taxc.bdtaxr.common.helper.tctb.orgtakerelation;
 
 import java.util.ArrayList;
@@ -11,16 +11,16 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper;
 
 public class TaxOrgTakeRelationServiceHelper {
-
-    public static final String ENTITY = "tctb_org_take_relation";
 
     /** The orgs each tax org takes, by the tax org's id. */
     public static Map<String, List<Long>> getOrgRelationMapByTaxOrgs(List<Long> taxOrgIds, Date startDate, Date endDate) {
         Map<String, List<Long>> relations = new HashMap<>();
-        for (DynamicObject relation : BusinessDataServiceHelper.load(ENTITY, "taxorg,accountorg", new QFilter[]{new QFilter("taxorg", "in", taxOrgIds)})) {
-            relations.computeIfAbsent(relation.getString("taxorg.id"), key -> new ArrayList<>()).add(relation.getLong("accountorg.id"));
+        for (DynamicObject relation : BusinessDataServiceHelper.load(OrgRelationDataServiceHelper.ENTITY, "taxorg,accountingorg",
+                new QFilter[]{new QFilter("taxorg", "in", taxOrgIds)})) {
+            relations.computeIfAbsent(relation.getString("taxorg.id"), key -> new ArrayList<>()).add(relation.getLong("accountingorg.id"));
         }
         return relations;
     }

@@ -9,15 +9,20 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 
 public class OrgUtils {
 
     private static final String GROUP_ENTITY = "tctb_org_group_latest";
+
+    public static String getOrgNameById(String orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        return org == null ? null : org.getString("name");
+    }
 
     /** Lists only the orgs whose tax main data is enabled and audited. */
     public static void listFilterByIsTaxpayerAndEnableAndAudit(BeforeFilterF7SelectEvent args) {
