@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NewTabPage, NewWindow, InContainer, Floating
+    Modal, NonModal, MainNewTabPage, NewTabPage, NewWindow, InContainer, Floating
 }

@@ -11,6 +11,10 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    public static void update(DynamicObject dataEntity) {
+        update(new DynamicObject[]{dataEntity});
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         Store.save(dataEntities);
     }

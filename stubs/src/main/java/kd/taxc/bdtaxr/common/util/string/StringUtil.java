@@ -3,6 +3,10 @@ package kd.taxc.bdtaxr.common.util.string;
 
 public class StringUtil {
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

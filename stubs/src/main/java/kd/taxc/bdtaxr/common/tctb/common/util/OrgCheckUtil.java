@@ -3,6 +3,7 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,6 +49,11 @@ public class OrgCheckUtil {
             }
         }
         return null;
+    }
+
+    /** The org's VAT (zzs) category with its taxpayertype, or null. */
+    public static DynamicObject getTaxOrgNsrxx(Long orgId, Date startDate, Date endDate, String appId) {
+        return category(orgId, "zzs");
     }
 
     /** The org's surcharge (fjsf) category with its cswhjssenable, jyffjenable and dfjyffjenable flags, or null. */
