@@ -3,6 +3,7 @@ package kd.taxc.tcvat.formplugin.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,6 +58,8 @@ public class AdjustPopupTest {
         assertEquals("[2, 0, 30, manual, specialinvoiceamount]", Arrays.asList(record.get("adjusttype"), record.get("tzszq"),
                 record.get("tzszh"), record.get("tzsm"), record.get("rowcode")).toString());
         assertEquals("1", out.shown("tctb_draft_main").get(0).get("modifystatus"));
+        // the income detail's after-save: the roll-out split by the new jzjt income share 450 / 1500
+        assertEquals(0, new BigDecimal("300").compareTo(new BigDecimal(out.shown("tcvat_roll_out_summary").get(0).get("jzjtrolloutamount").toString())));
         assertEquals(Collections.singletonList("refresh"), out.at("view.parent.parent.invoked"));
         assertEquals(Arrays.asList(true, true), Arrays.asList(out.at("view.closed"), out.at("view.parent.closed")));
     }
