@@ -2,7 +2,7 @@
 // stored record (or its list), fires the lifecycle the platform fires, then the run file's events,
 // and returns what the view recorded. Controls, operations, tree and list columns come from the
 // form's metadata in forms.json (src/main/resources). The run file's "parent" (with its plug-in or
-// none, and its own parent) is opened first. Client callbacks that the plug-in asks for are fired
+// none, and its own parent) is opened first; a form's "pageCache" seeds its page cache. Client callbacks that the plug-in asks for are fired
 // after each event, as the client would once their delay ran out.
 package host;
 
@@ -112,7 +112,7 @@ public final class Forms {
         this.plugin = plugin;
         String formId = (String) form.get("entity");
         this.metadata = metadata(formId);
-        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new BillShowParameter();
+        FormShowParameter parameter = isList() ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId((String) form.get("app"));
         Map<?, ?> params = (Map<?, ?>) form.get("params");
@@ -128,6 +128,10 @@ public final class Forms {
         section("controls").forEach((k, v) -> controls.put(k.toString(), v.toString()));
         view = new FormView(parameter, controls);
         view.operationRunner = key -> operation(key);
+        Map<?, ?> pageCache = (Map<?, ?>) form.get("pageCache");
+        if (pageCache != null) {
+            pageCache.forEach((key, value) -> view.pageCache.put(key.toString(), String.valueOf(value)));
+        }
         DynamicObject data = pk != null ? Store.get(formId, pk)
                 : form.get("data") != null ? Json.toObject(formId, (Map<?, ?>) form.get("data")) : new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
         controls.forEach((key, type) -> {
@@ -156,8 +160,13 @@ public final class Forms {
         }
     }
 
+    /** A list plug-in opens a list, unless the form's metadata says it is a form ("list": false). */
+    private boolean isList() {
+        return plugin instanceof AbstractListPlugin && !Boolean.FALSE.equals(metadata.get("list"));
+    }
+
     /** The form's metadata in forms.json (none for a form that isn't there). */
-    static Map<String, Object> metadata(String formId) {
+    public static Map<String, Object> metadata(String formId) {
         try (InputStream in = Forms.class.getResourceAsStream("/forms.json")) {
             JSONObject all = in == null ? new JSONObject()
                     : JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), Feature.OrderedField);
@@ -194,7 +203,7 @@ public final class Forms {
         EventObject event = new EventObject(view);
         lifecycle = form.containsKey("lifecycle") ? Values.toList(form.get("lifecycle")) : null;
         plugin.preOpenForm(new PreOpenFormEventArgs(view.getFormShowParameter()));
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             Map<?, ?> filters = (Map<?, ?>) form.get("filters");
             if (filters != null) {
                 filters.forEach((field, values) -> view.getControlFilters().getFilters().put(field.toString(), new ControlFilter(Values.toList(values))));
@@ -208,7 +217,7 @@ public final class Forms {
         }
         plugin.initialize();
         plugin.registerListener(event);
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             openList(event);
             return;
         }
@@ -441,7 +450,7 @@ public final class Forms {
         String type = operation != null ? (String) operation.get("type") : "save".equals(key) || "refresh".equals(key) ? key : "donothing";
         FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             before.setListSelectedData(view.getSelectedRows());
         }
         plugin.beforeDoOperation(before);
@@ -583,7 +592,7 @@ public final class Forms {
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));
         out.put("model", Json.toJson(model.getDataEntity()));
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             out.put("list", list());
         }
         return out;
@@ -628,6 +637,7 @@ public final class Forms {
         shown.put("formId", parent.getFormShowParameter().getFormId());
         shown.put("invoked", parent.invoked);
         shown.put("closed", parent.closed);
+        shown.put("pageCache", parent.pageCache);
         shown.put("parent", parentRecord((FormView) parent.getParentView()));
         return shown;
     }

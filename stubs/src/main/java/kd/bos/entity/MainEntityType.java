@@ -3,14 +3,19 @@
 package kd.bos.entity;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import host.Forms;
 import host.Store;
+import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
 
@@ -23,10 +28,17 @@ public class MainEntityType extends DynamicObjectType {
     }
 
     /**
-     * The property of the name: an entry when the stored objects hold rows under it (a sub-entry
-     * when an entry row does), else a plain field.
+     * The property of the name: a combo field when the entity's metadata (forms.json "combos")
+     * lists its items, an entry when the stored objects hold rows under it (a sub-entry when an
+     * entry row does), else a plain field.
      */
     public IDataEntityProperty findProperty(String name) {
+        Map<?, ?> combos = (Map<?, ?>) Forms.metadata(getName()).get("combos");
+        if (combos != null && combos.get(name) != null) {
+            List<ValueMapItem> items = new ArrayList<>();
+            Values.toList(combos.get(name)).forEach(item -> items.add(new ValueMapItem(String.valueOf(item))));
+            return new ComboProp(name, items);
+        }
         for (DynamicObject stored : Store.find(getName(), null)) {
             if (stored.getDataStorage().get(name) instanceof DynamicObjectCollection) {
                 return new EntryProp(name, null);

@@ -3,7 +3,8 @@
 // formula, formulatype ("check" for a check formula, else a cell's formula) and description. A
 // formula is arithmetic (+ - * / and brackets) on numbers, other cells ([form#row#col]) and sums
 // of the draft data (SUM(entity.field): the rows of the org in the period); a check formula
-// compares two such sides (= <> >= <= > <).
+// compares two such sides (= <> >= <= > <). A cell set by the user recomputes the cells of the
+// last query (cal).
 package kd.taxc.bdtaxr.common.formula.biz;
 
 import java.math.BigDecimal;
@@ -17,12 +18,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -35,6 +38,9 @@ public class FormulaService {
     /** The page-cache key of the last result (a JSON map). */
     public static final String CACHE_KEY = "formuladataresult";
 
+    /** The page-cache key of the last query: template type, org, start and end, comma-separated. */
+    private static final String QUERY_KEY = "formulaquery";
+
     /**
      * The value of each cell formula of the template by cell id, also put into the page cache; with
      * save, the values are saved as the report of the org and period (TemplateUtils.saveReport).
@@ -43,11 +49,36 @@ public class FormulaService {
         Map<String, String> result = new Evaluator(templateType, orgId, skssqq, skssqz, new LinkedHashMap<>()).all();
         if (pageCache != null) {
             pageCache.put(CACHE_KEY, JSON.toJSONString(result));
+            pageCache.put(QUERY_KEY, String.join(",", templateType, orgId, skssqq, skssqz));
         }
         if (save) {
             TemplateUtils.saveReport(Long.valueOf(orgId), templateType, DateUtils.stringToDate2(skssqq), DateUtils.stringToDate2(skssqz), result);
         }
         return result;
+    }
+
+    /**
+     * A cell set to the value: the cells of the last query whose values change (the cell itself
+     * included) and, under "sbbid", the id of the report declaration of that query.
+     */
+    public static Map<String, String> cal(IPageCache pageCache, String cellId, String value) {
+        String[] query = pageCache.get(QUERY_KEY).split(",");
+        Map<String, String> before = JSON.parseObject(pageCache.get(CACHE_KEY), new TypeReference<LinkedHashMap<String, String>>() {
+        });
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put(cellId, value);
+        Map<String, String> after = new Evaluator(query[0], query[1], query[2], query[3], values).all();
+        after.put(cellId, value);
+        Map<String, String> changed = new LinkedHashMap<>();
+        after.forEach((cell, now) -> {
+            if (Values.toBigDecimal(now).compareTo(Values.toBigDecimal(before.get(cell))) != 0 || cell.equals(cellId)) {
+                changed.put(cell, now);
+            }
+        });
+        pageCache.put(CACHE_KEY, JSON.toJSONString(after));
+        DynamicObject declare = YbnsrService.queryYbnsr(query[1], query[0], query[2], query[3], null);
+        changed.put("sbbid", declare == null ? null : declare.getString("id"));
+        return changed;
     }
 
     /** The descriptions of the template's check formulas that the values fail (a missing cell counts 0). */

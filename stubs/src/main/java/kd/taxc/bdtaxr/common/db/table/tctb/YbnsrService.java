@@ -15,4 +15,8 @@ public class YbnsrService {
                 new QFilter("org", "=", Long.valueOf(orgId)), new QFilter("type", "=", templateType),
                 new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq)), new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz))});
     }
+
+    public static DynamicObject queryYbnsr(String orgId, String templateType, String skssqq, String skssqz, Object billStatus) {
+        return queryYbnsr(orgId, templateType, skssqq, skssqz, 0, null);
+    }
 }
