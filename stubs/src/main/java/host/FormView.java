@@ -31,7 +31,7 @@ import kd.bos.mvc.list.TreeListModel;
 
 public class FormView extends ListView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.container.", "kd.bos.ext.form.control."};
 
     private final FormShowParameter showParameter;
     private final Map<String, String> controlTypes;

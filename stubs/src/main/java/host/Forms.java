@@ -37,12 +37,14 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -128,6 +130,8 @@ public final class Forms {
         section("controls").forEach((k, v) -> controls.put(k.toString(), v.toString()));
         view = new FormView(parameter, controls);
         view.operationRunner = key -> operation(key);
+        // A tab control opens on its first page (forms.json "tabs": the pages of each tab control).
+        section("tabs").forEach((tab, pages) -> ((Tab) view.getControl(tab.toString())).setCurrentTab(String.valueOf(Values.toList(pages).get(0))));
         Map<?, ?> pageCache = (Map<?, ?>) form.get("pageCache");
         if (pageCache != null) {
             pageCache.forEach((key, value) -> view.pageCache.put(key.toString(), String.valueOf(value)));
@@ -372,7 +376,12 @@ public final class Forms {
             setFilter();
             createListColumns();
         } else if (event.containsKey("customEvent")) {
-            plugin.customEvent(new CustomEventArgs(view, (String) event.get("customEvent")));
+            plugin.customEvent(new CustomEventArgs(view, (String) event.get("customEvent"), (String) event.get("eventName"),
+                    event.get("eventArgs") == null ? null : JSON.toJSONString(event.get("eventArgs"))));
+        } else if (event.containsKey("tabSelected")) {
+            ((Tab) view.getControl((String) event.get("tab"))).selectTab((String) event.get("tabSelected"));
+        } else if (event.containsKey("clientCallBack")) {
+            view.clientCallBacks.add((String) event.get("clientCallBack"));
         } else if (event.containsKey("treeMenuClick")) {
             ((BizAppHomePlugin) plugin).treeMenuClick(new TreeNodeEvent(view, event.get("treeMenuClick")));
         } else if (event.containsKey("billListHyperLinkClick")) {
@@ -568,6 +577,12 @@ public final class Forms {
             }
             if (control instanceof SplitContainer) {
                 putNotEmpty(state, "hidden", ((SplitContainer) control).getHidden());
+            }
+            if (control instanceof Tab) {
+                state.put("currentTab", ((Tab) control).getCurrentTab());
+            }
+            if (control instanceof CustomControl) {
+                state.put("data", Json.toJson(((CustomControl) control).getData()));
             }
             if (!state.isEmpty()) {
                 controls.put(key, state);

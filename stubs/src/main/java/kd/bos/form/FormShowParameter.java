@@ -8,6 +8,14 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
+    private static int pages;
+    private final String pageId = "form" + ++pages;
+
+    /** The page id the form opened with this parameter gets. */
+    public String getPageId() {
+        return pageId;
+    }
+
     private String formId;
     private String appId;
     private String caption;

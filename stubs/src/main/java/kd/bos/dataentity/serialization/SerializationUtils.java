@@ -11,4 +11,8 @@ public class SerializationUtils {
     public static String toJsonString(Object value) {
         return JSON.toJSONString(Json.toJson(value));
     }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
 }

@@ -1,6 +1,7 @@
 // Tax-base module replacement: a draft's risk info: the template's check formulas
 // (FormulaService.check) that its data fails, one store row each (entity tctb_draft_risk: draftid,
-// risktype "riskwarning", cellid, description).
+// risktype "riskwarning", cellid, description); the tax risk control's results are rows of risktype
+// "tctrcwarning".
 package kd.taxc.bdtaxr.common.draft;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.formula.biz.FormulaService;
@@ -60,5 +62,40 @@ public class DraftService {
             risks.add(risk);
         });
         SaveServiceHelper.save(risks.toArray(new DynamicObject[0]));
+    }
+
+    /** The draft entity of the purpose. */
+    public static String getDraftTable(String draftPurpose) {
+        return "sjjt".equals(draftPurpose) ? "tpo_declare_main_tsd" : "tctb_draft_main";
+    }
+
+    /** The draft's tax risk control results replaced by these (id and description each). */
+    public void saveRiskItem(String draftTable, String draftId, String sbbid, String type, List<Map<String, String>> results, int version) {
+        if (draftId == null) {
+            return;
+        }
+        DeleteServiceHelper.delete(RISK_ENTITY, new QFilter[]{new QFilter("draftid", "=", draftId), new QFilter("risktype", "=", "tctrcwarning")});
+        List<DynamicObject> risks = new ArrayList<>();
+        for (Map<String, String> result : results) {
+            DynamicObject risk = BusinessDataServiceHelper.newDynamicObject(RISK_ENTITY);
+            risk.set("draftid", draftId);
+            risk.set("risktype", "tctrcwarning");
+            risk.set("cellid", result.get("id"));
+            risk.set("description", result.get("description"));
+            risks.add(risk);
+        }
+        SaveServiceHelper.save(risks.toArray(new DynamicObject[0]));
+    }
+
+    /** The draft's risk info by risk type, each risk as its cellid and description. */
+    public Map<String, List<Map<String, String>>> queryRiskInfo(String draftId, String draftTable) {
+        Map<String, List<Map<String, String>>> riskInfo = new LinkedHashMap<>();
+        QueryServiceHelper.query(RISK_ENTITY, "risktype,cellid,description", new QFilter[]{new QFilter("draftid", "=", draftId)}).forEach(row -> {
+            Map<String, String> risk = new LinkedHashMap<>();
+            risk.put("cellid", row.getString("cellid"));
+            risk.put("description", row.getString("description"));
+            riskInfo.computeIfAbsent(row.getString("risktype"), key -> new ArrayList<>()).add(risk);
+        });
+        return riskInfo;
     }
 }

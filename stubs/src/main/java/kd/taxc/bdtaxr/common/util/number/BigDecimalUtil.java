@@ -42,6 +42,12 @@ public class BigDecimalUtil {
         return toBigDecimal(a).multiply(toBigDecimal(b)).setScale(scale, roundingMode);
     }
 
+    /** a / b at the scale, half up; 0 when b is 0. */
+    public static BigDecimal divideObject(Object a, Object b, int scale) {
+        BigDecimal divisor = toBigDecimal(b);
+        return divisor.signum() == 0 ? BigDecimal.ZERO : toBigDecimal(a).divide(divisor, scale, RoundingMode.HALF_UP);
+    }
+
     public static BigDecimal setScale(Object value, int scale) {
         return toBigDecimal(value).setScale(scale, RoundingMode.HALF_UP);
     }
