@@ -15,6 +15,7 @@ import org.junit.Test;
 import host.RunFile;
 
 /** The background save of an adjusted draft cell with the extension of each list form (runs/account/save-*.json). */
+@SuppressWarnings("unchecked")
 public class SaveFetchRuleTaskTest {
 
     private static RunFile save(String run, String... replacements) throws Exception {
@@ -57,5 +58,13 @@ public class SaveFetchRuleTaskTest {
 
         assertEquals("125 175 160 160", values(out.shown("tcvat_sjkce_summary").get(0), "currentamount", "predeductamount", "deductamount", "jzjtdeductamount"));
         assertEquals("Sales above 100", out.shown("tctb_draft_risk").get(0).get("description"));
+    }
+
+    @Test
+    public void aProjectsSalesEditRecomputesItsPrepaymentsFromTheVatLine() throws Exception {
+        List<String> entries = new java.util.ArrayList<>();
+        ((List<?>) save("save-project-account").shown("tcvat_project_account").get(0).get("entryentity"))
+                .forEach(entry -> entries.add(values((Map<String, Object>) entry, "prepaybase", "prepayamount")));
+        assertEquals("[10000 200, 200 14, 10000 3, 200 2]", entries.toString());
     }
 }
