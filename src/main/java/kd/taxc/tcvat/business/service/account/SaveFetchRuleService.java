@@ -109,7 +109,7 @@ public class SaveFetchRuleService implements SaveFetchRuleExtensionService {
         String draftpurpose = (String) customParams.get("draftpurpose");
         // These four drafts are exactly the ones handleAddDeductionDraft skips. For a zzsxgmnsr
         // taxpayer they are recalculated here by the small-scale payment engine instead.
-        if ("zzsxgmnsr".equals(customParams.get("taxpayertype")) && AddDeductionRelateEnum.mapping(updateDraft) && (updateDraft.equals("tcvat_xgm_account_summary") || updateDraft.equals("tcvat_diffdeduct_temp") || updateDraft.equals("tcvat_xgm_account_sum_jt") || updateDraft.equals("tcvat_diffdeduct_sjjt"))) {
+        if ("zzsxgmnsr".equals(customParams.getOrDefault("taxpayertype", customParams.get("taxPayerType"))) && AddDeductionRelateEnum.mapping(updateDraft) && (updateDraft.equals("tcvat_xgm_account_summary") || updateDraft.equals("tcvat_diffdeduct_temp") || updateDraft.equals("tcvat_xgm_account_sum_jt") || updateDraft.equals("tcvat_diffdeduct_sjjt"))) {
             SmallScaleCurrentPaymentEngine smallScaleCurrentPaymentEngine = new SmallScaleCurrentPaymentEngine();
             smallScaleCurrentPaymentEngine.createDraft((String) customParams.get("orgid"), (String) customParams.get("skssqq"), (String) customParams.get("skssqz"), (String) customParams.get("deadline"), draftpurpose, new PageCache(""));
         }
