@@ -47,15 +47,21 @@ public class TcvatZlbYbnsrYbhzPluginTest {
     }
 
     @Test
-    public void theTablesAndTheOfficesSharesFollowTheTaxpayerTypeAndPrelevyRate() throws Exception {
+    public void theTablesAndSharesFollowTheTaxpayerTypeAndPrelevyRateAndAnActualPaymentWritesItsTaxBack() throws Exception {
         RunFile prelevy = overview("\"taxPayerType\": \"zzsybnsr_ybhz\", \"prelevyrate\": \"1\"", "\"taxPayerType\": \"zzsybnsr_yz_zjg\", \"prelevyrate\": \"3\"",
                 "\"draftId\": \"900\"}}", "\"draftId\": \"900\"}, \"pageCache\": {\"prelevyrate\": \"2\"}}",
                 "\"tctrc_result\"", "\"tcvat_zlb_apportbill\": [{\"id\": 71, \"org\": 10, \"startdate\": \"2026-01-01\", \"enddate\": \"2026-01-31\", \"ynse\": 30}], \"tctrc_result\"");
         assertEquals(Arrays.asList(false, true), Arrays.asList(prelevy.at("view.visible.taxapportiontable"), prelevy.at("view.visible.taxapportiontable3")));
         assertEquals("80.00 30", prelevy.at("model.zjg") + " " + prelevy.at("model.fzjg"));
 
-        RunFile sjjt = overview("\"draftpurpose\": \"nssb\"", "\"draftpurpose\": \"sjjt\"");
+        RunFile sjjt = overview("\"draftpurpose\": \"nssb\"", "\"draftpurpose\": \"sjjt\"", "draft_zzsybnsr_ybhz\"", "draft_zzsybnsr_ybhz_sjjt\"",
+                "\"tctrc_result\"", "\"tpo_declare_main_tsd\": [{\"id\": 950, \"org\": 10, \"templatetype\": \"draft_zzsybnsr_ybhz_sjjt\","
+                        + " \"skssqq\": \"2026-01-01\", \"skssqz\": \"2026-01-31\"}], \"tctrc_result\"",
+                "\"bdtaxr_formula\": [", "\"bdtaxr_formula\": [{\"id\": 905, \"templatetype\": \"draft_zzsybnsr_ybhz_sjjt\","
+                        + " \"cellid\": \"tcvat_zlb_zzsybnsr_ybhz#34#ybxm\", \"formula\": \"40\"},",
+                "\"show\": [\"tctb_draft_risk\"]", "\"show\": [\"tpo_declare_main_tsd\"]");
         assertEquals(Arrays.asList(false, false, false), Arrays.asList(sjjt.at("view.visible.taxassigntable"),
                 sjjt.at("view.visible.taxapportiontable"), sjjt.at("view.visible.taxapportiontable3")));
+        assertEquals("40.00", sjjt.shown("tpo_declare_main_tsd").get(0).get("jtynsesum").toString());
     }
 }
