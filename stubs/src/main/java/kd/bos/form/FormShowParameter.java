@@ -9,6 +9,8 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String appId;
+    private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -20,6 +22,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -53,5 +63,13 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

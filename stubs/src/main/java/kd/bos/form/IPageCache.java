@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IPageCache: a page's cache of texts by key.
+// Stand-in for the host platform's IPageCache: text values kept for one page.
 package kd.bos.form;
 
 public interface IPageCache {

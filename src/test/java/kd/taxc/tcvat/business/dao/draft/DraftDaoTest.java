@@ -19,7 +19,7 @@ public class DraftDaoTest {
     public void aMonthlyOrgFindsTheMonthAndTheQuarterAroundIt() throws Exception {
         List<Map<String, Object>> drafts = (List<Map<String, Object>>) EngineRun.of("dao/sjjt-drafts").run().returned();
 
-        assertEquals(Arrays.asList("2024-02-29", "2024-03-31"), drafts.stream().map(d -> d.get("skssqz")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("2024-02-29", "2024-03-31"), drafts.stream().map(d -> d.get("skssqz").toString().substring(0, 10)).collect(Collectors.toList()));
     }
 
     @Test
@@ -29,7 +29,7 @@ public class DraftDaoTest {
                 + " [{'taxtype': 'zzs', 'deadline': 'ajsb'}]}]");
         List<Map<String, Object>> drafts = (List<Map<String, Object>>) run.run().returned();
 
-        assertEquals(Arrays.asList("2024-02-29"), drafts.stream().map(d -> d.get("skssqz")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("2024-02-29"), drafts.stream().map(d -> d.get("skssqz").toString().substring(0, 10)).collect(Collectors.toList()));
     }
 
     @Test

@@ -81,7 +81,7 @@ public class NewRuleSettingTask implements Task {
         boolean onEntry = StringUtils.isNotBlank(subName) && !subName.equals(entity);
         String selectField = onEntry ? subName + "." + amountField.getString("fieldname") : amountField.getString("fieldname");
         Date start = taxperiod == null ? DateUtils.stringToDate(model.getStartDate()) : DateUtils.stringToDate(taxperiod, "yyyy-MM");
-        Date end = DateUtils.getLastDateOfMonth(taxperiod == null ? DateUtils.stringToDate(model.getEndDate()) : start);
+        Date end = DateUtils.getDayLast(DateUtils.getLastDateOfMonth(taxperiod == null ? DateUtils.stringToDate(model.getEndDate()) : start));
         List<QFilter> filters = new ArrayList<>();
         RuleSettingUtils.setFilter(fields, filters, String.valueOf(getOrgId()), new Date[]{start, end});
         boolean invoiceSetting = "invoiceentity".equals(setting.getDynamicObjectType().getName());

@@ -48,14 +48,14 @@ public class YbhzStrategyTest {
     public void branchTaxpayerTypeAsksForConfirmation() throws Exception {
         EngineRun run = EngineRun.of("strategy/ybhz-confirm").run();
         assertEquals(Boolean.TRUE, run.returned());
-        assertEquals("confirm", ((List<Map<String, Object>>) run.out("view")).get(0).get("type"));
+        assertEquals("所选组织的纳税人类型为zzsybnsr_yz_fzjg。", ((List<Map<String, Object>>) run.out("confirms")).get(0).get("message"));
     }
 
     @Test
     public void otherTaxpayerTypeGoesOnWithoutConfirmation() throws Exception {
         EngineRun run = EngineRun.of("strategy/ybhz-confirm").arg(0, null).run();
         assertEquals(Boolean.FALSE, run.returned());
-        assertTrue(((List<?>) run.out("view")).isEmpty());
+        assertTrue(((List<?>) run.out("confirms")).isEmpty());
     }
 
     @Test

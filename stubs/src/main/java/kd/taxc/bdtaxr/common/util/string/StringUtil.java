@@ -19,11 +19,6 @@ public class StringUtil {
         return !isBlank(text);
     }
 
-    /** True for text made of digits only. */
-    public static boolean isNumeric(String text) {
-        return text != null && !text.isEmpty() && text.chars().allMatch(Character::isDigit);
-    }
-
     public static boolean isNoneBlank(String... texts) {
         for (String text : texts) {
             if (isBlank(text)) {
@@ -31,5 +26,10 @@ public class StringUtil {
             }
         }
         return true;
+    }
+
+    /** True for text made of digits only. */
+    public static boolean isNumeric(String text) {
+        return text != null && !text.isEmpty() && text.chars().allMatch(Character::isDigit);
     }
 }

@@ -30,8 +30,9 @@ public class DateUtils {
         return kd.taxc.bdtaxr.common.util.date.DateUtils.getFirstDateOfMonth(date);
     }
 
+    /** The last day of the date's month, at its last second. */
     public static Date getLastDateOfMonth(Date date) {
-        return kd.taxc.bdtaxr.common.util.date.DateUtils.getLastDateOfMonth(date);
+        return getDayLast(kd.taxc.bdtaxr.common.util.date.DateUtils.getLastDateOfMonth(date));
     }
 
     public static Date getFirstDateOfYear(Date date) {
@@ -42,7 +43,7 @@ public class DateUtils {
     }
 
     public static Date getLastDateOfYear(Date date) {
-        return new Date(addTime(getFirstDateOfYear(date), 1, 0, 0).getTime() - 1000L);
+        return getDayLast(addTime(getFirstDateOfYear(date), 1, 0, -1));
     }
 
     public static Date addMonth(Date date, int months) {

@@ -26,6 +26,13 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.ok(!load(Arrays.asList(orgId)).isEmpty());
     }
 
+    /** The orgs among these that have a VAT (zzs) category. */
+    public static TaxResult<List<Long>> queryTaxcMainOrgIdsByOrgIdsForZzs(List<Long> orgIds) {
+        List<Long> found = new ArrayList<>();
+        queryTaxcMainZzsByOrgId(orgIds).getData().forEach(taxcMain -> found.add(taxcMain.getLong("taxorg.id")));
+        return TaxResult.ok(found);
+    }
+
     public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIds(List<Long> orgIds) {
         return TaxResult.ok(load(orgIds));
     }
@@ -36,6 +43,16 @@ public class TaxcMainDataServiceHelper {
         found.forEach(taxcMain -> taxcMain.getDynamicObjectCollection("categoryentryentity")
                 .removeIf(category -> !"zzs".equals(category.getString("taxtype"))));
         return TaxResult.ok(found);
+    }
+
+    /** The orgs, of these, that are general VAT taxpayers (a VAT category of taxpayer type ybnsr). */
+    public static TaxResult<List<Long>> queryTaxcMainByOrgIdsAndIsTaxpayerAndIsYbnsr(List<Long> orgIds) {
+        List<Long> ybnsr = new ArrayList<>();
+        queryTaxcMainZzsByOrgId(orgIds).getData().stream()
+                .filter(taxcMain -> taxcMain.getDynamicObjectCollection("categoryentryentity").stream()
+                        .anyMatch(category -> "ybnsr".equals(category.getString("taxpayertype"))))
+                .forEach(taxcMain -> ybnsr.add(taxcMain.getLong("taxorg.id")));
+        return TaxResult.ok(ybnsr);
     }
 
     public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {

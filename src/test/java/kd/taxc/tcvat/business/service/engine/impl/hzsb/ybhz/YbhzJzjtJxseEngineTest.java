@@ -24,7 +24,7 @@ public class YbhzJzjtJxseEngineTest {
 
     @Test
     public void withoutTheExclusionParameterAllIncomeCounts() throws Exception {
-        EngineRun run = EngineRun.of("engine/ybhz-jzjt-jxse").data("host_app_param", "[]").run();
+        EngineRun run = EngineRun.of("engine/ybhz-jzjt-jxse").data("bdtaxr_app_param", "[]").run();
 
         assertEquals("0.3", run.column("tcvat_hz_jzjt_jxse_sum", "splitrate").get(0));
         assertEquals("30", run.column("tcvat_hz_jzjt_jxse_sum", "jzjtjxtax").get(0));
