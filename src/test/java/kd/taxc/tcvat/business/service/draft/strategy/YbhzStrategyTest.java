@@ -113,4 +113,12 @@ public class YbhzStrategyTest {
         assertEquals(Arrays.asList("0", "494"), run.column("tcvat_zlb_yz_apportion", "totaltaxamount"));
         assertEquals(Collections.singletonList("801"), run.column("tcvat_ybhz_yz_apportion", "draftid"));
     }
+
+    @Test
+    public void engineExecuteRunsTheSummaryFilingEngineGroups() throws Exception {
+        EngineRun run = EngineRun.of("onekey/accounting-ybhz").put("plugin", YbhzyzStrategyImpl.class.getName())
+                .put("call", JSON.parse("{'method': 'engineExecute', 'args': [{'org': 10, 'skssqq': '2024-01-01', 'skssqz': '2024-01-31',"
+                        + " 'taxPayerType': 'zzsybnsr_ybhz', 'draftpurpose': 'nssb', 'rulePurpose': 'nssb', 'orglist': '[10, 11]'}]}")).run();
+        assertEquals(Arrays.asList("100", "40"), run.column("tcvat_hz_jzjt_jxse_sum", "inputtax"));
+    }
 }
