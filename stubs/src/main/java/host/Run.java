@@ -94,11 +94,8 @@ public final class Run {
                 CACHES.clear();
                 LISTS.clear();
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"), null)));
-                VIEWS.forEach(view -> {
-                    List<Object> shown = new ArrayList<>(view.notifications);
-                    shown.addAll(view.confirms);
-                    out.put("view", shown);
-                });
+                VIEWS.forEach(view -> out.put("view", view.notifications));
+                VIEWS.forEach(view -> out.put("confirms", view.confirms));
                 CACHES.forEach(cache -> out.put("pageCache", cache.values));
                 LISTS.forEach(list -> out.put("listArgument", Json.toJson(list)));
             }

@@ -48,14 +48,14 @@ public class YbhzStrategyTest {
     public void branchTaxpayerTypeAsksForConfirmation() throws Exception {
         EngineRun run = EngineRun.of("strategy/ybhz-confirm").run();
         assertEquals(Boolean.TRUE, run.returned());
-        assertEquals("confirm", ((List<Map<String, Object>>) run.out("view")).get(0).get("type"));
+        assertEquals("所选组织的纳税人类型为zzsybnsr_yz_fzjg。", ((List<Map<String, Object>>) run.out("confirms")).get(0).get("message"));
     }
 
     @Test
     public void otherTaxpayerTypeGoesOnWithoutConfirmation() throws Exception {
         EngineRun run = EngineRun.of("strategy/ybhz-confirm").arg(0, null).run();
         assertEquals(Boolean.FALSE, run.returned());
-        assertTrue(((List<?>) run.out("view")).isEmpty());
+        assertTrue(((List<?>) run.out("confirms")).isEmpty());
     }
 
     @Test
@@ -112,5 +112,13 @@ public class YbhzStrategyTest {
         assertEquals(Arrays.asList("2", "1"), run.column("tcvat_zlb_yz_apportion", "declaretype"));
         assertEquals(Arrays.asList("0", "494"), run.column("tcvat_zlb_yz_apportion", "totaltaxamount"));
         assertEquals(Collections.singletonList("801"), run.column("tcvat_ybhz_yz_apportion", "draftid"));
+    }
+
+    @Test
+    public void engineExecuteRunsTheSummaryFilingEngineGroups() throws Exception {
+        EngineRun run = EngineRun.of("onekey/accounting-ybhz").put("plugin", YbhzyzStrategyImpl.class.getName())
+                .put("call", JSON.parse("{'method': 'engineExecute', 'args': [{'org': 10, 'skssqq': '2024-01-01', 'skssqz': '2024-01-31',"
+                        + " 'taxPayerType': 'zzsybnsr_ybhz', 'draftpurpose': 'nssb', 'rulePurpose': 'nssb', 'orglist': '[10, 11]'}]}")).run();
+        assertEquals(Arrays.asList("100", "40"), run.column("tcvat_hz_jzjt_jxse_sum", "inputtax"));
     }
 }
