@@ -132,4 +132,12 @@ public class DataModel implements IDataModel {
     public void endInit() {
         initLevel--;
     }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
 }

@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -32,6 +33,8 @@ public class FormView implements IListView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enable = new LinkedHashMap<>();
+    final Map<String, String> pageCache = new LinkedHashMap<>();
+    final List<String> updated = new ArrayList<>();
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
@@ -125,6 +128,31 @@ public class FormView implements IListView {
         notification.put("type", type);
         notification.put("message", message);
         notifications.add(notification);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public void updateView(String key) {
+        updated.add(key);
     }
 
     @Override

@@ -51,6 +51,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -83,6 +84,7 @@ public final class Forms {
         this.metadata = metadata(formId);
         FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId((String) form.get("app"));
         Map<?, ?> params = (Map<?, ?>) form.get("params");
         if (params != null) {
             params.forEach((key, value) -> parameter.setCustomParam(key.toString(), Json.toValue(key.toString(), value)));
@@ -146,6 +148,12 @@ public final class Forms {
             return;
         }
         if (form.get("id") == null) {
+            Map<?, ?> values = (Map<?, ?>) form.get("values");
+            if (values != null) {
+                model.beginInit();
+                values.forEach((field, value) -> model.setValue(field.toString(), value(field.toString(), value)));
+                model.endInit();
+            }
             plugin.afterCreateNewData(event);
         } else {
             plugin.afterLoadData(event);
@@ -194,7 +202,7 @@ public final class Forms {
     private void fire(Map<?, ?> event) {
         if (event.containsKey("propertyChanged")) {
             String field = (String) event.get("propertyChanged");
-            Object value = Json.toValue(field, event.get("value"));
+            Object value = value(field, event.get("value"));
             if (event.get("row") == null) {
                 model.setValue(field, value);
             } else {
@@ -235,6 +243,11 @@ public final class Forms {
         } else {
             throw new IllegalArgumentException("unknown event " + event);
         }
+    }
+
+    /** A field's value from the run file: text yyyy-MM-dd is a date. */
+    private static Object value(String field, Object json) {
+        return json instanceof String && ((String) json).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.toDate(json) : Json.toValue(field, json);
     }
 
     /** A closed list's selection ({"selectedRows": [ids]}) or any other returned value. */
@@ -293,7 +306,7 @@ public final class Forms {
         ListShowParameter list = ShowFormHelper.createShowListForm(null, true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(() -> field, row, list);
         ((BasedataEdit) view.getControl(field)).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
-        f7.put(field, showParameter(list));
+        f7.put(field, event.isCancel() ? "cancelled" : showParameter(list));
     }
 
     private static List<String> strings(List<QFilter> filters) {
@@ -337,6 +350,15 @@ public final class Forms {
             if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
                 state.put("mustInput", ((FieldEdit) control).getMustInput());
             }
+            if (control instanceof FieldEdit && ((FieldEdit) control).getVisible() != null) {
+                state.put("visible", ((FieldEdit) control).getVisible());
+            }
+            if (control instanceof DateEdit && ((DateEdit) control).getMinDate() != null) {
+                state.put("minDate", Values.toStr(((DateEdit) control).getMinDate()));
+            }
+            if (control instanceof BillList && ((BillList) control).getRefreshed() > 0) {
+                state.put("refreshed", ((BillList) control).getRefreshed());
+            }
             if (control instanceof ComboEdit && ((ComboEdit) control).getComboItems() != null) {
                 List<String> items = new ArrayList<>();
                 ((ComboEdit) control).getComboItems().forEach(item -> items.add(item.getValue()));
@@ -349,6 +371,7 @@ public final class Forms {
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
+        shown.put("cache", view.pageCache);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));

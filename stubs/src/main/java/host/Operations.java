@@ -36,6 +36,7 @@ public final class Operations {
         OperationResult result = new OperationResult();
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        validators.setDataEntities(objects);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.setContext(EntityMetadataCache.getDataEntityType(entity), result);
             plugin.onPreparePropertys(prepare);

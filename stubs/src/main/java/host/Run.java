@@ -4,6 +4,7 @@ package host;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
 
 public final class Run {
@@ -54,6 +57,8 @@ public final class Run {
         try {
             if (plugin instanceof AbstractOperationServicePlugIn) {
                 out.put("operation", operation((AbstractOperationServicePlugIn) plugin, (Map<?, ?>) file.get("operation")));
+            } else if (plugin instanceof BatchImportPlugin) {
+                out.put("import", Imports.run((BatchImportPlugin) plugin, (Map<?, ?>) file.get("import")));
             } else if (plugin instanceof AbstractFormPlugin && file.containsKey("form")) {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
@@ -143,6 +148,11 @@ public final class Run {
             Values.toList(json).forEach(item -> list.add(argument(item, DynamicObject.class, DynamicObject.class)));
             return list;
         }
-        return Json.toValue("", json);
+        if (type == QFilter[].class) {
+            return Values.toList(json).stream().map(Values::toList)
+                    .map(f -> new QFilter((String) f.get(0), (String) f.get(1), Json.toValue("", f.get(2)))).toArray(QFilter[]::new);
+        }
+        Object value = Json.toValue("", json);
+        return type.isInstance(value) && !(generic instanceof ParameterizedType) ? value : JSON.parseObject(JSON.toJSONString(json), generic);
     }
 }

@@ -13,6 +13,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private String appId;
 
     public String getFormId() {
         return formId;
@@ -45,6 +46,18 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public FormConfig getFormConfig() {
+        return new FormConfig(appId);
     }
 
     public OperationStatus getStatus() {

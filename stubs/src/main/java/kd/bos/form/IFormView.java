@@ -25,4 +25,8 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    IPageCache getPageCache();
+
+    void updateView(String key);
 }

@@ -10,6 +10,7 @@ public class BillList extends Control {
     private String entityId;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRowInfo;
+    private int refreshed;
 
     public BillList(String key) {
         super(key);
@@ -21,6 +22,14 @@ public class BillList extends Control {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    public void refresh() {
+        refreshed++;
+    }
+
+    public int getRefreshed() {
+        return refreshed;
     }
 
     public ListSelectedRowCollection getSelectedRows() {

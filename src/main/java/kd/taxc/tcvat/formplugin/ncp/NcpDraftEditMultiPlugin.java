@@ -523,8 +523,7 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 
     /**
      * With orgid 100, product 7 and purpose nssb, the key is "100_<start>_<end>_7_nssb_ncpdg". In
-     * import mode it is "100_<start>_<end>_ncpdg_import". The width in "%1s" only pads empty
-     * values, and a null value prints as "null".
+     * import mode it is "100_<start>_<end>_ncpdg_import". A null value prints as "null".
      */
     protected String getUniKey() {
         logger.info("getUniKey");
@@ -535,9 +534,9 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             // Outside import mode a consumed product must be selected.
             String hyncpmcid = ((DynamicObject) this.getModel().getValue("hyncpmcid")).getString("id");
             String draftpurpose = (String) getModel().getValue("draftpurpose");
-            return String.format("%1s_%2s_%3s_%4s_%5s_%6s", orgId, skssq, skssz, hyncpmcid, draftpurpose, getTemplateType());
+            return String.format("%1$s_%2$s_%3$s_%4$s_%5$s_%6$s", orgId, skssq, skssz, hyncpmcid, draftpurpose, getTemplateType());
         } else {
-            return String.format("%1s_%2s_%3s_%4s", orgId, skssq, skssz, getTemplateType());
+            return String.format("%1$s_%2$s_%3$s_%4$s", orgId, skssq, skssz, getTemplateType());
         }
     }
 

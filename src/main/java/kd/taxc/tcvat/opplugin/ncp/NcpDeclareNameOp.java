@@ -60,7 +60,7 @@ public class NcpDeclareNameOp extends AbstractOperationServicePlugIn {
                             }
                         }
                         DynamicObjectCollection result = QueryServiceHelper.query("tcvat_ncp_declare_name"
-                                , "id,number,name,startdate,enddate"
+                                , "id,number,name,startdate,enddate,orgid"
                                 , new QFilter[]{new QFilter("orgid", "in", orgIdSet)});
                         if (result.size() > 0) {
                             // 有效期重叠时，编码或名称不能重复
@@ -78,8 +78,9 @@ public class NcpDeclareNameOp extends AbstractOperationServicePlugIn {
                                 LABEL:
                                 for (DynamicObject dynamicObject : result) {
                                     // Skip the stored copy of this same bill, so re-saving it does
-                                    // not clash with itself.
-                                    if (dynamicObject.getString("id").equals(dyo.getString("id"))) {
+                                    // not clash with itself, and the records of other orgs.
+                                    if (dynamicObject.getString("id").equals(dyo.getString("id"))
+                                            || dynamicObject.getLong("orgid") != dyo.getLong("orgid.id")) {
                                         continue;
                                     }
                                     // Two periods overlap unless one ends strictly before the

@@ -10,6 +10,10 @@ public class StringUtils {
         return text != null && !text.isEmpty();
     }
 
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
     public static String join(Object[] items, String separator) {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
     }

@@ -31,4 +31,8 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void updateCache();
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -6,6 +6,7 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
 
     private Boolean mustInput;
+    private Boolean visible;
 
     public FieldEdit(String key) {
         super(key);
@@ -13,6 +14,14 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public void setVisible(String key, boolean visible) {
+        this.visible = visible;
+    }
+
+    public Boolean getVisible() {
+        return visible;
     }
 
     public Boolean getMustInput() {

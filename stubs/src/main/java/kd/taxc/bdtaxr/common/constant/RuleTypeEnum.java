@@ -4,7 +4,8 @@ package kd.taxc.bdtaxr.common.constant;
 public enum RuleTypeEnum {
     XXXM("tcvat_rule_outputproject"),
     JXXM("tcvat_rule_incomeproject"),
-    PREPAY("tcvat_rule_prepay");
+    PREPAY("tcvat_rule_prepay"),
+    NCPXM("tcvat_ncp_rule");
 
     private final String entity;
 

@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,19 @@ import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 public class RuleUtils {
+
+    /** The org's enabled rules of the type, of the taxpayer type when given, whose purposes include the purpose. */
+    public static Map<RuleTypeEnum, List<DynamicObject>> getSharingAndOrgRules(Long orgId, RuleTypeEnum type, String taxpayerType, String rulePurpose) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "=", orgId));
+        filters.add(new QFilter("enable", "=", "1"));
+        if (StringUtil.isNotBlank(taxpayerType)) {
+            filters.add(new QFilter("taxpayertype", "=", taxpayerType));
+        }
+        Map<RuleTypeEnum, List<DynamicObject>> result = new HashMap<>();
+        queryRulesByType(type, false, new HashMap<>(), filters, result, rulePurpose);
+        return result;
+    }
 
     /**
      * Puts the rules of the type that pass the filters into result under the type; a rule purpose,

@@ -69,7 +69,7 @@ public class TcvatZzsybnsrHandle implements PrecisionHandler {
 
 	//山东、河北6位小数点
 	private static final Set<String> key_SDHB6 = Sets.newHashSet(
-			"tcvat_ybnsr_gjncpzjxshd#2#shl");
+			"tcvat_ybnsr_gjncpzjxshd#2#shsl");
 
 	@Override
 	public Map<String, EntityField> handle(DeclareRequestModel requestModel) {

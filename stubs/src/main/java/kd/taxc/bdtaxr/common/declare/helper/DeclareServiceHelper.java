@@ -9,6 +9,10 @@ public class DeclareServiceHelper {
 
     private static final Map<String, Integer> SERIALS = new HashMap<>();
 
+    public static synchronized String generateSBBNo(String entityName) {
+        return String.format("SBB-%05d", SERIALS.merge(entityName, 1, Integer::sum));
+    }
+
     public static synchronized String generateSBBNo(String entityName, String orgId) {
         int serial = SERIALS.merge(entityName + "#" + orgId, 1, Integer::sum);
         return String.format("SBB-%s-%05d", orgId, serial);

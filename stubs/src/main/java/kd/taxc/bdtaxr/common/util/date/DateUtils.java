@@ -5,6 +5,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 public class DateUtils {
 
@@ -27,13 +29,54 @@ public class DateUtils {
         return stringToDate2(text, YYYY_MM_DD);
     }
 
-    /** The text parsed with the pattern, or null when it does not parse. */
+    /** The text parsed with the pattern; null for null; text that is no date throws NumberFormatException. */
     public static Date stringToDate2(String text, String pattern) {
         try {
             return text == null ? null : new SimpleDateFormat(pattern).parse(text);
         } catch (ParseException e) {
-            return null;
+            throw new NumberFormatException(e.getMessage());
         }
+    }
+
+    public static Date stringToDate(String text) {
+        return stringToDate2(text);
+    }
+
+    /** The date at midnight. */
+    public static Date trunc(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The first day of the date's month, at midnight. */
+    public static Date getFirstDateOfMonth(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(trunc(date));
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The last second of the date's month. */
+    public static Date getLastDateOfMonth(Date date) {
+        return new Date(getLastDateOfMonth2(date).getTime() + 86399000L);
+    }
+
+    /** The period (startDate, endDate) of the tax limit (month, season or year) that holds the date. */
+    public static Map<String, Date> getPeriodByTaxLimit(Date date, String taxLimit) {
+        int months = "season".equals(taxLimit) ? 3 : "year".equals(taxLimit) ? 12 : 1;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getFirstDateOfMonth(date));
+        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) / months * months);
+        Map<String, Date> period = new HashMap<>();
+        period.put("startDate", calendar.getTime());
+        calendar.add(Calendar.MONTH, months - 1);
+        period.put("endDate", getLastDateOfMonth2(calendar.getTime()));
+        return period;
     }
 
     /** The last day of the date's month, at midnight. */

@@ -26,15 +26,30 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.ok(!load(Arrays.asList(orgId)).isEmpty());
     }
 
+    /** Succeeds when the org's tax main data is enabled and audited. */
+    public static TaxResult<Boolean> isTaxcMainByOrgIdAndIsTaxpayer(Long orgId) {
+        boolean found = !load(Arrays.asList(orgId), new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")).isEmpty();
+        return new TaxResult<>(found, found, found ? null : "no audited tax main data");
+    }
+
+    /** The tax main data of the orgs with these numbers, whatever its status, which it gives as billstatus. */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgNumbersWithNoStatus(List<String> orgNumbers, Long taxationsysId) {
+        List<DynamicObject> found = Arrays.asList(BusinessDataServiceHelper.load(ENTITY, "id",
+                new QFilter[]{new QFilter("taxorg.number", "in", orgNumbers)}));
+        found.forEach(taxcMain -> taxcMain.set("billstatus", taxcMain.getString("status")));
+        return TaxResult.ok(found);
+    }
+
     public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIds(List<Long> orgIds) {
         return TaxResult.ok(load(orgIds));
     }
 
-    /** The tax main data of the orgs that have a VAT (zzs) category, with their VAT categories only. */
+    /** The tax main data of the orgs that have a VAT (zzs) category, with their VAT categories only and the org as orgid. */
     public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
         List<DynamicObject> found = load(orgIds, new QFilter("categoryentryentity.taxtype", "=", "zzs"));
         found.forEach(taxcMain -> taxcMain.getDynamicObjectCollection("categoryentryentity")
                 .removeIf(category -> !"zzs".equals(category.getString("taxtype"))));
+        found.forEach(taxcMain -> taxcMain.set("orgid", taxcMain.getDynamicObject("taxorg")));
         return TaxResult.ok(found);
     }
 

@@ -1,0 +1,7 @@
+package kd.taxc.tcvat.business.dynamicrow.precision.handle;
+
+/**
+ * 增值税一般纳税人申报表B版（VAT202206-B）精度：同VAT202206的规则
+ */
+public class TcvatHljnmHandle extends TcvatZzsybnsrHandle {
+}

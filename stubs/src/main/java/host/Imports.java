@@ -1,0 +1,52 @@
+// Host stand-in internals: the batch import of host.Run. Hands the rows of the run file to the
+// import plug-in in batches of its size (each row with its 1-based index), then saves the rows that
+// beforeSave leaves; returns the logged messages, the failed indexes and the saved ids.
+package host;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+
+final class Imports {
+
+    private Imports() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> run(BatchImportPlugin plugin, Map<?, ?> spec) throws ReflectiveOperationException {
+        Method size = BatchImportPlugin.class.getDeclaredMethod("getBatchImportSize");
+        Method beforeSave = BatchImportPlugin.class.getDeclaredMethod("beforeSave", List.class, ImportLogger.class);
+        size.setAccessible(true);
+        beforeSave.setAccessible(true);
+        int batchSize = (int) size.invoke(plugin);
+        List<Object> rows = Values.toList(spec.get("rows"));
+        ImportLogger logger = new ImportLogger();
+        List<Object> saved = new ArrayList<>();
+        for (int start = 0; start < rows.size(); start += batchSize) {
+            List<ImportBillData> batch = new ArrayList<>();
+            for (int i = start; i < Math.min(start + batchSize, rows.size()); i++) {
+                batch.add(new ImportBillData(i + 1, new JSONObject((Map<String, Object>) rows.get(i))));
+            }
+            beforeSave.invoke(plugin, batch, logger);
+            for (ImportBillData data : batch) {
+                DynamicObject object = Json.toObject((String) spec.get("entity"), data.getData());
+                Store.save(object);
+                saved.add(object.getPkValue());
+            }
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("messages", Json.toJson(logger.getMessages()));
+        out.put("failed", logger.getFailed());
+        out.put("saved", saved);
+        return out;
+    }
+}
