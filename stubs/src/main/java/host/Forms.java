@@ -384,6 +384,7 @@ public final class Forms {
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
         shown.put("cache", view.pageCache);
+        shown.put("updated", view.updated);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));

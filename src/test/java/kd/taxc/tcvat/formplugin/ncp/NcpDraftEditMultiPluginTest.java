@@ -92,6 +92,7 @@ public class NcpDraftEditMultiPluginTest {
         RunFile none = edit(10, "", "{'propertyChanged': 'org', 'value': 40}");
         assertTrue(onlyMessage(none).contains("【Org 40】不适用"));
         assertNull(none.at("model.org"));
+        assertEquals(Collections.singletonList("org"), none.at("view.updated"));
         assertTrue(messages(edit(10, "", "{'propertyChanged': 'org', 'value': 70}")).toString().contains("未维护纳税主体信息"));
     }
 
