@@ -122,6 +122,17 @@ public class NcpDraftEditMultiPluginTest {
     }
 
     @Test
+    public void anOrgWithRulesLoadsItsDraftWithTheFirstRuleProduct() throws Exception {
+        RunFile out = edit(40, "", "{'propertyChanged': 'org', 'value': 10}");
+
+        assertEquals(71L, out.at("model.hyncpmcid.id"));
+        assertEquals("10", out.at("view.cache.orgid"));
+        assertEquals("40", out.at("view.cache.oldorgid"));
+        assertEquals(out.at("model.billno"), lastInnerPage(out).get("billno"));
+        assertTrue(((String) lastInnerPage(out).get("uniKey")).startsWith("10_"));
+    }
+
+    @Test
     public void opensWithoutAProductWhenTheOrgHasNoRule() throws Exception {
         RunFile out = edit(60, "", "");
 
