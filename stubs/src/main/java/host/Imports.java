@@ -3,6 +3,7 @@
 // beforeSave leaves; returns the logged messages, the failed indexes and the saved ids.
 package host;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,7 +37,11 @@ final class Imports {
             for (int i = start; i < Math.min(start + batchSize, rows.size()); i++) {
                 batch.add(new ImportBillData(i + 1, new JSONObject((Map<String, Object>) rows.get(i))));
             }
-            beforeSave.invoke(plugin, batch, logger);
+            try {
+                beforeSave.invoke(plugin, batch, logger);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            }
             for (ImportBillData data : batch) {
                 DynamicObject object = Json.toObject((String) spec.get("entity"), data.getData());
                 Store.save(object);
