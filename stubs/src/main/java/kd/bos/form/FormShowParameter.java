@@ -9,11 +9,11 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String appId;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private String appId;
 
     public String getFormId() {
         return formId;
@@ -21,6 +21,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -46,14 +54,6 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public FormConfig getFormConfig() {

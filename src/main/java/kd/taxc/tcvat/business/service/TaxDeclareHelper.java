@@ -1,5 +1,6 @@
 package kd.taxc.tcvat.business.service;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -8,22 +9,31 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcvat.common.dto.draft.DraftDto;
 
 /**
- * 申报期限：组织的纳税期限（按月aysb、按季ajsb、按年ansb）与所属期的校验
+ * 增值税申报辅助：纳税期限（按月aysb、按季ajsb、按年ansb）与所属期的校验
  */
 public class TaxDeclareHelper {
 
     /**
-     * The deadline of the organization's VAT category, or null when it has none.
+     * 纳税期限：组织增值税税种维护的纳税期限；未维护时按所属期，跨三个月的所属期按季（ajsb），否则按月（aysb）
      */
     public static String getDeadLine(String draftPurpose, String orgId, Date startDate, Date endDate) {
-        List<DynamicObject> taxcMains = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.valueOf(orgId))).getData();
-        if (taxcMains.isEmpty() || taxcMains.get(0).getDynamicObjectCollection("categoryentryentity").isEmpty()) {
-            return null;
+        List<DynamicObject> mains = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.valueOf(orgId))).getData();
+        if (!mains.isEmpty() && !mains.get(0).getDynamicObjectCollection("categoryentryentity").isEmpty()) {
+            String deadLine = mains.get(0).getDynamicObjectCollection("categoryentryentity").get(0).getString("deadline");
+            if (StringUtil.isNotBlank(deadLine)) {
+                return deadLine;
+            }
         }
-        return taxcMains.get(0).getDynamicObjectCollection("categoryentryentity").get(0).getString("deadline");
+        Calendar start = Calendar.getInstance();
+        start.setTime(startDate);
+        Calendar end = Calendar.getInstance();
+        end.setTime(endDate);
+        int months = (end.get(Calendar.YEAR) - start.get(Calendar.YEAR)) * 12 + end.get(Calendar.MONTH) - start.get(Calendar.MONTH) + 1;
+        return months == 3 ? "ajsb" : "aysb";
     }
 
     /**

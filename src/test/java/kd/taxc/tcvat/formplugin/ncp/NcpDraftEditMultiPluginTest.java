@@ -68,7 +68,7 @@ public class NcpDraftEditMultiPluginTest {
         assertEquals(start + " 00:00:00", out.at("model.skssqq"));
         assertEquals(end + " 00:00:00", out.at("model.skssqz"));
         assertEquals(71L, out.at("model.hyncpmcid.id"));
-        assertEquals(end.toString(), out.at("view.cache.skssqz"));
+        assertEquals(end.toString(), out.at("view.pageCache.skssqz"));
         Map<String, Object> inner = lastInnerPage(out);
         assertEquals(out.at("model.billno"), inner.get("billno"));
         assertEquals("10_" + start + "_" + end + "_71_nssb_ncpdg", inner.get("uniKey"));
@@ -93,7 +93,7 @@ public class NcpDraftEditMultiPluginTest {
         assertTrue(onlyMessage(none).contains("【Org 40】不适用"));
         assertNull(none.at("model.org"));
         assertEquals(Collections.singletonList("org"), none.at("view.updated"));
-        assertTrue(messages(edit(10, "", "{'propertyChanged': 'org', 'value': 70}")).toString().contains("未维护纳税主体信息"));
+        assertTrue(messages(edit(10, "", "{'propertyChanged': 'org', 'value': 70}")).toString().contains("不是增值税纳税主体"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class NcpDraftEditMultiPluginTest {
 
         assertTrue(messages(out).toString().contains("组织【Org 60】未维护农产品核定扣除规则"));
         assertEquals(10L, out.at("model.org.id"));
-        assertEquals("10", out.at("view.cache.orgid"));
+        assertEquals("10", out.at("view.pageCache.orgid"));
     }
 
     @Test
@@ -126,8 +126,8 @@ public class NcpDraftEditMultiPluginTest {
         RunFile out = edit(40, "", "{'propertyChanged': 'org', 'value': 10}");
 
         assertEquals(71L, out.at("model.hyncpmcid.id"));
-        assertEquals("10", out.at("view.cache.orgid"));
-        assertEquals("40", out.at("view.cache.oldorgid"));
+        assertEquals("10", out.at("view.pageCache.orgid"));
+        assertEquals("40", out.at("view.pageCache.oldorgid"));
         assertEquals(out.at("model.billno"), lastInnerPage(out).get("billno"));
         assertTrue(((String) lastInnerPage(out).get("uniKey")).startsWith("10_"));
     }
@@ -149,7 +149,7 @@ public class NcpDraftEditMultiPluginTest {
         assertEquals("2024-03-31 00:00:00", out.at("model.skssqz"));
         assertEquals("SBB-0315", out.at("model.billno"));
         assertEquals(900L, lastInnerPage(out).get("id"));
-        assertEquals("72", out.at("view.cache.hyncpmcid"));
+        assertEquals("72", out.at("view.pageCache.hyncpmcid"));
     }
 
     @Test

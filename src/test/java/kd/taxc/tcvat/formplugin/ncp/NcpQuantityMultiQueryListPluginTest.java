@@ -40,7 +40,7 @@ public class NcpQuantityMultiQueryListPluginTest {
         RunFile out = list("{'billListHyperLinkClick': 900}, {'billListHyperLinkClick': 901}");
 
         assertEquals(Arrays.asList(900L, 901L), out.at("list.rows"));
-        assertEquals("tcvat_ncp_draft", form(out, 0).get("formId"));
+        assertEquals("tpo_declare_multi_tsd", form(out, 0).get("formId"));
         assertEquals("71", params(out, 0).get("hyncpmcid"));
         assertEquals("SBB-1", params(out, 0).get("billno"));
         assertEquals("2", params(out, 1).get("datatype"));
@@ -51,7 +51,8 @@ public class NcpQuantityMultiQueryListPluginTest {
     public void newOpensAnEmptyDraftImportOpensTheDialogAndEveryOperationRefreshes() throws Exception {
         RunFile out = list("{'operation': 'new'}, {'operation': 'import'}, {'operation': 'viewflowchart'}");
 
-        assertEquals("1", params(out, 0).get("type"));
+        assertEquals("ncpdg", params(out, 0).get("type"));
+        assertEquals("1", params(out, 0).get("datatype"));
         assertFalse(params(out, 0).containsKey("billno"));
         assertEquals("import", form(out, 1).get("closeCallBack"));
         assertEquals("Modal", form(out, 1).get("showType"));

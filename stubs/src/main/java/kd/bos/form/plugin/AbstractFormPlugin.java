@@ -16,6 +16,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -29,12 +30,12 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view;
     }
 
-    public IPageCache getPageCache() {
-        return view.getPageCache();
-    }
-
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getService(IPageCache.class);
     }
 
     public <T extends Control> T getControl(String key) {
@@ -69,6 +70,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void addClickListeners(String... keys) {

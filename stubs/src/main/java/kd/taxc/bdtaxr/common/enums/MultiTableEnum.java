@@ -1,8 +1,9 @@
-// Tax-base module replacement: the declaration models and the main table of each one's drafts.
+// Tax-base module replacement: the multi-table declarations; a model is the form of its declaration
+// page, with the main table of its drafts.
 package kd.taxc.bdtaxr.common.enums;
 
 public enum MultiTableEnum {
-    TSD001("TSD001", "tpo_declare_main_tsd");
+    TSD001("tpo_declare_multi_tsd", "tpo_declare_main_tsd");
 
     private final String model;
     private final String declareMainTable;

@@ -146,7 +146,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             SaveServiceHelper.save(new DynamicObject[]{main});
         }
         FormShowParameter inner = new FormShowParameter();
-        inner.setFormId(table);
+        inner.setFormId(getModelNumber());
         inner.getOpenStyle().setShowType(viewDialog() ? ShowType.Modal : ShowType.InContainer);
         Map<String, Object> params = new HashMap<>(request.getExtendParams());
         params.put("id", main.getPkValue());

@@ -1,17 +1,23 @@
-// Tax-base module replacement: the list of declaration drafts of a model (its template types);
-// a row opens its draft in the editor form (the list's billFormId parameter), "new" a new one.
+// Tax-base module replacement: the list of a multi-table declaration's bills. It lists the bills of
+// the subclass's template types and opens a bill (a hyperlink) or a new one on the declaration page
+// of the subclass's model, a stored one with its number, org and period (datatype 2 for an import
+// template type, else 1).
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,50 +25,57 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public abstract class AbstractDeclareReportMultiQueryListPlugin extends AbstractListPlugin {
 
-    protected abstract void setExtendCustomParams(Map<String, Object> customParams, DynamicObject object);
-
     public abstract String getModelNumber();
 
-    protected abstract List<String> getTemplateTypeList();
+    protected List<String> getTemplateTypeList() {
+        return Collections.emptyList();
+    }
+
+    protected void setExtendCustomParams(Map<String, Object> customParams, DynamicObject object) {
+    }
 
     @Override
     public void setFilter(SetFilterEvent e) {
         e.getQFilters().add(new QFilter("templatetype", "in", getTemplateTypeList()));
     }
 
-    /** Opens the row's draft. */
     @Override
-    public void billListHyperLinkClick(HyperLinkClickArgs args) {
-        BillList list = getControl("billlistap");
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(list.getCurrentSelectedRowInfo().getPrimaryKeyValue(), list.getEntityId());
-        args.setCancel(true);
-        String type = getQuerytype(row.getString("templatetype.number").endsWith("_import") ? "import" : "new");
-        Map<String, Object> customParams = new HashMap<>();
-        customParams.put("type", type);
-        showDeclarePage(type, customParams, row.getString("declarestatus"), row);
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
-    /** Opens the editor: datatype 2 for import drafts, else 1; a stored row passes its billno, org and period. */
-    protected void showDeclarePage(String type, Map<String, Object> customParams, String declareStatus, DynamicObject object) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId((String) getView().getFormShowParameter().getCustomParams().get("billFormId"));
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    /** The template type a new bill of the operation gets: the list's first. */
+    public String getQuerytype(String operateKey) {
+        return getTemplateTypeList().get(0);
+    }
+
+    /** Opens the declaration page (a new one when object is null) with the custom parameters. */
+    protected void showDeclarePage(String type, Map<String, Object> customParams, String declarestatus, DynamicObject object) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getModelNumber());
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        customParams.put("datatype", type);
+        customParams.put("templatetype", type);
+        customParams.put("datatype", type.endsWith("_import") ? "2" : "1");
         if (object != null) {
             customParams.put("billno", object.getString("billno"));
             customParams.put("orgid", object.getString("org.id"));
             customParams.put("skssqq", DateUtils.format(object.getDate("skssqq")));
             customParams.put("skssqz", DateUtils.format(object.getDate("skssqz")));
-            customParams.put("declarestatus", declareStatus);
             setExtendCustomParams(customParams, object);
+            parameter.setPkId(object.getPkValue());
         }
-        customParams.forEach(parameter::setCustomParam);
+        parameter.getCustomParams().putAll(customParams);
         getView().showForm(parameter);
     }
 
-    /** The datatype of an operation: 2 (import) for import, else 1. */
-    protected String getQuerytype(String operateKey) {
-        return "import".equals(operateKey) ? "2" : "1";
+    @Override
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+        Object pk = ((BillList) getControl("billlistap")).getCurrentSelectedRowInfo().getPrimaryKeyValue();
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, ((IListView) getView()).getBillFormId());
+        showDeclarePage(bill.getString("templatetype"), new HashMap<>(), bill.getString("billstatus"), bill);
     }
 
     /** The form of the import dialog. */
@@ -70,6 +83,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         return "bdtaxr_declare_import";
     }
 
+    /** The business parameters of the list: its model and template types. */
     protected Map<String, Object> getBizParams() {
         Map<String, Object> params = new HashMap<>();
         params.put("model", getModelNumber());
