@@ -14,10 +14,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
@@ -41,6 +44,10 @@ public class FormView extends ListView {
     final List<String> updated = new ArrayList<>();
     final List<String> clientCalls = new ArrayList<>();
     private IFormView parentView;
+    final List<Map<String, Object>> confirms = new ArrayList<>();
+    final List<String> invoked = new ArrayList<>();
+    Object returnedData;
+    boolean closed;
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
@@ -162,16 +169,51 @@ public class FormView extends ListView {
         notify("success", message);
     }
 
-    private void notify(String type, String message) {
-        Map<String, Object> notification = new LinkedHashMap<>();
-        notification.put("type", type);
-        notification.put("message", message);
-        notifications.add(notification);
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, null, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("detail", detail);
+        confirm.put("callBackId", listener.getCallBackId());
+        confirms.add(confirm);
+    }
+
+    /** Recorded; the runner does not run it again. */
+    @Override
+    public void invokeOperation(String operateKey) {
+        invoked.add(operateKey);
     }
 
     @Override
     public void updateView(String key) {
         updated.add(key);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    private void notify(String type, String message) {
+        Map<String, Object> notification = new LinkedHashMap<>();
+        notification.put("type", type);
+        notification.put("message", message);
+        notifications.add(notification);
     }
 
     @Override

@@ -27,12 +27,24 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void invokeOperation(String operateKey);
+
+    void updateView(String key);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
     IFormView getParentView();
 
     /** A service of the view: its IPageCache or IClientViewProxy. */
     <T> T getService(Class<T> type);
 
     void setStatus(OperationStatus status);
-
-    void updateView(String key);
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.taxc.bdtaxr.business.TaxcCombineBusiness;
 import kd.taxc.bdtaxr.business.taxcmain.TaxcMainBusiness;
@@ -12,7 +13,7 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.tcvat.common.dto.base.ResponseDto;
 
 /**
- * 增值税公共方法：一般纳税人判断、默认组织与单据编号
+ * 增值税通用工具：一般纳税人判断、默认组织与单据编号
  */
 public class TcvatCommonUtil {
 
@@ -44,9 +45,9 @@ public class TcvatCommonUtil {
     }
 
     /**
-     * 按编码规则生成单据编号
+     * 按实体的编码规则取新单据编号
      */
     public static String getBillno(String entityName) {
-        return CodeRuleServiceHelper.getNumber(entityName, new DynamicObject(), null);
+        return CodeRuleServiceHelper.getNumber(entityName, BusinessDataServiceHelper.newDynamicObject(entityName), null);
     }
 }

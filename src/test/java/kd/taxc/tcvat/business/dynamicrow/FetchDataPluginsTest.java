@@ -43,7 +43,7 @@ public class FetchDataPluginsTest {
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> query(String plugin, String address, boolean importMode, String params) throws Exception {
-        String param = importMode ? "'host_param': [{'app': 'tcvat', 'key': 'ncpjzjtsbbyr', 'org': 10, 'value': true}]," : "";
+        String param = importMode ? "'bdtaxr_app_param': [{'app': 'tcvat', 'key': 'ncpjzjtsbbyr', 'org': 10, 'value': true}]," : "";
         RunFile out = RunFile.run("{'user': 1, 'org': 10, 'data': {" + param + DRAFTS + ", 'tctb_tax_main': [{'taxorg': {'id': 10}, 'registeraddress': '" + address + "'}]},"
                 + " 'plugin': 'kd.taxc.tcvat.business.dynamicrow." + plugin + "', 'call': {'method': 'query', 'args': [{'extendParams': {" + params + "}}]}}");
         return (List<Map<String, Object>>) out.value("returned");

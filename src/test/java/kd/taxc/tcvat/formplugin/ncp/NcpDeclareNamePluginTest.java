@@ -21,7 +21,7 @@ public class NcpDeclareNamePluginTest {
 
     private static RunFile bill(String values, String events) throws Exception {
         return RunFile.run("{'user': 1, 'org': 30, 'data': {" + DATA + "}, 'plugin': 'kd.taxc.tcvat.formplugin.ncp.NcpDeclareNamePlugin',"
-                + " 'form': {'entity': 'tcvat_ncp_declare_name', 'values': {" + values + "}}, 'events': [" + events + "]}");
+                + " 'form': {'entity': 'tcvat_ncp_declare_name', 'data': {" + values + "}}, 'events': [" + events + "]}");
     }
 
     @Test
@@ -33,8 +33,8 @@ public class NcpDeclareNamePluginTest {
 
     @Test
     public void aNewBillKeepsAPermittedOrgReplacesAnotherAndBoundsTheEndDate() throws Exception {
-        assertEquals(20L, bill("'orgid': 20", "").at("model.orgid.id"));
-        RunFile out = bill("'orgid': 30, 'startdate': '2024-01-01'", "");
+        assertEquals(20L, bill("'orgid': {'id': 20}", "").at("model.orgid.id"));
+        RunFile out = bill("'orgid': {'id': 30}, 'startdate': '2024-01-01'", "");
         assertEquals(10L, out.at("model.orgid.id"));
         assertEquals("2024-01-01 00:00:00", out.at("view.controls.enddate.minDate"));
     }

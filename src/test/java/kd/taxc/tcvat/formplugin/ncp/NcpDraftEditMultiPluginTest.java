@@ -20,7 +20,7 @@ public class NcpDraftEditMultiPluginTest {
             + " 'tctb_tax_main': [" + main(10, "C", "ybnsr", "aysb", "hdkc") + "," + main(20, "A", "ybnsr", "aysb", "hdkc") + ","
             + main(30, "C", "xgmnsr", "aysb", "hdkc") + "," + main(40, "C", "ybnsr", "aysb", "none") + "," + main(50, "C", "ybnsr", "aysb", "hdkc") + ","
             + main(60, "C", "ybnsr", "ajsb", "hdkc") + "],"
-            + " 'host_param': [{'app': 'tcvat', 'key': 'ncpjzjtsbbyr', 'org': 50, 'value': true}],"
+            + " 'bdtaxr_app_param': [{'app': 'tcvat', 'key': 'ncpjzjtsbbyr', 'org': 50, 'value': true}],"
             + " 'tcvat_hyncp_name': [{'id': 71, 'name': 'Milk'}, {'id': 72, 'name': 'Tea'}],"
             + " 'tcvat_ncp_rule': [{'id': 61, 'org': {'id': 10}, 'enable': '1', 'rulepurpose': 'nssb', 'hyncp': {'id': 71}},"
             + " {'id': 62, 'org': {'id': 10}, 'enable': '1', 'rulepurpose': 'nssb', 'hyncp': {'id': 72}},"
@@ -40,7 +40,7 @@ public class NcpDraftEditMultiPluginTest {
 
     private static RunFile edit(long org, String params, String events) throws Exception {
         return RunFile.run("{'user': 1, 'org': " + org + ", 'data': {" + DATA + "}, 'plugin': 'kd.taxc.tcvat.formplugin.ncp.NcpDraftEditMultiPlugin',"
-                + " 'form': {'entity': 'tcvat_ncp_draft', 'app': 'tcvat', 'params': {" + params + "}, 'values': {'draftpurpose': 'nssb'}},"
+                + " 'form': {'entity': 'tcvat_ncp_draft', 'app': 'tcvat', 'params': {" + params + "}, 'data': {'draftpurpose': 'nssb'}},"
                 + " 'events': [" + events + "], 'show': ['tpo_declare_main_tsd']}");
     }
 

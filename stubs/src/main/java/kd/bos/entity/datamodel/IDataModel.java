@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
 
@@ -28,11 +29,19 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryName);
 
-    void beginInit();
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
 
-    void endInit();
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
+
+    IDataEntityProperty getProperty(String name);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean dataChanged);
 
     void updateCache();
 
-    void setDataChanged(boolean dataChanged);
+    void beginInit();
+
+    void endInit();
 }

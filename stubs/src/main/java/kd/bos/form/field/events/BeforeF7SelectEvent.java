@@ -1,9 +1,9 @@
 // Stand-in for the host platform's BeforeF7SelectEvent: a reference field's list about to open.
 package kd.bos.form.field.events;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
