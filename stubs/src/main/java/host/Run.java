@@ -30,9 +30,11 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
-import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QEmptyValue;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 
 public final class Run {
 
@@ -67,6 +69,8 @@ public final class Run {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
                 out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
+            } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
+                out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
             } else if (file.get("call") instanceof List) {
                 List<Object> returned = new ArrayList<>();
                 Object previous = null;
@@ -135,6 +139,14 @@ public final class Run {
         if (json == null) {
             return null;
         }
+        if (EngineModel.class.isAssignableFrom(type)) {
+            return Engines.model(type, (Map<?, ?>) json);
+        }
+        if (List.class.equals(type) && generic.getTypeName().contains(QFilter.class.getName())) {
+            List<QFilter> filters = new ArrayList<>();
+            Values.toList(json).forEach(item -> filters.add(Filters.fromJson((Map<?, ?>) item)));
+            return filters;
+        }
         if (type.isInstance(json) && type != Object.class && !(json instanceof JSON && generic instanceof ParameterizedType)) {
             return json;
         }
@@ -173,6 +185,12 @@ public final class Run {
         if (type == QFilter[].class) {
             return Values.toList(json).stream().map(Values::toList)
                     .map(f -> new QFilter((String) f.get(0), (String) f.get(1), Json.toValue("", f.get(2)))).toArray(QFilter[]::new);
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), json.toString());
+        }
+        if (json instanceof Map && !type.isAssignableFrom(Map.class) && !type.isAssignableFrom(DynamicObject.class)) {
+            return JSON.parseObject(JSON.toJSONString(json), generic);
         }
         Object value = Json.toValue("", json);
         return type.isInstance(value) && !(generic instanceof ParameterizedType) ? value : JSON.parseObject(JSON.toJSONString(json), generic);

@@ -45,6 +45,10 @@ public class BusinessDataServiceHelper {
         return Arrays.copyOf(found, Math.min(top, found.length));
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.get(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.get(entityName, pk);
     }

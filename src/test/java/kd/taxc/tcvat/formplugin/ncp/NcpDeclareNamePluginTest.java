@@ -50,7 +50,7 @@ public class NcpDeclareNamePluginTest {
         assertEquals("“有效期起”需小于“有效期止”。", ((Map<?, ?>) messages.get(0)).get("message"));
 
         RunFile leap = bill("", "{'propertyChanged': 'enddate', 'value': '2024-02-10'}");
-        assertEquals("2024-02-29 00:00:00", leap.at("model.enddate"));
+        assertEquals("2024-02-29 23:59:59", leap.at("model.enddate"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.taxc.tcvat.business.service.draft;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,10 +39,31 @@ public class PeriodService {
         return period;
     }
 
+    public static Map<String, Date> preTaxPeriod(String orgId, Date date) {
+        return getPreTaxPeriod("nssb", orgId, date);
+    }
+
     /**
-     * The period of the tax limit type that holds the date.
+     * 起止日期间的各月份("yyyy-MM")，含首尾
      */
-    public static Map<String, Date> provisionPeriod(Date date, String taxLimit, BiFunction<Date, String, Map<String, Date>> periodByTaxLimit) {
-        return periodByTaxLimit.apply(date, taxLimit);
+    public static List<String> getPeriodList(Date startDate, Date endDate) {
+        List<String> periods = new ArrayList<>();
+        if (startDate == null || endDate == null) {
+            return periods;
+        }
+        Calendar month = Calendar.getInstance();
+        month.setTime(DateUtils.getFirstDateOfMonth(startDate));
+        while (!month.getTime().after(endDate)) {
+            periods.add(DateUtils.format(month.getTime(), "yyyy-MM"));
+            month.add(Calendar.MONTH, 1);
+        }
+        return periods;
+    }
+
+    /**
+     * 按期限类型取日期所在的期间
+     */
+    public static Map<String, Date> provisionPeriod(Date date, String taxLimitType, BiFunction<Date, String, Map<String, Date>> periodFunction) {
+        return periodFunction.apply(date, taxLimitType);
     }
 }

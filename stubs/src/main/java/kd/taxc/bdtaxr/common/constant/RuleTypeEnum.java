@@ -5,6 +5,11 @@ public enum RuleTypeEnum {
     XXXM("tcvat_rule_outputproject"),
     JXXM("tcvat_rule_incomeproject"),
     PREPAY("tcvat_rule_prepay"),
+    INCOME("tcvat_rule_income"),
+    DIFF("tcvat_rule_diff"),
+    ROLL_OUT("tcvat_rule_rollout"),
+    REDUCE("tcvat_rule_deduction"),
+    JZJTSE("tcvat_rule_jzjt_jxse"),
     NCPXM("tcvat_ncp_rule");
 
     private final String entity;

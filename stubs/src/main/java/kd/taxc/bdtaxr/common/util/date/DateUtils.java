@@ -38,10 +38,6 @@ public class DateUtils {
         }
     }
 
-    public static Date stringToDate(String text) {
-        return stringToDate2(text);
-    }
-
     /** The period (startDate, endDate) of the tax limit (month, season or year) that holds the date. */
     public static Map<String, Date> getPeriodByTaxLimit(Date date, String taxLimit) {
         int months = "season".equals(taxLimit) ? 3 : "year".equals(taxLimit) ? 12 : 1;
@@ -109,6 +105,33 @@ public class DateUtils {
     /** The date at midnight. */
     public static Date trunc(Date date) {
         return date == null ? null : midnight(date).getTime();
+    }
+
+    /** The text as a date: "yyyy-MM-dd" (a longer text is read to its date); null for null. */
+    public static Date stringToDate(String text) {
+        return stringToDate2(text);
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        return stringToDate2(text, pattern);
+    }
+
+    public static Date getDayFirst(Date date) {
+        return trunc(date);
+    }
+
+    /** The day's last second. */
+    public static Date getDayLast(Date date) {
+        return new Date(trunc(date).getTime() + 86399000L);
+    }
+
+    /** The months from d2's month to d1's month (negative when d1 is the earlier). */
+    public static int monthOfD1MinusD2(Date d1, Date d2) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(d1);
+        Calendar b = Calendar.getInstance();
+        b.setTime(d2);
+        return (a.get(Calendar.YEAR) - b.get(Calendar.YEAR)) * 12 + a.get(Calendar.MONTH) - b.get(Calendar.MONTH);
     }
 
     /** yyyy-MM of the date. */

@@ -31,6 +31,13 @@ public class OrgRelationDataServiceHelper {
         return found;
     }
 
+    /** The tax org's default accounting org. */
+    public static TaxResult<Long> getDefaultAccountingOrgIdByTaxcOrgId(Long taxOrgId) {
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle(ENTITY, "accountingorg",
+                new QFilter[]{new QFilter("taxorg", "=", taxOrgId), new QFilter("isdefault", "=", true)});
+        return TaxResult.ok(relation == null ? null : relation.getLong("accountingorg.id"));
+    }
+
     public static TaxResult<List<Map<String, Object>>> getTaxOrgByAccountingOrgId(long accountingOrgId) {
         List<Map<String, Object>> orgs = new ArrayList<>();
         for (DynamicObject relation : relations(accountingOrgId, new Date())) {
