@@ -2,6 +2,7 @@
 // H2, loads the named plug-in, fires what the file names and prints the result as JSON.
 package host;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -27,14 +29,24 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.report.FastFilter;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 
 public final class Run {
+
+    /** The views and page caches made for the call's arguments, printed after it. */
+    private static final List<FormView> VIEWS = new ArrayList<>();
+    private static final List<PageCache> CACHES = new ArrayList<>();
+    /** The list arguments after the call: what the method added to them. */
+    private static final List<Object> LISTS = new ArrayList<>();
 
     private Run() {
     }
@@ -65,6 +77,8 @@ public final class Run {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
                 out.put("upgrade", Upgrades.run((IUpgradeService) plugin));
+            } else if (plugin instanceof IEngine && file.containsKey("model")) {
+                out.put("model", Json.toJson(Engines.oneKey((IEngine<?>) plugin, (Map<?, ?>) file.get("model"), file.containsKey("methods") ? Values.toList(file.get("methods")) : Collections.emptyList())));
             } else if (plugin instanceof EngineTask && !file.containsKey("call")) {
                 out.put("returned", Json.toJson(Engines.run((EngineTask<?, ?>) plugin, (Map<?, ?>) file.get("model"))));
             } else if (file.get("call") instanceof List) {
@@ -76,7 +90,14 @@ public final class Run {
                 }
                 out.put("returned", returned);
             } else {
+                VIEWS.clear();
+                CACHES.clear();
+                LISTS.clear();
                 out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"), null)));
+                VIEWS.forEach(view -> out.put("view", view.notifications));
+                VIEWS.forEach(view -> out.put("confirms", view.confirms));
+                CACHES.forEach(cache -> out.put("pageCache", cache.values));
+                LISTS.forEach(list -> out.put("listArgument", Json.toJson(list)));
             }
         } catch (RuntimeException e) {
             out.put("exception", e.toString());
@@ -123,7 +144,15 @@ public final class Run {
                     for (int i = 0; i < values.length; i++) {
                         values[i] = argument(args.get(i), method.getParameterTypes()[i], method.getGenericParameterTypes()[i]);
                     }
-                    return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target, values);
+                    Object returned;
+                    try {
+                        returned = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target, values);
+                    } catch (InvocationTargetException e) {
+                        // the method's own error, as the caller would see it
+                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : e;
+                    }
+                    Arrays.stream(values).filter(List.class::isInstance).forEach(LISTS::add);
+                    return returned;
                 }
             }
         }
@@ -134,6 +163,22 @@ public final class Run {
     private static Object argument(Object json, Class<?> type, Type generic) {
         if (json == null) {
             return null;
+        }
+        if (type == String[].class) {
+            return Values.toList(json).stream().map(Values::toStr).toArray(String[]::new);
+        }
+        if (Map.class.equals(type) && json instanceof Map) {
+            return new LinkedHashMap<>((Map<?, ?>) json);
+        }
+        if (IPageCache.class.equals(type)) {
+            PageCache cache = new PageCache();
+            ((Map<?, ?>) json).forEach((key, value) -> cache.put(key.toString(), Values.toStr(value)));
+            CACHES.add(cache);
+            return cache;
+        }
+        if (IFormView.class.equals(type)) {
+            VIEWS.add(new FormView(new FormShowParameter(), Collections.emptyMap()));
+            return VIEWS.get(VIEWS.size() - 1);
         }
         if (EngineModel.class.isAssignableFrom(type)) {
             return Engines.model(type, (Map<?, ?>) json);
