@@ -184,7 +184,7 @@ public class FormView extends ListView {
         Map<String, Object> confirm = new LinkedHashMap<>();
         confirm.put("message", message);
         confirm.put("detail", detail);
-        confirm.put("callBackId", listener.getCallBackId());
+        confirm.put("callBackId", listener == null ? null : listener.getCallBackId());
         confirms.add(confirm);
     }
 

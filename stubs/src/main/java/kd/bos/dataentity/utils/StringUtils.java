@@ -14,6 +14,10 @@ public class StringUtils {
         return value == null || value.toString().trim().isEmpty();
     }
 
+    public static boolean isNotBlank(Object value) {
+        return value != null && !value.toString().trim().isEmpty();
+    }
+
     public static String join(Object[] items, String separator) {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
     }

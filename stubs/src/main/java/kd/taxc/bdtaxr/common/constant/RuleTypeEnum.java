@@ -10,7 +10,10 @@ public enum RuleTypeEnum {
     ROLL_OUT("tcvat_rule_rollout"),
     REDUCE("tcvat_rule_deduction"),
     JZJTSE("tcvat_rule_jzjt_jxse"),
-    NCPXM("tcvat_ncp_rule");
+    NCPXM("tcvat_ncp_rule"),
+    MDTS("tcvat_rule_mdts"),
+    /** Every type above: the rules of each under its own type. */
+    ALL(null);
 
     private final String entity;
 

@@ -1,4 +1,5 @@
-// Tax-base module replacement: the main record of a declaration draft, read from the store.
+// Tax-base module replacement: the declaration of a template, org and period (TemplateUtils), and
+// the main record of a multi-table declaration draft, read from the store.
 package kd.taxc.bdtaxr.common.db.table.tctb;
 
 import java.util.ArrayList;
@@ -7,9 +8,18 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class YbnsrService {
+
+    /** The declaration's id and billstatus, or null; the last two arguments select nothing more here. */
+    public static DynamicObject queryYbnsr(String orgId, String templateType, String skssqq, String skssqz, int version, String billStatus) {
+        return QueryServiceHelper.queryOne(TemplateUtils.DECLARE_ENTITY, "id,billstatus", new QFilter[]{
+                new QFilter("org", "=", Long.valueOf(orgId)), new QFilter("type", "=", templateType),
+                new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq)), new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz))});
+    }
 
     /** The main record of the org, template type and period (yyyy-MM-dd) that passes the extra filter, or null. */
     public static DynamicObject queryMultiDeclareMain(String entity, long orgId, String templateType, String startDate, String endDate, QFilter extra) {
