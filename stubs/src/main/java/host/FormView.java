@@ -41,6 +41,7 @@ public class FormView extends ListView {
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enable = new LinkedHashMap<>();
     final Map<String, String> pageCache = new LinkedHashMap<>();
+    final List<String> updated = new ArrayList<>();
     final List<String> clientCalls = new ArrayList<>();
     private IFormView parentView;
     final List<Map<String, Object>> confirms = new ArrayList<>();
@@ -195,6 +196,7 @@ public class FormView extends ListView {
 
     @Override
     public void updateView(String key) {
+        updated.add(key);
     }
 
     @Override

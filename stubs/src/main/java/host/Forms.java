@@ -53,6 +53,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -444,6 +445,15 @@ public final class Forms {
             if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
                 state.put("mustInput", ((FieldEdit) control).getMustInput());
             }
+            if (control instanceof FieldEdit && ((FieldEdit) control).getVisible() != null) {
+                state.put("visible", ((FieldEdit) control).getVisible());
+            }
+            if (control instanceof DateEdit && ((DateEdit) control).getMinDate() != null) {
+                state.put("minDate", Values.toStr(((DateEdit) control).getMinDate()));
+            }
+            if (control instanceof BillList && ((BillList) control).getRefreshed() > 0) {
+                state.put("refreshed", ((BillList) control).getRefreshed());
+            }
             if (control instanceof Label) {
                 state.put("text", ((Label) control).getText());
             }
@@ -462,6 +472,7 @@ public final class Forms {
         shown.put("status", String.valueOf(view.getFormShowParameter().getStatus()));
         shown.put("pageCache", view.pageCache);
         shown.put("clientCalls", view.clientCalls);
+        shown.put("updated", view.updated);
         shown.put("caption", view.getFormShowParameter().getCaption());
         shown.put("confirms", view.confirms);
         shown.put("invoked", view.invoked);

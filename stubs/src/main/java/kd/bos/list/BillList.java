@@ -10,6 +10,7 @@ public class BillList extends Control {
     private String entityId;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRowInfo;
+    private int refreshed;
 
     public BillList(String key) {
         super(key);
@@ -23,6 +24,14 @@ public class BillList extends Control {
         this.entityId = entityId;
     }
 
+    public void refresh() {
+        refreshed++;
+    }
+
+    public int getRefreshed() {
+        return refreshed;
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
@@ -32,9 +41,6 @@ public class BillList extends Control {
     }
 
     /** Reloads the grid; the stand-in's rows are read when the run is recorded. */
-    public void refresh() {
-    }
-
     /** Selects rows by primary key, the last one being the current row (the user's part, done by the host). */
     public void selectRows(Iterable<?> primaryKeys) {
         selectedRows.clear();

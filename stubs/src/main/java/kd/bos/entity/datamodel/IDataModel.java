@@ -37,6 +37,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void setDataChanged(boolean dataChanged);
+
     void updateCache();
 
     void beginInit();

@@ -1,6 +1,7 @@
 // Tax-base module replacement: the list of a multi-table declaration's bills. It lists the bills of
 // the subclass's template types and opens a bill (a hyperlink) or a new one on the declaration page
-// of the subclass's model.
+// of the subclass's model, a stored one with its number, org and period (datatype 2 for an import
+// template type, else 1).
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.Collections;
@@ -20,6 +21,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public abstract class AbstractDeclareReportMultiQueryListPlugin extends AbstractListPlugin {
 
@@ -56,7 +58,12 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         parameter.setFormId(getModelNumber());
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         customParams.put("templatetype", type);
+        customParams.put("datatype", type.endsWith("_import") ? "2" : "1");
         if (object != null) {
+            customParams.put("billno", object.getString("billno"));
+            customParams.put("orgid", object.getString("org.id"));
+            customParams.put("skssqq", DateUtils.format(object.getDate("skssqq")));
+            customParams.put("skssqz", DateUtils.format(object.getDate("skssqz")));
             setExtendCustomParams(customParams, object);
             parameter.setPkId(object.getPkValue());
         }
@@ -69,5 +76,18 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         Object pk = ((BillList) getControl("billlistap")).getCurrentSelectedRowInfo().getPrimaryKeyValue();
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, ((IListView) getView()).getBillFormId());
         showDeclarePage(bill.getString("templatetype"), new HashMap<>(), bill.getString("billstatus"), bill);
+    }
+
+    /** The form of the import dialog. */
+    protected String getOpenImportDialog() {
+        return "bdtaxr_declare_import";
+    }
+
+    /** The business parameters of the list: its model and template types. */
+    protected Map<String, Object> getBizParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("model", getModelNumber());
+        params.put("templatetypelist", getTemplateTypeList());
+        return params;
     }
 }

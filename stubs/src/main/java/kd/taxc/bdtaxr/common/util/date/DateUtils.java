@@ -5,6 +5,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 public class DateUtils {
 
@@ -27,13 +29,26 @@ public class DateUtils {
         return stringToDate2(text, YYYY_MM_DD);
     }
 
-    /** The text parsed with the pattern, or null when it does not parse. */
+    /** The text parsed with the pattern; null for null; text that is no date throws NumberFormatException. */
     public static Date stringToDate2(String text, String pattern) {
         try {
             return text == null ? null : new SimpleDateFormat(pattern).parse(text);
         } catch (ParseException e) {
-            return null;
+            throw new NumberFormatException(e.getMessage());
         }
+    }
+
+    /** The period (startDate, endDate) of the tax limit (month, season or year) that holds the date. */
+    public static Map<String, Date> getPeriodByTaxLimit(Date date, String taxLimit) {
+        int months = "season".equals(taxLimit) ? 3 : "year".equals(taxLimit) ? 12 : 1;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getFirstDateOfMonth(date));
+        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) / months * months);
+        Map<String, Date> period = new HashMap<>();
+        period.put("startDate", calendar.getTime());
+        calendar.add(Calendar.MONTH, months - 1);
+        period.put("endDate", getLastDateOfMonth2(calendar.getTime()));
+        return period;
     }
 
     /** For "month": the range runs from the first day of a month to the last day of a month, start not after end. */
@@ -92,7 +107,7 @@ public class DateUtils {
         return date == null ? null : midnight(date).getTime();
     }
 
-    /** The text as a date: "yyyy-MM-dd" (a longer text is read to its date), or null. */
+    /** The text as a date: "yyyy-MM-dd" (a longer text is read to its date); null for null. */
     public static Date stringToDate(String text) {
         return stringToDate2(text);
     }

@@ -13,8 +13,11 @@ public class DateUtils {
 
     /** "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd" text as a date. */
     public static Date stringToDate(String text) {
-        Date date = kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate2(text, "yyyy-MM-dd HH:mm:ss");
-        return date != null ? date : kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate2(text);
+        try {
+            return kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate2(text, "yyyy-MM-dd HH:mm:ss");
+        } catch (NumberFormatException e) {
+            return kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate2(text);
+        }
     }
 
     public static Date getDayFirst(Date date) {
@@ -30,9 +33,9 @@ public class DateUtils {
         return kd.taxc.bdtaxr.common.util.date.DateUtils.getFirstDateOfMonth(date);
     }
 
-    /** The last day of the date's month, at its last second. */
+    /** The last day of the date's month, at its last second (null stays null). */
     public static Date getLastDateOfMonth(Date date) {
-        return getDayLast(kd.taxc.bdtaxr.common.util.date.DateUtils.getLastDateOfMonth(date));
+        return date == null ? null : getDayLast(kd.taxc.bdtaxr.common.util.date.DateUtils.getLastDateOfMonth(date));
     }
 
     public static Date getFirstDateOfYear(Date date) {
