@@ -44,6 +44,7 @@ public class FormView extends ListView {
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enable = new LinkedHashMap<>();
     final Map<String, String> pageCache = new LinkedHashMap<>();
+    final List<String> updated = new ArrayList<>();
     final List<String> clientCalls = new ArrayList<>();
     private IFormView parentView;
     final List<Map<String, Object>> confirms = new ArrayList<>();
@@ -206,6 +207,7 @@ public class FormView extends ListView {
 
     @Override
     public void updateView(String key) {
+        updated.add(key);
     }
 
     @Override

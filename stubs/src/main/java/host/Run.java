@@ -5,6 +5,7 @@ package host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -73,6 +75,8 @@ public final class Run {
         try {
             if (plugin instanceof AbstractOperationServicePlugIn) {
                 out.put("operation", operation((AbstractOperationServicePlugIn) plugin, (Map<?, ?>) file.get("operation")));
+            } else if (plugin instanceof BatchImportPlugin) {
+                out.put("import", Imports.run((BatchImportPlugin) plugin, (Map<?, ?>) file.get("import")));
             } else if (plugin instanceof AbstractFormPlugin && file.containsKey("form")) {
                 out.putAll(Forms.run((AbstractFormPlugin) plugin, (Map<?, ?>) file.get("form"), Values.toList(file.get("events"))));
             } else if (plugin instanceof IUpgradeService) {
@@ -188,7 +192,7 @@ public final class Run {
             Values.toList(json).forEach(item -> filters.add(Filters.fromJson((Map<?, ?>) item)));
             return filters;
         }
-        if (type.isInstance(json) && type != Object.class) {
+        if (type.isInstance(json) && type != Object.class && !(json instanceof JSON && generic instanceof ParameterizedType)) {
             return json;
         }
         if (FilterInfo.class.equals(type)) {
@@ -223,13 +227,18 @@ public final class Run {
             Values.toList(json).forEach(item -> list.add(argument(item, DynamicObject.class, DynamicObject.class)));
             return list;
         }
+        if (type == QFilter[].class) {
+            return Values.toList(json).stream().map(Values::toList)
+                    .map(f -> new QFilter((String) f.get(0), (String) f.get(1), Json.toValue("", f.get(2)))).toArray(QFilter[]::new);
+        }
         if (type.isEnum()) {
             return Enum.valueOf(type.asSubclass(Enum.class), json.toString());
         }
         if (json instanceof Map && !type.isAssignableFrom(Map.class) && !type.isAssignableFrom(DynamicObject.class)) {
             return JSON.parseObject(JSON.toJSONString(json), generic);
         }
-        return Json.toValue("", json);
+        Object value = Json.toValue("", json);
+        return type.isInstance(value) && !(generic instanceof ParameterizedType) ? value : JSON.parseObject(JSON.toJSONString(json), generic);
     }
 
     /**

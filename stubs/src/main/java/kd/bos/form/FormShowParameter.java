@@ -69,6 +69,10 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    public FormConfig getFormConfig() {
+        return new FormConfig(appId);
+    }
+
     public OperationStatus getStatus() {
         return status;
     }

@@ -12,6 +12,7 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRowInfo;
     private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
+    private int refreshed;
 
     public BillList(String key) {
         super(key);
@@ -37,6 +38,14 @@ public class BillList extends Control {
         return queryFilterParameter;
     }
 
+    public void refresh() {
+        refreshed++;
+    }
+
+    public int getRefreshed() {
+        return refreshed;
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
@@ -46,9 +55,6 @@ public class BillList extends Control {
     }
 
     /** Reloads the grid; the stand-in's rows are read when the run is recorded. */
-    public void refresh() {
-    }
-
     /** Selects rows by primary key, the last one being the current row (the user's part, done by the host). */
     public void selectRows(Iterable<?> primaryKeys) {
         selectedRows.clear();

@@ -10,6 +10,10 @@ public class StringUtils {
         return text != null && !text.isEmpty();
     }
 
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(Object value) {
         return value != null && !value.toString().trim().isEmpty();
     }

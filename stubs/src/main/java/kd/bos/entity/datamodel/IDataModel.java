@@ -38,6 +38,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void setDataChanged(boolean dataChanged);
+
     void updateCache();
 
     void beginInit();

@@ -1,8 +1,12 @@
 // Stand-in for the host platform's BeforeF7SelectEvent: a reference field's list about to open.
 package kd.bos.form.field.events;
 
+import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent {
 
@@ -25,8 +29,13 @@ public class BeforeF7SelectEvent {
         return row;
     }
 
-    public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
+    /** The list's extra filters. */
+    public List<QFilter> getCustomQFilters() {
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        getCustomQFilters().add(filter);
     }
 
     public boolean isCancel() {
@@ -35,5 +44,9 @@ public class BeforeF7SelectEvent {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 }

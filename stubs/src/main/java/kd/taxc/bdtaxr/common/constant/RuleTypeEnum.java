@@ -10,6 +10,7 @@ public enum RuleTypeEnum {
     ROLL_OUT("tcvat_rule_rollout"),
     REDUCE("tcvat_rule_deduction"),
     JZJTSE("tcvat_rule_jzjt_jxse"),
+    NCPXM("tcvat_ncp_rule"),
     MDTS("tcvat_rule_mdts"),
     /** Every type above: the rules of each under its own type. */
     ALL(null);
