@@ -34,13 +34,17 @@ public class SaveFetchRuleTaskTest {
     }
 
     @Test
-    public void aRollOutEditIsMirroredToTheJzjtAmountWithItsRecord() throws Exception {
+    public void aRollOutEditIsMirroredToTheJzjtAmountWithItsRecordAlsoInTheSummary() throws Exception {
         RunFile out = save("save-rollout");
 
         assertEquals("125 125", values(out.shown("tcvat_roll_out_summary").get(0), "accountingamount", "jzjtrolloutamount"));
         List<Map<String, Object>> records = out.shown("tcvat_draft_edit");
         assertEquals("accountingamount 25", values(records.get(0), "rowcode", "tzszh"));
         assertEquals("jzjtrolloutamount 25", values(records.get(1), "rowcode", "tzszh"));
+
+        RunFile summary = save("save-rollout", "tcvat_rollout_amount_list", "tcvat_hz_rollout_amo_list", "tcvat_roll_out_summary", "tcvat_hz_roll_out_sum");
+        assertEquals("125 125", values(summary.shown("tcvat_hz_roll_out_sum").get(0), "accountingamount", "jzjtrolloutamount"));
+        assertEquals(2, summary.shown("tcvat_draft_edit").size());
     }
 
     @Test
