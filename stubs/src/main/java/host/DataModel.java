@@ -1,10 +1,15 @@
 // Host stand-in internals: the form's IDataModel over one DynamicObject. setValue outside
 // beginInit/endInit tells the view's plug-ins of a change; a reference set by id (a Long, or a
-// text replacing a reference) is read from the store. A field of an entry row belongs to the entry
-// whose rows hold it.
+// text replacing a reference) is read from the store, and 0 holds none (a field named id or idN,
+// and the form metadata's "numbers", hold plain numbers). A field of an entry row belongs to the
+// entry whose rows hold it. A decimal field of the form's metadata takes its numbers as decimals,
+// and reads as 0 when it holds nothing.
 package host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +17,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -25,6 +31,8 @@ public class DataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
     private String lastEntry;
+    private Collection<?> decimals = Collections.emptyList();
+    private Collection<?> numbers = Collections.emptyList();
     private final Map<String, FieldProp> properties = new HashMap<>();
     private boolean dataChanged;
 
@@ -50,7 +58,35 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        return row(name, rowIndex).get(name);
+        Object value = row(name, rowIndex).get(name);
+        return value == null && decimals.contains(name) ? BigDecimal.ZERO : value;
+    }
+
+    void setDecimals(Collection<?> decimals) {
+        this.decimals = decimals;
+    }
+
+    void setNumbers(Collection<?> numbers) {
+        this.numbers = numbers;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        return getEntryEntity(entryName).get(rowIndex);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return new MainEntityType(data.getDataEntityType().getName());
     }
 
     @Override
@@ -65,10 +101,11 @@ public class DataModel implements IDataModel {
 
     private void set(DynamicObject owner, String name, Object value, int rowIndex) {
         Object old = owner.get(name);
-        Object newValue = value;
-        if (value instanceof Long && (old == null || old instanceof DynamicObject) || value instanceof String && old instanceof DynamicObject) {
+        Object newValue = value instanceof Number && decimals.contains(name) ? Values.toBigDecimal(value) : value;
+        if (value instanceof Long && (old == null || old instanceof DynamicObject) && !decimals.contains(name)
+                && !numbers.contains(name) && !name.matches("id\\d*") || value instanceof String && old instanceof DynamicObject) {
             DynamicObject stored = Store.find(value);
-            if (stored != null || old != null) {
+            if (stored != null || old != null || Long.valueOf(0).equals(value)) {
                 newValue = stored;
             }
         }
@@ -139,20 +176,6 @@ public class DataModel implements IDataModel {
         int rowIndex = getEntryRowCount(entryName) - 1;
         setEntryCurrentRowIndex(entryName, rowIndex);
         return rowIndex;
-    }
-
-    @Override
-    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
-        int[] rows = new int[rowCount];
-        for (int i = 0; i < rowCount; i++) {
-            rows[i] = createNewEntryRow(entryName);
-        }
-        return rows;
-    }
-
-    @Override
-    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
-        return getEntryEntity(entryName).get(rowIndex);
     }
 
     @Override

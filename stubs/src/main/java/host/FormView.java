@@ -1,15 +1,18 @@
 // Host stand-in internals: the one view of a form or list. Its controls are made from the form's
 // metadata (forms.json in src/main/resources); it records what it shows: notifications and
 // messages, forms opened, visibility, enable and must-input states, its page cache and the calls
-// on client controls. A card shown inside another form has that form as its parent view.
+// on client controls, operations invoked, client callbacks asked for and whether it was closed. A
+// card shown inside another form has that form as its parent view.
 package host;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
@@ -28,7 +31,7 @@ import kd.bos.mvc.list.TreeListModel;
 
 public class FormView extends ListView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.container.", "kd.bos.ext.form.control."};
 
     private final FormShowParameter showParameter;
     private final Map<String, String> controlTypes;
@@ -48,6 +51,10 @@ public class FormView extends ListView {
     final List<String> invoked = new ArrayList<>();
     Object returnedData;
     boolean closed;
+    final List<String> clientCallBacks = new ArrayList<>();
+    Consumer<String> operationRunner;
+    private final String pageId = "page" + ++pages;
+    private static int pages;
 
     public FormView(FormShowParameter showParameter, Map<String, String> controlTypes) {
         this.showParameter = showParameter;
@@ -182,16 +189,20 @@ public class FormView extends ListView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("type", "confirm");
         confirm.put("message", message);
         confirm.put("detail", detail);
         confirm.put("callBackId", listener == null ? null : listener.getCallBackId());
         confirms.add(confirm);
     }
 
-    /** Recorded; the runner does not run it again. */
+    /** Recorded; the form's own operation runs through the form flow, a parent's does not. */
     @Override
     public void invokeOperation(String operateKey) {
         invoked.add(operateKey);
+        if (operationRunner != null) {
+            operationRunner.accept(operateKey);
+        }
     }
 
     @Override
@@ -245,5 +256,60 @@ public class FormView extends ListView {
     @Override
     public TreeListModel getTreeModel() {
         return treeModel;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return getService(IPageCache.class);
+    }
+
+    /** This view or one of its parents, by page id. */
+    @Override
+    public IFormView getView(String pageId) {
+        for (IFormView view = this; view != null; view = view.getParentView()) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showLoading(LocaleString text, int timeout) {
+    }
+
+    @Override
+    public void hideLoading(boolean hide) {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key + "#" + rowIndex, enable);
+        }
     }
 }

@@ -1,7 +1,9 @@
 // Host stand-in internals: the form and list flow of host.Run. Opens the plug-in's form on a new or
 // stored record (or its list), fires the lifecycle the platform fires, then the run file's events,
 // and returns what the view recorded. Controls, operations, tree and list columns come from the
-// form's metadata in forms.json (src/main/resources).
+// form's metadata in forms.json (src/main/resources). The run file's "parent" (with its plug-in or
+// none, and its own parent) is opened first; a form's "pageCache" seeds its page cache. Client callbacks that the plug-in asks for are fired
+// after each event, as the client would once their delay ran out.
 package host;
 
 import java.io.IOException;
@@ -25,6 +27,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.NewEntry;
@@ -33,11 +37,15 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -46,10 +54,14 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -94,13 +106,16 @@ public final class Forms {
     private List<QFilter> listFilters = new ArrayList<>();
     private List<IListColumn> listColumns;
     private List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private final List<QFilter> conditions = new ArrayList<>();
+    private DynamicObject initial;
     private List<Object> lifecycle;
 
     private Forms(AbstractFormPlugin plugin, Map<?, ?> form) {
         this.plugin = plugin;
         String formId = (String) form.get("entity");
         this.metadata = metadata(formId);
-        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new BillShowParameter();
+        FormShowParameter parameter = isList() ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId((String) form.get("app"));
         Map<?, ?> params = (Map<?, ?>) form.get("params");
@@ -115,6 +130,13 @@ public final class Forms {
         Map<String, String> controls = new LinkedHashMap<>();
         section("controls").forEach((k, v) -> controls.put(k.toString(), v.toString()));
         view = new FormView(parameter, controls);
+        view.operationRunner = key -> operation(key);
+        // A tab control opens on its first page (forms.json "tabs": the pages of each tab control).
+        section("tabs").forEach((tab, pages) -> ((Tab) view.getControl(tab.toString())).setCurrentTab(String.valueOf(Values.toList(pages).get(0))));
+        Map<?, ?> pageCache = (Map<?, ?>) form.get("pageCache");
+        if (pageCache != null) {
+            pageCache.forEach((key, value) -> view.pageCache.put(key.toString(), String.valueOf(value)));
+        }
         DynamicObject data = pk != null ? Store.get(formId, pk)
                 : form.get("data") != null ? Json.toObject(formId, (Map<?, ?>) form.get("data")) : new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
         controls.forEach((key, type) -> {
@@ -123,12 +145,18 @@ public final class Forms {
             }
         });
         model = new DataModel(data, Collections.singletonList(plugin));
+        model.setDecimals(Values.toList(metadata.get("decimals")));
+        model.setNumbers(Values.toList(metadata.get("numbers")));
+        initial = Values.copy(data);
         view.setModel(model);
         plugin.setView(view);
         Map<?, ?> parent = (Map<?, ?>) form.get("parent");
         if (parent != null) {
             try {
-                Forms parentForm = new Forms((AbstractFormPlugin) Class.forName((String) parent.get("plugin")).newInstance(), parent);
+                // A parent without a plug-in of its own is a form that no plug-in extends.
+                AbstractFormPlugin parentPlugin = parent.get("plugin") == null ? new AbstractFormPlugin() { }
+                        : (AbstractFormPlugin) Class.forName((String) parent.get("plugin")).newInstance();
+                Forms parentForm = new Forms(parentPlugin, parent);
                 parentForm.open(parent);
                 view.setParentView(parentForm.view);
             } catch (ReflectiveOperationException e) {
@@ -137,8 +165,13 @@ public final class Forms {
         }
     }
 
+    /** A list plug-in opens a list, unless the form's metadata says it is a form ("list": false). */
+    private boolean isList() {
+        return plugin instanceof AbstractListPlugin && !Boolean.FALSE.equals(metadata.get("list"));
+    }
+
     /** The form's metadata in forms.json (none for a form that isn't there). */
-    static Map<String, Object> metadata(String formId) {
+    public static Map<String, Object> metadata(String formId) {
         try (InputStream in = Forms.class.getResourceAsStream("/forms.json")) {
             JSONObject all = in == null ? new JSONObject()
                     : JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), Feature.OrderedField);
@@ -156,9 +189,11 @@ public final class Forms {
     public static Map<String, Object> run(AbstractFormPlugin plugin, Map<?, ?> form, List<Object> events) {
         Forms forms = new Forms(plugin, form);
         forms.open(form);
+        forms.clientCallBacks();
         for (Object event : events) {
             if (event != null) {
                 forms.fire((Map<?, ?>) event);
+                forms.clientCallBacks();
             }
         }
         return forms.record();
@@ -173,22 +208,42 @@ public final class Forms {
         EventObject event = new EventObject(view);
         lifecycle = form.containsKey("lifecycle") ? Values.toList(form.get("lifecycle")) : null;
         plugin.preOpenForm(new PreOpenFormEventArgs(view.getFormShowParameter()));
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             Map<?, ?> filters = (Map<?, ?>) form.get("filters");
             if (filters != null) {
                 filters.forEach((field, values) -> view.getControlFilters().getFilters().put(field.toString(), new ControlFilter(Values.toList(values))));
             }
+            // The filter container's conditions, [property, compare, value] each.
+            Values.toList(form.get("conditions")).stream().filter(c -> c != null).forEach(c -> conditions.add(new QFilter(
+                    (String) Values.toList(c).get(0), (String) Values.toList(c).get(1), Json.toValue("", Values.toList(c).get(2)))));
             if (metadata.get("tree") != null) {
                 view.setTreeModel(new TreeListModel((String) metadata.get("tree"), new TreeNode("root", "")));
             }
         }
         plugin.initialize();
         plugin.registerListener(event);
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             openList(event);
             return;
         }
-        if (form.get("id") == null) {
+        createData(false);
+    }
+
+    /** The form's data made and bound; on refresh made again (a stored record read again). */
+    private void createData(boolean refresh) {
+        EventObject event = new EventObject(view);
+        boolean stored = view.getFormShowParameter().getStatus() != OperationStatus.ADDNEW;
+        if (refresh) {
+            DynamicObject again = stored ? Store.get(view.getBillFormId(), model.getDataEntity().getPkValue()) : Values.copy(initial);
+            model.getDataEntity().getDataStorage().clear();
+            model.getDataEntity().getDataStorage().putAll(again.getDataStorage());
+            section("controls").forEach((key, type) -> {
+                if ("EntryGrid".equals(type)) {
+                    model.getDataEntity().getDynamicObjectCollection(key.toString());
+                }
+            });
+        }
+        if (!stored) {
             if (fires("afterCreateNewData")) {
                 plugin.afterCreateNewData(event);
             }
@@ -200,6 +255,15 @@ public final class Forms {
             plugin.afterBindData(event);
         }
         model.setDataChanged(false);
+    }
+
+    /** Fires the client callbacks asked for, in order, until none is left (at most 100). */
+    private void clientCallBacks() {
+        for (int i = 0; i < 100 && !view.clientCallBacks.isEmpty(); i++) {
+            String name = view.clientCallBacks.remove(0);
+            clientCallBacks.add(name);
+            plugin.clientCallBack(new ClientCallBackEvent(name));
+        }
     }
 
     private void openList(EventObject event) {
@@ -234,9 +298,14 @@ public final class Forms {
 
     private void setFilter() {
         SetFilterEvent event = new SetFilterEvent();
+        event.getQFilters().addAll(conditions);
         view.getControlFilters().getFilters().forEach((field, filter) -> event.getQFilters().add(new QFilter(field, "in", filter.getValue())));
         ((AbstractListPlugin) plugin).setFilter(event);
         listFilters = new ArrayList<>(event.getQFilters());
+        BillList billList = view.getControl("billlistap");
+        if (billList.getQueryFilterParameter().getFilter() != null) {
+            listFilters.add(billList.getQueryFilterParameter().getFilter());
+        }
         TreeListModel tree = view.getTreeModel();
         if (tree != null && !tree.getRoot().getId().equals(tree.getCurrentNodeId())) {
             // The platform's tree list shows the rules of the clicked group and of the groups below it.
@@ -308,15 +377,38 @@ public final class Forms {
             setFilter();
             createListColumns();
         } else if (event.containsKey("customEvent")) {
-            plugin.customEvent(new CustomEventArgs(view, (String) event.get("customEvent")));
+            plugin.customEvent(new CustomEventArgs(view, (String) event.get("customEvent"), (String) event.get("eventName"),
+                    event.get("eventArgs") == null ? null : JSON.toJSONString(event.get("eventArgs"))));
+        } else if (event.containsKey("tabSelected")) {
+            ((Tab) view.getControl((String) event.get("tab"))).selectTab((String) event.get("tabSelected"));
+        } else if (event.containsKey("clientCallBack")) {
+            view.clientCallBacks.add((String) event.get("clientCallBack"));
         } else if (event.containsKey("treeMenuClick")) {
             ((BizAppHomePlugin) plugin).treeMenuClick(new TreeNodeEvent(view, event.get("treeMenuClick")));
         } else if (event.containsKey("billListHyperLinkClick")) {
-            ((BillList) view.getControl("billlistap")).selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
-            ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs((String) event.get("field")));
+            BillList list = view.getControl("billlistap");
+            list.selectRows(Collections.singletonList(Values.id(event.get("billListHyperLinkClick"))));
+            ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(list, (String) event.get("field")));
+        } else if (event.containsKey("hyperLinkClick")) {
+            EntryGrid grid = view.getControl((String) event.get("entry"));
+            HyperLinkClickEvent click = new HyperLinkClickEvent(grid, (String) event.get("hyperLinkClick"), (int) Values.toLong(event.get("row")));
+            new ArrayList<>(grid.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(click));
+        } else if (event.containsKey("confirmCallBack")) {
+            plugin.confirmCallBack(new MessageBoxClosedEvent((String) event.get("confirmCallBack"), MessageBoxResult.valueOf((String) event.get("result"))));
+        } else if (event.containsKey("search")) {
+            Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+            ((Map<?, ?>) event.get("search")).forEach((block, rows) -> values.put(block.toString(), searchRows(rows)));
+            ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(values));
         } else {
             throw new IllegalArgumentException("unknown event " + event);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, List<Object>>> searchRows(Object rows) {
+        List<Map<String, List<Object>>> list = new ArrayList<>();
+        Values.toList(rows).forEach(row -> list.add((Map<String, List<Object>>) row));
+        return list;
     }
 
     /**
@@ -359,13 +451,16 @@ public final class Forms {
         }
     }
 
-    /** An operation of the form: its type comes from the metadata (save, newentry or donothing). */
+    /**
+     * An operation of the form: its type comes from the metadata (save, newentry or donothing);
+     * refresh makes the form's data again.
+     */
     private void operation(String key) {
         Map<?, ?> operation = (Map<?, ?>) section("operations").get(key);
         String type = operation != null ? (String) operation.get("type") : "save".equals(key) || "refresh".equals(key) ? key : "donothing";
         FormOperate source = "save".equals(type) ? new Save(key) : "newentry".equals(type) ? new NewEntry(key) : "refresh".equals(type) ? new Refresh(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             before.setListSelectedData(view.getSelectedRows());
         }
         plugin.beforeDoOperation(before);
@@ -374,7 +469,9 @@ public final class Forms {
             return;
         }
         OperationResult result = new OperationResult();
-        if ("save".equals(type)) {
+        if ("refresh".equals(type)) {
+            createData(true);
+        } else if ("save".equals(type)) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         } else if ("newentry".equals(type)) {
@@ -416,6 +513,9 @@ public final class Forms {
         json.put("status", String.valueOf(parameter.getStatus()));
         json.put("showType", String.valueOf(parameter.getOpenStyle().getShowType()));
         json.put("customParams", Json.toJson(parameter.getCustomParams()));
+        if (parameter.getOpenStyle().getTargetKey() != null) {
+            json.put("targetKey", parameter.getOpenStyle().getTargetKey());
+        }
         if (parameter instanceof BillShowParameter) {
             json.put("pkId", ((BillShowParameter) parameter).getPkId());
         }
@@ -466,6 +566,38 @@ public final class Forms {
                 controls.put(key, state);
             }
         });
+        view.controls.forEach((key, control) -> {
+            Map<String, Object> state = new LinkedHashMap<>();
+            if (control instanceof EntryGrid) {
+                EntryGrid grid = (EntryGrid) control;
+                putNotEmpty(state, "cellStyles", grid.getCellStyles());
+                putNotEmpty(state, "columnProperties", grid.getColumnProperties());
+                List<String> noLinks = new ArrayList<>();
+                Map<String, Object> shownValues = new LinkedHashMap<>();
+                packageData(grid, noLinks, shownValues);
+                putNotEmpty(state, "noLinks", noLinks);
+                putNotEmpty(state, "formatted", shownValues);
+            }
+            if (control instanceof Label) {
+                state.put("text", ((Label) control).getText());
+            }
+            if (control instanceof TreeView && !((TreeView) control).getNodes().isEmpty()) {
+                state.put("nodes", ((TreeView) control).getNodes());
+                state.put("focused", ((TreeView) control).getFocused());
+            }
+            if (control instanceof SplitContainer) {
+                putNotEmpty(state, "hidden", ((SplitContainer) control).getHidden());
+            }
+            if (control instanceof Tab) {
+                state.put("currentTab", ((Tab) control).getCurrentTab());
+            }
+            if (control instanceof CustomControl) {
+                state.put("data", Json.toJson(((CustomControl) control).getData()));
+            }
+            if (!state.isEmpty()) {
+                controls.put(key, state);
+            }
+        });
         shown.put("controls", controls);
         shown.put("f7", f7);
         shown.put("cancelled", cancelled);
@@ -480,15 +612,62 @@ public final class Forms {
         shown.put("closed", view.closed);
         shown.put("checkDataChange", checkDataChange);
         shown.put("imported", Json.toJson(imported));
+        shown.put("clientCallBacks", clientCallBacks);
+        shown.put("parent", parentRecord((FormView) view.getParentView()));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("view", shown);
         out.put("params", Json.toJson(view.getFormShowParameter().getCustomParams()));
         out.put("model", Json.toJson(model.getDataEntity()));
-        if (plugin instanceof AbstractListPlugin) {
+        if (isList()) {
             out.put("list", list());
         }
         return out;
     }
+
+    private static void putNotEmpty(Map<String, Object> state, String key, Object value) {
+        if (!(value instanceof Map ? ((Map<?, ?>) value).isEmpty() : ((List<?>) value).isEmpty())) {
+            state.put(key, value);
+        }
+    }
+
+    /**
+     * Asks a grid's packageData listeners of each cell: the links they drop ("row.field") and the
+     * texts they show ("row.field": text).
+     */
+    private void packageData(EntryGrid grid, List<String> noLinks, Map<String, Object> shownValues) {
+        if (grid.getPackageDataListeners().isEmpty()) {
+            return;
+        }
+        List<DynamicObject> rows = model.getEntryEntity(grid.getKey());
+        for (int row = 0; row < rows.size(); row++) {
+            for (String field : new ArrayList<>(rows.get(row).getDataStorage().keySet())) {
+                PackageDataEvent event = new PackageDataEvent(rows.get(row), new FieldEdit(field), null);
+                grid.getPackageDataListeners().forEach(l -> l.packageData(event));
+                if (event.getNoLinkKey() != null) {
+                    for (String key : event.getNoLinkKey()) {
+                        noLinks.add(row + "." + key);
+                    }
+                }
+                if (event.getFormatValue() != null) {
+                    shownValues.put(row + ":" + field, event.getFormatValue());
+                }
+            }
+        }
+    }
+
+    private static Map<String, Object> parentRecord(FormView parent) {
+        if (parent == null) {
+            return null;
+        }
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("formId", parent.getFormShowParameter().getFormId());
+        shown.put("invoked", parent.invoked);
+        shown.put("closed", parent.closed);
+        shown.put("pageCache", parent.pageCache);
+        shown.put("parent", parentRecord((FormView) parent.getParentView()));
+        return shown;
+    }
+
 
     /** The list's rows as the data provider gives them, each column's value after packageData. */
     private List<Object> cells() {
@@ -514,10 +693,14 @@ public final class Forms {
         Map<String, Object> list = new LinkedHashMap<>();
         list.put("filters", strings(listFilters));
         List<Object> rows = new ArrayList<>();
-        Store.find(view.getBillFormId(), listFilters.toArray(new QFilter[0])).forEach(row -> rows.add(row.getPkValue()));
-        list.put("rows", rows);
+        List<DynamicObject> found = Store.find(view.getBillFormId(), listFilters.toArray(new QFilter[0]));
+        String orderBy = ((BillList) view.getControl("billlistap")).getQueryFilterParameter().getOrderBy();
+        Query.sort(found, orderBy);
+        found.forEach(row -> rows.add(row.getPkValue()));
         List<String> columns = new ArrayList<>();
         listColumns.forEach(column -> columns.add(column.getListFieldKey()));
+        list.put("rows", rows);
+        list.put("orderBy", orderBy);
         list.put("columns", columns);
         list.put("cells", cells());
         Map<String, Object> defaults = new LinkedHashMap<>();

@@ -8,6 +8,14 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
+    private static int pages;
+    private final String pageId = "form" + ++pages;
+
+    /** The page id the form opened with this parameter gets. */
+    public String getPageId() {
+        return pageId;
+    }
+
     private String formId;
     private String appId;
     private String caption;
@@ -43,6 +51,10 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams.putAll(customParams);
     }
 
     public OpenStyle getOpenStyle() {

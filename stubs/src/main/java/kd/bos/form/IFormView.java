@@ -1,7 +1,10 @@
 // Stand-in for the host platform's IFormView: a form as the user sees it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -33,9 +36,14 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
     void invokeOperation(String operateKey);
 
     void updateView(String key);
+
+    void updateView();
 
     void returnDataToParent(Object data);
 
@@ -47,4 +55,20 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void setStatus(OperationStatus status);
+
+    String getPageId();
+
+    IPageCache getPageCache();
+
+    IFormView getView(String pageId);
+
+    void sendFormAction(IFormView view);
+
+    void showLoading(LocaleString text, int timeout);
+
+    void hideLoading(boolean hide);
+
+    void addClientCallBack(String name, int milliseconds);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
 }

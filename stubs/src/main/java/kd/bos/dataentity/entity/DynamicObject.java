@@ -30,7 +30,7 @@ public class DynamicObject {
     }
 
     public DynamicObjectType getDynamicObjectType() {
-        return type;
+        return type.getClass() == DynamicObjectType.class ? new DynamicObjectType(type.getName(), values) : type;
     }
 
     /** The properties themselves, in their order (host internals read and copy them). */

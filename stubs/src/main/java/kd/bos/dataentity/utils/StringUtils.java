@@ -22,6 +22,18 @@ public class StringUtils {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
     }
 
+    public static boolean isEmpty(String text) {
+        return !isNotEmpty(text);
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }

@@ -19,6 +19,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -49,6 +50,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void initialize() {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 
     public void registerListener(EventObject e) {

@@ -9,6 +9,7 @@ import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -30,6 +31,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {

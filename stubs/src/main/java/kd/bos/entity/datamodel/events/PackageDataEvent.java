@@ -1,5 +1,8 @@
-// Stand-in for the host platform's PackageDataEvent: one list cell about to be shown.
+// Stand-in for the host platform's PackageDataEvent: one list or grid cell about to be shown, with
+// the links to drop.
 package kd.bos.entity.datamodel.events;
+
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -8,6 +11,7 @@ public class PackageDataEvent {
     private final DynamicObject rowData;
     private final Object source;
     private Object formatValue;
+    private List<String> noLinkKey;
 
     public PackageDataEvent(DynamicObject rowData, Object source, Object formatValue) {
         this.rowData = rowData;
@@ -29,5 +33,13 @@ public class PackageDataEvent {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
+    }
+
+    public List<String> getNoLinkKey() {
+        return noLinkKey;
+    }
+
+    public void setNoLinkKey(List<String> noLinkKey) {
+        this.noLinkKey = noLinkKey;
     }
 }

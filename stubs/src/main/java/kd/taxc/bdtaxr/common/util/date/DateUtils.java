@@ -153,4 +153,9 @@ public class DateUtils {
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }
+
+    /** The range "start ~ end" in the pattern. */
+    public static String getStartToEndDate(Date start, Date end, String pattern) {
+        return format(start, pattern) + " ~ " + format(end, pattern);
+    }
 }

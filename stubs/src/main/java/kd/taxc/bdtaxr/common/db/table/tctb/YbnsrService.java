@@ -21,6 +21,10 @@ public class YbnsrService {
                 new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq)), new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz))});
     }
 
+    public static DynamicObject queryYbnsr(String orgId, String templateType, String skssqq, String skssqz, Object billStatus) {
+        return queryYbnsr(orgId, templateType, skssqq, skssqz, 0, null);
+    }
+
     /** The main record of the org, template type and period (yyyy-MM-dd) that passes the extra filter, or null. */
     public static DynamicObject queryMultiDeclareMain(String entity, long orgId, String templateType, String startDate, String endDate, QFilter extra) {
         List<QFilter> filters = new ArrayList<>();
