@@ -37,6 +37,16 @@ public class YbnsrIncomeEngineTest {
     }
 
     @Test
+    public void rowsOfAMappedDataSourceAreSummedByAccountingOrgAndTheirMappedDimension() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income-mapping").run();
+
+        String summary = "tcvat_account_summary";
+        assertEquals(Arrays.asList("11", "11", "12"), run.column(summary, "accountorg"));
+        assertEquals(Arrays.asList("Sales", "Service", "Service"), run.column(summary, "bizdimensionname"));
+        assertEquals(Arrays.asList("260", "40", "300"), run.column(summary, "accountingamount"));
+    }
+
+    @Test
     public void withoutAProvisionPlanTheOldDraftStays() throws Exception {
         EngineRun run = EngineRun.of("engine/ybnsr-income").data("tctb_provision_plan", "[]").run();
 

@@ -103,10 +103,11 @@ public class DimensionServiceHelper {
             gruopFields = accessmapFileds.stream().map(a -> {
                 return a.getFieldsubname() + "." + a.getFieldname();
             }).collect(Collectors.joining(","));
-            // Removes the select entity prefix so fields on that entity are named bare, matching
-            // how generateKey names them. For example, with selectKeyEntity "entry", "entry.dept"
-            // becomes "dept". The pattern is a regular expression, so "." matches any character.
-            gruopFields = gruopFields.replaceAll(selectKeyEntity + ".", "");
+            // Removes the main entity prefix so fields on that entity are named bare, matching
+            // how generateKey names them. For example, with main entity "bill", "bill.dept"
+            // becomes "dept" and "entry.dept" stays. The pattern is a regular expression, so "."
+            // matches any character.
+            gruopFields = gruopFields.replaceAll(mainEntity + ".", "");
         }
         StringBuilder selectString = new StringBuilder(selectKey);
         String selectOrgField = generateKey(mainEntity, subEntity, customSource.getOrgstate().getFieldsubname(), orgFileName);
