@@ -26,7 +26,7 @@ public class DateUtils {
 
     /** The day's last second. */
     public static Date getDayLast(Date date) {
-        return new Date(addTime(getDayFirst(date), 0, 0, 1).getTime() - 1000L);
+        return kd.taxc.bdtaxr.common.util.date.DateUtils.getDayLast(date);
     }
 
     public static Date getFirstDateOfMonth(Date date) {
@@ -50,7 +50,7 @@ public class DateUtils {
     }
 
     public static Date addMonth(Date date, int months) {
-        return addTime(date, 0, months, 0);
+        return kd.taxc.bdtaxr.common.util.date.DateUtils.addMonth(date, months);
     }
 
     public static Date addYear(Date date, int years) {
