@@ -228,8 +228,7 @@ public final class Run {
             return list;
         }
         if (type == QFilter[].class) {
-            return Values.toList(json).stream().map(Values::toList)
-                    .map(f -> new QFilter((String) f.get(0), (String) f.get(1), Json.toValue("", f.get(2)))).toArray(QFilter[]::new);
+            return Values.toList(json).stream().map(f -> Filters.fromJson((Map<?, ?>) f)).toArray(QFilter[]::new);
         }
         if (type.isEnum()) {
             return Enum.valueOf(type.asSubclass(Enum.class), json.toString());

@@ -21,17 +21,17 @@ public class NcpkcStandardDaoTest {
     @Test
     public void theStandardComesWithItsUnitIdAndProductName() throws Exception {
         RunFile out = RunFile.run("{'user': 1, 'org': 10, 'data': {" + DATA + "}, 'plugin': 'kd.taxc.tcvat.business.dao.ncp.NcpkcStandardDao',"
-                + " 'call': {'method': 'queryOneNcpkcStandardData', 'args': [[['number', '=', 'S-01']]]}}");
+                + " 'call': {'method': 'queryOneNcpkcStandardData', 'args': [[{'field': 'number', 'value': 'S-01'}]]}}");
 
         assertEquals(31L, out.at("returned.unitId"));
         assertEquals("Cheese", out.at("returned.cpmcName"));
-        assertNull(call("queryOneNcpkcStandardData", "['number', '=', 'S-02']"));
+        assertNull(call("queryOneNcpkcStandardData", "{'field': 'number', 'value': 'S-02'}"));
     }
 
     @Test
     public void productAndConsumedProductNamesAreLookedUpInTheirOwnEntities() throws Exception {
-        assertEquals(true, call("existsProductName", "['name', '=', 'Cheese']"));
-        assertEquals(false, call("existsProductName", "['name', '=', 'Milk']"));
-        assertEquals(true, call("existsHyncpName", "['name', '=', 'Milk']"));
+        assertEquals(true, call("existsProductName", "{'field': 'name', 'value': 'Cheese'}"));
+        assertEquals(false, call("existsProductName", "{'field': 'name', 'value': 'Milk'}"));
+        assertEquals(true, call("existsHyncpName", "{'field': 'name', 'value': 'Milk'}"));
     }
 }
