@@ -4,6 +4,7 @@ import static kd.taxc.tcvat.formplugin.prepay.PrepayRun.change;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +41,8 @@ public class PrepayRulePluginTest {
         RunFile out = PrepayRun.of("rule-form").events("{'beforeF7Select': 'prepayproject'}", "{'beforeF7Select': 'deductiontable'}",
                 "{'beforeF7Select': 'deductionamountfield'}").run();
 
-        assertEquals("projectstatus != 'close'", out.at("view.f7.prepayproject.filter"));
+        assertEquals("org = 10", out.at("view.f7.prepayproject.filter"));
+        assertEquals(Collections.singletonList("projectstatus != 'close'"), out.at("view.f7.prepayproject.qFilters"));
         assertEquals("id in [71]", out.at("view.f7.deductiontable.filter"));
         assertEquals(10L, out.at("view.f7.deductiontable.useOrgId"));
         assertEquals("tableid = 90", out.at("view.f7.deductionamountfield.filter"));

@@ -117,7 +117,7 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
             formShowParameter.setCaption(ResManager.loadKDString("预缴项目信息", "PrepayRulePlugin_0", "taxc-tcvat", new Object[0]));
             // Lists only projects of the chosen organization whose status is not close.
             formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getLong("id")));
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("projectstatus", "!=", "close"));
+            formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("projectstatus", "!=", "close"));
 
         }
         if("deductionamountfield".equals(name)) {
