@@ -344,8 +344,6 @@ public class SaveFetchRuleService implements SaveFetchRuleExtensionService {
         BigDecimal amount = upperDraft.getBigDecimal("currentamount").subtract(original);
         draftObj.set("currentamount", draftObj.getBigDecimal("currentamount").add(amount));
         draftObj.set("predeductamount", draftObj.getBigDecimal("predeductamount").add(amount));
-        // endamount is always predeductamount − deductamount.
-        draftObj.set("endamount", draftObj.getBigDecimal("predeductamount").subtract(draftObj.getBigDecimal("deductamount")));
         DynamicObject diffRule = QueryServiceHelper.queryOne("tcvat_rule_diff", "minswitch,equalsjkce", new QFilter[]{new QFilter("id", "=", draftObj.getLong("ruleid"))});
         if (diffRule != null) {
             // With minswitch, deductamount is capped at the lower of notaxamount and
@@ -360,6 +358,8 @@ public class SaveFetchRuleService implements SaveFetchRuleExtensionService {
                 draftObj.set("jzjtdeductamount", draftObj.get("deductamount"));
             }
         }
+        // endamount is always predeductamount − deductamount.
+        draftObj.set("endamount", draftObj.getBigDecimal("predeductamount").subtract(draftObj.getBigDecimal("deductamount")));
         SaveServiceHelper.update(draftObj);
     }
 

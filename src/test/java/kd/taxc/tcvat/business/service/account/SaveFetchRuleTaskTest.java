@@ -60,7 +60,8 @@ public class SaveFetchRuleTaskTest {
     public void aDiffEditShiftsTheActualDeductionAndRecomputesTheSmallScaleSummary() throws Exception {
         RunFile out = save("save-diff-xgm");
 
-        assertEquals("125 175 160 160", values(out.shown("tcvat_sjkce_summary").get(0), "currentamount", "predeductamount", "deductamount", "jzjtdeductamount"));
+        assertEquals("125 175 160 15 160", values(out.shown("tcvat_sjkce_summary").get(0), "currentamount", "predeductamount", "deductamount", "endamount",
+                "jzjtdeductamount"));
         assertEquals("Sales above 100", out.shown("tctb_draft_risk").get(0).get("description"));
     }
 
