@@ -222,7 +222,7 @@ public class OuputInvoiceJzjtSignQueryService {
         // with replaceFirst, so the n-th empty or time entry fills the n-th placeholder. That
         // order comes from the filter panel items, and it must match the order of the sign
         // filters.
-        String sql = filterMap.get(TCVAT_OUTPUT_INVOICE_SIGN).stream().map(Objects::toString).collect(Collectors.joining(" and ")).replace("[", "").replace("]", "");
+        String sql = filterMap.get(TCVAT_OUTPUT_INVOICE_SIGN).stream().map(filter -> "(" + filter + ")").collect(Collectors.joining(" and ")).replace("[", "").replace("]", "");
         if (!filterMap.get("empty_invoice_sign").isEmpty()) {
             for (QFilter qFilter : filterMap.get("empty_invoice_sign")) {
                 // This assumes each empty-value sign filter renders as prop = 'EMPTY'. For a

@@ -17,9 +17,12 @@ import host.RunFile;
 
 public class OuputInvoiceJzjtSignQueryServiceTest {
 
-    /** Runs runs/identification/output-sign-query.json with the report's filter replaced by this one. */
-    static List<?> run(String filterItems, String fastFilter) throws Exception {
+    /** Runs runs/identification/output-sign-query.json with the report's filter replaced by this one (and its data by the replacements). */
+    static List<?> run(String filterItems, String fastFilter, String... replacements) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get("runs/identification/output-sign-query.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
         int start = text.indexOf("\"filterItems\"");
         int end = text.indexOf("]}]},", start);
         text = text.substring(0, start) + "\"filterItems\": [" + filterItems + "], \"fastFilter\": [" + fastFilter + "]}]}," + text.substring(end + 5);
@@ -70,5 +73,14 @@ public class OuputInvoiceJzjtSignQueryServiceTest {
         Map<?, ?> filters = (Map<?, ?>) out.get(0);
         assertEquals(Collections.singletonList("signtime >= '2024-03-09'"), filters.get("time_invoice_sign"));
         assertEquals(Collections.singletonList(1011L), column(out, "field_subid"));
+    }
+
+    @Test
+    public void anEmptyValueFilterBindsAsOneConditionBesideTheSignTime() throws Exception {
+        // line 1021 signed on 2024-03-12 without a product; the unsigned line 1012 has no product and no sign time
+        List<?> out = run("[\"signtime\", \">=\", \"2024-03-11\"], [\"jzjtproduct\", \"=\", {\"QEmptyValue\": true}]", "",
+                "\"jzjtsign\": \"0\", \"signedtax\": 0}", "\"jzjtsign\": \"1\", \"signedtax\": 260, \"signtime\": \"2024-03-12\"}");
+
+        assertEquals(Collections.singletonList(1021L), column(out, "field_subid"));
     }
 }
