@@ -1,5 +1,5 @@
-// Stand-in for the host platform's BusinessDataServiceHelper: whole objects read from the in-memory
-// store (the selected fields don't narrow them).
+// Stand-in for the host platform's BusinessDataServiceHelper: objects read from the in-memory store,
+// whole, except that loadSingle by filters holds only the selected fields, as the platform loads them.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import java.util.List;
 import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -67,6 +68,19 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Store.find(entityName, filters);
-        return found.isEmpty() ? null : found.get(0);
+        return found.isEmpty() ? null : selectProperties == null ? found.get(0) : select(found.get(0), selectProperties);
+    }
+
+    /** The object with its id and the selected fields only; an entry named by its fields ("entry.field") keeps those. */
+    private static DynamicObject select(DynamicObject object, String selectProperties) {
+        List<String> names = new ArrayList<>(Arrays.asList("id"));
+        Arrays.stream(selectProperties.split(",")).forEach(name -> names.add(name.trim()));
+        object.getDataStorage().keySet().removeIf(key -> names.stream().noneMatch(name -> name.equals(key) || name.startsWith(key + ".")));
+        object.getDataStorage().forEach((key, value) -> {
+            if (value instanceof DynamicObjectCollection && !names.contains(key)) {
+                ((DynamicObjectCollection) value).forEach(row -> row.getDataStorage().keySet().removeIf(field -> !"id".equals(field) && !names.contains(key + "." + field)));
+            }
+        });
+        return object;
     }
 }

@@ -53,7 +53,8 @@ public class TcvatDraftService {
         } else {
             filter.and(new QFilter("reportperiod", "=", DateUtils.stringToDate(skssqq)));
         }
-        return BusinessDataServiceHelper.loadSingle(entity, "id,entryentity.suborg,entryentity.nrhzsb,hzentryentity.assignorg", new QFilter[]{filter});
+        return BusinessDataServiceHelper.loadSingle(entity,
+                "id,bqsfsyjzzc,deductionrate,entryentity.suborg,entryentity.nrhzsb,hzentryentity.assignorg,hzentryentity.levelname", new QFilter[]{filter});
     }
 
     /**
