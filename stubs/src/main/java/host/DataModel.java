@@ -102,7 +102,8 @@ public class DataModel implements IDataModel {
     private void set(DynamicObject owner, String name, Object value, int rowIndex) {
         Object old = owner.get(name);
         Object newValue = value instanceof Number && decimals.contains(name) ? Values.toBigDecimal(value) : value;
-        if (value instanceof Long && (old == null || old instanceof DynamicObject) && !decimals.contains(name)
+        boolean id = value instanceof Long || value instanceof String && ((String) value).matches("\\d+");
+        if (id && (old == null || old instanceof DynamicObject) && !decimals.contains(name)
                 && !numbers.contains(name) && !name.matches("id\\d*") || value instanceof String && old instanceof DynamicObject) {
             DynamicObject stored = Store.find(value);
             if (stored != null || old != null || Long.valueOf(0).equals(value)) {

@@ -58,6 +58,12 @@ public class AppHomeTest {
     }
 
     @Test
+    public void aClearedOrgIsPutBackToTheCachedOne() throws Exception {
+        RunFile out = run("home", "{\"propertyChanged\": \"org\", \"value\": 20}", "{\"propertyChanged\": \"org\", \"value\": null}");
+        assertEquals(10L, out.at("model.org.id"));
+    }
+
+    @Test
     public void invoiceMenusOpenOnlyWithTheInvoiceServiceDeployed() throws Exception {
         RunFile out = run("menu");
         assertEquals(1, ((List<?>) out.at("view.notifications")).size());
