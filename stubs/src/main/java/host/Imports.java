@@ -1,11 +1,13 @@
 // Host stand-in internals: the batch import of host.Run. Hands the rows of the run file to the
 // import plug-in in batches of its size (each row with its 1-based index), then saves the rows that
-// beforeSave leaves; returns the logged messages, the failed indexes and the saved ids.
+// beforeSave leaves, references given by number resolved; returns the logged messages, the failed
+// indexes and the saved ids.
 package host;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.orm.query.QFilter;
 
 final class Imports {
 
@@ -44,6 +47,7 @@ final class Imports {
             }
             for (ImportBillData data : batch) {
                 DynamicObject object = Json.toObject((String) spec.get("entity"), data.getData());
+                resolve(object, (Map<?, ?>) Forms.metadata((String) spec.get("entity")).getOrDefault("basedata", Collections.emptyMap()));
                 Store.save(object);
                 saved.add(object.getPkValue());
             }
@@ -53,5 +57,16 @@ final class Imports {
         out.put("failed", logger.getFailed());
         out.put("saved", saved);
         return out;
+    }
+
+    /** A reference given by number becomes the stored base data of that number (the form's "basedata": field to entity). */
+    private static void resolve(DynamicObject object, Map<?, ?> basedata) {
+        basedata.forEach((field, entity) -> {
+            DynamicObject reference = object.getDynamicObject(field.toString());
+            if (reference != null && reference.getPkValue() == null) {
+                Store.find(entity.toString(), new QFilter[]{new QFilter("number", "=", reference.getString("number"))}).stream().findFirst()
+                        .ifPresent(found -> object.set(field.toString(), found));
+            }
+        });
     }
 }

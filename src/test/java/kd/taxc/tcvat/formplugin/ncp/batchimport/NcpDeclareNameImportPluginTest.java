@@ -15,11 +15,16 @@ public class NcpDeclareNameImportPluginTest {
 
     /** A: permitted and audited, holding N-01 Corn for 2024-01..06; B: disabled tax org; C: not audited; D: not permitted. */
     private static final String DATA = "'host_permission': [{'user': 1, 'org': 10}, {'user': 1, 'org': 20}, {'user': 1, 'org': 30}],"
-            + " 'tctb_tax_main': [" + main(10, "A", "1", "C") + "," + main(20, "B", "0", "C") + "," + main(30, "C", "1", "A") + "," + main(40, "D", "1", "C") + "],"
+            + " 'bos_org': [" + org(10, "A", "1") + "," + org(20, "B", "0") + "," + org(30, "C", "1") + "," + org(40, "D", "1") + "],"
+            + " 'tctb_tax_main': [" + main(10, "C") + "," + main(20, "C") + "," + main(30, "A") + "," + main(40, "C") + "],"
             + " 'tcvat_ncp_declare_name': [{'id': 800, 'number': 'N-01', 'name': 'Corn', 'orgid': {'id': 10}, 'startdate': '2024-01-01', 'enddate': '2024-06-30'}]";
 
-    private static String main(long org, String number, String orgStatus, String status) {
-        return "{'taxorg': {'id': " + org + ", 'number': '" + number + "', 'status': '" + orgStatus + "'}, 'taxationsys': {'id': 1}, 'status': '" + status + "'}";
+    private static String org(long id, String number, String status) {
+        return "{'id': " + id + ", 'number': '" + number + "', 'status': '" + status + "'}";
+    }
+
+    private static String main(long org, String status) {
+        return "{'taxorg': {'id': " + org + "}, 'taxationsys': {'id': 1}, 'status': '" + status + "'}";
     }
 
     private static String row(String number, String name, String org, String start, String end) {
@@ -70,10 +75,13 @@ public class NcpDeclareNameImportPluginTest {
 
     @Test
     public void anOverlappingRowOfTheSameOrgWithTheSameNumberOrNameIsRefused() throws Exception {
-        RunFile out = importRows(row("N-01", "Rice", "A", "2024-03-01", null), row("N-03", "Corn", "A", "2024-06-01", "2024-07-31"));
+        RunFile out = importRows(row("N-01", "Rice", "A", "2024-03-01", null), row("N-03", "Corn", "A", "2024-06-01", "2024-07-31"),
+                row("N-04", "Wheat", "A", "2024-08-01", "2024-08-31"), row("N-04", "Wheat", "A", "2024-08-01", "2024-08-31"));
 
-        assertEquals(Arrays.asList(1, 2), out.at("import.failed"));
+        assertEquals(Arrays.asList(1, 2, 4), out.at("import.failed"));
         assertEquals(true, message(out, 1).contains("编码都相同"));
         assertEquals(true, message(out, 2).contains("名称都相同"));
+        // the row repeats one that an earlier batch of the same file saved
+        assertEquals(true, message(out, 4).contains("编码都相同"));
     }
 }
