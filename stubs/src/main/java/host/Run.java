@@ -70,7 +70,9 @@ public final class Run {
                 .forEach(json -> Store.save(Json.toObject(entity.toString(), (Map<?, ?>) json))));
         Values.toList(file.get("sql")).stream().filter(sql -> sql != null).forEach(sql -> H2.execute(sql.toString()));
 
-        Object plugin = Class.forName((String) file.get("plugin")).newInstance();
+        Class<?> type = Class.forName((String) file.get("plugin"));
+        // an enum has no instance to make: its static methods are called without one
+        Object plugin = type.isEnum() ? null : type.newInstance();
         Map<String, Object> out = new LinkedHashMap<>();
         try {
             if (plugin instanceof AbstractOperationServicePlugIn) {
@@ -89,7 +91,8 @@ public final class Run {
                 List<Object> returned = new ArrayList<>();
                 Object previous = null;
                 for (Object one : (List<?>) file.get("call")) {
-                    previous = call(plugin, (Map<?, ?>) one, previous);
+                    Object target = "returned".equals(((Map<?, ?>) one).get("on")) ? previous : plugin;
+                    previous = call(target == null ? type : target.getClass(), target, (Map<?, ?>) one, previous);
                     returned.add(Json.toJson(previous));
                 }
                 out.put("returned", returned);
@@ -97,7 +100,7 @@ public final class Run {
                 VIEWS.clear();
                 CACHES.clear();
                 LISTS.clear();
-                out.put("returned", Json.toJson(call(plugin, (Map<?, ?>) file.get("call"), null)));
+                out.put("returned", Json.toJson(call(type, plugin, (Map<?, ?>) file.get("call"), null)));
                 VIEWS.forEach(view -> out.put("view", view.notifications));
                 VIEWS.forEach(view -> out.put("confirms", view.confirms));
                 CACHES.forEach(cache -> out.put("pageCache", cache.values));
@@ -134,13 +137,13 @@ public final class Run {
     }
 
     /**
-     * Calls the named method (static or on the new instance) with the arguments converted to its
-     * types; a call without "args" gets the previous call's result, if any, as its one argument.
+     * Calls the named method of the class (static, or on the target) with the arguments converted to
+     * its types; a call without "args" gets the previous call's result, if any, as its one argument.
      */
-    private static Object call(Object target, Map<?, ?> call, Object previous) throws Exception {
+    private static Object call(Class<?> targetType, Object target, Map<?, ?> call, Object previous) throws Exception {
         List<Object> args = call.get("args") != null ? Values.toList(call.get("args"))
                 : previous == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(previous));
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+        for (Class<?> type = targetType; type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(call.get("method")) && method.getParameterCount() == args.size()) {
                     method.setAccessible(true);
@@ -160,7 +163,7 @@ public final class Run {
                 }
             }
         }
-        throw new NoSuchMethodException(target.getClass().getName() + "." + call.get("method"));
+        throw new NoSuchMethodException(targetType.getName() + "." + call.get("method"));
     }
 
     /** A run-file value as a parameter: an object given by id is read from the store. */

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import host.Json;
+import host.RunFile;
 import host.Store;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
@@ -45,6 +49,14 @@ public class TemplateNumberEnumTest {
 
     private static String format(Map<String, EntityField> formats, String key) {
         return formats.containsKey(key) ? formats.get(key).getFormatStr() : null;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRunGoesFromTheTemplateNumberToTheFormatsOfTheOrgsTaxOffice() throws Exception {
+        RunFile out = RunFile.run(new String(Files.readAllBytes(Paths.get("runs/ncp/precision-lookup.json")), StandardCharsets.UTF_8));
+        // the A template gives Shandong six decimals where VAT202206 gives four
+        assertEquals("#0.000000", format((Map<String, EntityField>) out.at("returned.1"), "tcvat_ybnsr_gjncpzjxshd#2#shsl"));
     }
 
     @Test
