@@ -74,7 +74,7 @@ public class BusinessDataServiceHelper {
     /** The object with its id and the selected fields only; an entry named by its fields ("entry.field") keeps those. */
     private static DynamicObject select(DynamicObject object, String selectProperties) {
         List<String> names = new ArrayList<>(Arrays.asList("id"));
-        Arrays.stream(selectProperties.split(",")).forEach(name -> names.add(name.trim()));
+        Query.selectItems(selectProperties).forEach(item -> names.add(item[0]));
         object.getDataStorage().keySet().removeIf(key -> names.stream().noneMatch(name -> name.equals(key) || name.startsWith(key + ".")));
         object.getDataStorage().forEach((key, value) -> {
             if (value instanceof DynamicObjectCollection && !names.contains(key)) {
