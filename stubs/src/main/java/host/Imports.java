@@ -35,6 +35,7 @@ final class Imports {
         List<Object> rows = Values.toList(spec.get("rows"));
         ImportLogger logger = new ImportLogger();
         List<Object> saved = new ArrayList<>();
+        Map<?, ?> basedata = (Map<?, ?>) Forms.metadata((String) spec.get("entity")).getOrDefault("basedata", Collections.emptyMap());
         for (int start = 0; start < rows.size(); start += batchSize) {
             List<ImportBillData> batch = new ArrayList<>();
             for (int i = start; i < Math.min(start + batchSize, rows.size()); i++) {
@@ -47,7 +48,7 @@ final class Imports {
             }
             for (ImportBillData data : batch) {
                 DynamicObject object = Json.toObject((String) spec.get("entity"), data.getData());
-                resolve(object, (Map<?, ?>) Forms.metadata((String) spec.get("entity")).getOrDefault("basedata", Collections.emptyMap()));
+                resolve(object, basedata);
                 Store.save(object);
                 saved.add(object.getPkValue());
             }
