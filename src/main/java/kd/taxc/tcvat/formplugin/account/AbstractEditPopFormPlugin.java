@@ -143,9 +143,6 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin
                 close();
                 return;
             }
-            // The flag is cleared before validation. If a check below then stops the save,
-            // pressing save again without further edits only closes the form.
-            getPageCache().remove("isChanged");
             // 调整说明必填
             if (!TzDialogValidHelper.validTzsmMustInput(this, ENTRYENTITY_CARD, DraftConstant.CARDTZSM, DraftConstant.CARDTOTALAMOUNT, DraftConstant.CARDORIGINAMOUNT)) {
                 return;
@@ -154,6 +151,9 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin
             if (check(customParams)) {
                 return;
             }
+            // The flag is cleared only once the checks pass, so a save that a check stopped is
+            // checked again, not just closed, when save is pressed again.
+            getPageCache().remove("isChanged");
             // 开启后台任务更新
             Map<String, Object> params = new HashMap<>(16);
             params.put("customParams", customParams);

@@ -84,6 +84,8 @@ public class AdjustPopupTest {
         RunFile asked = popup(negative);
         assertEquals("save", ((Map<?, ?>) ((List<?>) asked.at("view.confirms")).get(0)).get("callBackId"));
         assertEquals(1, asked.shown("tcvat_draft_edit").size());
+        RunFile askedAgain = popup(negative + ", {'confirmCallBack': 'save', 'result': 'Cancel'}, {'operation': 'save'}");
+        assertEquals(Arrays.asList(2, false), Arrays.asList(((List<?>) askedAgain.at("view.confirms")).size(), askedAgain.at("view.closed")));
 
         RunFile saved = popup(negative + ", {'confirmCallBack': 'save', 'result': 'Yes'}");
         assertEquals(-980L, ((Number) saved.shown("tcvat_account_summary").get(0).get("specialinvoiceamount")).longValue());
