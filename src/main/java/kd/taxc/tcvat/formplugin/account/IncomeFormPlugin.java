@@ -183,7 +183,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
 
             DynamicObjectCollection genericObjects = QueryServiceHelper.query(model.getDraftMetaDataDTO().getIncome().getAccountMetaDataName(),
                     "id,description,taxamount,accountingamount,invoiceamount,businessamount,taxmethodtype,taxrate,taxperiod,serialno,jzjt,businesstype,taxreductioncode,taxreductionname,taxreductiontype,taxreductionid,taxmethod,org,ruleid,invoicetaxamount,nonetaxamount,specialinvoiceamount,otherinvoiceamount,othertaxamount,totaltaxamount,pricetaxamount,specialtaxamount,deadline,initaccountingamount",
-                    new QFilter[]{orgFilter, taxPeriodFilter});
+                    new QFilter[]{orgFilter, taxPeriodFilter, deadLineFilter});
 
             //重新生成抵扣统计表数据数据
             if (genericObjects.size() > 0) {
