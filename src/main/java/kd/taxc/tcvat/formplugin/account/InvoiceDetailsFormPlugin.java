@@ -71,7 +71,7 @@ public class InvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implemen
      * @param taxrate
      * @return
      */
-    private synchronized String format1(BigDecimal taxrate){
+    private static synchronized String format1(BigDecimal taxrate){
         // DecimalFormat is not thread-safe, so calls on the shared instance are serialized here.
         return format.format(taxrate);
     }
