@@ -44,4 +44,13 @@ public class YbTaxCalculateFormPluginTest {
         assertEquals("[refresh]", out.at("view.invoked").toString());
         assertEquals("true", out.at("view.parent.pageCache.zlbChanged"));
     }
+
+    @Test
+    public void aLabelledRowIsSavedUnderItsComboValueAndAClearedCellAsZero() throws Exception {
+        RunFile labelled = grid("{'propertyChanged': 'ybxm', 'value': 50, 'row': 6}");
+        assertEquals("32 50", labelled.shown("tcvat_zlb_zzsybnsr_ybhz").get(3).get("ewblxh") + " " + labelled.at("model.entryentity.6.ybxm"));
+
+        RunFile cleared = grid("{'propertyChanged': 'ybxm', 'value': null, 'row': 0}");
+        assertEquals("0 0.00", cleared.shown("tcvat_zlb_zzsybnsr_ybhz").get(0).get("ybxm") + " " + cleared.shown("tcvat_zlb_zzsybnsr_ybhz").get(1).get("ybxm"));
+    }
 }

@@ -362,10 +362,11 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
         ChangeData changeData = e.getChangeSet()[0];
         Object newValue = changeData.getNewValue();
         String ewblxh = (String)this.getModel().getValue("projectname",changeData.getRowIndex());
-        // A label like "31-1" is cut back to "31", so the cell id uses the combo label, for
-        // example "tcvat_zlb_zzsybnsr_ybhz#31#ybxm". It is not the displayed row number.
+        // A label like "31-1" stands for the combo value kept in "type" (31 in the old layout, 33
+        // in the new one), so the cell id is, for example, "tcvat_zlb_zzsybnsr_ybhz#33#ybxm". It is
+        // not the displayed row number.
         if(ewblxh.contains("-")){
-            ewblxh = ewblxh.substring(0, ewblxh.indexOf("-"));
+            ewblxh = String.valueOf(this.getModel().getValue("type",changeData.getRowIndex()));
         }
         String cellId = "tcvat_zlb_zzsybnsr_ybhz#"+ewblxh +"#" + propertyName;
 
@@ -379,9 +380,9 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
             ppCache = ppView.getPageCache();
         }
         // Formulas are loaded into the shared cache before cal reads them. A cleared cell makes
-        // newValue null, and toString then throws.
+        // newValue null, and is calculated as 0.
         FormulaService.query(ppCache, templateType, orgid, startDate, endDate, false);
-        Map<String, String> newData = FormulaService.cal(ppCache,cellId, newValue.toString());
+        Map<String, String> newData = FormulaService.cal(ppCache,cellId, newValue == null ? BigDecimal.ZERO.toString() : newValue.toString());
 
         //获取草稿id
 
