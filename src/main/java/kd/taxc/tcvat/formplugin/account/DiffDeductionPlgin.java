@@ -123,7 +123,7 @@ public class DiffDeductionPlgin extends AbstractAccountingPlugin implements Hype
         BigDecimal newValue = (BigDecimal) changeData.getNewValue();
         BigDecimal oldValue = (BigDecimal) changeData.getOldValue();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        String orgid = (String) customParams.get("orgid");
+        String orgid = customParams.get("orgid").toString();
         String drafttype = (String) customParams.get("drafttype");
         String draftnumber = (String) customParams.get("draftnumber");
         // The save, the edit record and the refresh run in a new transaction of their own. Any

@@ -3,6 +3,9 @@ package kd.taxc.tcvat.formplugin.account;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +55,15 @@ public class DiffDeductionPlginTest {
         assertEquals("1", out.shown("tctb_draft_main").get(0).get("modifystatus"));
         assertEquals(Collections.singletonList("refresh"), out.at("view.invoked"));
         assertEquals("success", out.at("view.notifications.0.type"));
+    }
+
+    @Test
+    public void anOrgIdGivenAsANumberSavesAndRecordsTheEditedTax() throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("runs/account/diff-deduction-draft.json")), StandardCharsets.UTF_8);
+        RunFile out = RunFile.run(text.replace("\"orgid\": \"10\"", "\"orgid\": 10"));
+
+        assertEquals("20 2 ynse", out.shown("tcvat_sjkce_summary").get(0).get("ynse") + " " + out.shown("tcvat_policy_confirm").get(0).get("status")
+                + " " + out.shown("tcvat_draft_edit").get(1).get("rowcode"));
     }
 
     @Test

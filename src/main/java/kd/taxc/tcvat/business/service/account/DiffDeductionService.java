@@ -42,7 +42,7 @@ public class DiffDeductionService {
             try (TXHandle h = TX.required()) {
                 try {
                     SaveServiceHelper.save(load);
-                    StatusService.updateStatus((String) orgid, (String) taxperiod, "2", diffDeductionMetaData.getPolicyConfirm().getAccountMetaDataName(), diffDeductionMetaData.getDraftPurpose());
+                    StatusService.updateStatus(orgid.toString(), (String) taxperiod, "2", diffDeductionMetaData.getPolicyConfirm().getAccountMetaDataName(), diffDeductionMetaData.getDraftPurpose());
                 } catch (Throwable t) {
                     h.markRollback();
                     throw t;
