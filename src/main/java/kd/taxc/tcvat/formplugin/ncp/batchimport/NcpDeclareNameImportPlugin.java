@@ -105,9 +105,9 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
 
         TaxResult<List<DynamicObject>> listTaxResult1 = TaxcMainDataServiceHelper.queryTaxcMainByOrgNumbersWithNoStatus(new ArrayList<>(excelOrgNumberSet), 1L);
 
-        // When no tax main record is found, the second pass does not run. The remaining rows then
-        // go on without the status, permission and duplicate checks.
-        if (null != listTaxResult1 && listTaxResult1.getData() != null && listTaxResult1.getData().size() > 0) {
+        // When no tax main record is found, the second pass still runs: the status check is then
+        // skipped, and the permission and duplicate checks stand.
+        if (null != listTaxResult1 && listTaxResult1.getData() != null) {
             List<Long> orgidList = listTaxResult1.getData().stream().map(l -> l.getDynamicObject("taxorg").getLong("id")).collect(Collectors.toList());
 
             // 查询已存在的申报名称信息

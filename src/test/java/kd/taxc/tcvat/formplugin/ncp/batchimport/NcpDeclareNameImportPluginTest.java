@@ -13,9 +13,9 @@ import host.RunFile;
 
 public class NcpDeclareNameImportPluginTest {
 
-    /** A: permitted and audited, holding N-01 Corn for 2024-01..06; B: disabled tax org; C: not audited; D: not permitted. */
-    private static final String DATA = "'host_permission': [{'user': 1, 'org': 10}, {'user': 1, 'org': 20}, {'user': 1, 'org': 30}],"
-            + " 'bos_org': [" + org(10, "A", "1") + "," + org(20, "B", "0") + "," + org(30, "C", "1") + "," + org(40, "D", "1") + "],"
+    /** A: permitted and audited, holding N-01 Corn for 2024-01..06; B: disabled tax org; C: not audited; D: not permitted; E: no tax main record. */
+    private static final String DATA = "'host_permission': [{'user': 1, 'org': 10}, {'user': 1, 'org': 20}, {'user': 1, 'org': 30}, {'user': 1, 'org': 50}],"
+            + " 'bos_org': [" + org(10, "A", "1") + "," + org(20, "B", "0") + "," + org(30, "C", "1") + "," + org(40, "D", "1") + "," + org(50, "E", "1") + "],"
             + " 'tctb_tax_main': [" + main(10, "C") + "," + main(20, "C") + "," + main(30, "A") + "," + main(40, "C") + "],"
             + " 'tcvat_ncp_declare_name': [{'id': 800, 'number': 'N-01', 'name': 'Corn', 'orgid': {'id': 10}, 'startdate': '2024-01-01', 'enddate': '2024-06-30'}]";
 
@@ -65,12 +65,13 @@ public class NcpDeclareNameImportPluginTest {
     @Test
     public void rowsOfDisabledUnauditedOrUnpermittedOrgsAreRefused() throws Exception {
         RunFile out = importRows(row("N-02", "Rice", "B", "2024-03-01", "2024-04-30"), row("N-02", "Rice", "C", "2024-03-01", "2024-04-30"),
-                row("N-02", "Rice", "D", "2024-03-01", "2024-04-30"));
+                row("N-02", "Rice", "D", "2024-03-01", "2024-04-30"), row("N-02", "Rice", "E", "2024-03-01", "2024-04-30"));
 
-        assertEquals(Arrays.asList(1, 2, 3), out.at("import.failed"));
+        assertEquals(Arrays.asList(1, 2, 3, 4), out.at("import.failed"));
         assertEquals(true, message(out, 1).contains("税务组织不可用"));
         assertEquals(true, message(out, 2).contains("不为已审核状态"));
         assertEquals("无当前税务组织权限，请联系管理员。", message(out, 3));
+        assertEquals("无当前税务组织权限，请联系管理员。", message(out, 4));
     }
 
     @Test
