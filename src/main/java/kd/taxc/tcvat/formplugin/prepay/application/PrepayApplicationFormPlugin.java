@@ -373,9 +373,9 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
         if("true". equals(projectInfo.getString("edufjsf"))){
             rate = "";
             if(null != category && Objects.equals("2",category.getString("jyffjenable"))){
-                // The education surcharge rate is looked up for today's date, not for the bill's
-                // start and end dates.
-                DynamicObject assist = PrepayApplicationService.queryAssistData("JYFFJ", new Date(), new Date());
+                // The education surcharge rate is looked up for the bill's start and end dates, as
+                // the other surcharges are.
+                DynamicObject assist = PrepayApplicationService.queryAssistData("JYFFJ", startDate, endDate);
                 if( null != assist){
                     BigDecimal bigRate = assist.getBigDecimal("entryentity.fvalue1");
                     taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100), 2, 4);
