@@ -378,7 +378,9 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 
     @Override
     protected Boolean isValidDates(Date startDate, Date endDate, Boolean needMsg) {
-        super.isValidDates(startDate, endDate, needMsg);
+        if (!super.isValidDates(startDate, endDate, needMsg)) {
+            return Boolean.FALSE;
+        }
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         draftDto.setOrgId(org.getLong(ID));
         draftDto.setStartDate(startDate);

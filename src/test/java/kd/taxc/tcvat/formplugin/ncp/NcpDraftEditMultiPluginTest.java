@@ -161,12 +161,16 @@ public class NcpDraftEditMultiPluginTest {
     }
 
     @Test
-    public void aMonthlyDraftOfAQuarterlyOrgIsRefusedWithATip() throws Exception {
+    public void aMonthlyDraftOfAQuarterlyOrgOrAPeriodThatIsNoWholeMonthIsRefusedWithATip() throws Exception {
         RunFile out = edit(10, "'orgid': '60', 'billno': 'SBB-9', 'skssqq': '2024-03-01', 'skssqz': '2024-03-31', 'hyncpmcid': '71'", "");
 
         assertTrue(onlyMessage(out).contains("所选择的期间与缴纳期限不符"));
         assertEquals(Collections.emptyList(), out.at("view.forms"));
         assertEquals(71L, out.at("model.hyncpmcid.id"));
+
+        RunFile part = edit(10, "'orgid': '10', 'billno': 'SBB-9', 'skssqq': '2024-03-05', 'skssqz': '2024-03-31', 'hyncpmcid': '71'", "");
+        assertTrue(onlyMessage(part).contains("不是完整的纳税期间"));
+        assertEquals(Collections.emptyList(), part.at("view.forms"));
     }
 
     @Test
