@@ -128,7 +128,7 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
         // A new taxpayer type or number resets difftype and jzjt to "0", since the allowed
         // difference types depend on the taxpayer type. jzjt is hidden when the new value is
         // xgmnsr and shown otherwise.
-        if("" != e.getChangeSet()[0].getOldValue() && ("taxpayertype".equals(eventName) || "number".equals(eventName))){
+        if(!"".equals(e.getChangeSet()[0].getOldValue()) && ("taxpayertype".equals(eventName) || "number".equals(eventName))){
             this.getModel().setValue("difftype",null);
             this.getView().setVisible("xgmnsr".equals(e.getChangeSet()[0].getNewValue()) ? Boolean.FALSE : Boolean.TRUE,new String[]{"jzjt"});
             this.getModel().setValue("jzjt","0");
