@@ -123,15 +123,19 @@ public class TcvatAppHomePlugin extends AbstractFormPlugin {
         if (dynamicObjects != null) {
             String datestr = dynamicObjects.getString("date");
             // The deadline text is split on non-digits, and the first two numbers are taken as
-            // month and day. E.g. "3/15" becomes "2024-03-15".
-            String[] split = datestr.split("\\D+");
-            StringBuilder dateStringBuilder = new StringBuilder();
-            dateStringBuilder = dateStringBuilder.append(year)
-                    .append('-')
-                    .append(String.format("%02d", Integer.parseInt(split[0])))
-                    .append('-')
-                    .append(String.format("%02d", Integer.parseInt(split[1])));
-            Date date = DateUtils.stringToDate2(dateStringBuilder.toString());
+            // month and day. E.g. "3/15" becomes "2024-03-15". A text with fewer than two numbers
+            // gives no date.
+            String[] split = StringUtil.isBlank(datestr) ? new String[0] : datestr.replaceFirst("^\\D+", "").split("\\D+");
+            Date date = null;
+            if (split.length > 1) {
+                StringBuilder dateStringBuilder = new StringBuilder();
+                dateStringBuilder = dateStringBuilder.append(year)
+                        .append('-')
+                        .append(String.format("%02d", Integer.parseInt(split[0])))
+                        .append('-')
+                        .append(String.format("%02d", Integer.parseInt(split[1])));
+                date = DateUtils.stringToDate2(dateStringBuilder.toString());
+            }
             String period;
             // After the deadline the current month is the default. On or before it, or if the date
             // does not parse, the previous month is used, both as yyyy-MM.

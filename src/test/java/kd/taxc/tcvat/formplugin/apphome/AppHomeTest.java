@@ -58,6 +58,17 @@ public class AppHomeTest {
     }
 
     @Test
+    public void aDeadlineWithoutMonthAndDayMeansLastMonthAndALeadingWordIsSkipped() throws Exception {
+        String deadline = new SimpleDateFormat("M月").format(new Date()) + "15日";
+        assertEquals(month(1, "yyyy-MM"), run("home", "\"" + deadline, "\"").at("view.pageCache.period_10"));
+        assertEquals(month(1, "yyyy-MM"), run("home", "\"" + deadline, "\"15日").at("view.pageCache.period_10"));
+
+        String firstDay = new SimpleDateFormat("M月").format(new Date()) + "1日";
+        boolean firstDayToday = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1;
+        assertEquals(month(firstDayToday ? 1 : 0, "yyyy-MM"), run("home", "\"" + deadline, "\"截止" + firstDay).at("view.pageCache.period_10"));
+    }
+
+    @Test
     public void aClearedOrgIsPutBackToTheCachedOne() throws Exception {
         RunFile out = run("home", "{\"propertyChanged\": \"org\", \"value\": 20}", "{\"propertyChanged\": \"org\", \"value\": null}");
         assertEquals(10L, out.at("model.org.id"));
