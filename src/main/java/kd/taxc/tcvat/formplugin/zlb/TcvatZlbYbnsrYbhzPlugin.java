@@ -209,7 +209,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
             // error is not caught by it.
             draftDto.setOrgId(StringUtils.isBlank(orgId) ? 0L : Long.parseLong(orgId));
             draftDto.setStartDate(DateUtils.stringToDate2(startdate));
-            draftDto.setStartDate(DateUtils.stringToDate2(enddate));
+            draftDto.setEndDate(DateUtils.stringToDate2(enddate));
             draftDto.setTaxPayerType(taxPayerType);
             draftDto.setPrelevyrate(prelevyrate);
             TcvatStrategy strategy = TcvatDraftService.getStrategy(draftDto);
