@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.ext.form.control.CustomControl;
@@ -217,6 +218,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
                 strategy.calculate(orgId, startdate, enddate, templateType, getCache());
             } catch (Exception e) {
                 LOGGER.error("TcvatZlbYbnsrYbhzPlugin -> 刷新总览表出错", e);
+                getView().showErrorNotification(ResManager.loadKDString("刷新总览表出错", "TcvatZlbYbnsrYbhzPlugin_0", "taxc-tcvat", new Object[0]));
             }
         } else {
             // 查询风险信息
@@ -320,7 +322,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
         BigDecimal ynse = ZlbService.calcTotalAmount(dataResult, "tcvat_zlb_zzsybnsr_ybhz#29#ybxm", "tcvat_zlb_zzsybnsr_ybhz#29#jzjtxm");
         this.getModel().setValue("ynse", ynse);
         // 税负率=应纳税额合计/销售额合计
-        if (xsehj.intValue() != 0) {
+        if (xsehj.compareTo(BigDecimal.ZERO) != 0) {
             BigDecimal sfl = BigDecimalUtil.divideObject(ynse.multiply(new BigDecimal(100)), xsehj, 2);
             this.getModel().setValue("sfl", sfl.toPlainString() + "%");
         } else {
