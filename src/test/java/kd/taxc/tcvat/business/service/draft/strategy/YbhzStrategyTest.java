@@ -81,6 +81,17 @@ public class YbhzStrategyTest {
     }
 
     @Test
+    public void engineModelWithoutPlanOrPolicyConfirmKeepsTheOrgAlone() throws Exception {
+        for (Class<?> strategy : Arrays.asList(YbhzyzStrategyImpl.class, Ybhzyz3StrategyImpl.class)) {
+            EngineRun run = EngineRun.of("strategy/ybhz-build-model").data("tcvat_ybhz_policy_confirm", null).data("tctb_org_group_latest", null)
+                    .put("plugin", strategy.getName()).run();
+            Map<String, Object> custom = ((TcvatEngineModel) run.returned()).getCustom();
+            assertEquals(Collections.singletonList(10L), custom.get("orglist"));
+            assertNull(custom.get("planid"));
+        }
+    }
+
+    @Test
     public void checkDataIsRebuiltForTheGroupMembers() throws Exception {
         EngineRun run = EngineRun.of("strategy/ybhz-check-data").run();
         assertEquals(Collections.singletonList("400"), run.column("tcvat_checkdata_rule", "invoiceamount"));

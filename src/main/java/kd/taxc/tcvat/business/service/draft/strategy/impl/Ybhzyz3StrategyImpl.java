@@ -108,10 +108,12 @@ public class Ybhzyz3StrategyImpl extends TcvatStrategy {
         DraftMetaDataDTO dto = engineModel.getDraftMetaDataDTO();
         DynamicObject confirm = TcvatDraftService.loadPolicyConfirm(dto.getDraftPurpose(), dto.getTaxPayerType(), dto.getTemplateType(), orgId, skssqq, skssqz);
         if (null == confirm) {
-            // Without a policy confirm, planid is taken from the declare plan again, overwriting
-            // any value put earlier.
+            // Without a policy confirm, planid is taken from the declare plan again, when there is
+            // one, overwriting any value put earlier.
             DynamicObject declarePlanObject = OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), startDate, endDate);
-            pageCache.put("planid", declarePlanObject.getString("id"));
+            if (declarePlanObject != null) {
+                pageCache.put("planid", declarePlanObject.getString("id"));
+            }
         } else {
             DynamicObjectCollection list = confirm.getDynamicObjectCollection("entryentity");
             //先查询出所有被汇总的公司

@@ -107,9 +107,11 @@ public class YbhzyzStrategyImpl extends TcvatStrategy {
         DynamicObject confirm = TcvatDraftService.loadPolicyConfirm(dto.getDraftPurpose(), dto.getTaxPayerType(), dto.getTemplateType(), orgId, skssqq, skssqz);
         if(null == confirm){
             DynamicObject declarePlanObject = OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), startDate, endDate);
-            // Without a policy confirm, planid is taken from the declare plan again, overwriting
-            // any value put earlier.
-            pageCache.put("planid", declarePlanObject.getString("id"));
+            // Without a policy confirm, planid is taken from the declare plan again, when there is
+            // one, overwriting any value put earlier.
+            if(declarePlanObject != null){
+                pageCache.put("planid", declarePlanObject.getString("id"));
+            }
         }else {
             DynamicObjectCollection list = confirm.getDynamicObjectCollection("entryentity");
             //先查询出所有被汇总的公司
