@@ -100,7 +100,7 @@ public class TemplateNumberEnumTest {
     public void agriculturalDraftCellsFollowTheirProvince() {
         Map<String, EntityField> jilin = formats("NCP_HDKC_DG", 1);
         assertEquals("#0.000000", format(jilin, "jxsedeggdh#jxse_sbdh"));
-        assertNull(format(jilin, "sjgdyhgdh#sjg_sl"));
+        assertEquals("#0.000000", format(jilin, "sjgdyhgdh#sjg_sl"));
         assertEquals("#0.0000", format(formats("NCP_HDKC_DG", 2), "sjgdyhgdh#sjg_pjgmdj"));
         assertNull(format(formats("NCP_HDKC_DG", 6), "sjgdyhgdh#sjg_pjgmdj"));
         assertEquals("#0.000000", format(formats("NCP_HDKC_DG", 3), "hyncpsldth#hy_hyncp_count"));

@@ -201,8 +201,8 @@ public class NcpDgHandle implements PrecisionHandler {
 
 		//吉林6位小数，浙江及其他4位小数
 		if (JLSGJSWJ.equals(taxOffice) || JLSGJSWJ.equals(sjTaxOffice)){
-			// In this branch only keys64 is formatted. keys624 gets no override here, unlike in
-			// the other two branches.
+			// The quantities of keys624 get six decimals here, and keys64 as well.
+			result.putAll(generateCustomEntity(keys624, "#0.000000"));
 			result.putAll(generateCustomEntity(keys64, "#0.000000"));
 		}else if (ZJSGJSWJ.equals(taxOffice) || ZJSGJSWJ.equals(sjTaxOffice)){
 			// zj_keys4 and keys624 overlap but use the same four-decimal format, so applying them
