@@ -35,6 +35,15 @@ public class DiffDeductionEnableOpTest {
     }
 
     @Test
+    public void aDuplicateAfterAnUnrelatedEnabledRuleIsRefused() throws Exception {
+        RunFile out = enable(rule(1, "DIFF-001", "'rulepurpose': '1001', 'enable': '0'") + ","
+                + rule(2, "DIFF-002", "'rulepurpose': '1002', 'enable': '1'") + "," + rule(3, "DIFF-003", "'rulepurpose': '1001', 'enable': '1'"), "");
+
+        assertEquals(1, out.errors().size());
+        assertTrue(out.errors().get(0).contains("DIFF-003"));
+    }
+
+    @Test
     public void aUniqueRuleIsEnabled() throws Exception {
         RunFile out = enable(rule(1, "DIFF-001", "'rulepurpose': '1001', 'enable': '0'") + ","
                 + rule(2, "DIFF-002", "'rulepurpose': '1002', 'enable': '1'"), "");

@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
@@ -151,12 +150,11 @@ public class DiffDeductionOpService {
         QFilter ruletypeFilter = new QFilter("ruletype", "=", "private"); // 查询自用的
         QFilter enableFilter = new QFilter("enable", "=", "1"); //查询已启用的
         QFilter deductProjectFilter = new QFilter("deductproject", "=", "bqsjkce");
-        // Queries the same entity type as the given rule. Only the first matching row is examined.
+        // Queries the same entity type as the given rule. Every matching row is examined.
         DynamicObjectCollection rules = QueryServiceHelper.query(rule.getDataEntityType().getName(), "number,rulepurpose",
                 new QFilter[]{orgFilter, taxpayertypeFilter, difftypeFilter,
                         ruletypeFilter, enableFilter, deductProjectFilter});
-        if (!CollectionUtils.isEmpty(rules)) {
-            DynamicObject dbRule = rules.get(0);
+        for (DynamicObject dbRule : rules) {
             String dbRulePurpose = dbRule.getString("rulepurpose");
             // A stored rule with the same number is the rule being saved, so it is not a conflict.
             if (!dbRule.getString("number").equals(rule.getString("number")) && rulePurposeExists(dbRulePurpose, rulepurpose)) {
