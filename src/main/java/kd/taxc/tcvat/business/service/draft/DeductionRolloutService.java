@@ -45,13 +45,13 @@ public class DeductionRolloutService {
 
     /**
      * Sets hfbl = invoiceJzjtSum / taxAmountSum, rounded half-up to 4 places, then target = amount
-     * × hfbl. Example: 30 / 120 gives 0.2500, and 1000 × 0.2500 gives 250.0000. A total whose
-     * integer part is 0 takes the zero branch instead.
+     * × hfbl. Example: 30 / 120 gives 0.2500, and 1000 × 0.2500 gives 250.0000. A zero total
+     * takes the zero branch instead.
      */
     public void updateDeductDynam(DynamicObject t, BigDecimal invoiceJzjtSum, BigDecimal taxAmountSum, String amount, String jzjtxse) {
         t.set("jzjtxse", invoiceJzjtSum);
         t.set("xsehe", taxAmountSum);
-        if (taxAmountSum.intValue() == 0) {
+        if (taxAmountSum.signum() == 0) {
             t.set("hfbl", 0);
             t.set(jzjtxse, 0);
         } else {
