@@ -213,9 +213,8 @@ public class OuputInvoiceJzjtSignQueryService {
         ).finish();
         //2.fastfilter过滤
         if(!filterMap.get("allFastFilter").isEmpty()){
-            // A list's toString is "[a, b]". Stripping the brackets and turning commas into " and
-            // " makes it one condition string.
-            dataSet = dataSet.where(filterMap.get("allFastFilter").toString().replace("[", "").replace("]", "").replace(",", " and "));
+            // The quick filters are joined with " and " into one condition string.
+            dataSet = dataSet.where(filterMap.get("allFastFilter").stream().map(filter -> "(" + filter + ")").collect(Collectors.joining(" and ")));
         }
         // The sign filters are joined into one condition string and applied to the joined rows
         // rather than in the database query. The placeholders are replaced below one at a time
