@@ -289,10 +289,11 @@ public class SaveFetchRuleService implements SaveFetchRuleExtensionService {
             DiffDeductionEngine diffDeductionEngine = new DiffDeductionEngine();
             diffDeductionEngine.setCtx(RequestContext.getOrCreate());
             diffDeductionEngine.setEngineModel(engineModel);
-            // A failed difference recalculation is ignored and does not fail the save.
+            // A failed difference recalculation is logged and does not fail the save.
             try {
                 diffDeductionEngine.call();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LOGGER.error("reCalDiffDraft failure", e);
             }
         }
     }
