@@ -159,9 +159,9 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
             String selectFields = "orgid as org, issuetime as invoicedate,invoicecode,invoiceno,baseinvoicetype,items.id as itemsid ,items.id as itemid ,items.taxrate as taxrate,items.amount as amount,items.tax as taxamount1,items.goodsname as goodsname, items.goodscode as goodscode";
             selectFieldwithid = selectFieldwithid +","+ selectFields;
             // The rate string is trimmed first, then "%" is removed and the value divided by 100,
-            // so "13%" becomes 0.13. setScale(2) has no rounding mode, so a rate that needs more
-            // than two decimals after dividing, such as "1.5%", throws ArithmeticException.
-            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%","")).divide(ONE_HUNDRED).setScale(2);
+            // so "13%" becomes 0.13; a rate with more decimals, such as "1.5%", keeps them (0.015).
+            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%","")).divide(ONE_HUNDRED);
+            rate = rate.setScale(Math.max(2, rate.scale()));
             InvoiceTaskUtils.setRateFilter(filterList,"items.taxrate",rate,differenceinvoice,entryName);
             InvoiceTaskUtils.setRateFilter(noDetailFilters,"items.taxrate",rate,differenceinvoice,entryName);
             logger.info("1 税率配置条件" + JsonUtil.toJson(filterList.toString()));
@@ -173,7 +173,8 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
             // name is blank, and the base invoice type is a fixed value.
             String selectFields = "orgid as org, issuetime as invoicedate,invoicecode,invoiceno, '961641829533496320' as baseinvoicetype, id as itemsid ,id as itemid , taxrate, invoiceamount as amount,totaltax as taxamount1,'' as goodsname, goodscode";
             selectFieldwithid = selectFieldwithid +","+ selectFields;
-            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%","")).divide(ONE_HUNDRED).setScale(2);
+            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%","")).divide(ONE_HUNDRED);
+            rate = rate.setScale(Math.max(2, rate.scale()));
             InvoiceTaskUtils.setRateFilter(filterList,"taxrate",rate,differenceinvoice,entryName);
             logger.info("2 税率配置条件" + JsonUtil.toJson(filterList.toString()));
         }

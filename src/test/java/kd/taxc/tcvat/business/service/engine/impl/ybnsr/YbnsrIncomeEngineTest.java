@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.Test;
 
 import kd.taxc.tcvat.business.service.engine.EngineRun;
@@ -21,6 +23,18 @@ public class YbnsrIncomeEngineTest {
         assertEquals(Arrays.asList("0", "0", "1000"), run.column(summary, "specialinvoiceamount"));
         assertEquals(Arrays.asList("276", "339", "1130"), run.column(summary, "pricetaxamount"));
         assertEquals(run.column(summary, "id").subList(0, 1), run.column("tcvat_draft_edit", "draftid"));
+    }
+
+    @Test
+    public void aRateWithThreeDecimalsTakesTheInvoiceItemsAtThatRate() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income");
+        run.set("sim_vatinvoice", 0, "items", JSON.parse("[{'id': 811, 'amount': 1000, 'taxrate': 0.015, 'tax': 15, 'goodscode': '1010101'}]"));
+        run.set("tcvat_policy_confirm", 0, "ruledata_tag", "{'INCOME': [{'id': 501, 'name': {'zh_CN': 'Goods'}, 'taxation': {'id': 1, 'number': 'YBJS',"
+                + " 'name': {'zh_CN': 'General'}}, 'taxrate': {'name': {'zh_CN': '1.50%'}}, 'iswkpwscl': false}]}");
+        run.run();
+
+        assertEquals(Arrays.asList("0", "0", "1000"), run.column("tcvat_account_summary", "specialinvoiceamount"));
+        assertEquals(Arrays.asList("0", "0", "15"), run.column("tcvat_account_summary", "specialtaxamount"));
     }
 
     @Test
