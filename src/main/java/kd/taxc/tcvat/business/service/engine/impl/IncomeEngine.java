@@ -382,7 +382,7 @@ public class IncomeEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
 			logger.info("exec IncomeEngine16，耗时：{}", System.currentTimeMillis() - start);
 			ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryAccountingList));
 			ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryInvoiceList));
-			ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryList));
+			ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryList)).get();
 			ThreadPoolsService.getInstance().submit(new PartitionSaveTask(groupSummaryDataList));
 			//处理修改暂估移动的数据 新的summaryList上增加旧id
 			DraftEditService.updateNewDraftId(summaryList, oldDraftList, draftEditArr, "ruleid");

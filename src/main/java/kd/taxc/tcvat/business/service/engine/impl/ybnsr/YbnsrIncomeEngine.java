@@ -346,7 +346,7 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
             logger.info("summaryInvoiceList", SerializationUtils.toJsonString(summaryInvoiceList));
             ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryAccountingList));
             ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryInvoiceList));
-            ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryList));
+            ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryList)).get();
             ThreadPoolsService.getInstance().submit(new PartitionSaveTask(groupSummaryDataList));
 
             DraftEditService.updateNewDraftId(summaryList, oldDraftList, draftEditArr, "ruleid");
