@@ -27,9 +27,9 @@ public class ZlbEngine extends AbstractZlbEngine implements IEngine<TcvatEngineM
         Date endDate = DateUtils.stringToDate(model.getEndDate());
         TemplateUtils.deleteReport(Long.valueOf(model.getOrgId()), metaData.getTemplateType(), startDate, endDate, null);
 
-        // This read has no default, so when the key is absent the jtynse reset is skipped and null
-        // is passed to the risk-info delete.
-        String draftpurpose = (String)model.getCustom().get("draftpurpose");
+        // As in runEngine, an absent purpose is nssb, so the jtynse reset is skipped and the
+        // nssb risk info is deleted.
+        String draftpurpose = (String)model.getCustom().getOrDefault("draftpurpose", "nssb");
         String orgid = model.getOrgId();
         String skssqq = model.getStartDate();
         String skssqz = model.getEndDate();
