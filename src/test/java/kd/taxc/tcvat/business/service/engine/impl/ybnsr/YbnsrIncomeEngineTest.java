@@ -61,6 +61,17 @@ public class YbnsrIncomeEngineTest {
     }
 
     @Test
+    public void aQuarterWhosePlanBeginsInItsSecondMonthSumsTheFirstMonthByTheRowsOrgs() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income").model("skssqz", "2024-03-31").model("deadLine", "ajsb");
+        run.set("tctb_provision_plan", 0, "startdate", "2024-02-01").run();
+
+        String summary = "tcvat_account_summary";
+        assertEquals(Arrays.asList("2024-01", "2024-01", "2024-01", "2024-01", "2024-02", "2024-02", "2024-03"), run.column(summary, "taxperiod"));
+        assertEquals(Arrays.asList("11", "11", "12", "10", "11", "10", "11"), run.column(summary, "accountorg"));
+        assertEquals(Arrays.asList("999", "200", "300", "0", "0", "0", "0"), run.column(summary, "accountingamount"));
+    }
+
+    @Test
     public void withoutAProvisionPlanTheOldDraftStays() throws Exception {
         EngineRun run = EngineRun.of("engine/ybnsr-income").data("tctb_provision_plan", "[]").run();
 

@@ -258,7 +258,7 @@ public class DimensionServiceHelper {
         //预提计划
         DynamicObject provisionPlan = DeclareServiceHelper.queryOneProvisionPlan(Collections.singletonList(orgId), startDate, endDate,
                 1L, 1L, draftPurpose);
-        String provisiondimension = provisionPlan.getString("ruleentity.rule.provisiondimension");
+        String provisiondimension = provisionPlan == null ? null : provisionPlan.getString("ruleentity.rule.provisiondimension");
         Long defalulOrgId = null;
         DynamicObject businessdimensionObj = null;
         Long businessdimensionId = null;
@@ -397,7 +397,7 @@ public class DimensionServiceHelper {
                 dataMap.put("accountorg", defalulOrgId);
             }
             //业务维度
-            if (provisiondimension.contains("businessdimension")) {
+            if (StringUtils.contains(provisiondimension, "businessdimension")) {
                 // Lookup uses the raw row value, so its type must match the map keys built from
                 // the loaded "id" (Long for long-key entities, String otherwise); a mismatch sends
                 // every row to the fallback branch.
