@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.business.service.engine.impl.ybnsr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -69,6 +70,18 @@ public class YbnsrIncomeEngineTest {
         assertEquals(Arrays.asList("2024-01", "2024-01", "2024-01", "2024-01", "2024-02", "2024-02", "2024-03"), run.column(summary, "taxperiod"));
         assertEquals(Arrays.asList("11", "11", "12", "10", "11", "10", "11"), run.column(summary, "accountorg"));
         assertEquals(Arrays.asList("999", "200", "300", "0", "0", "0", "0"), run.column(summary, "accountingamount"));
+    }
+
+    @Test
+    public void aMappedValueThatIsNoIdOfTheMappedEntityStopsTheFetch() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income-mapping").data("tctb_datasource_mapping",
+                "[{'id': 95, 'table': {'id': 9002}, 'org': 10, 'field': 'dept', 'entryentity': [{'value': 71}, {'value': 'HR'}]}]");
+        try {
+            run.run();
+            throw new IllegalStateException("no error");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NumberFormatException"));
+        }
     }
 
     @Test

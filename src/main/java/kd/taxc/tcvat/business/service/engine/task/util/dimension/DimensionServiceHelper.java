@@ -681,7 +681,7 @@ public class DimensionServiceHelper {
             // values in each row.
             return Arrays.stream(objects).collect(Collectors.toMap(d -> d.get("id"), v -> v));
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 
