@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -105,9 +106,8 @@ public class DimensionServiceHelper {
             }).collect(Collectors.joining(","));
             // Removes the main entity prefix so fields on that entity are named bare, matching
             // how generateKey names them. For example, with main entity "bill", "bill.dept"
-            // becomes "dept" and "entry.dept" stays. The pattern is a regular expression, so "."
-            // matches any character.
-            gruopFields = gruopFields.replaceAll(mainEntity + ".", "");
+            // becomes "dept" and "entry.dept" (or "billentry.dept") stays.
+            gruopFields = gruopFields.replaceAll("(^|,)" + Pattern.quote(mainEntity + "."), "$1");
         }
         StringBuilder selectString = new StringBuilder(selectKey);
         String selectOrgField = generateKey(mainEntity, subEntity, customSource.getOrgstate().getFieldsubname(), orgFileName);
@@ -430,6 +430,8 @@ public class DimensionServiceHelper {
             }
             data.add(dataMap);
         }
+        newDataSet.close();
+        dataSet.close();
         return data;
     }
 
