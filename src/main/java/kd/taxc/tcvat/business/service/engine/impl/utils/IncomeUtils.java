@@ -95,7 +95,7 @@ public class IncomeUtils {
                 // split takes a regular expression, so the separator is escaped; a bare "|" would
                 // split between every character. The parts come back as id, code and name, so
                 // neither the code nor the name may contain "|".
-                String[] strings = key.split("\\" + FIELD_SEPARATER);
+                String[] strings = key.split("\\" + FIELD_SEPARATER, -1);
                 //减免税额求和
                 BigDecimal currentTotalAmount = BigDecimal.ZERO;
                 for (DynamicObject dyo : entry.getValue()) {
@@ -182,7 +182,7 @@ public class IncomeUtils {
                 DynamicObject summary = new DynamicObject(entityType);
                 summary.set("serialno", serialno);
                 String key = entry.getKey();
-                String[] strings = key.split("\\" + FIELD_SEPARATER);
+                String[] strings = key.split("\\" + FIELD_SEPARATER, -1);
                 //减免税额求和
                 BigDecimal currentTotalAmount = BigDecimal.ZERO;
                 for (DynamicObject dyo : entry.getValue()) {
