@@ -1,8 +1,11 @@
 package kd.taxc.tcvat.business.service.engine.impl.ybnsr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+
+import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
 
@@ -21,6 +24,18 @@ public class YbnsrIncomeEngineTest {
         assertEquals(Arrays.asList("0", "0", "1000"), run.column(summary, "specialinvoiceamount"));
         assertEquals(Arrays.asList("276", "339", "1130"), run.column(summary, "pricetaxamount"));
         assertEquals(run.column(summary, "id").subList(0, 1), run.column("tcvat_draft_edit", "draftid"));
+    }
+
+    @Test
+    public void aRateWithThreeDecimalsTakesTheInvoiceItemsAtThatRate() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income");
+        run.set("sim_vatinvoice", 0, "items", JSON.parse("[{'id': 811, 'amount': 1000, 'taxrate': 0.015, 'tax': 15, 'goodscode': '1010101'}]"));
+        run.set("tcvat_policy_confirm", 0, "ruledata_tag", "{'INCOME': [{'id': 501, 'name': {'zh_CN': 'Goods'}, 'taxation': {'id': 1, 'number': 'YBJS',"
+                + " 'name': {'zh_CN': 'General'}}, 'taxrate': {'name': {'zh_CN': '1.50%'}}, 'iswkpwscl': false}]}");
+        run.run();
+
+        assertEquals(Arrays.asList("0", "0", "1000"), run.column("tcvat_account_summary", "specialinvoiceamount"));
+        assertEquals(Arrays.asList("0", "0", "15"), run.column("tcvat_account_summary", "specialtaxamount"));
     }
 
     @Test
@@ -44,6 +59,29 @@ public class YbnsrIncomeEngineTest {
         assertEquals(Arrays.asList("11", "11", "12"), run.column(summary, "accountorg"));
         assertEquals(Arrays.asList("Sales", "Service", "Service"), run.column(summary, "bizdimensionname"));
         assertEquals(Arrays.asList("260", "40", "300"), run.column(summary, "accountingamount"));
+    }
+
+    @Test
+    public void aQuarterWhosePlanBeginsInItsSecondMonthSumsTheFirstMonthByTheRowsOrgs() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income").model("skssqz", "2024-03-31").model("deadLine", "ajsb");
+        run.set("tctb_provision_plan", 0, "startdate", "2024-02-01").run();
+
+        String summary = "tcvat_account_summary";
+        assertEquals(Arrays.asList("2024-01", "2024-01", "2024-01", "2024-01", "2024-02", "2024-02", "2024-03"), run.column(summary, "taxperiod"));
+        assertEquals(Arrays.asList("11", "11", "12", "10", "11", "10", "11"), run.column(summary, "accountorg"));
+        assertEquals(Arrays.asList("999", "200", "300", "0", "0", "0", "0"), run.column(summary, "accountingamount"));
+    }
+
+    @Test
+    public void aMappedValueThatIsNoIdOfTheMappedEntityStopsTheFetch() throws Exception {
+        EngineRun run = EngineRun.of("engine/ybnsr-income-mapping").data("tctb_datasource_mapping",
+                "[{'id': 95, 'table': {'id': 9002}, 'org': 10, 'field': 'dept', 'entryentity': [{'value': 71}, {'value': 'HR'}]}]");
+        try {
+            run.run();
+            throw new IllegalStateException("no error");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NumberFormatException"));
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -105,9 +106,8 @@ public class DimensionServiceHelper {
             }).collect(Collectors.joining(","));
             // Removes the main entity prefix so fields on that entity are named bare, matching
             // how generateKey names them. For example, with main entity "bill", "bill.dept"
-            // becomes "dept" and "entry.dept" stays. The pattern is a regular expression, so "."
-            // matches any character.
-            gruopFields = gruopFields.replaceAll(mainEntity + ".", "");
+            // becomes "dept" and "entry.dept" (or "billentry.dept") stays.
+            gruopFields = gruopFields.replaceAll("(^|,)" + Pattern.quote(mainEntity + "."), "$1");
         }
         StringBuilder selectString = new StringBuilder(selectKey);
         String selectOrgField = generateKey(mainEntity, subEntity, customSource.getOrgstate().getFieldsubname(), orgFileName);
@@ -258,7 +258,7 @@ public class DimensionServiceHelper {
         //预提计划
         DynamicObject provisionPlan = DeclareServiceHelper.queryOneProvisionPlan(Collections.singletonList(orgId), startDate, endDate,
                 1L, 1L, draftPurpose);
-        String provisiondimension = provisionPlan.getString("ruleentity.rule.provisiondimension");
+        String provisiondimension = provisionPlan == null ? null : provisionPlan.getString("ruleentity.rule.provisiondimension");
         Long defalulOrgId = null;
         DynamicObject businessdimensionObj = null;
         Long businessdimensionId = null;
@@ -397,7 +397,7 @@ public class DimensionServiceHelper {
                 dataMap.put("accountorg", defalulOrgId);
             }
             //业务维度
-            if (provisiondimension.contains("businessdimension")) {
+            if (StringUtils.contains(provisiondimension, "businessdimension")) {
                 // Lookup uses the raw row value, so its type must match the map keys built from
                 // the loaded "id" (Long for long-key entities, String otherwise); a mismatch sends
                 // every row to the fallback branch.
@@ -430,6 +430,8 @@ public class DimensionServiceHelper {
             }
             data.add(dataMap);
         }
+        newDataSet.close();
+        dataSet.close();
         return data;
     }
 
@@ -681,7 +683,7 @@ public class DimensionServiceHelper {
             // values in each row.
             return Arrays.stream(objects).collect(Collectors.toMap(d -> d.get("id"), v -> v));
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 
