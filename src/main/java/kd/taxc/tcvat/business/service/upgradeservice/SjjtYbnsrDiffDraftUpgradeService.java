@@ -177,8 +177,8 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
 
     // 季按照drawDiffType和当期来合并唯一
     private List<Map<String, Object>> groupBySeason(List<Map<String, Object>> allTimeDraft) {
-        // Only a row in a quarter's first month starts a quarter. A quarter with no first-month
-        // row yields no summary row, and its other months are dropped.
+        // A row in a quarter's first month starts that quarter; a quarter without one starts at
+        // its first row below.
         List<Map<String, Object>> seasonList = new ArrayList<>();
         // 缓存已经处理过的 防止重复操作
         List<Object> pool = new ArrayList<>();
@@ -187,6 +187,17 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
             if (firstMonthInSeason(map) && !pool.contains(map.get("FTAXPERIOD"))) {
                 seasonList.add(sumSeasonMap(map, allTimeDraft));
                 pool.add(map.get("FTAXPERIOD"));
+            }
+        }
+        // A quarter with no first-month row is summed on its first row, which takes the
+        // quarter's first month as its period.
+        for (Map<String, Object> map : allTimeDraft) {
+            String period = (String) map.get("FTAXPERIOD");
+            String firstMonth = String.format("%s%02d", period.substring(0, 5), (Integer.parseInt(period.substring(5)) - 1) / 3 * 3 + 1);
+            if (!pool.contains(firstMonth)) {
+                map.put("FTAXPERIOD", firstMonth);
+                seasonList.add(sumSeasonMap(map, allTimeDraft));
+                pool.add(firstMonth);
             }
         }
         return seasonList;

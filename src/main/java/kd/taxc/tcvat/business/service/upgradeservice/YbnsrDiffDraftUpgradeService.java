@@ -195,6 +195,17 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
                 pool.add(map.get("FTAXPERIOD"));
             }
         }
+        // A quarter with no first-month row is summed on its first row, which takes the
+        // quarter's first month as its period.
+        for (Map<String, Object> map : allTimeDraft) {
+            String period = (String) map.get("FTAXPERIOD");
+            String firstMonth = String.format("%s%02d", period.substring(0, 5), (Integer.parseInt(period.substring(5)) - 1) / 3 * 3 + 1);
+            if (!pool.contains(firstMonth)) {
+                map.put("FTAXPERIOD", firstMonth);
+                seasonList.add(sumSeasonMap(map, allTimeDraft));
+                pool.add(firstMonth);
+            }
+        }
         return seasonList;
     }
 

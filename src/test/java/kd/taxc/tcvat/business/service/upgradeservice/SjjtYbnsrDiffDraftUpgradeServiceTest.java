@@ -22,6 +22,14 @@ public class SjjtYbnsrDiffDraftUpgradeServiceTest {
     }
 
     @Test
+    public void aQuarterWithoutItsFirstMonthIsSummedOnTheQuartersFirstMonth() throws Exception {
+        UpgradeRun.of("sjjt-ybnsr-diff-draft").sql("delete from t_tcvat_diffdeduct_sjjt where fid = 1").run();
+
+        assertAmounts(rows("t_tcvat_sjkce_summ_sjjt where fserialno = 'S2' and ftaxperiod = '2024-07'"), "fdeductamount", "2");
+        assertEquals(8, rows("t_tcvat_sjkce_summ_sjjt where ftaxperiod = '2024-07'").size());
+    }
+
+    @Test
     public void withTheSjjtSummaryTableMissingTheDraftsStay() throws Exception {
         UpgradeRun.of("sjjt-ybnsr-diff-draft").sql("drop table t_tcvat_sjkce_summ_sjjt").run();
 

@@ -31,6 +31,14 @@ public class YbnsrDiffDraftUpgradeServiceTest {
     }
 
     @Test
+    public void aQuarterWithoutItsFirstMonthIsSummedOnTheQuartersFirstMonth() throws Exception {
+        UpgradeRun.of("ybnsr-diff-draft").sql("delete from t_tcvat_diffdeduct where fid = 3").run();
+
+        assertAmounts(rows("t_tcvat_sjkce_summary where fserialno = 'S4' and ftaxperiod = '2024-04'"), "fdeductamount", "20");
+        assertEquals(8, rows("t_tcvat_sjkce_summary where ftaxperiod = '2024-04'").size());
+    }
+
+    @Test
     public void withTheSummaryTableMissingTheDraftsStay() throws Exception {
         UpgradeRun.of("ybnsr-diff-draft").sql("drop table t_tcvat_sjkce_summary").run();
 
