@@ -105,6 +105,7 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
             } catch (Throwable e) {
                 h.markRollback();
                 LOGGER.info("YbnsrDiffDraftUpgradeService FAILURE", e);
+                throw e;
             }
         }
     }

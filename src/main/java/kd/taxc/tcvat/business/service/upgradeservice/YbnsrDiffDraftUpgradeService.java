@@ -89,7 +89,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             return;
         }
         // The summary insert and the zeroing run in one transaction; on failure both roll back and
-        // the error is only logged, so the upgrade still reports success.
+        // the error goes on to the caller, so the upgrade reports the failure.
         try (TXHandle h = TX.required()) {
             try {
                 DBUtils.executeBatch(insertSummarySql, packageParamsList(draftList));
@@ -97,6 +97,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             } catch (Throwable t) {
                 h.markRollback();
                 LOGGER.info("YbnsrDiffDraftUpgradeService FAILURE", t);
+                throw t;
             }
         }
     }

@@ -119,7 +119,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
         doUpdateJzjtRules(ruleList, ruleEntryList, ruleDiffEntryList, newDeductRules, newDeductRuleEntryList);
 
         // All writes to both tables share one transaction. Any failure rolls everything back and
-        // is only logged here, so it never reaches the catch in beforeExecuteSqlWithResult.
+        // goes on to the catch in beforeExecuteSqlWithResult, which reports the failure.
         try (TXHandle h = TX.required()) {
             try {
                 // 先更新小规模，再更新所有ruleList的抵扣项目
@@ -148,6 +148,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
                 // 若上述sql抛出异常，则回滚
                 h.markRollback();
                 LOGGER.info("YbnsrDiffRuleUpgradeService FAILURE", t);
+                throw t;
             }
         }
     }

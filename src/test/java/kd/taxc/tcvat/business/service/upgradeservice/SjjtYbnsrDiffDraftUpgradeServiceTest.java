@@ -35,4 +35,12 @@ public class SjjtYbnsrDiffDraftUpgradeServiceTest {
 
         assertAmounts(rows("t_tcvat_diffdeduct_sjjt"), "fdeductamount", "40", "2");
     }
+
+    @Test
+    public void aFailedSummaryInsertKeepsTheDraftsAndReportsFailure() throws Exception {
+        UpgradeRun run = UpgradeRun.of("sjjt-ybnsr-diff-draft").sql("alter table t_tcvat_sjkce_summ_sjjt drop column fruleid").run();
+
+        assertEquals(false, run.result().get("success"));
+        assertAmounts(rows("t_tcvat_diffdeduct_sjjt"), "fdeductamount", "40", "2");
+    }
 }

@@ -44,4 +44,12 @@ public class YbnsrDiffDraftUpgradeServiceTest {
 
         assertAmounts(rows("t_tcvat_diffdeduct order by fid"), "fdeductamount", "100", "50", "30", "20", "70", "80");
     }
+
+    @Test
+    public void aFailedSummaryInsertKeepsTheDraftsAndReportsFailure() throws Exception {
+        UpgradeRun run = UpgradeRun.of("ybnsr-diff-draft").sql("alter table t_tcvat_sjkce_summary drop column fruleid").run();
+
+        assertEquals(false, run.result().get("success"));
+        assertAmounts(rows("t_tcvat_diffdeduct order by fid"), "fdeductamount", "100", "50", "30", "20", "70", "80");
+    }
 }

@@ -45,9 +45,10 @@ public class YbnsrDiffRuleUpgradeServiceTest {
     }
 
     @Test
-    public void aFailedWriteRollsBackEveryWrite() throws Exception {
-        UpgradeRun.of("ybnsr-diff-rule").sql("alter table t_tcvat_rule_diff_entry1 drop column fconditionjson").run();
+    public void aFailedWriteRollsBackEveryWriteAndReportsFailure() throws Exception {
+        UpgradeRun run = UpgradeRun.of("ybnsr-diff-rule").sql("alter table t_tcvat_rule_diff_entry1 drop column fconditionjson").run();
 
+        assertEquals(false, run.result().get("success"));
         assertEquals(Arrays.asList(null, null, " ", null), column(rows("t_tcvat_rule_diff order by fid"), "fdeductproject"));
         assertTrue(rows("t_tcvat_all_rule_config where fdeductproject is not null").isEmpty());
     }
