@@ -448,8 +448,7 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
     }
 
     /**
-     * If the query fails, the transaction is rolled back and an empty list is returned, which
-     * callers treat as nothing to do.
+     * If the query fails, the transaction is rolled back and the error goes on to the caller.
      */
     public static List<Map<String, Object>> query(String dbKey, String sql) {
 
@@ -472,6 +471,7 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
             });
         } catch (Exception e) {
             h.markRollback();
+            throw e;
         } finally {
             h.close();
         }

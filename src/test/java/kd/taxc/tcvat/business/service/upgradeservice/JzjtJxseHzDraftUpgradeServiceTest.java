@@ -43,6 +43,13 @@ public class JzjtJxseHzDraftUpgradeServiceTest {
     }
 
     @Test
+    public void aFailedDraftQueryReportsFailure() throws Exception {
+        UpgradeRun run = UpgradeRun.of("jzjt-jxse-draft").sql("alter table t_tcvat_hz_jzjt_jxse_sum drop column fstartdate").run();
+
+        assertEquals(false, run.result().get("success"));
+    }
+
+    @Test
     public void withoutThePolicyConfirmationMetadataNothingIsWritten() throws Exception {
         UpgradeRun run = UpgradeRun.of("jzjt-jxse-draft").data("tcvat_ybhz_policy_confirm", null).run();
 
