@@ -72,7 +72,7 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
             int insertNum = CollectionUtils.isNotEmpty(insertParams) ? DBUtils.executeBatch(insert, insertParams).length : 0;
             LOGGER.info("成功升级的留抵退税退税申请表历史数据个数为" + insertNum);
         } catch (Exception e) {
-            // The success flag set above stays true; a failure changes only the log text.
+            result.setSuccess(false);
             result.setLog(ResManager.loadKDString("留抵退税退税申请表历史数据升级失败！", "TaxRefundApplyUpgradeService_1", "taxc-tcvat"));
             LOGGER.error("TaxRefundApplyUpgradeService FAILURE", e);
         }

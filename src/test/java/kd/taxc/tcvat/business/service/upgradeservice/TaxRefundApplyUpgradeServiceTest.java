@@ -41,6 +41,14 @@ public class TaxRefundApplyUpgradeServiceTest {
     }
 
     @Test
+    public void anApplicationWithoutARefundAmountFailsTheUpgrade() throws Exception {
+        UpgradeRun run = UpgradeRun.of("tax-refund-apply").sql("update t_tcvat_refund_apply set fbqsqthdzlldse = null where fid = 2").run();
+
+        assertEquals(false, run.result().get("success"));
+        assertTrue(rows("t_tpo_tax_refund_info").isEmpty());
+    }
+
+    @Test
     public void anOrgWithoutTaxMainDataGetsNoTaxOffice() throws Exception {
         UpgradeRun.of("tax-refund-apply").data("tctb_tax_main", "[]").run();
 
