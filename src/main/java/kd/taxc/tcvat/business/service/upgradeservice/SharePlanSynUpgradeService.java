@@ -40,30 +40,28 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
                 DataSet t_tcvat_sbx_shareplan = DB.queryDataSet("SharePlanSynUpgradeService", DBRoute.of("taxc"), t_tcvat_sbx_shareplanSql);
                 //如果有数据不执行
                 if (!t_tcvat_sbx_shareplan.isEmpty()) {
-                    // A non-empty target table returns here, so the migrations after this one are
-                    // skipped too. The log also gets no completion time.
+                    // A non-empty target table skips this migration only; the ones after it still run.
                     message.append("plan is updated");
                     result.setLog(message.toString());
                     t_tcvat_sbx_shareplan.close();
-                    return result;
                 } else {
                     t_tcvat_sbx_shareplan.close();
+
+                    //如果没有数据 先把表内可能存在的数据删除
+                    String clearTable = "delete from t_tcvat_sbx_shareplan;";
+                    String clearTable_l = "delete from t_tcvat_sbx_shareplan_l;";
+                    String clearTable_rule = "delete from t_tcvat_sbx_shareplan_rul;";
+                    String clearTable_org = "delete from t_tcvat_sbx_shareplan_org;";
+                    // Clear the child tables as well: the main table is empty, but leftover name, rule
+                    // or org rows would otherwise be duplicated by the inserts.
+                    DBUtils.execute(clearTable);
+                    DBUtils.execute(clearTable_l);
+                    DBUtils.execute(clearTable_rule);
+                    DBUtils.execute(clearTable_org);
+
+                    //存在配置的表和迁移的表 开始迁移
+                    synPlanToSbxConfig(message);
                 }
-
-                //如果没有数据 先把表内可能存在的数据删除
-                String clearTable = "delete from t_tcvat_sbx_shareplan;";
-                String clearTable_l = "delete from t_tcvat_sbx_shareplan_l;";
-                String clearTable_rule = "delete from t_tcvat_sbx_shareplan_rul;";
-                String clearTable_org = "delete from t_tcvat_sbx_shareplan_org;";
-                // Clear the child tables as well: the main table is empty, but leftover name, rule
-                // or org rows would otherwise be duplicated by the inserts.
-                DBUtils.execute(clearTable);
-                DBUtils.execute(clearTable_l);
-                DBUtils.execute(clearTable_rule);
-                DBUtils.execute(clearTable_org);
-
-                //存在配置的表和迁移的表 开始迁移
-                synPlanToSbxConfig(message);
             }
         }
 
@@ -78,23 +76,22 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
                     message.append("plan is updated");
                     result.setLog(message.toString());
                     t_tcvat_prepay_shareplanData.close();
-                    return result;
                 } else {
                     t_tcvat_prepay_shareplanData.close();
+
+                    //如果没有数据 先把表内可能存在的数据删除
+                    String clearTable = "delete from t_tcvat_prepay_shareplan;";
+                    String clearTable_l = "delete from t_tcvat_prepay_shareplan_l;";
+                    String clearTable_rule = "delete from t_tcvat_perpay_share_pri;";
+                    String clearTable_org = "delete from t_tcvat_perpay_share_rule;";
+                    DBUtils.execute(clearTable);
+                    DBUtils.execute(clearTable_l);
+                    DBUtils.execute(clearTable_rule);
+                    DBUtils.execute(clearTable_org);
+
+                    //存在配置的表和迁移的表 开始迁移
+                    synPrepayPlanToSbxConfig(message);
                 }
-
-                //如果没有数据 先把表内可能存在的数据删除
-                String clearTable = "delete from t_tcvat_prepay_shareplan;";
-                String clearTable_l = "delete from t_tcvat_prepay_shareplan_l;";
-                String clearTable_rule = "delete from t_tcvat_perpay_share_pri;";
-                String clearTable_org = "delete from t_tcvat_perpay_share_rule;";
-                DBUtils.execute(clearTable);
-                DBUtils.execute(clearTable_l);
-                DBUtils.execute(clearTable_rule);
-                DBUtils.execute(clearTable_org);
-
-                //存在配置的表和迁移的表 开始迁移
-                synPrepayPlanToSbxConfig(message);
             }
         }
 

@@ -33,6 +33,15 @@ public class SharePlanSynUpgradeServiceTest {
     }
 
     @Test
+    public void anAlreadyMovedSharePlanLeavesThePrepayAndTzPlansToMove() throws Exception {
+        UpgradeRun.of("share-plan").sql("insert into t_tcvat_sbx_shareplan (fid, fnumber) values (999, 'VAT-GXSB-000009')").run();
+
+        assertEquals(Collections.singletonList(999L), column(rows("t_tcvat_sbx_shareplan"), "fid"));
+        assertEquals(Collections.singletonList("VAT-GXYJ-000001"), column(rows("t_tcvat_prepay_shareplan"), "fnumber"));
+        assertEquals(Collections.singletonList("VAT-GXTZ-000001"), column(rows("t_tcvat_tz_shareplan"), "fnumber"));
+    }
+
+    @Test
     public void withoutTheOldPlanTablesNothingMoves() throws Exception {
         UpgradeRun run = UpgradeRun.of("share-plan")
                 .sql("drop table t_tcvat_sharingplan", "drop table t_tcvat_preshareplan_edit", "drop table t_tcvat_tzshareplan_edit").run();
