@@ -101,9 +101,10 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
         // Columns are read back by upper-case key throughout this class, e.g. FID and
         // FDEDUCTPROJECT.
         List<Map<String, Object>> ruleList = DBUtils.query(queryRuleSql);
-        // Returning here also skips the xgmnsr updates. Those run only when at least one ybnsr
-        // rule still has a blank deduct project.
+        // With no ybnsr rule to fill, only the xgmnsr rules are filled.
         if (CollectionUtils.isEmpty(ruleList)) {
+            DBUtils.execute(updateXgmRuleSql);
+            DBUtils.execute(updateAllXgmRuleSql);
             return;
         }
         List<Map<String, Object>> ruleEntryList = DBUtils.query(queryRuleEntrySql);

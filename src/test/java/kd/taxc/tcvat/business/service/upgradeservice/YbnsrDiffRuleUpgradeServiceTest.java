@@ -45,6 +45,14 @@ public class YbnsrDiffRuleUpgradeServiceTest {
     }
 
     @Test
+    public void withNoBlankGeneralTaxpayerRuleTheSmallScaleRulesAreStillFilled() throws Exception {
+        UpgradeRun.of("ybnsr-diff-rule").sql("update t_tcvat_rule_diff set fenable = '0' where ftaxpayertype = 'ybnsr'").run();
+
+        assertEquals(Arrays.asList(null, null, " ", "bqfse"), column(rows("t_tcvat_rule_diff order by fid"), "fdeductproject"));
+        assertEquals(Collections.singletonList("bqfse"), column(rows("t_tcvat_all_rule_config where fid = 4"), "fdeductproject"));
+    }
+
+    @Test
     public void aFailedWriteRollsBackEveryWriteAndReportsFailure() throws Exception {
         UpgradeRun run = UpgradeRun.of("ybnsr-diff-rule").sql("alter table t_tcvat_rule_diff_entry1 drop column fconditionjson").run();
 
