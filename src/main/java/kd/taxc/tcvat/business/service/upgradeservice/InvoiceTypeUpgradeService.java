@@ -79,17 +79,20 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                             if (maps.containsKey(value)) {
                                 QFilter filter = new QFilter(anEnum.getFieldName(), "=", value);
                                 DataSet dataSet = QueryServiceHelper.queryDataSet("InvoiceTypeUpgradeService_" + "update", anEnum.getInvoiceEntity(), "id", new QFilter[]{filter}, null);
-                                if (dataSet.isEmpty()) {
-                                    continue;
+                                try {
+                                    if (dataSet.isEmpty()) {
+                                        continue;
+                                    }
+                                    for (Row row : dataSet) {
+                                        StringBuilder updateSql = new StringBuilder();
+                                        updateSql.append("update ").append(anEnum.getTableName()).append(" set fbaseinvoicetype=").append('\'')
+                                                .append(maps.get(value)).append('\'').append(" where fid=").append('\'')
+                                                .append(row.getString("id")).append('\'').append(';');
+                                        DBUtils.execute(updateSql.toString());
+                                    }
+                                } finally {
+                                    dataSet.close();
                                 }
-                                for (Row row : dataSet) {
-                                    StringBuilder updateSql = new StringBuilder();
-                                    updateSql.append("update ").append(anEnum.getTableName()).append(" set fbaseinvoicetype=").append('\'')
-                                            .append(maps.get(value)).append('\'').append(" where fid=").append('\'')
-                                            .append(row.getString("id")).append('\'').append(';');
-                                    DBUtils.execute(updateSql.toString());
-                                }
-                                dataSet.close();
                             }
                         }
                     }

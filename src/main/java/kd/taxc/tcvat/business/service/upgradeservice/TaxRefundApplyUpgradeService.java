@@ -60,12 +60,15 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
             List<Object[]> insertParams = new ArrayList<>(32);
             //此处缓存组织对应的税务机关，防止频繁查库
             taxoffices = new HashMap<>();
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                Object[] objects = dealParams(next);
-                insertParams.add(objects);
+            try {
+                while (dataSet.hasNext()) {
+                    Row next = dataSet.next();
+                    Object[] objects = dealParams(next);
+                    insertParams.add(objects);
+                }
+            } finally {
+                dataSet.close();
             }
-            dataSet.close();
             LOGGER.info("存在需要升级的留抵退税退税申请表历史数据个数为" + insertParams.size());
             //对升级的数据进行插入
             String insert = "INSERT INTO t_tpo_tax_refund_info (fid,forgid,fbillno,fbillstatus,fmodifytime,fcreatetime,fstartdate,fenddate,ftaxcategory,fcurrency,ftaxoffice,frefundableamount,factualrefundamount,fdeclaretype,fdeclarenum,fdatasource,ftaxrefundstatus,fisvoucher) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?); ";
