@@ -89,7 +89,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             return;
         }
         // The summary insert and the zeroing run in one transaction; on failure both roll back and
-        // the error is only logged, so the upgrade still reports success.
+        // the error goes on to the caller, so the upgrade reports the failure.
         try (TXHandle h = TX.required()) {
             try {
                 DBUtils.executeBatch(insertSummarySql, packageParamsList(draftList));
@@ -97,6 +97,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             } catch (Throwable t) {
                 h.markRollback();
                 LOGGER.info("YbnsrDiffDraftUpgradeService FAILURE", t);
+                throw t;
             }
         }
     }
@@ -193,6 +194,17 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             if (firstMonthInSeason(map) && !pool.contains(map.get("FTAXPERIOD"))) {
                 seasonList.add(sumSeasonMap(map, allTimeDraft));
                 pool.add(map.get("FTAXPERIOD"));
+            }
+        }
+        // A quarter with no first-month row is summed on its first row, which takes the
+        // quarter's first month as its period.
+        for (Map<String, Object> map : allTimeDraft) {
+            String period = (String) map.get("FTAXPERIOD");
+            String firstMonth = String.format("%s%02d", period.substring(0, 5), (Integer.parseInt(period.substring(5)) - 1) / 3 * 3 + 1);
+            if (!pool.contains(firstMonth)) {
+                map.put("FTAXPERIOD", firstMonth);
+                seasonList.add(sumSeasonMap(map, allTimeDraft));
+                pool.add(firstMonth);
             }
         }
         return seasonList;

@@ -101,9 +101,10 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
         // Columns are read back by upper-case key throughout this class, e.g. FID and
         // FDEDUCTPROJECT.
         List<Map<String, Object>> ruleList = DBUtils.query(queryRuleSql);
-        // Returning here also skips the xgmnsr updates. Those run only when at least one ybnsr
-        // rule still has a blank deduct project.
+        // With no ybnsr rule to fill, only the xgmnsr rules are filled.
         if (CollectionUtils.isEmpty(ruleList)) {
+            DBUtils.execute(updateXgmRuleSql);
+            DBUtils.execute(updateAllXgmRuleSql);
             return;
         }
         List<Map<String, Object>> ruleEntryList = DBUtils.query(queryRuleEntrySql);
@@ -119,7 +120,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
         doUpdateJzjtRules(ruleList, ruleEntryList, ruleDiffEntryList, newDeductRules, newDeductRuleEntryList);
 
         // All writes to both tables share one transaction. Any failure rolls everything back and
-        // is only logged here, so it never reaches the catch in beforeExecuteSqlWithResult.
+        // goes on to the catch in beforeExecuteSqlWithResult, which reports the failure.
         try (TXHandle h = TX.required()) {
             try {
                 // 先更新小规模，再更新所有ruleList的抵扣项目
@@ -148,6 +149,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
                 // 若上述sql抛出异常，则回滚
                 h.markRollback();
                 LOGGER.info("YbnsrDiffRuleUpgradeService FAILURE", t);
+                throw t;
             }
         }
     }

@@ -31,9 +31,25 @@ public class YbnsrDiffDraftUpgradeServiceTest {
     }
 
     @Test
+    public void aQuarterWithoutItsFirstMonthIsSummedOnTheQuartersFirstMonth() throws Exception {
+        UpgradeRun.of("ybnsr-diff-draft").sql("delete from t_tcvat_diffdeduct where fid = 3").run();
+
+        assertAmounts(rows("t_tcvat_sjkce_summary where fserialno = 'S4' and ftaxperiod = '2024-04'"), "fdeductamount", "20");
+        assertEquals(8, rows("t_tcvat_sjkce_summary where ftaxperiod = '2024-04'").size());
+    }
+
+    @Test
     public void withTheSummaryTableMissingTheDraftsStay() throws Exception {
         UpgradeRun.of("ybnsr-diff-draft").sql("drop table t_tcvat_sjkce_summary").run();
 
+        assertAmounts(rows("t_tcvat_diffdeduct order by fid"), "fdeductamount", "100", "50", "30", "20", "70", "80");
+    }
+
+    @Test
+    public void aFailedSummaryInsertKeepsTheDraftsAndReportsFailure() throws Exception {
+        UpgradeRun run = UpgradeRun.of("ybnsr-diff-draft").sql("alter table t_tcvat_sjkce_summary drop column fruleid").run();
+
+        assertEquals(false, run.result().get("success"));
         assertAmounts(rows("t_tcvat_diffdeduct order by fid"), "fdeductamount", "100", "50", "30", "20", "70", "80");
     }
 }
