@@ -33,7 +33,7 @@ public class NcpDeclareNameOpTest {
     @Test
     public void aBillOutsideTheOtherValidityOrOfAnotherOrgIsSaved() throws Exception {
         assertTrue(save(bill(801, "N-01", "Corn", 10, "2024-07-01", null)).success());
-        assertTrue(save(bill(801, "N-01", "Corn", 20, "2024-03-01", "2024-04-30")).success());
+        assertTrue(save(bill(801, "N-01", "Corn", 20, "2024-03-01", "2024-04-30"), "800,801").success());
         assertTrue(save(bill(801, "N-02", "Rice", 10, "2024-03-01", null), "800").success());
     }
 
