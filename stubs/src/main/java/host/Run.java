@@ -125,8 +125,11 @@ public final class Run {
     }
 
     private static Map<String, Object> operation(AbstractOperationServicePlugIn plugin, Map<?, ?> operation) {
-        OperationResult result = Operations.run(Collections.singletonList(plugin), (String) operation.get("key"),
-                (String) operation.get("entity"), Values.toList(operation.get("ids")));
+        String entity = (String) operation.get("entity");
+        // "objects": the data a form submits (a new record, or a stored one as edited), not the store's
+        OperationResult result = operation.containsKey("objects") ? Operations.run(Collections.singletonList(plugin), (String) operation.get("key"), entity,
+                Values.toList(operation.get("objects")).stream().map(json -> Json.toObject(entity, (Map<?, ?>) json)).toArray(DynamicObject[]::new))
+                : Operations.run(Collections.singletonList(plugin), (String) operation.get("key"), entity, Values.toList(operation.get("ids")));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("success", result.isSuccess());
         out.put("errors", result.getErrors());

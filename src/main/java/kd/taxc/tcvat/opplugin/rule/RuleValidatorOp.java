@@ -66,10 +66,12 @@ public class RuleValidatorOp extends AbstractOperationServicePlugIn {
                         }
                         name = formId;//赋值
                     }
-                    // From here on, the rule is the stored record read by the same id from the
-                    // concrete form, not the entity handed to the operation.
-                    rule = BusinessDataServiceHelper.loadSingle(name, new QFilter[]{new QFilter("id", "=", rule.getLong("id"))});
-                    // This test uses the loaded rule's type name, while the branches below use
+                    // A unified config is checked as the stored record read by the same id from the
+                    // concrete form; a rule of a concrete form is checked as handed to the operation.
+                    if (!name.equals(rule.getDataEntityType().getName())) {
+                        rule = BusinessDataServiceHelper.loadSingle(name, new QFilter[]{new QFilter("id", "=", rule.getLong("id"))});
+                    }
+                    // This test uses the rule's type name, while the branches below use
                     // name.
                     if (ruleList.contains(rule.getDataEntityType().getName())) {
                         List<BaseResult> baseResults = ValidateUtils.validateByDirector(Collections.singletonList(rule));

@@ -12,17 +12,24 @@ import host.RunFile;
 public class RuleValidatorOpTest {
 
     private static RunFile save(String entity, String data) throws Exception {
+        return save(entity, data, "'ids': [1]");
+    }
+
+    private static RunFile save(String entity, String data, String saved) throws Exception {
         return RunFile.run("{'data': {" + data + "}, 'plugin': 'kd.taxc.tcvat.opplugin.rule.RuleValidatorOp',"
-                + "'operation': {'key': 'save', 'entity': '" + entity + "', 'ids': [1]}}");
+                + "'operation': {'key': 'save', 'entity': '" + entity + "', " + saved + "}}");
     }
 
     @Test
-    public void aDirectedRuleWithADataSourceButNoFetchFieldIsRefused() throws Exception {
-        RunFile out = save("tcvat_rule_income", "'tcvat_rule_income': [{'id': 1, 'number': 'INC-1',"
-                + " 'entryentity': [{'table': {'id': 7}, 'amountfield': {'id': 8}}, {'table': {'id': 7}}]}]");
+    public void aDirectedRuleWithADataSourceButNoFetchFieldIsRefusedAsSubmitted() throws Exception {
+        String submitted = "'objects': [{'id': 1, 'number': 'INC-1', 'entryentity': [{'table': {'id': 7}, 'amountfield': {'id': 8}}, {'table': {'id': 7}}]}]";
+        // a new rule, and a stored rule without the second row edited so
+        for (String stored : new String[]{"", "{'id': 1, 'number': 'INC-1', 'entryentity': [{'table': {'id': 7}, 'amountfield': {'id': 8}}]}"}) {
+            RunFile out = save("tcvat_rule_income", "'tcvat_rule_income': [" + stored + "]", submitted);
 
-        assertEquals(1, out.errors().size());
-        assertTrue(out.errors().get(0).startsWith("INC-1第2行"));
+            assertEquals(1, out.errors().size());
+            assertTrue(out.errors().get(0).startsWith("INC-1第2行"));
+        }
     }
 
     @Test
