@@ -58,26 +58,27 @@ public class TaxRefundProcessOp extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 String operateKey = this.getOperateKey();
-                // Only the first selected bill is checked. Its bill number is used to look up the
-                // downstream tcvat_taxrefund record.
-                ExtendedDataEntity dataEntitie = this.dataEntities[0];
-                TaxResult<List<DynamicObject>> refunds = TaxRefundServiceHelper.getTaxRefundByBillId(Lists.newArrayList(dataEntitie.getBillNo()),
-                        "tcvat_taxrefund", 1L);
+                // Each selected bill is checked. Its bill number is used to look up the downstream
+                // tcvat_taxrefund record.
+                for (ExtendedDataEntity dataEntitie : this.dataEntities) {
+                    TaxResult<List<DynamicObject>> refunds = TaxRefundServiceHelper.getTaxRefundByBillId(Lists.newArrayList(dataEntitie.getBillNo()),
+                            "tcvat_taxrefund", 1L);
 
 
-                // Blocked when the downstream refund is already refunded or vouchered and this
-                // move needs that check. Otherwise, leaving zyts or yts only raises a warning.
-                if (isValided(operateKey, dataEntitie, refunds)) {
-                    this.addFatalErrorMessage(dataEntitie, String.format(ResManager.loadKDString("操作失败。申报表编号：%s 的下游退税信息为未退税或未生成凭证时才能操作。",
-                            "TaxRefundProcessOp_1", "taxc-tcvat", new Object[0]), dataEntitie.getBillNo()));
-                } else {
-                    // Progress is read from the first entry row. The transaction step also writes
-                    // it only there.
-                    String bljd = dataEntitie.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("bljd");
-                    if ("zyts".equals(bljd) || "yts".equals(bljd)) {
-                        this.addMessage(dataEntitie,
-                                ResManager.loadKDString("办理状态变动，请检查是否需要调整申报表数据。", "TaxRefundProcessOp_0", "taxc-tcvat", new Object[0]),
-                                ErrorLevel.Warning);
+                    // Blocked when the downstream refund is already refunded or vouchered and this
+                    // move needs that check. Otherwise, leaving zyts or yts only raises a warning.
+                    if (isValided(operateKey, dataEntitie, refunds)) {
+                        this.addFatalErrorMessage(dataEntitie, String.format(ResManager.loadKDString("操作失败。申报表编号：%s 的下游退税信息为未退税或未生成凭证时才能操作。",
+                                "TaxRefundProcessOp_1", "taxc-tcvat", new Object[0]), dataEntitie.getBillNo()));
+                    } else {
+                        // Progress is read from the first entry row. The transaction step also writes
+                        // it only there.
+                        String bljd = dataEntitie.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("bljd");
+                        if ("zyts".equals(bljd) || "yts".equals(bljd)) {
+                            this.addMessage(dataEntitie,
+                                    ResManager.loadKDString("办理状态变动，请检查是否需要调整申报表数据。", "TaxRefundProcessOp_0", "taxc-tcvat", new Object[0]),
+                                    ErrorLevel.Warning);
+                        }
                     }
                 }
             }

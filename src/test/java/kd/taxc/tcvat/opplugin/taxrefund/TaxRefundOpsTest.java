@@ -62,10 +62,14 @@ public class TaxRefundOpsTest {
         assertTrue(warned.success());
         assertEquals(1, ((java.util.List<?>) warned.get("operation").get("warnings")).size());
 
-        RunFile refused = run("process-yts", "\"key\": \"yts\"", "\"key\": \"wsq\"", "\"taxrefundstatus\": \"0\"", "\"taxrefundstatus\": \"1\"");
+        // selected after a bill without refund info, which moves back
+        RunFile refused = run("process-yts", "\"key\": \"yts\"", "\"key\": \"wsq\"", "\"taxrefundstatus\": \"0\"", "\"taxrefundstatus\": \"1\"", "\"ids\": [1]", "\"ids\": [2, 1]",
+                "\"tcvat_tax_refund_apply\": [", "\"tcvat_tax_refund_apply\": [{\"id\": 2, \"billno\": \"TSD-000\", \"org\": {\"id\": 10}, \"skssqq\": \"2024-02-01\", \"skssqz\": \"2024-02-29\", \"entryentity\": [{\"bljd\": \"ysq\"}]},");
         assertFalse(refused.success());
+        assertEquals(1, refused.errors().size());
         assertTrue(refused.errors().get(0).contains("TSD-001"));
-        assertEquals("ysq", bljd(refused));
+        assertEquals("wsq", bljd(refused));
+        assertEquals("ysq", refused.at("show.tcvat_tax_refund_apply.1.entryentity.0.bljd"));
     }
 
     @Test
