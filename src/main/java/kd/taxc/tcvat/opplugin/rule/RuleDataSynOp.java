@@ -40,21 +40,23 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
         if("save".equals(operationKey)){
-            // Only the first data entity is copied into tcvat_all_rule_config.
-            Object pkValue = e.getDataEntities()[0].getPkValue();
-            DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tcvat_all_rule_config");
-            BeanCopyUtils.copyDynamicObjectWithoutEntity(e.getDataEntities()[0], dynamicObject);
-            //新增的规则全是非系统数据
-            dynamicObject.set("issystem", "0");
-            //根据表单标识获取规则分组
-            String formId = e.getDataEntities()[0].getDataEntityType().getName();
-            Long groupId = RuleTypeStrategyEnum.getGroupIdByFormId(formId);
-            dynamicObject.set("group",groupId);
-            // An existing row with the same primary key is updated; otherwise a new row is saved.
-            if (QueryServiceHelper.exists("tcvat_all_rule_config", pkValue)){
-                SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
-            }else {
-                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            // Each data entity is copied into tcvat_all_rule_config.
+            for (DynamicObject dataEntity : e.getDataEntities()) {
+                Object pkValue = dataEntity.getPkValue();
+                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tcvat_all_rule_config");
+                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, dynamicObject);
+                //新增的规则全是非系统数据
+                dynamicObject.set("issystem", "0");
+                //根据表单标识获取规则分组
+                String formId = dataEntity.getDataEntityType().getName();
+                Long groupId = RuleTypeStrategyEnum.getGroupIdByFormId(formId);
+                dynamicObject.set("group",groupId);
+                // An existing row with the same primary key is updated; otherwise a new row is saved.
+                if (QueryServiceHelper.exists("tcvat_all_rule_config", pkValue)){
+                    SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+                }else {
+                    SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                }
             }
 
         }

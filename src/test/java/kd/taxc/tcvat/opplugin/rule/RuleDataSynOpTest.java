@@ -13,13 +13,13 @@ public class RuleDataSynOpTest {
 
     private static RunFile run(String key, String data) throws Exception {
         return RunFile.run("{'data': {" + data + "}, 'plugin': 'kd.taxc.tcvat.opplugin.rule.RuleDataSynOp',"
-                + "'operation': {'key': '" + key + "', 'entity': 'tcvat_rule_diff', 'ids': [1]}, 'show': ['tcvat_all_rule_config']}");
+                + "'operation': {'key': '" + key + "', 'entity': 'tcvat_rule_diff', 'ids': [1, 2]}, 'show': ['tcvat_all_rule_config']}");
     }
 
     @Test
-    public void savingARuleCopiesItsHeaderIntoTheUnifiedConfig() throws Exception {
+    public void savingRulesCopiesEachHeaderIntoTheUnifiedConfig() throws Exception {
         RunFile out = run("save", "'tcvat_rule_diff': [{'id': 1, 'number': 'DIFF-001', 'name': 'Diff', 'enable': '1',"
-                + " 'entryentity': [{'datatype': 'zjqs'}]}]");
+                + " 'entryentity': [{'datatype': 'zjqs'}]}, {'id': 2, 'number': 'DIFF-002'}]");
 
         Map<String, Object> config = out.shown("tcvat_all_rule_config").get(0);
         assertEquals(1L, config.get("id"));
@@ -27,6 +27,7 @@ public class RuleDataSynOpTest {
         assertEquals("0", config.get("issystem"));
         assertEquals(1870264280101051392L, config.get("group"));
         assertFalse(config.containsKey("entryentity"));
+        assertEquals("DIFF-002", out.shown("tcvat_all_rule_config").get(1).get("number"));
     }
 
     @Test
