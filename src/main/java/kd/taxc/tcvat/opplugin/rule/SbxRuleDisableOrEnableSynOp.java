@@ -51,8 +51,9 @@ public class SbxRuleDisableOrEnableSynOp extends AbstractOperationServicePlugIn 
                     // A wkpsr rule depends on the income rule it references. An income rule with
                     // enable "0" stops this rule with a fatal error.
                     if ("tcvat_rule_wkpsr".equals(ruleTypeEnum.getFormId())) {
-                        Long incomeRuleId = rule.getDynamicObject("rulename").getLong("id");
-                        // Id 0 means no income rule is referenced, so there is nothing to check.
+                        Long incomeRuleId = null == rule.getDynamicObject("rulename") ? 0L : rule.getDynamicObject("rulename").getLong("id");
+                        // An empty reference or id 0 means no income rule is referenced, so there is
+                        // nothing to check.
                         if (incomeRuleId == 0L) {
                             continue;
                         }

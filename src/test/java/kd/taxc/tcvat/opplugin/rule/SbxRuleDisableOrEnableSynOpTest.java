@@ -21,7 +21,7 @@ public class SbxRuleDisableOrEnableSynOpTest {
 
     @Test
     public void enablingSyncsEachRuleToTheFormOfItsGroup() throws Exception {
-        RunFile out = run("enable", "'tcvat_sbx_rule_config': [{'id': 1, " + WKPSR_GROUP + ", 'rulename': {'id': 0}, 'enable': '0'},"
+        RunFile out = run("enable", "'tcvat_sbx_rule_config': [{'id': 1, " + WKPSR_GROUP + ", 'enable': '0'},"
                 + " {'id': 2, " + DIFF_GROUP + ", 'enable': '0'}],"
                 + " 'tcvat_rule_wkpsr': [{'id': 1, 'enable': '0'}], 'tcvat_rule_diff': [" + rule(2, "DIFF-002", "'enable': '0'") + "]");
 
