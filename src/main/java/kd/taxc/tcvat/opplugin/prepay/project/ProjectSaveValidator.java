@@ -65,10 +65,9 @@ public class ProjectSaveValidator extends AbstractValidator {
         for (DynamicObject dynamicObject : contractEntity) {
             Date planstart = dynamicObject.getDate("planstart");
             Date planend = dynamicObject.getDate("planend");
-            // The loop stops at the first contract row missing either date, so later rows are not
-            // checked.
+            // A contract row missing either date is skipped; later rows are still checked.
             if (Objects.isNull(planstart) || Objects.isNull(planend)) {
-                break;
+                continue;
             }
             // Equal start and end dates pass; only a start after the end is rejected, once for
             // each such row.
