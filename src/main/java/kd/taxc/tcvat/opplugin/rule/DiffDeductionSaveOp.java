@@ -51,16 +51,11 @@ public class DiffDeductionSaveOp extends AbstractOperationServicePlugIn {
                     // four conversion data types in special_datatype.
                     if (zero_taxamounts.contains(diffType)) {
                         DynamicObjectCollection entitys = rule.getDynamicObjectCollection("entryentity");
-                        entitys.forEach(entity ->{
-                            if(special_datatype.contains(entity.getString("datatype"))){
-                                addFatalErrorMessage(dataEntity, ResManager.loadKDString("差额扣除类型是免抵退税的项目/免税的项目，取数方式不能选择含税价换算不含税价；税额换算不含税价；税额换算含税价；不含税价换算含税价。",
-                                        "DiffDeductionSaveOp_0", "taxc-tcvat", new Object[0]));
-                                // This return ends only the current lambda call. Later entries are
-                                // still checked, so several matching entries add the message
-                                // several times.
-                                return;
-                            }
-                        });
+                        // One message for the rule, however many entries match.
+                        if(entitys.stream().anyMatch(entity -> special_datatype.contains(entity.getString("datatype")))){
+                            addFatalErrorMessage(dataEntity, ResManager.loadKDString("差额扣除类型是免抵退税的项目/免税的项目，取数方式不能选择含税价换算不含税价；税额换算不含税价；税额换算含税价；不含税价换算含税价。",
+                                    "DiffDeductionSaveOp_0", "taxc-tcvat", new Object[0]));
+                        }
                     }
                     // Unlike the enable check, this uses the entity being saved. It runs even when
                     // the data type check above has failed.
