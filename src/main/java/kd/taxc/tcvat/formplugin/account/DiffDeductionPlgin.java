@@ -199,7 +199,7 @@ public class DiffDeductionPlgin extends AbstractAccountingPlugin implements Hype
                         new QFilter[]{draftTypeFilter,draftIdFilter});
         if (!CollectionUtils.isEmpty(editList)) {
             Set<String> rowCodeSet = editList.stream().map(d -> d.getString("rowcode")).collect(Collectors.toSet());
-            EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity" + suffix);
+            EntryGrid entryGrid = this.getView().getControl("entryentity" + suffix);
             rowCodeSet.forEach(r -> {
                 CellStyle cellStyle = new CellStyle();
                 cellStyle.setRow(rowIndex);

@@ -25,7 +25,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.constant.TaxRateConstant;
 import kd.taxc.tcvat.business.service.engine.task.PartitionSaveTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
@@ -73,7 +72,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         // period list and the deadline.
         Date skssqq = DateUtils.stringToDate((String) customParams.get("skssqq"));
         Date skssqz = DateUtils.stringToDate((String) customParams.get("skssqz"));
-        String deadLine = TaxDeclareHelper.getDeadLine(metaData.getDraftPurpose(), (String) orgid.toString(), skssqq, skssqz);
+        String deadLine = TaxDeclareHelper.getDeadLine(metaData.getDraftPurpose(), orgid.toString(), skssqq, skssqz);
         QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid.toString()));
         QFilter taxPeriodFilter = new QFilter("taxperiod", "in", PeriodService.getPeriodList(skssqq, skssqz));
         QFilter deadLineFilter = new QFilter("deadline", "=", deadLine);
@@ -196,7 +195,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
 
 
                 //清空对应数据
-                DeleteServiceHelper.delete((String) model.getDraftMetaDataDTO().getIncome().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_INCOME_TAX_DEDUCTION_SUM),
+                DeleteServiceHelper.delete(model.getDraftMetaDataDTO().getIncome().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_INCOME_TAX_DEDUCTION_SUM),
                         new QFilter[]{orgFilter, periodFilter, deadLineFilter});
 
                 // Account rows are grouped and summed under the "IncomeEngine" template.
@@ -206,7 +205,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
                 if (!groupSummaryDataList.isEmpty()) {
                     // The save runs on the thread pool, so this callback returns before the
                     // summary rows are stored. An empty result submits nothing.
-                    ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(groupSummaryDataList));
+                    ThreadPoolsService.getInstance().submit(new PartitionSaveTask(groupSummaryDataList));
                 }
             }
         }
@@ -227,7 +226,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         String serialno = (String) this.getModel().getValue("serialno", rowIndex);
         Long ruleid = (Long) this.getModel().getValue("ruleid", rowIndex);
         // The account org id is passed as a string, or "0" when the row has none.
-        String accoutorg = null != (DynamicObject) this.getModel().getValue("accountorg", rowIndex) ? ((DynamicObject) this.getModel().getValue("accountorg", rowIndex)).getString("id") : "0";
+        String accoutorg = null != this.getModel().getValue("accountorg", rowIndex) ? ((DynamicObject) this.getModel().getValue("accountorg", rowIndex)).getString("id") : "0";
         String bizdimensionid = (String) this.getModel().getValue("bizdimensionid", rowIndex);
         String fieldName = evt.getFieldName();
         Map<String, Object> customParams = new HashMap<>();
@@ -238,7 +237,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         customParams.put("taxaccountserialno", serialno);
         // Each seq flag is "true" only when the rule exists and the flag is set; a missing rule
         // gives "false" for all three.
-        DynamicObject rule = (DynamicObject) BusinessDataServiceHelper.loadSingle(ruleid, RuleTypeEnum.INCOME.getEntry());
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleid, RuleTypeEnum.INCOME.getEntry());
         customParams.put("invoiceseqs", null != rule && rule.getBoolean("invoiceseqs") ? "true" : "false");
         customParams.put("wkpseqs", null != rule && rule.getBoolean("wkpseqs") ? "true" : "false");
         customParams.put("qtfpseqs", null != rule && rule.getBoolean("qtfpseqs") ? "true" : "false");

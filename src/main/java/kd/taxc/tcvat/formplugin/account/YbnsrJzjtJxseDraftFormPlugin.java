@@ -41,7 +41,7 @@ public class YbnsrJzjtJxseDraftFormPlugin extends AbstractAccountingPlugin imple
     public void registerListener(EventObject e) {
         // The hyperlink listener is attached here. The package-data listener is attached in
         // initialize.
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         entryGrid.addHyperClickListener(this);
     }
 

@@ -54,7 +54,7 @@ public class OverviewCardPlugin extends AbstractFormPlugin {
                 DynamicObjectCollection categoryentryentity = result.getData().get(0).getDynamicObjectCollection("categoryentryentity");
                 if (EmptyCheckUtils.isNotEmpty(categoryentryentity)) {
                     // Only the first tax category entry decides taxpayer type and deadline.
-                    DynamicObject dy = (DynamicObject) categoryentryentity.get(0);
+                    DynamicObject dy = categoryentryentity.get(0);
                     String taxpayertype = dy.getString("taxpayertype");
                     String deadline = dy.getString("deadline");
                     QFilter typefilter = null;

@@ -83,7 +83,7 @@ public class TcvatAppHomePlugin extends AbstractFormPlugin {
     }
     
     private void refreshCache(){
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if(org == null){
             getPageCache().remove("org");
             return;
@@ -178,7 +178,7 @@ public class TcvatAppHomePlugin extends AbstractFormPlugin {
     private void refreshView(){
         // Invokes the client-side "trigger" method of the grid container with an empty map so its
         // cards reload.
-        IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         Map<String,Object> dataMap = new HashMap<>();
         proxy.invokeControlMethod("gridcontainerap","trigger",new Object[]{dataMap});
     }

@@ -167,16 +167,16 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             DynamicObject ncpRule = ncpxmRuleList.get(0);
             this.getModel().setValue("hyncpmcid", ncpRule.getDynamicObject("hyncp").getLong("id"));
             //赋值单据编号
-            getDraftNumber(DateUtils.format((Date) getModel().getDataEntity().getDate("skssqq")
-                    ), DateUtils.format((Date) getModel().getDataEntity().getDate("skssqz")));
+            getDraftNumber(DateUtils.format(getModel().getDataEntity().getDate("skssqq")
+                    ), DateUtils.format(getModel().getDataEntity().getDate("skssqz")));
             return true;
         }
         // The bill number is still refreshed on failure, so billno stays in step with the current
         // period.
         this.getModel().setValue("hyncpmcid", null);
         //赋值单据编号
-        getDraftNumber(DateUtils.format((Date) getModel().getDataEntity().getDate("skssqq")
-        ), DateUtils.format((Date) getModel().getDataEntity().getDate("skssqz")));
+        getDraftNumber(DateUtils.format(getModel().getDataEntity().getDate("skssqq")
+        ), DateUtils.format(getModel().getDataEntity().getDate("skssqz")));
         this.getView().showErrorNotification(ResManager.loadKDString("请先选择耗用农产品", "NcpDraftEditMultiPlugin_0", "taxc-tcvat", new Object[0]));
         return false;
 
@@ -284,8 +284,8 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             DynamicObject ncpRule = ncpxmRuleList.get(0);
             this.getModel().setValue("hyncpmcid", ncpRule.getDynamicObject("hyncp").getLong("id"));
             //赋值单据编号
-            getDraftNumber(DateUtils.format((Date) getModel().getDataEntity().getDate("skssqq")
-            ), DateUtils.format((Date) getModel().getDataEntity().getDate("skssqz")));
+            getDraftNumber(DateUtils.format(getModel().getDataEntity().getDate("skssqq")
+            ), DateUtils.format(getModel().getDataEntity().getDate("skssqz")));
             this.loadData(getModel().getDataEntity().getDate("skssqq"),
                     getModel().getDataEntity().getDate("skssqz"),
                     Boolean.FALSE, isNeedRefresh());//加载底稿数据
@@ -303,7 +303,7 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             Boolean needMsg = StringUtil.isNotBlank(getPageCache().get("needMsg")) ? Boolean.valueOf(getPageCache().get("needMsg")) : Boolean.TRUE;
             //判断所选期间，获取周期
             final String taxlimit = TaxDeclareHelper.getDeadLine("nssb", org.getString(ID),
-                    (Date) changeData[0].getNewValue(), (Date) getModel().getDataEntity().getDate("skssqz"));
+                    (Date) changeData[0].getNewValue(), getModel().getDataEntity().getDate("skssqz"));
             // Moves both period dates to the period that the tax limit gives for the new start
             // date. Because beforeLoadData writes them inside beginInit, this handler does not
             // fire again for skssqq or skssqz.
@@ -328,7 +328,7 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             Boolean needMsg = StringUtil.isNotBlank(getPageCache().get("needMsg")) ? Boolean.valueOf(getPageCache().get("needMsg")) : Boolean.TRUE;
             //判断所选期间，获取周期
             final String taxlimit = TaxDeclareHelper.getDeadLine("nssb", org.getString(ID),
-                    (Date) getModel().getDataEntity().getDate("skssqq"), (Date) changeData[0].getNewValue());
+                    getModel().getDataEntity().getDate("skssqq"), (Date) changeData[0].getNewValue());
             beforeLoadData((Date) changeData[0].getNewValue(), taxlimit);
             //赋值单据编号
             getDraftNumber(DateUtils.format((Date) getModel().getValue("skssqq")
@@ -346,8 +346,8 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             }
             getPageCache().put("hyncpmcid", ((DynamicObject) changeData[0].getNewValue()).getString("id"));
             //赋值单据编号
-            getDraftNumber(DateUtils.format((Date) getModel().getDataEntity().getDate("skssqq")
-            ), DateUtils.format((Date) getModel().getDataEntity().getDate("skssqz")));
+            getDraftNumber(DateUtils.format(getModel().getDataEntity().getDate("skssqq")
+            ), DateUtils.format(getModel().getDataEntity().getDate("skssqz")));
             this.loadData(getModel().getDataEntity().getDate("skssqq"),
                     getModel().getDataEntity().getDate("skssqz"),
                     Boolean.FALSE, isNeedRefresh());
@@ -424,8 +424,8 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
         Long hyncpmcid = ((DynamicObject) this.getModel().getValue("hyncpmcid")).getLong("id");
         String draftpurpose = (String)getModel().getValue("draftpurpose");
         return new QFilter(ORG, "=", Long.valueOf(getModel().getDataEntity().getString("org.id")))
-                .and("skssqq", "=", DateUtils.stringToDate(DateUtils.format((Date) getModel().getDataEntity().getDate("skssqq"))))
-                .and("skssqz", "=", DateUtils.stringToDate(DateUtils.format((Date) getModel().getDataEntity().getDate("skssqz"))))
+                .and("skssqq", "=", DateUtils.stringToDate(DateUtils.format(getModel().getDataEntity().getDate("skssqq"))))
+                .and("skssqz", "=", DateUtils.stringToDate(DateUtils.format(getModel().getDataEntity().getDate("skssqz"))))
                 .and("templatetype", "=", this.getTemplateType())
                 .and("draftpurpose", "=", draftpurpose)
                 .and("hyncpmcid", "=", hyncpmcid);

@@ -70,7 +70,7 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
         OrgEdit taxOrgEdit = this.getView().getControl(TAXORG);
         taxOrgEdit.addBeforeF7SelectListener(this);
         // 不动产适用项目
-        BasedataEdit taxation = (BasedataEdit)this.getControl("baseproject");
+        BasedataEdit taxation = this.getControl("baseproject");
         taxation.addBeforeF7SelectListener(this);
     }
     @Override

@@ -344,7 +344,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             if (null == returnData) {
                 return;
             }
-            BillList list = (BillList) this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             // Rule ids are read from the list selection at callback time, not from the ruleidarray
             // passed to the share plan list.
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
@@ -413,7 +413,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         // 取消平台默认的行为
         args.setCancel(true);
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
         Long pkid = (Long) currentSelectedRowInfo.getPrimaryKeyValue();
         // 查询当前选中的数据的分组

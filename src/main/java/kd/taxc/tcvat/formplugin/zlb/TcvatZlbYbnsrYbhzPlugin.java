@@ -121,8 +121,8 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
 
     private void showFormInnerTabPage(String tbName) {
         String flag = "loadtb-" + tbName;
-        String id = (String) this.getPageCache().get(flag);
-        String zlbChanged = (String) this.getPageCache().get("zlbChanged");
+        String id = this.getPageCache().get(flag);
+        String zlbChanged = this.getPageCache().get("zlbChanged");
         // Reuse the page already shown in this tab unless "zlbChanged" is set. The removal at line
         // 139 clears that flag after the first rebuild, so only the next tab opened is rebuilt;
         // other tabs with a cached page id are re-shown as they were.
@@ -131,7 +131,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
         } else {
             FormShowParameter parameter = new FormShowParameter();
             String pageId = parameter.getPageId();
-            parameter.setFormId((String) tabToPageMap.get(tbName));
+            parameter.setFormId(tabToPageMap.get(tbName));
             parameter.getOpenStyle().setShowType(ShowType.InContainer);
             // Tab keys double as the container keys the inner pages open into, so the keys of
             // tabToPageMap must match the tab control's keys.
@@ -160,7 +160,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        Tab tab = (Tab) this.getControl(TABAP);
+        Tab tab = this.getControl(TABAP);
         Object taxPayerType = getView().getFormShowParameter().getCustomParam("taxPayerType");
         if ("zzsybnsr_yz_zjg".equals(taxPayerType)) {
             Object prelevyrate = getView().getFormShowParameter().getCustomParam("prelevyrate");
@@ -277,7 +277,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
         String parentpageId = (String) customParams.get("rootPageId");
         if (StringUtils.isNotEmpty(parentpageId)) {
             IFormView parentView = this.getView().getView(parentpageId);
-            IPageCache parentPageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache parentPageCache = parentView.getService(IPageCache.class);
             return parentPageCache;
         }
         return this.getPageCache();

@@ -83,7 +83,7 @@ public class TcvatWkpsrQueryListPlugin extends AbstractListPlugin {
             List<Object> fileName = map.get("FieldName");
             int index = fileName.indexOf("skssqq");
             if (index != -1) {
-                List<Object> valueList = (List<Object>) map.get("Value");
+                List<Object> valueList = map.get("Value");
                 this.getPageCache().put("skssqq", SerializationUtils.toJsonString(valueList));
             }
         }

@@ -75,7 +75,7 @@ public class YbhzHistoryPolicyPlugin extends AbstractFormPlugin {
         boolean isapplicableplus = "true".equals(customParams.get("show_adddeduction"));
         boolean applicablediffer = "true".equals(customParams.get("show_diffdeduction"));
         //获得标签信息
-        Label codeTitle = (Label) this.getControl("labelaprule");
+        Label codeTitle = this.getControl("labelaprule");
         if (isapplicableplus && applicablediffer) {
             codeTitle.setText(ResManager.loadKDString("适用：加计抵减进项税，差额扣除。", "YbhzHistoryPolicyPlugin_12", "taxc-tcvat", new Object[0]));
         } else if (isapplicableplus && !applicablediffer) {

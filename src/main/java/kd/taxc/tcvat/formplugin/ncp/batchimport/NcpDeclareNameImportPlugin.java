@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -59,7 +58,7 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
         while (partList.hasNext()) {
             ImportBillData data = partList.next();
             Integer index = data.getStartIndex();
-            String orgNumber = (String) ((Map) data.getData().getJSONObject("orgid")).get("number");
+            String orgNumber = (String) data.getData().getJSONObject("orgid").get("number");
 
             Date startdate = null;
             Date enddate = null;
@@ -120,7 +119,7 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
             while (partList.hasNext()) {
                 ImportBillData data = partList.next();
                 Integer index = data.getStartIndex();
-                String orgNumber = (String) ((Map) data.getData().getJSONObject("orgid")).get("number");
+                String orgNumber = (String) data.getData().getJSONObject("orgid").get("number");
 
                 String startdateStr = data.getData().getString("startdate");
                 String enddateStr = data.getData().getString("enddate");

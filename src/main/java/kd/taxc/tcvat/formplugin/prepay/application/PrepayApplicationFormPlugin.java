@@ -438,7 +438,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
         getView().updateView("entryentity");
 
         // 设置计税依据
-        DynamicObjectCollection entryentity = (DynamicObjectCollection)model.getEntryEntity("entryentity");
+        DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
         BigDecimal zzsprepay = (BigDecimal)model.getValue("zzsprepay");
         for(int i = 0; i < entryentity.size(); i++){
             zzsprepay = setBasetax(model, project, entryentity, zzsprepay, i);
@@ -457,7 +457,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
         // Basis "0" means the tax-inclusive salesamount is converted to a tax-exclusive base:
         // salesamount / (1 + taxrate), 2 places HALF_UP. For example, 10900 at 0.09 gives
         // 10000.00. taxrate must already be set, because new BigDecimal(null) throws.
-        DynamicObject object = (DynamicObject)entryentity.get(i);
+        DynamicObject object = entryentity.get(i);
         String taxtype = object.getString("taxtype");
         BigDecimal salesamount = (BigDecimal) model.getValue("salesamount");
         String taxrate = (String) model.getValue("taxrate");
@@ -613,7 +613,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
         model.beginInit();
         model.batchCreateNewEntryRow("deductentry",invoiceCollection.size());
         for(int i = 0,j = deductentrySize; i < invoiceCollection.size(); i++,j++){
-            DynamicObject object = (DynamicObject)invoiceCollection.get(i);
+            DynamicObject object = invoiceCollection.get(i);
 
             String invoiceid = object.getDynamicObject("invoice_type").getString("id");
             // The invoice type ids are sorted into three lists, which are cached for the page
@@ -1051,7 +1051,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
 
                 DynamicObject project = (DynamicObject) this.getModel().getValue(PREPAY_PROJECT);
                 IDataModel model = this.getModel();
-                DynamicObjectCollection entryentity = (DynamicObjectCollection)model.getEntryEntity("entryentity");
+                DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
                 // Here each row is based on the current zzsprepay. The base returned by setBasetax
                 // is not carried to later rows as it is in prepayOther.
                 for(int i = 0; i < entryentity.size(); i++){
@@ -1063,7 +1063,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
             if (name.equals("predeductamount")){
                 DynamicObject project = (DynamicObject) this.getModel().getValue(PREPAY_PROJECT);
                 IDataModel model = this.getModel();
-                DynamicObjectCollection entryentity = (DynamicObjectCollection)model.getEntryEntity("entryentity");
+                DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
                 for(int i = 0; i < entryentity.size(); i++){
                     BigDecimal zzsprepay = (BigDecimal)model.getValue("zzsprepay");
                     setBasetax(model, project, entryentity, zzsprepay, i);

@@ -113,7 +113,7 @@ public class PrepayDeductDetailPlugin extends AbstractFormPlugin {
                 // Selected row indices point into entryentity, so only checked rows are returned.
                 int[] selectRows = entry.getSelectRows();
                 for (int selectRow : selectRows) {
-                    DynamicObject object=(DynamicObject)entryentity.get(selectRow);
+                    DynamicObject object=entryentity.get(selectRow);
                     // Rows are grouped by type number: 2/4 go to special, 1/3 to ordinary, 26/27
                     // to electric. A row with any other number goes into no list.
                     if("2".equals(object.getDynamicObject("baseinvoicetype").getString("number"))||"4".equals(object.getDynamicObject("baseinvoicetype").getString("number"))){

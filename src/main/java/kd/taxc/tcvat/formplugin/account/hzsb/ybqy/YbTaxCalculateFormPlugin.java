@@ -89,7 +89,7 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
             boolean nssbOld = "nssb".equalsIgnoreCase(draftPurpose)&&(template==null || "VAT_DRAFT_YBNSR_YBHZ_01".equals(template.getString("number")));
 
             //动态获取combo的值
-            MainEntityType met = (MainEntityType) MetadataServiceHelper.getDataEntityType("tcvat_ybhz_tax_claculate");
+            MainEntityType met = MetadataServiceHelper.getDataEntityType("tcvat_ybhz_tax_claculate");
             ComboProp prop = (ComboProp) met.findProperty("projectname");
             List<ValueMapItem> comboItems = prop.getComboItems();
 
