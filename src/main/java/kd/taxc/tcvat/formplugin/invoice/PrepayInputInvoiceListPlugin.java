@@ -138,7 +138,6 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
     }
 
     private void getInvoiceMap(List<Long> list) {
-        PrepayInvoiceService prepayInvoiceService = this.prepayInvoiceService;
         DynamicObjectCollection query = QueryServiceHelper.query("tcvat_prepay_in_invoice", "serial_no", new QFilter[]{new QFilter("id", QCP.in, list)});
         List<String> serialNoList = query.stream().map(e -> e.getString("serial_no")).collect(Collectors.toList());
 
@@ -182,7 +181,6 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
         BillList billlist = this.getControl("billlistap");
         List<Object> list = billlist.getSelectedRows()
                 .stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-        PrepayInvoiceService prepayInvoiceService = this.prepayInvoiceService;
         // The selection is loaded once for every operation, before the key is known. isAllEmpty is
         // then shared by the sign and split branches.
         DynamicObject[] selectRows = BusinessDataServiceHelper.load("tcvat_prepay_in_invoice", "id,org,org.id,project,invoice_type.number,invoice_type,invoice_code,invoice_no,serial_no", new QFilter[]{new QFilter("id", QCP.in, list)});
@@ -351,7 +349,6 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
             //弹出预缴项目信息列表
             ListShowParameter parameter = ShowFormHelper.createShowListForm(TCVAT_PREPAY_PROJECT_INFO, false, 0);
             //只显示所选发票所属组织下未关闭的预缴项目
-            PrepayInvoiceService prepayInvoiceService = this.prepayInvoiceService;
             DynamicObjectCollection selectRows = QueryServiceHelper.query("tcvat_prepay_in_invoice", "org,org.id,project", new QFilter[]{new QFilter("id", QCP.in, list)});
             List<Long> ids = selectRows.stream().map(e -> e.getLong("org.id")).collect(Collectors.toList());
             // Offers only projects of the selected invoices' organisations whose projectstatus is
@@ -369,7 +366,6 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("cancelprojectsign", this);
             this.getView().showConfirm(ResManager.loadKDString("取消归集后，所选数据的预缴项目名称将被清空，请确认取消归集吗？", "PrepayInputInvoiceListPlugin_4", "taxc-tcvat", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
         } else if (args.getSource() instanceof Donothing && BTN_SPLIT_KEY.equals(((Donothing) args.getSource()).getOperateKey())) {
-            PrepayInvoiceService prepayInvoiceService = this.prepayInvoiceService;
             DynamicObjectCollection selectRows = QueryServiceHelper.query("tcvat_prepay_in_invoice", "invoice_type,invoice_code,invoice_no,serial_no", new QFilter[]{new QFilter("id", QCP.in, list)});
             // Marking a split needs no confirmation, unlike the other three operations. The
             // refresh that follows rebuilds invoiceMap, so the split column shows the new flag.
@@ -432,7 +428,6 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
                 List<Object> list = billlist.getSelectedRows()
                         .stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
 
-                PrepayInvoiceService prepayInvoiceService = this.prepayInvoiceService;
                 // Only serial_no is loaded here, while setting the split also loads invoice_type,
                 // invoice_code and invoice_no.
                 DynamicObjectCollection selectRows = QueryServiceHelper.query("tcvat_prepay_in_invoice", "serial_no", new QFilter[]{new QFilter("id", QCP.in, list)});

@@ -277,8 +277,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
         String parentpageId = (String) customParams.get("rootPageId");
         if (StringUtils.isNotEmpty(parentpageId)) {
             IFormView parentView = this.getView().getView(parentpageId);
-            IPageCache parentPageCache = parentView.getService(IPageCache.class);
-            return parentPageCache;
+            return parentView.getService(IPageCache.class);
         }
         return this.getPageCache();
     }
