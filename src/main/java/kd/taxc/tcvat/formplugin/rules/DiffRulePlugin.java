@@ -248,8 +248,8 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
             }
             // The default code is always included. For example, VAT_CEKCLX_003 lists the ids under
             // RULE-VAT-DIFF-0003 and RULE-VAT-DIFF-0000.
-            String ruleCode = map.getOrDefault(number, "RULE-VAT-DIFF-0000");
-            QFilter filter = new QFilter("basedataid.billno", "in", Arrays.asList(ruleCode, "RULE-VAT-DIFF-0000"));
+            String ruleCode = map.getOrDefault(number, DEFAULT_RULE_CODE);
+            QFilter filter = new QFilter("basedataid.billno", "in", Arrays.asList(ruleCode, DEFAULT_RULE_CODE));
             DynamicObjectCollection collection = QueryServiceHelper.query("tctb_datasource_pkrules", "id", new QFilter[]{filter});
             formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", collection.stream().map(e -> e.getLong("id")).collect(Collectors.toList())));
         }

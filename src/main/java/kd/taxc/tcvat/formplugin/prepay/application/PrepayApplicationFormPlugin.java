@@ -330,7 +330,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
 
     /**
      * Rebuilds the surcharge rows from the project's tax switches. Each rate is applied to
-     * zzsprepay as a percentage, rounded to 2 places with mode 4 (HALF_UP). For example, 2000.00
+     * zzsprepay as a percentage, rounded to 2 places HALF_UP. For example, 2000.00
      * at 7 gives 140.00.
      */
     private void prepayOther() {
@@ -358,8 +358,8 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
             if(null != category && Objects.equals("1",category.getString("cswhjssenable"))){
                 BigDecimal bigRate = PrepayApplicationService.getTaxRate("CSWHJSS", project.getString("zone"), startDate, endDate);
                 if (null != bigRate){
-                    taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100), 2, 4);
-                    rate = bigRate.setScale(2,4).toString() + "%";
+                    taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+                    rate = bigRate.setScale(2, RoundingMode.HALF_UP).toString() + "%";
                 }
             }else{
                 rate = "0.00%";
@@ -378,8 +378,8 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
                 DynamicObject assist = PrepayApplicationService.queryAssistData("JYFFJ", startDate, endDate);
                 if( null != assist){
                     BigDecimal bigRate = assist.getBigDecimal("entryentity.fvalue1");
-                    taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100), 2, 4);
-                    rate =  bigRate.setScale(2,4).toString() + "%";
+                    taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+                    rate =  bigRate.setScale(2, RoundingMode.HALF_UP).toString() + "%";
                 }
             }else{
                 rate = "0.00%";
@@ -394,8 +394,8 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
             if(null != category && Objects.equals("3",category.getString("dfjyffjenable"))){
                 BigDecimal bigRate = PrepayApplicationService.getTaxRate("DFJYFJ", project.getString("zone"), startDate, endDate);
                 if(null != bigRate){
-                    taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100), 2, 4);
-                    rate = bigRate.setScale(2,4).toString() + "%";
+                    taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+                    rate = bigRate.setScale(2, RoundingMode.HALF_UP).toString() + "%";
                 }
             }else{
                 rate = "0.00%";
@@ -415,24 +415,24 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
         if("true".equals(projectInfo.getString("yhs"))){
             // These taxes use the percentage stored on the project, scaled to 2 places. For
             // example, a ratio of 0.05 on 2000 gives "0.05%" and 1.00.
-            BigDecimal prepayrate = project.getBigDecimal("yhsratio").setScale(2,4);
-            createTaxTypeList(model, "yhs", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, 4));
+            BigDecimal prepayrate = project.getBigDecimal("yhsratio").setScale(2, RoundingMode.HALF_UP);
+            createTaxTypeList(model, "yhs", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
         }
         if("true".equals(projectInfo.getString("personaltax"))){
-            BigDecimal prepayrate = project.getBigDecimal("personalratio").setScale(2,4);
-            createTaxTypeList(model, "personaltax", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, 4));
+            BigDecimal prepayrate = project.getBigDecimal("personalratio").setScale(2, RoundingMode.HALF_UP);
+            createTaxTypeList(model, "personaltax", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
         }
         if("true".equals(projectInfo.getString("ghjf"))){
-            BigDecimal prepayrate = project.getBigDecimal("ghjfratio").setScale(2,4);
-            createTaxTypeList(model, "ghjf", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, 4));
+            BigDecimal prepayrate = project.getBigDecimal("ghjfratio").setScale(2, RoundingMode.HALF_UP);
+            createTaxTypeList(model, "ghjf", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
         }
         if("true".equals(projectInfo.getString("hjbhs"))){
-            BigDecimal prepayrate = project.getBigDecimal("hjbhsratio").setScale(2,4);
-            createTaxTypeList(model, "hjbhs", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, 4));
+            BigDecimal prepayrate = project.getBigDecimal("hjbhsratio").setScale(2, RoundingMode.HALF_UP);
+            createTaxTypeList(model, "hjbhs", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
         }
         if("true".equals(projectInfo.getString("sljsjj"))){
-            BigDecimal prepayrate = project.getBigDecimal("sljsjjratio").setScale(2,4);
-            createTaxTypeList(model, "sljsjj", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, 4));
+            BigDecimal prepayrate = project.getBigDecimal("sljsjjratio").setScale(2, RoundingMode.HALF_UP);
+            createTaxTypeList(model, "sljsjj", taxBase, prepayrate.toString() + "%", taxBase.multiply(prepayrate).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
         }
 
         getView().updateView("entryentity");
@@ -878,7 +878,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
 
         // Converts to a tax-exclusive amount, then applies the prepay rate, rounding to 2 places
         // at each step. For example, 109000 / 1.09 = 100000.00, and times 0.02 gives 2000.00.
-        BigDecimal zzsprepay = taxbase.divide(BigDecimal.ONE.add(taxrate), 2, 4).multiply(prepayrate).setScale(2, RoundingMode.HALF_UP);
+        BigDecimal zzsprepay = taxbase.divide(BigDecimal.ONE.add(taxrate), 2, RoundingMode.HALF_UP).multiply(prepayrate).setScale(2, RoundingMode.HALF_UP);
 
         model.setValue("zzsprepay", zzsprepay);
 
