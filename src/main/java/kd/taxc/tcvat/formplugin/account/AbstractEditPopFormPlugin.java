@@ -264,7 +264,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin
         } else {
             parameter.setCustomParam("orgid", customParams.get("orgid").toString());
         }
-        setPereiod(selectedRow, parameter);
+        setPeriod(selectedRow, parameter);
         if (selectedRow.getDynamicObjectType().getProperties().containsKey("amountfield")) {
             DynamicObject amountfield = selectedRow.getDynamicObject("amountfield");
             if (amountfield != null) {
@@ -280,9 +280,9 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin
         if (this.getView().getParentView() == null || this.getView().getParentView().getParentView() == null) {
             return;
         }
-        Map<String, Object> pParms = this.getView().getParentView().getParentView().getFormShowParameter().getCustomParams();
-        parameter.setCustomParam("startDate", pParms.get("startDate"));
-        parameter.setCustomParam("endDate", pParms.get("endDate"));
+        Map<String, Object> grandparentParams = this.getView().getParentView().getParentView().getFormShowParameter().getCustomParams();
+        parameter.setCustomParam("startDate", grandparentParams.get("startDate"));
+        parameter.setCustomParam("endDate", grandparentParams.get("endDate"));
         parameter.setFormId("tcvat_draft_detail_list");
         parameter.getOpenStyle().setShowType(ShowType.NonModal);
         this.getView().showForm(parameter);
@@ -292,7 +292,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin
      * Uses taxperiod if the row has it, otherwise startdate. A Date value is formatted as a month.
      * If the row has neither field, the parameter is set to null.
      */
-    protected void setPereiod(DynamicObject selectedRow, FormShowParameter parameter) {
+    protected void setPeriod(DynamicObject selectedRow, FormShowParameter parameter) {
         DynamicObjectType dot = selectedRow.getDynamicObjectType();
         String tp = null;
         String periodKey = null;
@@ -439,16 +439,16 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin
         QFilter draftIdFilter = new QFilter("draftid", QCP.equals, customParams.get("id"));
         String fieldName = DraftFieldEnum.mapping((String) customParams.get("drafttype"), (String) customParams.get("fieldName"));
         QFilter rowFilter = new QFilter("rowcode", QCP.equals, fieldName);
-        DynamicObjectCollection collect = QueryServiceHelper.query(DraftConstant.TCVAT_DRAFT_EDIT,
+        DynamicObjectCollection editRecords = QueryServiceHelper.query(DraftConstant.TCVAT_DRAFT_EDIT,
                 "id,adjusttype,itemname,taxorg,tzszq,tzszh,tzsm,draftid,rowcode,originamount,draftnumber,drafttype,creator,createtime,taxorg_id,creator_id",
                 new QFilter[]{draftTypeFilter, draftIdFilter, rowFilter});
         BigDecimal ruleAdjust = BigDecimal.ZERO;
         BigDecimal manualAdjust = BigDecimal.ZERO;
         BigDecimal originAmount = BigDecimal.ZERO;
-        if (!CollectionUtils.isEmpty(collect)) {
+        if (!CollectionUtils.isEmpty(editRecords)) {
             // Records are grouped by adjusttype: "1" is a rule adjustment and "2" is a manual
             // adjustment. Other values are ignored.
-            Map<String, List<DynamicObject>> adjustTypeMap = collect.stream().collect(Collectors.groupingBy(o -> o.getString("adjusttype")));
+            Map<String, List<DynamicObject>> adjustTypeMap = editRecords.stream().collect(Collectors.groupingBy(o -> o.getString("adjusttype")));
             List<DynamicObject> ruleList = adjustTypeMap.get("1");
             List<DynamicObject> manualList = adjustTypeMap.get("2");
             if (!CollectionUtils.isEmpty(ruleList)) {

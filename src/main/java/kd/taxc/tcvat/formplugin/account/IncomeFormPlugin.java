@@ -81,7 +81,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         DynamicObject[] genericObjects = BusinessDataServiceHelper.load(metaData.getIncome().getAccountMetaDataName(), MetadataUtil.getAllSubFieldString(metaData.getIncome().getAccountMetaDataName()), new QFilter[]{orgFilter, taxPeriodFilter, deadLineFilter}, "taxperiod asc,description desc");
         // For these three tax methods the rate cell shows the null-data placeholder instead of the
         // stored rate.
-        ArrayList<String> strings = Lists.newArrayList(TaxRateConstant.getExcludeTaxCN(), TaxRateConstant.getExportMsTaxCN(), TaxRateConstant.getExportTsTaxCN());
+        ArrayList<String> noRateTaxMethods = Lists.newArrayList(TaxRateConstant.getExcludeTaxCN(), TaxRateConstant.getExportMsTaxCN(), TaxRateConstant.getExportTsTaxCN());
         if (genericObjects.length > 0) {
             // Rows are created in one batch and filled inside beginInit/endInit, and the grid is
             // refreshed once after endInit.
@@ -99,7 +99,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
                 model.setValue("serialno", dynamicObject.get("serialno"), rowIndex);
                 model.setValue("description", dynamicObject.get("description"), rowIndex);
                 model.setValue("taxmethod", dynamicObject.get("taxmethod"), rowIndex);
-                if (strings.contains(dynamicObject.getString("taxmethod"))) {
+                if (noRateTaxMethods.contains(dynamicObject.getString("taxmethod"))) {
                     model.setValue("taxrate", TaxRateConstant.getNullDataString(), rowIndex);
                 } else {
                     model.setValue("taxrate", dynamicObject.get("taxrate"), rowIndex);
@@ -226,7 +226,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         String serialno = (String) this.getModel().getValue("serialno", rowIndex);
         Long ruleid = (Long) this.getModel().getValue("ruleid", rowIndex);
         // The account org id is passed as a string, or "0" when the row has none.
-        String accoutorg = null != this.getModel().getValue("accountorg", rowIndex) ? ((DynamicObject) this.getModel().getValue("accountorg", rowIndex)).getString("id") : "0";
+        String accountOrgId = null != this.getModel().getValue("accountorg", rowIndex) ? ((DynamicObject) this.getModel().getValue("accountorg", rowIndex)).getString("id") : "0";
         String bizdimensionid = (String) this.getModel().getValue("bizdimensionid", rowIndex);
         String fieldName = evt.getFieldName();
         Map<String, Object> customParams = new HashMap<>();
@@ -254,7 +254,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         // A bizdimensionid of "0" is sent as a single space. Other values, including null, are
         // passed unchanged.
         customParams.put("bizdimensionid", "0".equals(bizdimensionid) ? " " : bizdimensionid);
-        customParams.put("accountorg", accoutorg);
+        customParams.put("accountorg", accountOrgId);
         // Only these six columns open a detail list; clicks on any other hyperlink field do
         // nothing.
         switch (fieldName) {

@@ -18,7 +18,7 @@ public class InvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implemen
 
     /**
      * "#%" multiplies by 100 and rounds to a whole number with HALF_EVEN. For example 0.13 gives
-     * "13%" and 0.065 gives "6%". The instance is shared, so it is used only through format1.
+     * "13%" and 0.065 gives "6%". The instance is shared, so it is used only through formatPercent.
      */
     private static DecimalFormat format = new DecimalFormat("#%");
 
@@ -45,7 +45,7 @@ public class InvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implemen
                 model.setValue("table", dynamicObject.get("table"), rowIndex);
                 // taxrate must be non-null, because DecimalFormat rejects a null argument with
                 // IllegalArgumentException.
-                model.setValue("taxrate", format1(dynamicObject.getBigDecimal("taxrate")), rowIndex);
+                model.setValue("taxrate", formatPercent(dynamicObject.getBigDecimal("taxrate")), rowIndex);
                 model.setValue("taxamount", dynamicObject.get("taxamount"), rowIndex);
                 model.setValue("filtercondition", dynamicObject.get("filtercondition"), rowIndex);
                 model.setValue("conditionjson", dynamicObject.get("conditionjson"), rowIndex);
@@ -71,7 +71,7 @@ public class InvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implemen
      * @param taxrate
      * @return
      */
-    private static synchronized String format1(BigDecimal taxrate){
+    private static synchronized String formatPercent(BigDecimal taxrate){
         // DecimalFormat is not thread-safe, so calls on the shared instance are serialized here.
         return format.format(taxrate);
     }

@@ -115,13 +115,13 @@ public class TcvatAppHomePlugin extends AbstractFormPlugin {
         // The city-level calendar is tried first, then the province-level one with the city filter
         // removed. Tax type "1" and method "2" are fixed. The current month's column is aliased as
         // "date".
-        DynamicObject dynamicObjects = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[] {provinceFilter, cityFilter, taxtypeFilter, methodsFilter, yearFilter});
-        if (dynamicObjects == null) {
+        DynamicObject taxCalendar = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[] {provinceFilter, cityFilter, taxtypeFilter, methodsFilter, yearFilter});
+        if (taxCalendar == null) {
             // 根据省份无法查找到对应城市税期或数据无录入，则获取省份税期
-            dynamicObjects = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[] {provinceFilter, taxtypeFilter, methodsFilter, yearFilter});
+            taxCalendar = QueryServiceHelper.queryOne("tpo_tax_calendar", "id, entryentity." + monthMap.get(month) + " as date", new QFilter[] {provinceFilter, taxtypeFilter, methodsFilter, yearFilter});
         }
-        if (dynamicObjects != null) {
-            String datestr = dynamicObjects.getString("date");
+        if (taxCalendar != null) {
+            String datestr = taxCalendar.getString("date");
             // The deadline text is split on non-digits, and the first two numbers are taken as
             // month and day. E.g. "3/15" becomes "2024-03-15". A text with fewer than two numbers
             // gives no date.

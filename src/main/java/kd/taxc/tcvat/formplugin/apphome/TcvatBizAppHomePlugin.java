@@ -16,7 +16,7 @@ public class TcvatBizAppHomePlugin extends BizAppHomePlugin {
      * Form ids exempt from the invoice patch check. These open directly even when the patch
      * service is absent.
      */
-    private Set<String> excloudMenuSet = new HashSet<String>(10) {
+    private Set<String> excludeMenuSet = new HashSet<String>(10) {
         {
             add("sim_vatinvoice_output_sig");
         }
@@ -35,7 +35,7 @@ public class TcvatBizAppHomePlugin extends BizAppHomePlugin {
         }
         String formId = menu.getFormId();
         // 排除不需要检查发票补丁包的菜单
-        if(excloudMenuSet.contains(formId)){
+        if(excludeMenuSet.contains(formId)){
             super.treeMenuClick(evt);
             return;
         }

@@ -80,18 +80,18 @@ public class YbhzJzjtJxseDraftFormPlugin extends AbstractAccountingPlugin implem
         Date skssqq = DateUtils.stringToDate((String) customParams.get("skssqq"));
         Date skssqz = DateUtils.stringToDate((String) customParams.get("skssqz"));
         //筛选条件
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(orgid.toString()));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid.toString()));
         // Start and end dates must equal the declared period exactly, so records whose range only
         // overlaps it are not loaded.
-        QFilter q2 = new QFilter("startdate", "=", skssqq).and(new QFilter("enddate", "=", skssqz));
+        QFilter periodFilter = new QFilter("startdate", "=", skssqq).and(new QFilter("enddate", "=", skssqz));
 
         //筛选纳税人类型
         String taxPayerType = (String)customParams.get("taxpayertype");
         // Records match either the given taxpayer type or that type with "zzs" removed, so "zzsX"
         // also matches "X". A null taxpayertype parameter throws here.
-        QFilter q3 = new QFilter("taxpayertype", "in", Arrays.asList(taxPayerType, taxPayerType.replace("zzs", "")));
+        QFilter taxPayerTypeFilter = new QFilter("taxpayertype", "in", Arrays.asList(taxPayerType, taxPayerType.replace("zzs", "")));
         DynamicObject[] genericObjects = BusinessDataServiceHelper.load(taxReductionMetaData.getAccountMetaDataName(), "id,suborg,levelname,declaretype,org,startdate,serialno," +
-                "bizname,jzjtlx,inputtax,jzjtamount,amountsum,splitrate,jzjtjxtax", new QFilter[]{q1, q2, q3},
+                "bizname,jzjtlx,inputtax,jzjtamount,amountsum,splitrate,jzjtjxtax", new QFilter[]{orgFilter, periodFilter, taxPayerTypeFilter},
                 "levelname,suborg");
         IDataModel model = this.getModel();
         // With no matching records the entry stays empty, but the parent's afterCreateData still
@@ -100,8 +100,8 @@ public class YbhzJzjtJxseDraftFormPlugin extends AbstractAccountingPlugin implem
             // Sub-organization ids are collected first so all taxpayer names come from one query
             // instead of one query per row.
             Set<Long> suborgs = Arrays.stream(genericObjects).map(o -> o.getLong("suborg.id")).collect(Collectors.toSet());
-            QFilter qFilter1 = new QFilter("org", "in", suborgs);
-            DynamicObjectCollection taxpayers = QueryServiceHelper.query("bastax_taxorg", "taxpayer,org", new QFilter[]{qFilter1});
+            QFilter suborgFilter = new QFilter("org", "in", suborgs);
+            DynamicObjectCollection taxpayers = QueryServiceHelper.query("bastax_taxorg", "taxpayer,org", new QFilter[]{suborgFilter});
             // Rows are filled between beginInit and endInit, and the grid is then refreshed
             // explicitly with updateView so the new rows are shown.
             model.beginInit();

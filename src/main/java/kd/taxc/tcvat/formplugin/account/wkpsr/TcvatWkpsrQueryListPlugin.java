@@ -80,8 +80,8 @@ public class TcvatWkpsrQueryListPlugin extends AbstractListPlugin {
         List<Map<String, List<Object>>> customList = filterMap.get("customfilter");
         if (null == customList || customList.size() <= 0) return;
         for (Map<String, List<Object>> map : customList) {
-            List<Object> fileName = map.get("FieldName");
-            int index = fileName.indexOf("skssqq");
+            List<Object> fieldNames = map.get("FieldName");
+            int index = fieldNames.indexOf("skssqq");
             if (index != -1) {
                 List<Object> valueList = map.get("Value");
                 this.getPageCache().put("skssqq", SerializationUtils.toJsonString(valueList));
@@ -140,8 +140,8 @@ public class TcvatWkpsrQueryListPlugin extends AbstractListPlugin {
             }
 
             // Keys are deduplicated, so several selected rows of one record still count as one.
-            Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
-            if (collect.size() > 1) {
+            Set<Object> primaryKeys = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
+            if (primaryKeys.size() > 1) {
                 getView().showTipNotification(ResManager.loadKDString("暂不支持查看多个流程记录，请选择一条申报记录再操作", "TcvatWkpsrQueryListPlugin_2", "taxc-tcvat", new Object[0]));
                 return;
             }

@@ -21,7 +21,7 @@ import kd.taxc.tcvat.business.service.rule.RuleHistoryService;
 public class YbhzHistoryPolicyPlugin extends AbstractFormPlugin {
     private static final String ORG = "orgid";
     private static final String TAXPERIOD = "taxperiod";
-    private static final String ENTTITY_POLICY = "tcvat_ybhz_policy_confirm";
+    private static final String ENTITY_POLICY = "tcvat_ybhz_policy_confirm";
 
     private static final String[] fields = {"suborg", "servicedesc", "taxation", "jzjt", "rate", "belongsorg"};
 
@@ -54,7 +54,7 @@ public class YbhzHistoryPolicyPlugin extends AbstractFormPlugin {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         // Looks for a saved draft with purpose "nssb" whose date range lies within the month. If
         // one is found its aggregate data is shown, otherwise it is rebuilt from rule history.
-        DynamicObject policy = QueryServiceHelper.queryOne(ENTTITY_POLICY, "id", new QFilter[]{
+        DynamicObject policy = QueryServiceHelper.queryOne(ENTITY_POLICY, "id", new QFilter[]{
                 new QFilter("orgid", "=", Long.parseLong(orgId)).and("startdate", ">=",
                         DateUtils.getDayFirst(startDate)).and("enddate", "<=", DateUtils.getDayLast(endDate)).and("draftpurpose", "=", "nssb")
         });
@@ -67,9 +67,9 @@ public class YbhzHistoryPolicyPlugin extends AbstractFormPlugin {
     }
 
     private void doSetHzInfoFromDraft(Map<String, Object> customParams, DynamicObject policy) {
-        DynamicObject dispatchorder = BusinessDataServiceHelper.loadSingle(Long.valueOf(policy.getLong("id")), ENTTITY_POLICY);
-        getModel().setValue("hzqylx", dispatchorder.getString("hzqylx"));
-        getModel().setValue("hzfs", dispatchorder.getString("hzfs"));
+        DynamicObject policyConfirm = BusinessDataServiceHelper.loadSingle(Long.valueOf(policy.getLong("id")), ENTITY_POLICY);
+        getModel().setValue("hzqylx", policyConfirm.getString("hzqylx"));
+        getModel().setValue("hzfs", policyConfirm.getString("hzfs"));
 
         //显示标签内容
         boolean isapplicableplus = "true".equals(customParams.get("show_adddeduction"));
@@ -87,14 +87,14 @@ public class YbhzHistoryPolicyPlugin extends AbstractFormPlugin {
             codeTitle.setText("");
         }
 
-        DynamicObjectCollection entryid = dispatchorder.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryRows = policyConfirm.getDynamicObjectCollection("entryentity");
         // Existing entry rows are cleared and one row is created per draft row. This happens
         // inside beginInit/endInit, and updateView then pushes the whole result to the client.
         this.getModel().beginInit();
         this.getModel().deleteEntryData("entryentity");
-        this.getModel().batchCreateNewEntryRow("entryentity", entryid.size());
+        this.getModel().batchCreateNewEntryRow("entryentity", entryRows.size());
         int rowIndex = 0;
-        for (DynamicObject d : entryid) {
+        for (DynamicObject d : entryRows) {
             for (String s : fields) {
                 // Fields containing "org", except belongsorg, take the suborg's id. All other
                 // fields are copied from the draft row as they are.

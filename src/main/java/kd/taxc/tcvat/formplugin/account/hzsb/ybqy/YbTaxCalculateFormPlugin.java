@@ -76,10 +76,10 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
             DynamicObject template = TemplateUtilsOld.getTemplateObjectByConfig(templateType, orgid.toString(), startDate, endDate);
 
             String id = dyo.getString("id");
-            QFilter qFilter1 = new QFilter("sbbid", "=", id);
+            QFilter sbbidFilter = new QFilter("sbbid", "=", id);
             // 构造QFilter过滤器
             DynamicObjectCollection genericObjects = QueryServiceHelper.query("tcvat_zlb_zzsybnsr_ybhz", "ewblxh,ybxm,jzjtxm,org",
-                    new QFilter[] { qFilter1 });
+                    new QFilter[] { sbbidFilter });
             // 以EWBLXH进行分组
             Map<String, List<DynamicObject>> group = genericObjects.stream()
                     .collect(Collectors.groupingBy(o -> o.getString("ewblxh")));
