@@ -61,7 +61,7 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
      */
     private final static Long NO_PROJECT = 0L;
     private final static String CONFIRM_SPLIT = "true";
-    private final static String CANCEL_SPILIT = "false";
+    private final static String CANCEL_SPLIT = "false";
     private final static String BTN_SIGN_KEY = "projectsign";
     private final static String BTN_UNSIGN_KEY = "cancelprojectsign";
     private final static String BTN_SPLIT_KEY = "splitinvoice";
@@ -353,8 +353,8 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
             List<Long> ids = selectRows.stream().map(e -> e.getLong("org.id")).collect(Collectors.toList());
             // Offers only projects of the selected invoices' organisations whose projectstatus is
             // not "close". The sign branch above already required a single organisation.
-            QFilter idFliter = new QFilter("org", QCP.in, ids).and("projectstatus", QCP.not_equals, "close");
-            ListFilterParameter filterParameter = new ListFilterParameter(Collections.singletonList(idFliter), null);
+            QFilter orgFilter = new QFilter("org", QCP.in, ids).and("projectstatus", QCP.not_equals, "close");
+            ListFilterParameter filterParameter = new ListFilterParameter(Collections.singletonList(orgFilter), null);
             parameter.setListFilterParameter(filterParameter);
             // The action id BTN_SIGN_KEY routes the chosen project to closedCallBack.
             parameter.setCloseCallBack(new CloseCallBack(this, BTN_SIGN_KEY));
@@ -431,7 +431,7 @@ public class PrepayInputInvoiceListPlugin extends AbstractListPlugin {
                 // Only serial_no is loaded here, while setting the split also loads invoice_type,
                 // invoice_code and invoice_no.
                 DynamicObjectCollection selectRows = QueryServiceHelper.query("tcvat_prepay_in_invoice", "serial_no", new QFilter[]{new QFilter("id", QCP.in, list)});
-                this.prepayInvoiceService.setInvoiceSplit(selectRows, CANCEL_SPILIT);
+                this.prepayInvoiceService.setInvoiceSplit(selectRows, CANCEL_SPLIT);
                 this.getView().showSuccessNotification(ResManager.loadKDString("取消成功", "PrepayInputInvoiceListPlugin_6", "taxc-tcvat", new Object[0]));
 
                 OperatorDialogUtils.operateDialog("zzs", "tcvat_prepay_in_invoice", ResManager.loadKDString("取消分包", "PrepayInputInvoiceListPlugin_22", "taxc-tcvat", new Object[0]), ResManager.loadKDString("预缴项目进项发票取消分包成功", "PrepayInputInvoiceListPlugin_23", "taxc-tcvat", new Object[0]));

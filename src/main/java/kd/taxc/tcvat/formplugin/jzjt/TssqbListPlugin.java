@@ -65,10 +65,10 @@ public class TssqbListPlugin extends AbstractDeclareReportMultiQueryListPlugin {
             // The id set is used both to build the combo items and to choose the default value
             // below.
             Set<Long> orgIdSet = taxpayers.stream().map(o -> o.getLong("orgid.id")).collect(Collectors.toSet());
-            CommonFilterColumn typeColumn = (CommonFilterColumn) column;
-            List<ComboItem> comboItems = typeColumn.getComboItems();
+            CommonFilterColumn orgColumn = (CommonFilterColumn) column;
+            List<ComboItem> comboItems = orgColumn.getComboItems();
             List<ComboItem> comboItemList = jzjtService.buildOrgComboItems(comboItems, taxpayers, orgIdSet);
-            typeColumn.setComboItems(comboItemList);
+            orgColumn.setComboItems(comboItemList);
 
             // 设置默认值
             long orgId = RequestContext.get().getOrgId();
@@ -170,8 +170,8 @@ public class TssqbListPlugin extends AbstractDeclareReportMultiQueryListPlugin {
         if ("viewtaxrefund".equals(operateKey)) {
             // Duplicate primary keys collapse in the set. Several selected rows of one bill
             // therefore count as one bill.
-            Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
-            if (collect.size() > 1) {
+            Set<Object> primaryKeys = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
+            if (primaryKeys.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "TssqbListPlugin_0", "taxc-tcvat", new Object[0]));
                 return;
             }
@@ -185,15 +185,15 @@ public class TssqbListPlugin extends AbstractDeclareReportMultiQueryListPlugin {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前数据未生成退税单。", "TssqbListPlugin_1", "taxc-tcvat", new Object[0]));
                     return;
                 }
-                Map<String, Object> customerParams = new HashMap<>();
-                customerParams.put("declaretype", "jzjt_tssqb");
-                customerParams.put("startdate","");
-                customerParams.put("declarenum",declare.getString("billno"));
+                Map<String, Object> customParams = new HashMap<>();
+                customParams.put("declaretype", "jzjt_tssqb");
+                customParams.put("startdate","");
+                customParams.put("declarenum",declare.getString("billno"));
                 QFilter billListFilter = new QFilter("declaretype", "=", "jzjt_tssqb").and(new QFilter("declarenum", "=", declare.getString("billno")));
 
                 // The refund list opens in a new main tab, filtered to this declaration type and
                 // bill number.
-                PageShowCommon.showBillList(ShowType.MainNewTabPage,"tpo_tax_refund_info",this.getView(),customerParams,null,billListFilter);
+                PageShowCommon.showBillList(ShowType.MainNewTabPage,"tpo_tax_refund_info",this.getView(),customParams,null,billListFilter);
 
             }
 

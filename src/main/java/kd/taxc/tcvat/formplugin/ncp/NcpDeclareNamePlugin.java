@@ -30,9 +30,9 @@ public class NcpDeclareNamePlugin extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit base = this.getView().getControl("orgid");
+        BasedataEdit orgEdit = this.getView().getControl("orgid");
         // With this listener registered, beforeF7Select can restrict the organisation picker.
-        base.addBeforeF7SelectListener(this);
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

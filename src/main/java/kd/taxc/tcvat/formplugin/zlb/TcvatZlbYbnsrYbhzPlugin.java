@@ -120,14 +120,14 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
     }
 
     private void showFormInnerTabPage(String tbName) {
-        String flag = "loadtb-" + tbName;
-        String id = this.getPageCache().get(flag);
+        String cacheKey = "loadtb-" + tbName;
+        String cachedPageId = this.getPageCache().get(cacheKey);
         String zlbChanged = this.getPageCache().get("zlbChanged");
         // Reuse the page already shown in this tab unless "zlbChanged" is set. The removal at line
         // 139 clears that flag after the first rebuild, so only the next tab opened is rebuilt;
         // other tabs with a cached page id are re-shown as they were.
-        if (id != null && zlbChanged == null) {
-            this.getView().sendFormAction(this.getView().getView(id));
+        if (cachedPageId != null && zlbChanged == null) {
+            this.getView().sendFormAction(this.getView().getView(cachedPageId));
         } else {
             FormShowParameter parameter = new FormShowParameter();
             String pageId = parameter.getPageId();
@@ -153,7 +153,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
             this.getView().showForm(parameter);
             // The page id is taken from the parameter before showForm, so the cached id matches
             // the page that showForm opens in this tab.
-            this.getPageCache().put(flag, pageId);
+            this.getPageCache().put(cacheKey, pageId);
             this.getPageCache().remove("zlbChanged");
         }
     }
@@ -377,8 +377,8 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
 
         } else {
             QFilter orgFilter = new QFilter("org", "=", orgid);
-            QFilter SkssqFilter = new QFilter("startdate", "=", skssqq).and(new QFilter("enddate", "=", skssqz));
-            DynamicObject[] assignCollection = BusinessDataServiceHelper.load("tcvat_ybhz_zlb_jgfpb", "id,org,xssr,fpbl,fpse,jzjtxssr,jzjtfpbl,jzjtfpse,ysfwxssr,ysfwfpbl,ysfwfpse,ysfwjzjtxssr,ysfwjzjtfpbl,ysfwjzjtfpse,pbsehj,suborgname,startdate,enddate,suborg,declaration,seqx", new QFilter[]{orgFilter, SkssqFilter});
+            QFilter periodFilter = new QFilter("startdate", "=", skssqq).and(new QFilter("enddate", "=", skssqz));
+            DynamicObject[] assignCollection = BusinessDataServiceHelper.load("tcvat_ybhz_zlb_jgfpb", "id,org,xssr,fpbl,fpse,jzjtxssr,jzjtfpbl,jzjtfpse,ysfwxssr,ysfwfpbl,ysfwfpse,ysfwjzjtxssr,ysfwjzjtfpbl,ysfwjzjtfpse,pbsehj,suborgname,startdate,enddate,suborg,declaration,seqx", new QFilter[]{orgFilter, periodFilter});
             // Single-element arrays let the lambda below add to totals that it could not reassign
             // as plain locals.
             BigDecimal[] zjg = {BigDecimal.ZERO};

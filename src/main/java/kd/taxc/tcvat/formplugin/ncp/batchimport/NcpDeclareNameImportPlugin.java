@@ -42,7 +42,7 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         super.beforeSave(billdatas, logger);
 
-        Iterator<ImportBillData> partList = billdatas.iterator();
+        Iterator<ImportBillData> billDataIterator = billdatas.iterator();
 
         // If the user has no permitted taxpayer organisations, the set stays empty and every row
         // later fails the permission check.
@@ -55,8 +55,8 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
 
         Set<String> excelOrgNumberSet = new HashSet<>(1);
 
-        while (partList.hasNext()) {
-            ImportBillData data = partList.next();
+        while (billDataIterator.hasNext()) {
+            ImportBillData data = billDataIterator.next();
             Integer index = data.getStartIndex();
             String orgNumber = (String) data.getData().getJSONObject("orgid").get("number");
 
@@ -73,7 +73,7 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
                 // The start must be the first day of its month. A start on the 15th is rejected.
                 if(0 != startdate.compareTo(firstDateOfMonth)){
                     logger.log(index, ResManager.loadKDString("请录入完整的月份。", "NcpDeclareNameImportPlugin_1", "taxc-tcvat", new Object[0])).fail();
-                    remove(billdatas, partList);
+                    remove(billdatas, billDataIterator);
                     continue;
                 }
                 if(null != enddate) {
@@ -82,7 +82,7 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
                     Date lastDateOfMonth = DateUtils.trunc(DateUtils.getLastDateOfMonth(enddate));
                     if (0 != enddate.compareTo(lastDateOfMonth)) {
                         logger.log(index, ResManager.loadKDString("请录入完整的月份。", "NcpDeclareNameImportPlugin_1", "taxc-tcvat", new Object[0])).fail();
-                        remove(billdatas, partList);
+                        remove(billdatas, billDataIterator);
                         continue;
                     }
                 }
@@ -92,22 +92,22 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
                 // them.
                 if(null != enddate && startdate.after(enddate)){
                     logger.log(index, ResManager.loadKDString("“有效期起”需小于“有效期止”。", "NcpDeclareNameImportPlugin_2", "taxc-tcvat", new Object[0])).fail();
-                    remove(billdatas, partList);
+                    remove(billdatas, billDataIterator);
                 }
             } catch (NumberFormatException e) {
                 logger.log(index, ResManager.loadKDString("日期格式错误,请使用正确格式yyyy-MM-DD。", "NcpDeclareNameImportPlugin_3", "taxc-tcvat", new Object[0])).fail();
-                remove(billdatas, partList);
+                remove(billdatas, billDataIterator);
             }
 
             excelOrgNumberSet.add(orgNumber);
         }
 
-        TaxResult<List<DynamicObject>> listTaxResult1 = TaxcMainDataServiceHelper.queryTaxcMainByOrgNumbersWithNoStatus(new ArrayList<>(excelOrgNumberSet), 1L);
+        TaxResult<List<DynamicObject>> taxMainResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgNumbersWithNoStatus(new ArrayList<>(excelOrgNumberSet), 1L);
 
         // When no tax main record is found, the second pass still runs: the status check is then
         // skipped, and the permission and duplicate checks stand.
-        if (null != listTaxResult1 && listTaxResult1.getData() != null) {
-            List<Long> orgidList = listTaxResult1.getData().stream().map(l -> l.getDynamicObject("taxorg").getLong("id")).collect(Collectors.toList());
+        if (null != taxMainResult && taxMainResult.getData() != null) {
+            List<Long> orgidList = taxMainResult.getData().stream().map(l -> l.getDynamicObject("taxorg").getLong("id")).collect(Collectors.toList());
 
             // 查询已存在的申报名称信息
             DynamicObjectCollection result = QueryServiceHelper.query(
@@ -115,9 +115,9 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
                     "id,number,name,startdate,enddate,orgid", new QFilter[]{new QFilter("orgid", "in", orgidList)});
 
             // 重新遍历剩余的导入数据
-            partList = billdatas.iterator();
-            while (partList.hasNext()) {
-                ImportBillData data = partList.next();
+            billDataIterator = billdatas.iterator();
+            while (billDataIterator.hasNext()) {
+                ImportBillData data = billDataIterator.next();
                 Integer index = data.getStartIndex();
                 String orgNumber = (String) data.getData().getJSONObject("orgid").get("number");
 
@@ -127,32 +127,32 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
                 Date enddate = DateUtils.stringToDate2(enddateStr);
 
                 Long orgid = 0L;
-                if (null != listTaxResult1 && listTaxResult1.getData() != null && listTaxResult1.getData().size() > 0) {
+                if (null != taxMainResult && taxMainResult.getData() != null && taxMainResult.getData().size() > 0) {
                     // Taking get(0) as this row's record holds only because a batch has a single
                     // row and so a single organisation number. A status of "0" rejects the row as
                     // a disabled tax organisation.
-                    String enable = listTaxResult1.getData().get(0).getDynamicObject("taxorg").getString("status");
+                    String enable = taxMainResult.getData().get(0).getDynamicObject("taxorg").getString("status");
                     if("0".equals(enable)){
                         logger.log(index, ResManager.loadKDString("当前税务组织不可用，请前往税务云→基础设置→税务组织管理→税务组织信息中启用。", "NcpDeclareNameImportPlugin_4", "taxc-tcvat", new Object[0])).fail();
-                        remove(billdatas, partList);
+                        remove(billdatas, billDataIterator);
                         continue;
                     }
 
-                    String status = listTaxResult1.getData().get(0).getString("billstatus");
+                    String status = taxMainResult.getData().get(0).getString("billstatus");
                     // Only tax main records with bill status "C" are accepted.
                     if (!"C".equals(status)) {
                         logger.log(index, ResManager.loadKDString("当前纳税主体信息不为已审核状态，请前往税务云→基础设置→税务组织管理→纳税主体信息中审核。", "NcpDeclareNameImportPlugin_5", "taxc-tcvat", new Object[0])).fail();
-                        remove(billdatas, partList);
+                        remove(billdatas, billDataIterator);
                         continue;
                     }
-                    orgid = listTaxResult1.getData().get(0).getDynamicObject("taxorg").getLong("id");
+                    orgid = taxMainResult.getData().get(0).getDynamicObject("taxorg").getLong("id");
                 }
 
 
                 // 判断税务组织数据权限
                 if (!orgNumberSet.contains(orgNumber)) {
                     logger.log(index, ResManager.loadKDString("无当前税务组织权限，请联系管理员。", "NcpDeclareNameImportPlugin_0", "taxc-tcvat", new Object[0])).fail();
-                    remove(billdatas, partList);
+                    remove(billdatas, billDataIterator);
                     continue;
                 }
 
@@ -175,12 +175,12 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
                             // per row.
                             if (ncpNumber.equals(dynamicObject.getString("number"))) {
                                 logger.log(index, ResManager.loadKDString("当前有效期内，已存在相同维度的可用数据（税务组织、编码都相同）。", "NcpDeclareNameOp_0", "taxc-tcvat", new Object[0])).fail();
-                                remove(billdatas, partList);
+                                remove(billdatas, billDataIterator);
                                 break;
                             }
                             if (ncpName.equals(dynamicObject.getString("name"))) {
                                 logger.log(index, ResManager.loadKDString("当前有效期内，已存在相同维度的可用数据（税务组织、名称都相同）。", "NcpDeclareNameOp_1", "taxc-tcvat", new Object[0])).fail();
-                                remove(billdatas, partList);
+                                remove(billdatas, billDataIterator);
                                 break;
                             }
                         }
@@ -194,9 +194,9 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
      * Removing through the iterator keeps billdatas and the running loop consistent. On an empty
      * list nothing is removed.
      */
-    private void remove(List<ImportBillData> data, Iterator<ImportBillData> partList) {
+    private void remove(List<ImportBillData> data, Iterator<ImportBillData> billDataIterator) {
         if (CollectionUtils.isNotEmpty(data)) {
-            partList.remove();
+            billDataIterator.remove();
         }
     }
 }
