@@ -70,8 +70,8 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
         OrgEdit taxOrgEdit = this.getView().getControl(TAXORG);
         taxOrgEdit.addBeforeF7SelectListener(this);
         // 不动产适用项目
-        BasedataEdit taxation = this.getControl("baseproject");
-        taxation.addBeforeF7SelectListener(this);
+        BasedataEdit baseprojectEdit = this.getControl("baseproject");
+        baseprojectEdit.addBeforeF7SelectListener(this);
     }
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -206,10 +206,10 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
             // The new value is unboxed below. A null change value would therefore throw a
             // NullPointerException rather than count as unchecked. This applies to each checkbox
             // branch that follows.
-            Boolean notSelect = (Boolean)changeData[0].getNewValue();
+            Boolean selected = (Boolean)changeData[0].getNewValue();
             ComboEdit zoneCtrl = getControl("zone");
             FieldProp zoneProperty = (FieldProp) this.getModel().getProperty("zone");
-            if (!notSelect) {
+            if (!selected) {
                 this.getModel().setValue("zone", null);
                 zoneCtrl.setMustInput(false);
                 zoneProperty.setMustInput(false);
@@ -219,10 +219,10 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
             }
         }else if(PERSONALTAX.equals(name)) {
             ChangeData[] changeData = e.getChangeSet();
-            Boolean notSelect = (Boolean)changeData[0].getNewValue();
+            Boolean selected = (Boolean)changeData[0].getNewValue();
             TextEdit personalratioCtrl  = getControl("personalratio");
             FieldProp personalratioProperty = (FieldProp) this.getModel().getProperty("personalratio");
-            if (!notSelect) {
+            if (!selected) {
                 this.getModel().setValue("personalratio", null);
                 personalratioCtrl.setMustInput(false);
                 personalratioProperty.setMustInput(false);
@@ -232,12 +232,12 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
             }
         }else if(YHS.equals(name)) {
             ChangeData[] changeData = e.getChangeSet();
-            Boolean notSelect = (Boolean)changeData[0].getNewValue();
+            Boolean selected = (Boolean)changeData[0].getNewValue();
             ComboEdit yhstaxbasisCtrl = getControl("yhstaxbasis");
             TextEdit yhsratioCtrl  = getControl("yhsratio");
             FieldProp yhstaxbasisProperty = (FieldProp) this.getModel().getProperty("yhstaxbasis");
             FieldProp yhsratioProperty = (FieldProp) this.getModel().getProperty("yhsratio");
-            if (!notSelect) {
+            if (!selected) {
                 this.getModel().setValue("yhsratio", null);
                 this.getModel().setValue("yhstaxbasis", null);
                 yhstaxbasisCtrl.setMustInput(false);
@@ -255,12 +255,12 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
             }
         }else if(SLJSJJ.equals(name)) {
             ChangeData[] changeData = e.getChangeSet();
-            Boolean notSelect = (Boolean)changeData[0].getNewValue();
+            Boolean selected = (Boolean)changeData[0].getNewValue();
             TextEdit sljsjjratioCtrl  = getControl("sljsjjratio");
             FieldProp sljsjjratioProperty = (FieldProp) this.getModel().getProperty("sljsjjratio");
             ComboEdit sljsjjbillingbasisCtrl = getControl("sljsjjbillingbasis");
             FieldProp sljsjjbillingbasisProperty = (FieldProp) this.getModel().getProperty("sljsjjbillingbasis");
-            if (!notSelect) {
+            if (!selected) {
                 this.getModel().setValue("sljsjjbillingbasis", null);
                 sljsjjratioCtrl.setMustInput(false);
                 sljsjjbillingbasisCtrl.setMustInput(false);
@@ -277,12 +277,12 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
             }
         }else if("ghjf".equals(name)) {
             ChangeData[] changeData = e.getChangeSet();
-            Boolean notSelect = (Boolean)changeData[0].getNewValue();
+            Boolean selected = (Boolean)changeData[0].getNewValue();
             TextEdit ghjfratioCtrl  = getControl("ghjfratio");
             FieldProp ghjfratioProperty = (FieldProp) this.getModel().getProperty("ghjfratio");
             // Unchecking ghjf only lifts the requirement. Any entered ratio is kept, and the same
             // holds for hjbhs below.
-            if (!notSelect) {
+            if (!selected) {
                 ghjfratioCtrl.setMustInput(false);
                 ghjfratioProperty.setMustInput(false);
             }else{
@@ -291,10 +291,10 @@ public class ProjectFormPlugin extends AbstractFormPlugin  implements BeforeF7Se
             }
         }else if("hjbhs".equals(name)) {
             ChangeData[] changeData = e.getChangeSet();
-            Boolean notSelect = (Boolean)changeData[0].getNewValue();
+            Boolean selected = (Boolean)changeData[0].getNewValue();
             TextEdit hjbhsratioCtrl  = getControl("hjbhsratio");
             FieldProp hjbhsratioProperty = (FieldProp) this.getModel().getProperty("hjbhsratio");
-            if (!notSelect) {
+            if (!selected) {
                 hjbhsratioCtrl.setMustInput(false);
                 hjbhsratioProperty.setMustInput(false);
             }else{

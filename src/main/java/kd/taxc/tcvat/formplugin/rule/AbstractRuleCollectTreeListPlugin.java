@@ -319,9 +319,9 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             orgId = 0L;
             TaxResult<List<Long>> result = PermDataServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), "40");
             if (null != result && result.getData().size() > 0) {
-                TaxResult<List<DynamicObject>> orgIdList = TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(result.getData());
-                if (orgIdList.isSuccess() && orgIdList.getData().size() > 0) {
-                    orgId = orgIdList.getData().get(0).getLong("taxorg.id");
+                TaxResult<List<DynamicObject>> taxMainResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(result.getData());
+                if (taxMainResult.isSuccess() && taxMainResult.getData().size() > 0) {
+                    orgId = taxMainResult.getData().get(0).getLong("taxorg.id");
                 }
             }
         }
@@ -386,8 +386,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             Long org = Long.parseLong(String.valueOf(orgList.get(0)));
             String ruleType = String.valueOf(ruletypeList.get(0));
             // 选择的待下载规则
-            List<ListSelectedRow> sharePlanSelectedRow = (List<ListSelectedRow>) closedCallBackEvent.getReturnData();
-            List<Long> ruleList = sharePlanSelectedRow.stream().map(s -> (Long) s.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<ListSelectedRow> ruleSelectedRows = (List<ListSelectedRow>) closedCallBackEvent.getReturnData();
+            List<Long> ruleList = ruleSelectedRows.stream().map(s -> (Long) s.getPrimaryKeyValue()).collect(Collectors.toList());
             // 下载管理端规则 ruleList规则id,org创建组织,ruleType规则类型
             TaxResult<String> downloadResult = ServiceInvokeUtils.invokeTaxcTpoService(Map.class, "PresetRuleService",
                     "downloadRule", new Object[]{ruleList, org, ruleType});

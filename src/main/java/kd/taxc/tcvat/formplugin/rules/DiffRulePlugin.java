@@ -40,18 +40,18 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
      * lists. It is filled once in the static block. Numbers not listed, such as VAT_CEKCLX_009,
      * and an empty difftype fall back to RULE-VAT-DIFF-0000 in beforeF7Select.
      */
-    private static Map<String, String> map = new HashMap<>();
+    private static Map<String, String> ruleCodeMap = new HashMap<>();
 
     static {
         //差异类型编码 -> 取数规则编码
-        map.put("VAT_CEKCLX_001", "RULE-VAT-DIFF-0001");
-        map.put("VAT_CEKCLX_002", "RULE-VAT-DIFF-0002");
-        map.put("VAT_CEKCLX_003", "RULE-VAT-DIFF-0003");
-        map.put("VAT_CEKCLX_004", "RULE-VAT-DIFF-0004");
-        map.put("VAT_CEKCLX_005", "RULE-VAT-DIFF-0005");
-        map.put("VAT_CEKCLX_006", "RULE-VAT-DIFF-0006");
-        map.put("VAT_CEKCLX_007", "RULE-VAT-DIFF-0007");
-        map.put("VAT_CEKCLX_008", "RULE-VAT-DIFF-0008");
+        ruleCodeMap.put("VAT_CEKCLX_001", "RULE-VAT-DIFF-0001");
+        ruleCodeMap.put("VAT_CEKCLX_002", "RULE-VAT-DIFF-0002");
+        ruleCodeMap.put("VAT_CEKCLX_003", "RULE-VAT-DIFF-0003");
+        ruleCodeMap.put("VAT_CEKCLX_004", "RULE-VAT-DIFF-0004");
+        ruleCodeMap.put("VAT_CEKCLX_005", "RULE-VAT-DIFF-0005");
+        ruleCodeMap.put("VAT_CEKCLX_006", "RULE-VAT-DIFF-0006");
+        ruleCodeMap.put("VAT_CEKCLX_007", "RULE-VAT-DIFF-0007");
+        ruleCodeMap.put("VAT_CEKCLX_008", "RULE-VAT-DIFF-0008");
     }
 
     @Override
@@ -73,8 +73,8 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
         // rule also requires deductiontype.
         DynamicObject difftype = (DynamicObject) this.getModel().getValue("difftype");
         if (difftype != null) {
-            BasedataEdit difftypeCtrl = this.getControl("deductiontype");
-            difftypeCtrl.setMustInput("VAT_CEKCLX_008".equals(difftype.getString("number")));
+            BasedataEdit deductiontypeCtrl = this.getControl("deductiontype");
+            deductiontypeCtrl.setMustInput("VAT_CEKCLX_008".equals(difftype.getString("number")));
         }
     }
 
@@ -98,8 +98,8 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
         this.setTaxPayerType();
         DynamicObject difftype = (DynamicObject) this.getModel().getValue("difftype");
         if (difftype != null) {
-            BasedataEdit difftypeCtrl = this.getControl("deductiontype");
-            difftypeCtrl.setMustInput("VAT_CEKCLX_008".equals(difftype.getString("number")));
+            BasedataEdit deductiontypeCtrl = this.getControl("deductiontype");
+            deductiontypeCtrl.setMustInput("VAT_CEKCLX_008".equals(difftype.getString("number")));
         }
     }
 
@@ -156,13 +156,13 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
             // again.
             this.getModel().deleteEntryData("entryentity");
             DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
-            BasedataEdit difftypeCtrl = this.getControl("deductiontype");
+            BasedataEdit deductiontypeCtrl = this.getControl("deductiontype");
             boolean isMsxm = newValue != null && "VAT_CEKCLX_008".equals(newValue.getString("number"));
-            difftypeCtrl.setMustInput(isMsxm);
+            deductiontypeCtrl.setMustInput(isMsxm);
             // A null new value counts as a change, so clearing difftype also resets qzkce and
             // entryentity1.
-            boolean equals = e.getChangeSet()[0].getNewValue() != null ?  e.getChangeSet()[0].getNewValue().equals(e.getChangeSet()[0].getOldValue()):false;
-            if(!equals){
+            boolean sameDifftype = e.getChangeSet()[0].getNewValue() != null ?  e.getChangeSet()[0].getNewValue().equals(e.getChangeSet()[0].getOldValue()):false;
+            if(!sameDifftype){
                 this.getModel().setValue("qzkce",Boolean.valueOf(false));
                 this.getModel().deleteEntryData("entryentity1");
             }
@@ -225,13 +225,13 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         // The cast assumes every registered F7 field opens a list.
         ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        String typepayertype = (String)this.getModel().getValue("taxpayertype");
+        String taxpayertype = (String)this.getModel().getValue("taxpayertype");
         // For xgmnsr, the difftype list is limited to the four listed numbers. For ybnsr, it shows
         // everything except VAT_CEKCLX_009. Any other or null taxpayer type gets no filter.
-        if(Objects.nonNull(typepayertype) && "xgmnsr".equals(typepayertype) && evt.getProperty().getName().equals("difftype")){
+        if(Objects.nonNull(taxpayertype) && "xgmnsr".equals(taxpayertype) && evt.getProperty().getName().equals("difftype")){
             formShowParameter.getListFilterParameter().setFilter(new QFilter("number","in",new String[]{"VAT_CEKCLX_005","VAT_CEKCLX_006","VAT_CEKCLX_008","VAT_CEKCLX_009"}));
         }
-        if(Objects.nonNull(typepayertype) && "ybnsr".equals(typepayertype) && evt.getProperty().getName().equals("difftype")){
+        if(Objects.nonNull(taxpayertype) && "ybnsr".equals(taxpayertype) && evt.getProperty().getName().equals("difftype")){
             formShowParameter.getListFilterParameter().setFilter(new QFilter("number","!=", "VAT_CEKCLX_009"));
         }
         // The table lists are scoped to the org when one is set. They show only data source rules
@@ -248,7 +248,7 @@ public class DiffRulePlugin extends AbstractFormPlugin implements BeforeF7Select
             }
             // The default code is always included. For example, VAT_CEKCLX_003 lists the ids under
             // RULE-VAT-DIFF-0003 and RULE-VAT-DIFF-0000.
-            String ruleCode = map.getOrDefault(number, DEFAULT_RULE_CODE);
+            String ruleCode = ruleCodeMap.getOrDefault(number, DEFAULT_RULE_CODE);
             QFilter filter = new QFilter("basedataid.billno", "in", Arrays.asList(ruleCode, DEFAULT_RULE_CODE));
             DynamicObjectCollection collection = QueryServiceHelper.query("tctb_datasource_pkrules", "id", new QFilter[]{filter});
             formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", collection.stream().map(e -> e.getLong("id")).collect(Collectors.toList())));

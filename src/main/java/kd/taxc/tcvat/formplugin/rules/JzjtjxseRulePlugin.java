@@ -40,16 +40,16 @@ public class JzjtjxseRulePlugin extends AbstractBasePlugIn implements BeforeF7Se
    /**
     * F7 fields that get the rule-bill filter in beforeF7Select.
     */
-   private static final List<String> pops = Lists.newArrayList(new String[]{"table","table1"});
+   private static final List<String> TABLE_FIELDS = Lists.newArrayList(new String[]{"table","table1"});
    private static final String ENTRYENTITY = "entryentity";
    private static final String TCVAT_ADVANCE_CONFIG = "tcvat_advance_config";
    private static final String TCTB_DATASOURCE_PKRULES = "tctb_datasource_pkrules";
 
    @Override
    public void registerListener(EventObject event) {
-      pops.forEach(s -> {
-         BasedataEdit object = this.getControl(s);
-         object.addBeforeF7SelectListener(this);
+      TABLE_FIELDS.forEach(s -> {
+         BasedataEdit tableEdit = this.getControl(s);
+         tableEdit.addBeforeF7SelectListener(this);
       });
    }
 

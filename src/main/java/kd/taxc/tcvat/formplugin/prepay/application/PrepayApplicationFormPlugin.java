@@ -80,7 +80,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
     private static final String TAX_ORG = "taxorg";
     private static final String PREPAY_PROJECT = "prepayproject";
     private static final String START_DATE = "startdate";
-    private static final String ENF_DATE = "enddate";
+    private static final String END_DATE = "enddate";
     private static final String ADD_SALES = "addsales";
     private static final String DELETE_SALES = "deletesalesentry";
     private static final String DELETE_DEDUCT = "deletedeductentry";
@@ -93,12 +93,12 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit listener = this.getControl(PREPAY_PROJECT);
-        BasedataEdit taxOrgListener = this.getControl(TAX_ORG);
+        BasedataEdit projectEdit = this.getControl(PREPAY_PROJECT);
+        BasedataEdit taxOrgEdit = this.getControl(TAX_ORG);
         // The same handler serves both F7 fields. beforeF7Select tells them apart by property
         // name.
-        listener.addBeforeF7SelectListener(this);
-        taxOrgListener.addBeforeF7SelectListener(this);
+        projectEdit.addBeforeF7SelectListener(this);
+        taxOrgEdit.addBeforeF7SelectListener(this);
         // 给工具栏按钮绑定监听
         this.addItemClickListeners("tbmain");
     }
@@ -218,19 +218,19 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
     private void setCrossInfo() {
         // Requires a prepay project, because getValue(PREPAY_PROJECT) is dereferenced without a
         // null check.
-        QFilter filter1 = new QFilter("baseproject","=",((DynamicObject) getModel().getValue(PREPAY_PROJECT)).getLong("id"));
+        QFilter baseprojectFilter = new QFilter("baseproject","=",((DynamicObject) getModel().getValue(PREPAY_PROJECT)).getLong("id"));
         Date startdate = (Date) this.getModel().getValue(START_DATE);
-        Date enddate = (Date) this.getModel().getValue(ENF_DATE);
+        Date enddate = (Date) this.getModel().getValue(END_DATE);
         // Matches a report whose period overlaps the bill's months. Its start must fall on or
         // before the last day of the start month, and its end on or after the first day of the end
         // month.
         QFilter dateFilter = new QFilter("datestart", "<=", DateUtils.getLastDateOfMonth(startdate)).and(new QFilter("dateend", ">=", DateUtils.getFirstDateOfMonth(enddate)));
-        DynamicObject cross = BusinessDataServiceHelper.loadSingle("tcvat_cross_tax_report", "checkno, contractentry.contractno", new QFilter[]{filter1, dateFilter});
+        DynamicObject cross = BusinessDataServiceHelper.loadSingle("tcvat_cross_tax_report", "checkno, contractentry.contractno", new QFilter[]{baseprojectFilter, dateFilter});
         if(null != cross){
             this.getModel().setValue("crossnumber", cross.getString("checkno"));
             // Only the first contract entry of the matched report supplies the amount.
-            BigDecimal reduce = cross.getDynamicObjectCollection("contractentry").get(0).getDynamicObject("contractno").getBigDecimal("amount");
-            getModel().setValue("amount",reduce);
+            BigDecimal contractAmount = cross.getDynamicObjectCollection("contractentry").get(0).getDynamicObject("contractno").getBigDecimal("amount");
+            getModel().setValue("amount",contractAmount);
         }else{
             this.getModel().setValue("crossnumber", null);
             this.getModel().setValue("amount",null);
@@ -244,7 +244,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
     private boolean setProject(){
         // 默认本期期起止日期
         this.getModel().setValue(START_DATE, DateUtils.getFirstDateOfMonth(new Date()));
-        this.getModel().setValue(ENF_DATE, DateUtils.getLastDateOfMonth(new Date()));
+        this.getModel().setValue(END_DATE, DateUtils.getLastDateOfMonth(new Date()));
 
         /*
          * 设置税务组织 获取核算组织对应的税务组织。若是核算组织时单个税务组织。则直接选中且不可编辑；若是多个税务组织原selectd第一项。若没有则selected=null
@@ -491,7 +491,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
      * Writes only the tax type and rate. The base and amount are filled by the loop at the end of
      * prepayOther.
      */
-    private void createTaxTypeList(IDataModel model, String taxType, BigDecimal baseTax, String rate, BigDecimal TaxAmount) {
+    private void createTaxTypeList(IDataModel model, String taxType, BigDecimal baseTax, String rate, BigDecimal taxAmount) {
         int index = model.createNewEntryRow("entryentity");
         model.setValue("taxtype",taxType,index);
         model.setValue("rate",rate,index);
@@ -615,18 +615,18 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
         for(int i = 0,j = deductentrySize; i < invoiceCollection.size(); i++,j++){
             DynamicObject object = invoiceCollection.get(i);
 
-            String invoiceid = object.getDynamicObject("invoice_type").getString("id");
+            String invoiceTypeId = object.getDynamicObject("invoice_type").getString("id");
             // The invoice type ids are sorted into three lists, which are cached for the page
             // under the "entry*" keys.
-            if("961639304377984000".equals(invoiceid) || "961640097369875456".equals(invoiceid)){
+            if("961639304377984000".equals(invoiceTypeId) || "961640097369875456".equals(invoiceTypeId)){
 
                 specialidList.add(object.getLong("id"));
             }
-            if("961634333825754112".equals(invoiceid) || "961639799666521088".equals(invoiceid)){
+            if("961634333825754112".equals(invoiceTypeId) || "961639799666521088".equals(invoiceTypeId)){
 
                 ordinaryidList.add(object.getLong("id"));
             }
-            if("1376129501813207040".equals(invoiceid) || "1376129725579325440".equals(invoiceid)){
+            if("1376129501813207040".equals(invoiceTypeId) || "1376129725579325440".equals(invoiceTypeId)){
                 electricList.add(object.getLong("id"));
             }
             model.setValue("dinvoiceid",object.getLong("id"),j);
@@ -972,16 +972,16 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        if (name.equals(ENF_DATE)) {
+        if (name.equals(END_DATE)) {
             // The end date is snapped to the last day of its month and the start date to the first
             // day. For example, 15 March becomes 31 March or 1 March.
-            this.getModel().setValue(ENF_DATE, DateUtils.getLastDateOfMonth((Date) e.getChangeSet()[0].getNewValue()));
+            this.getModel().setValue(END_DATE, DateUtils.getLastDateOfMonth((Date) e.getChangeSet()[0].getNewValue()));
         }
         if (name.equals(START_DATE)) {
             this.getModel().setValue(START_DATE, DateUtils.getFirstDateOfMonth((Date) e.getChangeSet()[0].getNewValue()));
         }
-        if (name.equals(START_DATE) || name.equals(ENF_DATE)) {
-            Date end = (Date) this.getModel().getValue(ENF_DATE);
+        if (name.equals(START_DATE) || name.equals(END_DATE)) {
+            Date end = (Date) this.getModel().getValue(END_DATE);
             Date start = (Date) this.getModel().getValue(START_DATE);
             if(start != null && end != null){
                 // An invalid range only shows the error and stops the rest of this handler. The
@@ -1150,17 +1150,17 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
 
                 DynamicObjectCollection deductentry = object.getDynamicObjectCollection("deductentry");
 
-                DynamicObjectCollection entity = this.getModel().getEntryEntity("deductentry");
+                DynamicObjectCollection currentDeductentry = this.getModel().getEntryEntity("deductentry");
                 // Deduction rows are compared position by position using code plus number and the
                 // current deduction. A different row count always counts as changed.
-                if(deductentry.size() == entity.size()){
+                if(deductentry.size() == currentDeductentry.size()){
                     for(int i = 0; i < deductentry.size(); i++){
-                        String filed1 = deductentry.get(i).getString("dinvoicecode") + deductentry.get(i).getString("dinvoiceno");
-                        String filed2 = entity.get(i).getString("dinvoicecode") + entity.get(i).getString("dinvoiceno");
+                        String savedInvoiceNo = deductentry.get(i).getString("dinvoicecode") + deductentry.get(i).getString("dinvoiceno");
+                        String currentInvoiceNo = currentDeductentry.get(i).getString("dinvoicecode") + currentDeductentry.get(i).getString("dinvoiceno");
 
-                        boolean equals = Objects.equals(BigDecimalUtil.setScale(deductentry.get(i).getBigDecimal("dcurrentdeduct"), 2),
-                                BigDecimalUtil.setScale(entity.get(i).getBigDecimal("dcurrentdeduct"), 2));
-                        if(!filed1.equals(filed2) || !equals){
+                        boolean sameDeduct = Objects.equals(BigDecimalUtil.setScale(deductentry.get(i).getBigDecimal("dcurrentdeduct"), 2),
+                                BigDecimalUtil.setScale(currentDeductentry.get(i).getBigDecimal("dcurrentdeduct"), 2));
+                        if(!savedInvoiceNo.equals(currentInvoiceNo) || !sameDeduct){
                             mes.append(ResManager.loadKDString("分包扣除额明细，", "PrepayApplicationFormPlugin_12", "taxc-tcvat"));
                             break;
                         }

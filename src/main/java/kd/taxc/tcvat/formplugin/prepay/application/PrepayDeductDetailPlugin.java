@@ -36,11 +36,11 @@ public class PrepayDeductDetailPlugin extends AbstractFormPlugin {
         // Fresh invoice rows come first; previously checked invoices are appended after them at
         // line 42.
         DynamicObjectCollection invoiceCollection = PrepayApplicationService.queryDeductEntryData(specialIdList,ordinaryIdList,electricIdList);
-        List<Long> collect = invoiceCollection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        List<Long> freshIds = invoiceCollection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
         // Skips history ids already returned by the fresh query, so an invoice never gets two
         // rows.
-        List<Long> historyCollect = historyIdList.stream().filter(o -> !collect.contains(o)).collect(Collectors.toList());
-        DynamicObjectCollection historyCollection = PrepayApplicationService.queryInvoiceData(historyCollect,historyCollect,historyCollect);
+        List<Long> historyIds = historyIdList.stream().filter(o -> !freshIds.contains(o)).collect(Collectors.toList());
+        DynamicObjectCollection historyCollection = PrepayApplicationService.queryInvoiceData(historyIds,historyIds,historyIds);
         //合并历史勾选的发票
         invoiceCollection.addAll(historyCollection);
         setDeductEntry(invoiceCollection,customParams);
@@ -73,21 +73,21 @@ public class PrepayDeductDetailPlugin extends AbstractFormPlugin {
             model.setValue("maingoodsname", object.getString("main_goods_name"),index);
             model.setValue("invoiceamount", object.getBigDecimal("invoice_amount"),index);
             model.setValue("totaltaxamount", object.getBigDecimal("total_tax_amount"),index);
-            BigDecimal total_amount = object.getBigDecimal("total_amount");
-            model.setValue("totalamount",total_amount,index);
+            BigDecimal totalAmount = object.getBigDecimal("total_amount");
+            model.setValue("totalamount",totalAmount,index);
 
-            BigDecimal total_deduct = object.getBigDecimal("total_deduct");
+            BigDecimal totalDeduct = object.getBigDecimal("total_deduct");
             // nowData maps an invoice id, as a string, to the amount of the current application.
             // That amount is taken off the stored total deduction, so the row shows what other
             // applications have deducted. Example: total 1000, deducted 600, now 200 gives 400
             // deducted and 600 remaining.
             if(nowData!=null&&nowData.containsKey(id.toString())){
                 String nowDeductStr = nowData.get(id.toString());
-                BigDecimal dtotaldeductTemp = BigDecimalUtil.subtractObject(total_deduct, nowDeductStr);
+                BigDecimal dtotaldeductTemp = BigDecimalUtil.subtractObject(totalDeduct, nowDeductStr);
                 model.setValue("dtotaldeduct", dtotaldeductTemp,index);
-                model.setValue("dremaindeduct", BigDecimalUtil.subtractObject(total_amount, dtotaldeductTemp),index);
+                model.setValue("dremaindeduct", BigDecimalUtil.subtractObject(totalAmount, dtotaldeductTemp),index);
             }else {
-                model.setValue("dtotaldeduct", total_deduct,index);
+                model.setValue("dtotaldeduct", totalDeduct,index);
                 model.setValue("dremaindeduct", object.getBigDecimal("remain_deduct"),index);
             }
 

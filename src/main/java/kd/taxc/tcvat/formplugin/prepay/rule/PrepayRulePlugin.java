@@ -129,9 +129,9 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 return;
             }
             // Amount fields are limited to the data source chosen on the same row.
-            QFilter id = new QFilter("tableid", "=", tabletype.get("id"));
+            QFilter tableFilter = new QFilter("tableid", "=", tabletype.get("id"));
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            formShowParameter.getListFilterParameter().setFilter(id);
+            formShowParameter.getListFilterParameter().setFilter(tableFilter);
         }
         if (evt.getProperty().getName().equals("deductiontable")) {
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
