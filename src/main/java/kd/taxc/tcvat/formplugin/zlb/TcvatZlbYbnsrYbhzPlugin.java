@@ -123,8 +123,8 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
         String cacheKey = "loadtb-" + tbName;
         String cachedPageId = this.getPageCache().get(cacheKey);
         String zlbChanged = this.getPageCache().get("zlbChanged");
-        // Reuse the page already shown in this tab unless "zlbChanged" is set. The removal at line
-        // 139 clears that flag after the first rebuild, so only the next tab opened is rebuilt;
+        // Reuse the page already shown in this tab unless "zlbChanged" is set. The removal below
+        // clears that flag after the first rebuild, so only the next tab opened is rebuilt;
         // other tabs with a cached page id are re-shown as they were.
         if (cachedPageId != null && zlbChanged == null) {
             this.getView().sendFormAction(this.getView().getView(cachedPageId));

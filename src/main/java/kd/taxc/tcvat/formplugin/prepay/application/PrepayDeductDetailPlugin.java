@@ -33,8 +33,7 @@ public class PrepayDeductDetailPlugin extends AbstractFormPlugin {
         List<Long> specialIdList=(List<Long>) customParams.get("specialIdList");
         List<Long> ordinaryIdList=(List<Long>) customParams.get("ordinaryIdList");
         List<Long> electricIdList=(List<Long>) customParams.get("electricIdList");
-        // Fresh invoice rows come first; previously checked invoices are appended after them at
-        // line 42.
+        // Fresh invoice rows come first; previously checked invoices are appended after them.
         DynamicObjectCollection invoiceCollection = PrepayApplicationService.queryDeductEntryData(specialIdList,ordinaryIdList,electricIdList);
         List<Long> freshIds = invoiceCollection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
         // Skips history ids already returned by the fresh query, so an invoice never gets two

@@ -166,8 +166,8 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
-        // This action id, spelled this way, must match the one passed to openSettingPage at line
-        // 270.
+        // This action id, spelled this way, must match the one passed to openSettingPage in
+        // beforeDoOperation.
         if ("decuctionsetting".equals(evt.getActionId())) {
             Map<String, Object> filterData = (Map)evt.getReturnData();
             if (filterData != null) {
