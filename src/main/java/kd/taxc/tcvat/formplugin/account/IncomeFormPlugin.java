@@ -25,7 +25,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.constant.TaxRateConstant;
 import kd.taxc.tcvat.business.service.engine.task.PartitionSaveTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
@@ -73,7 +72,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         // period list and the deadline.
         Date skssqq = DateUtils.stringToDate((String) customParams.get("skssqq"));
         Date skssqz = DateUtils.stringToDate((String) customParams.get("skssqz"));
-        String deadLine = TaxDeclareHelper.getDeadLine(metaData.getDraftPurpose(), (String) orgid.toString(), skssqq, skssqz);
+        String deadLine = TaxDeclareHelper.getDeadLine(metaData.getDraftPurpose(), orgid.toString(), skssqq, skssqz);
         QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid.toString()));
         QFilter taxPeriodFilter = new QFilter("taxperiod", "in", PeriodService.getPeriodList(skssqq, skssqz));
         QFilter deadLineFilter = new QFilter("deadline", "=", deadLine);
@@ -82,7 +81,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         DynamicObject[] genericObjects = BusinessDataServiceHelper.load(metaData.getIncome().getAccountMetaDataName(), MetadataUtil.getAllSubFieldString(metaData.getIncome().getAccountMetaDataName()), new QFilter[]{orgFilter, taxPeriodFilter, deadLineFilter}, "taxperiod asc,description desc");
         // For these three tax methods the rate cell shows the null-data placeholder instead of the
         // stored rate.
-        ArrayList<String> strings = Lists.newArrayList(TaxRateConstant.getExcludeTaxCN(), TaxRateConstant.getExportMsTaxCN(), TaxRateConstant.getExportTsTaxCN());
+        ArrayList<String> noRateTaxMethods = Lists.newArrayList(TaxRateConstant.getExcludeTaxCN(), TaxRateConstant.getExportMsTaxCN(), TaxRateConstant.getExportTsTaxCN());
         if (genericObjects.length > 0) {
             // Rows are created in one batch and filled inside beginInit/endInit, and the grid is
             // refreshed once after endInit.
@@ -100,7 +99,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
                 model.setValue("serialno", dynamicObject.get("serialno"), rowIndex);
                 model.setValue("description", dynamicObject.get("description"), rowIndex);
                 model.setValue("taxmethod", dynamicObject.get("taxmethod"), rowIndex);
-                if (strings.contains(dynamicObject.getString("taxmethod"))) {
+                if (noRateTaxMethods.contains(dynamicObject.getString("taxmethod"))) {
                     model.setValue("taxrate", TaxRateConstant.getNullDataString(), rowIndex);
                 } else {
                     model.setValue("taxrate", dynamicObject.get("taxrate"), rowIndex);
@@ -196,7 +195,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
 
 
                 //清空对应数据
-                DeleteServiceHelper.delete((String) model.getDraftMetaDataDTO().getIncome().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_INCOME_TAX_DEDUCTION_SUM),
+                DeleteServiceHelper.delete(model.getDraftMetaDataDTO().getIncome().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_INCOME_TAX_DEDUCTION_SUM),
                         new QFilter[]{orgFilter, periodFilter, deadLineFilter});
 
                 // Account rows are grouped and summed under the "IncomeEngine" template.
@@ -206,7 +205,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
                 if (!groupSummaryDataList.isEmpty()) {
                     // The save runs on the thread pool, so this callback returns before the
                     // summary rows are stored. An empty result submits nothing.
-                    ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(groupSummaryDataList));
+                    ThreadPoolsService.getInstance().submit(new PartitionSaveTask(groupSummaryDataList));
                 }
             }
         }
@@ -227,7 +226,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         String serialno = (String) this.getModel().getValue("serialno", rowIndex);
         Long ruleid = (Long) this.getModel().getValue("ruleid", rowIndex);
         // The account org id is passed as a string, or "0" when the row has none.
-        String accoutorg = null != (DynamicObject) this.getModel().getValue("accountorg", rowIndex) ? ((DynamicObject) this.getModel().getValue("accountorg", rowIndex)).getString("id") : "0";
+        String accountOrgId = null != this.getModel().getValue("accountorg", rowIndex) ? ((DynamicObject) this.getModel().getValue("accountorg", rowIndex)).getString("id") : "0";
         String bizdimensionid = (String) this.getModel().getValue("bizdimensionid", rowIndex);
         String fieldName = evt.getFieldName();
         Map<String, Object> customParams = new HashMap<>();
@@ -238,7 +237,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         customParams.put("taxaccountserialno", serialno);
         // Each seq flag is "true" only when the rule exists and the flag is set; a missing rule
         // gives "false" for all three.
-        DynamicObject rule = (DynamicObject) BusinessDataServiceHelper.loadSingle(ruleid, RuleTypeEnum.INCOME.getEntry());
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleid, RuleTypeEnum.INCOME.getEntry());
         customParams.put("invoiceseqs", null != rule && rule.getBoolean("invoiceseqs") ? "true" : "false");
         customParams.put("wkpseqs", null != rule && rule.getBoolean("wkpseqs") ? "true" : "false");
         customParams.put("qtfpseqs", null != rule && rule.getBoolean("qtfpseqs") ? "true" : "false");
@@ -255,7 +254,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
         // A bizdimensionid of "0" is sent as a single space. Other values, including null, are
         // passed unchanged.
         customParams.put("bizdimensionid", "0".equals(bizdimensionid) ? " " : bizdimensionid);
-        customParams.put("accountorg", accoutorg);
+        customParams.put("accountorg", accountOrgId);
         // Only these six columns open a detail list; clicks on any other hyperlink field do
         // nothing.
         switch (fieldName) {

@@ -129,9 +129,9 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 return;
             }
             // Amount fields are limited to the data source chosen on the same row.
-            QFilter id = new QFilter("tableid", "=", tabletype.get("id"));
+            QFilter tableFilter = new QFilter("tableid", "=", tabletype.get("id"));
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            formShowParameter.getListFilterParameter().setFilter(id);
+            formShowParameter.getListFilterParameter().setFilter(tableFilter);
         }
         if (evt.getProperty().getName().equals("deductiontable")) {
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
@@ -166,8 +166,8 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
-        // This action id, spelled this way, must match the one passed to openSettingPage at line
-        // 270.
+        // This action id, spelled this way, must match the one passed to openSettingPage in
+        // beforeDoOperation.
         if ("decuctionsetting".equals(evt.getActionId())) {
             Map<String, Object> filterData = (Map)evt.getReturnData();
             if (filterData != null) {

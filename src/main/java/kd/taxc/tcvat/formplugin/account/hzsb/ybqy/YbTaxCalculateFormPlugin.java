@@ -76,10 +76,10 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
             DynamicObject template = TemplateUtilsOld.getTemplateObjectByConfig(templateType, orgid.toString(), startDate, endDate);
 
             String id = dyo.getString("id");
-            QFilter qFilter1 = new QFilter("sbbid", "=", id);
+            QFilter sbbidFilter = new QFilter("sbbid", "=", id);
             // 构造QFilter过滤器
             DynamicObjectCollection genericObjects = QueryServiceHelper.query("tcvat_zlb_zzsybnsr_ybhz", "ewblxh,ybxm,jzjtxm,org",
-                    new QFilter[] { qFilter1 });
+                    new QFilter[] { sbbidFilter });
             // 以EWBLXH进行分组
             Map<String, List<DynamicObject>> group = genericObjects.stream()
                     .collect(Collectors.groupingBy(o -> o.getString("ewblxh")));
@@ -89,7 +89,7 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
             boolean nssbOld = "nssb".equalsIgnoreCase(draftPurpose)&&(template==null || "VAT_DRAFT_YBNSR_YBHZ_01".equals(template.getString("number")));
 
             //动态获取combo的值
-            MainEntityType met = (MainEntityType) MetadataServiceHelper.getDataEntityType("tcvat_ybhz_tax_claculate");
+            MainEntityType met = MetadataServiceHelper.getDataEntityType("tcvat_ybhz_tax_claculate");
             ComboProp prop = (ComboProp) met.findProperty("projectname");
             List<ValueMapItem> comboItems = prop.getComboItems();
 
