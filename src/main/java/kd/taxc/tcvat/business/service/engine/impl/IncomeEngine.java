@@ -83,7 +83,7 @@ public class IncomeEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
 		// 未选定税目规则则为空
 		if (incomerules != null && incomerules.size() > 0) {
 			// 获取所有的规则数据
-			List<DynamicObject> incomeRuleList = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.INCOME, taxPayerType.replace("zzs", "")
+			List<DynamicObject> incomeRuleList = RuleUtils.getSharingAndOrgRules(Long.parseLong(model.getOrgId()), RuleTypeEnum.INCOME, taxPayerType.replace("zzs", "")
 					,ruleAndDraftPurpose).get(RuleTypeEnum.INCOME);
 			List<DynamicObject> summaryList = new ArrayList<>();
 			List<DynamicObject> summaryAccountingList = new ArrayList<>();

@@ -93,7 +93,7 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
                     MainEntityType entityType = EntityMetadataCache.getDataEntityType(rolloutMetaData.getAccountMetaDataName());
                     DynamicObject summary = new DynamicObject(entityType);
                     String rollouttype = rule.getDynamicObject("rollouttype").getString("number");
-                    RuleSettingTask ruleSettingTask = new RuleSettingTask(rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, (String) rolloutMetaData.getDetailMetaDataNameMap().get("tcvat_accdetail_rollout"), null, date);
+                    RuleSettingTask ruleSettingTask = new RuleSettingTask(rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, rolloutMetaData.getDetailMetaDataNameMap().get("tcvat_accdetail_rollout"), null, date);
                     List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                     // 获取进项转出记录
                     List<DynamicObject> accountingList = getFutureList(futures);

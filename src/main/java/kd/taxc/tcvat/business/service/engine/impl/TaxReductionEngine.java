@@ -71,7 +71,7 @@ public class TaxReductionEngine  extends EngineTask<TcvatEngineModel, DynamicObj
                     // 减免税-draft-摘要
                     MainEntityType entityType = EntityMetadataCache.getDataEntityType(taxReductionMetaData.getAccountMetaDataName());
                     DynamicObject summary = new DynamicObject(entityType);
-                    RuleSettingTask ruleSettingTask = new RuleSettingTask(rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, (String) taxReductionMetaData.getDetailMetaDataNameMap().get("tcvat_taxreduce_detail"),null,date);
+                    RuleSettingTask ruleSettingTask = new RuleSettingTask(rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, taxReductionMetaData.getDetailMetaDataNameMap().get("tcvat_taxreduce_detail"),null,date);
                     List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                     // 获取减免税台账记录
                     List<DynamicObject> accountingList = getFutureList(futures);

@@ -424,7 +424,7 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         DynamicObjectCollection businesstypeList = rule.getDynamicObjectCollection("businesstype");
         // Only the first business type is used; with none, the field stays unset.
         if (businesstypeList.size() > 0) {
-            DynamicObject businesstype = ((DynamicObject) businesstypeList.get(0));
+            DynamicObject businesstype = businesstypeList.get(0);
             summary.set("businesstype", businesstype.getDynamicObject("fbasedataid"));
         }
         summary.set("description", incomerule.getJSONObject("name").getString("zh_CN"));

@@ -125,7 +125,7 @@ public class YbhzJzjtJxseEngine extends EngineTask<TcvatEngineModel, DynamicObje
             if (skipSuborg.contains(suborg)){
                 continue;
             }
-            List<DynamicObject> ruleList = (List<DynamicObject>) RuleUtils.
+            List<DynamicObject> ruleList = RuleUtils.
                     getSharingAndOrgRules(suborg, RuleTypeEnum.JZJTSE, "ybnsr", rulePurpose)
                     .get(RuleTypeEnum.JZJTSE);
             for (DynamicObject rule : ruleList) {

@@ -197,9 +197,9 @@ public class DimensionServiceHelper {
         // The range goes to the date field when the source has one, otherwise to the year field,
         // so a source needs at least one of them.
         if (null != customSource.getDatastate())
-            customSource.getDatastate().setValue(new Date[]{(Date) dataPair.getLeft(), (Date) dataPair.getRight()});
+            customSource.getDatastate().setValue(new Date[]{dataPair.getLeft(), dataPair.getRight()});
         else
-            customSource.getYearstate().setValue(new Date[]{(Date) dataPair.getLeft(), (Date) dataPair.getRight()});
+            customSource.getYearstate().setValue(new Date[]{dataPair.getLeft(), dataPair.getRight()});
         handleCustomDateOrYearState(customSource);
         return customSource;
     }
@@ -222,9 +222,9 @@ public class DimensionServiceHelper {
         if (StringUtils.isNotEmpty(accessLogic))
             dataPair = setQueryDateByAccessLogic(tempStartDate, tempEndDate, accessLogic);
         if (null != customSource.getDatastate())
-            customSource.getDatastate().setValue(new Date[]{(Date) dataPair.getLeft(), (Date) dataPair.getRight()});
+            customSource.getDatastate().setValue(new Date[]{dataPair.getLeft(), dataPair.getRight()});
         else
-            customSource.getYearstate().setValue(new Date[]{(Date) dataPair.getLeft(), (Date) dataPair.getRight()});
+            customSource.getYearstate().setValue(new Date[]{dataPair.getLeft(), dataPair.getRight()});
         handleCustomDateOrYearState(customSource);
         return customSource;
     }
