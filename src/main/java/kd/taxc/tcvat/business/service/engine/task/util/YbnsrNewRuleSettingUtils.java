@@ -247,8 +247,7 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
                 // distinct tax codes instead. It is written when the row type is "count".
                 dataCount = ruleListDetail.size();
                 if("tdm_withholding_tax".equals(entryName)){
-                    long taxcode = ruleListDetail.stream().map(s -> s.getString("taxcode")).distinct().count();
-                    dataCount = (int)taxcode;
+                    dataCount = (int) ruleListDetail.stream().map(s -> s.getString("taxcode")).distinct().count();
                 }
                 for (DynamicObject dynamicObject : ruleListDetail) {
                     if (ybnsrIncomeNew) {

@@ -195,8 +195,7 @@ public class YbhzJzjtJxseEngine extends EngineTask<TcvatEngineModel, DynamicObje
         List<DynamicObject> draftDetailList = getFutureList(futureList);
         detailList.addAll(draftDetailList);
         // The input tax is the sum of the detail amounts. With no detail rows it is zero.
-        BigDecimal resultSum = draftDetailList.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        return resultSum;
+        return draftDetailList.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
 

@@ -122,9 +122,8 @@ public class DimensionServiceHelper {
         DataSet data = TaxcCustomSourceDataServiceHelper
                 .queryBizDataRetDoc(orgId, DateUtils.formatHMS(startDate), DateUtils.formatHMS(DateUtils.getLastDateOfMonth(endDate)),
                         tableId, selectString.toString(), filterList, accesslogic);
-        List<Map<String, Object>> result = handlerGroupResult(draftPurpose, customSource, amountField, data, orgId, categoryId, hasDataSourceMapping
+        return handlerGroupResult(draftPurpose, customSource, amountField, data, orgId, categoryId, hasDataSourceMapping
                 ,tableId,startDate,endDate);
-        return result;
     }
 
     private String generateKey(String mainEntity, String subEntity, String selectKeyEntity,
@@ -301,7 +300,6 @@ public class DimensionServiceHelper {
                 mappingObjects = getMappingObject((List<Object>) accessmapstate.getValue(), entityName);
             }
         }
-        List<Map<String, Object>> data;
         // With no data, one zero-amount row is returned that carries the default org and default
         // business dimension, so callers always get at least one row.
         if (dataSet == null || dataSet.isEmpty()) {
@@ -316,9 +314,8 @@ public class DimensionServiceHelper {
             }
             return Collections.singletonList(dataMap);
         }
-        data = buildData(amountField, dataSet, isHasMapping, provisiondimension, defalulOrgId, businessdimensionObj,
+        return buildData(amountField, dataSet, isHasMapping, provisiondimension, defalulOrgId, businessdimensionObj,
                 provisionPlan, selectOrgField, selectAccessField, entityName, mappingObjects);
-        return data;
     }
 
     private DynamicObject getDefaultBusinessDimensionObj(Long orgId, Long categoryId, Date startDate, Date endDate, DynamicObject businessdimensionObj, Long businessdimensionId) {
@@ -453,8 +450,7 @@ public class DimensionServiceHelper {
         dataMap.put("bizdimensionid", longPk ? Long.valueOf(id) : id);
     }
     private String[] splitSelectKey(String selectKey) {
-        String[] key = selectKey.split(",");
-        return key;
+        return selectKey.split(",");
     }
 
 
