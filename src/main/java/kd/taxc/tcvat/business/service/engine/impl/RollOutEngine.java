@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.business.service.engine.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -73,9 +74,9 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
             DynamicObjectCollection incomeDraftJzjtCollection = QueryServiceHelper.query(model.getDraftMetaDataDTO().getIncome().getAccountMetaDataName(), "sum(taxamount) as taxamount", new QFilter[]{orgFilter, periodFilter,jzjtFlag});
             // When the sum query returns no row, zero is used, so the ratio in
             // handleJzjtRolloutAmount falls into its zero-total branch.
-            BigDecimal jzjtSum = incomeDraftJzjtCollection.size() > 0 ? incomeDraftJzjtCollection.get(0).getBigDecimal(0) : new BigDecimal(0);
+            BigDecimal jzjtSum = incomeDraftJzjtCollection.size() > 0 ? incomeDraftJzjtCollection.get(0).getBigDecimal(0) : BigDecimal.ZERO;
             DynamicObjectCollection incomeDraftCollection = QueryServiceHelper.query(model.getDraftMetaDataDTO().getIncome().getAccountMetaDataName(), "sum(taxamount) as taxamount", new QFilter[]{orgFilter, periodFilter});
-            BigDecimal totalSum = incomeDraftCollection.size() > 0 ? incomeDraftCollection.get(0).getBigDecimal(0) : new BigDecimal(0);
+            BigDecimal totalSum = incomeDraftCollection.size() > 0 ? incomeDraftCollection.get(0).getBigDecimal(0) : BigDecimal.ZERO;
             // 获取未审核的草稿编辑列表
             DynamicObject[] draftEditArr = DraftEditService.getDraftEditList(oldDraftList);
             // These are filled across all periods and rules, and applied only after the new
@@ -252,10 +253,10 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
                     t.set("hfbl",0);
                     t.set("jzjtrolloutamount",0);
                 }else{
-                    // Scale 4 with rounding mode 4, half-up. For jzjt sales 300 and total 900, the
+                    // Scale 4, rounded half up. For jzjt sales 300 and total 900, the
                     // ratio is 0.3333. An amount of 1000.00 then yields 333.330000, because the
                     // product is not rounded.
-                    t.set("hfbl",jzjtIncomeAccountSum.divide(incomeAccountSum,4,4));
+                    t.set("hfbl",jzjtIncomeAccountSum.divide(incomeAccountSum,4,RoundingMode.HALF_UP));
                     // 即征即退转出金额 = 金额 * 划分比例
                     t.set("jzjtrolloutamount",t.getBigDecimal("amount").multiply(t.getBigDecimal("hfbl")));
                 }

@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.business.service.engine.impl.service;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -21,25 +22,24 @@ public class DiffDeductionEngineService {
         if (deductSummary.getBigDecimal("deductamount").compareTo(BigDecimal.ZERO) == 0){
             return incomeAmount;
         }
-        // Rounding mode 4 is ROUND_HALF_UP, and the result keeps 10 decimals with no rounding to
-        // cents here. A deduction larger than the amount gives a negative result, and nothing
-        // clamps it.
+        // The result keeps 10 decimals, rounded half up, with no rounding to cents here. A
+        // deduction larger than the amount gives a negative result, and nothing clamps it.
         switch (diffType){
 
             case TYPE13:
-                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.13)).divide(BigDecimal.valueOf(1.13),10,4);
+                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.13)).divide(BigDecimal.valueOf(1.13),10,RoundingMode.HALF_UP);
             case TYPE9:
-                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.09)).divide(BigDecimal.valueOf(1.09),10,4);
+                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.09)).divide(BigDecimal.valueOf(1.09),10,RoundingMode.HALF_UP);
             // TYPE6_NOTCONTAINS and TYPE6 share the 6% formula; they differ only in which rows
             // doGetIncomeList selects.
             case TYPE6_NOTCONTAINS:
-                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,4);
+                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,RoundingMode.HALF_UP);
             case TYPE6:
-                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,4);
+                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,RoundingMode.HALF_UP);
             case TYPE5:
-                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.05)).divide(BigDecimal.valueOf(1.05),10,4);
+                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.05)).divide(BigDecimal.valueOf(1.05),10,RoundingMode.HALF_UP);
             case TYPE3:
-                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.03)).divide(BigDecimal.valueOf(1.03),10,4);
+                return deductSummary.getBigDecimal("notaxamount").subtract(deductSummary.getBigDecimal("deductamount")).multiply(BigDecimal.valueOf(0.03)).divide(BigDecimal.valueOf(1.03),10,RoundingMode.HALF_UP);
             // Types without a deduction rate, and any enum constant not listed, give zero rather
             // than incomeAmount.
             case TYPE_MDTS:
@@ -61,17 +61,17 @@ public class DiffDeductionEngineService {
         }
         switch (diffType){
             case TYPE13:
-                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.13)).divide(BigDecimal.valueOf(1.13),10,4);
+                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.13)).divide(BigDecimal.valueOf(1.13),10,RoundingMode.HALF_UP);
             case TYPE9:
-                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.09)).divide(BigDecimal.valueOf(1.09),10,4);
+                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.09)).divide(BigDecimal.valueOf(1.09),10,RoundingMode.HALF_UP);
             case TYPE6_NOTCONTAINS:
-                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,4);
+                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,RoundingMode.HALF_UP);
             case TYPE6:
-                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,4);
+                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),10,RoundingMode.HALF_UP);
             case TYPE5:
-                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.05)).divide(BigDecimal.valueOf(1.05),10,4);
+                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.05)).divide(BigDecimal.valueOf(1.05),10,RoundingMode.HALF_UP);
             case TYPE3:
-                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.03)).divide(BigDecimal.valueOf(1.03),10,4);
+                return deductSummary.getBigDecimal("jzjtsumamount").subtract(deductSummary.getBigDecimal("jzjtdeductamount")).multiply(BigDecimal.valueOf(0.03)).divide(BigDecimal.valueOf(1.03),10,RoundingMode.HALF_UP);
             case TYPE_MDTS:
                 return BigDecimal.ZERO;
             case TYPE_MS:
