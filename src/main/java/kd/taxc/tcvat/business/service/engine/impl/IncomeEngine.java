@@ -397,32 +397,32 @@ public class IncomeEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
 
 	private JSONArray getPolicyConfirmRuleTag(TcvatEngineModel model, String policyConfirm) {
 		// The period runs from the first day of the start month to the last day of the end month.
-		Date lastMonthLastDay = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(model.getEndDate()));
-		Date lastMonthFirstDay = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(model.getStartDate()));
+		Date endMonthLastDay = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(model.getEndDate()));
+		Date startMonthFirstDay = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(model.getStartDate()));
 		String taxPayerType = (String) model.getCustom().get("taxPayerType");
 		String orgId = model.getOrgId();
 		QFilter orgidFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
-		QFilter reportPeriodFilter = new QFilter("reportperiod", ">=", lastMonthFirstDay)
-			.and(new QFilter("reportperiod", "<=", lastMonthLastDay));
+		QFilter reportPeriodFilter = new QFilter("reportperiod", ">=", startMonthFirstDay)
+			.and(new QFilter("reportperiod", "<=", endMonthLastDay));
 		QFilter taxPayerTypeFilter = new QFilter("taxplayeraptitude", "=", taxPayerType);
 		//预缴企所使用 规则类型 区分是预缴企所还是申报
 		QFilter draftPurposeFilter = new QFilter("draftpurpose", "=", model.getDraftMetaDataDTO().getDraftPurpose());
-		DynamicObject[] dynamicObjectAry =
+		DynamicObject[] confirmRecords =
 			BusinessDataServiceHelper.load(policyConfirm, "ruledata_tag", new QFilter[] {orgidFilter, reportPeriodFilter, taxPayerTypeFilter, draftPurposeFilter});
 
-		DynamicObject dynamicObject = new DynamicObject();
+		DynamicObject confirmRecord = new DynamicObject();
 		// Only the first matching confirmation record is used.
-		if ((dynamicObjectAry != null) && (dynamicObjectAry.length > 0)) {
-			dynamicObject = dynamicObjectAry[0];
+		if ((confirmRecords != null) && (confirmRecords.length > 0)) {
+			confirmRecord = confirmRecords[0];
 		}
 		logger.info("收入引擎条件orgidFilter:" + JsonUtil.toJson(orgidFilter) + "reportPeriodFilter" + JsonUtil.toJson(reportPeriodFilter));
-		String ruledata_tag = dynamicObject.getString("ruledata_tag");
+		String ruledata_tag = confirmRecord.getString("ruledata_tag");
 		// fastjson returns null for null text, so a missing tag yields a null rule array and the
 		// engine takes the delete-only path.
-		JSONObject object = JSONObject.parseObject(ruledata_tag);
+		JSONObject ruleData = JSONObject.parseObject(ruledata_tag);
 		JSONArray incomerules = null;
-		if (object != null) {
-			incomerules = object.getJSONArray(RuleTypeEnum.INCOME.name());
+		if (ruleData != null) {
+			incomerules = ruleData.getJSONArray(RuleTypeEnum.INCOME.name());
 		}
 		return incomerules;
 	}

@@ -70,8 +70,8 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
             QFilter orgFilter = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
             QFilter periodFilter = new QFilter("taxperiod", "in", dateList);
             // 查询即征即退销售额和销售额合计，用于计算即征即退转出金额
-            QFilter jzjtFlag = new QFilter("jzjt","=","1");
-            DynamicObjectCollection incomeDraftJzjtCollection = QueryServiceHelper.query(model.getDraftMetaDataDTO().getIncome().getAccountMetaDataName(), "sum(taxamount) as taxamount", new QFilter[]{orgFilter, periodFilter,jzjtFlag});
+            QFilter jzjtFilter = new QFilter("jzjt","=","1");
+            DynamicObjectCollection incomeDraftJzjtCollection = QueryServiceHelper.query(model.getDraftMetaDataDTO().getIncome().getAccountMetaDataName(), "sum(taxamount) as taxamount", new QFilter[]{orgFilter, periodFilter,jzjtFilter});
             // When the sum query returns no row, zero is used, so the ratio in
             // handleJzjtRolloutAmount falls into its zero-total branch.
             BigDecimal jzjtSum = incomeDraftJzjtCollection.size() > 0 ? incomeDraftJzjtCollection.get(0).getBigDecimal(0) : BigDecimal.ZERO;
@@ -196,30 +196,30 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
      * @param rule
      * @param serialno
      * @param rollouttype
-     * @param dynamicObject
+     * @param summary
      * @param taxperiod
      */
-    private void setCommon(EngineModel model, List<DynamicObject> accountingList, DynamicObject rule, String serialno, String rollouttype, DynamicObject dynamicObject, String taxperiod) {
+    private void setCommon(EngineModel model, List<DynamicObject> accountingList, DynamicObject rule, String serialno, String rollouttype, DynamicObject summary, String taxperiod) {
 
-        dynamicObject.set("serialno", serialno);
-        dynamicObject.set("org", model.getOrgId());
-        dynamicObject.set("taxperiod", taxperiod);
+        summary.set("serialno", serialno);
+        summary.set("org", model.getOrgId());
+        summary.set("taxperiod", taxperiod);
         // taxperioddate is only filled for "sjjt". It is the last day of the month named by
         // taxperiod, parsed as yyyy-MM. A missing rulePurpose throws here.
         if (model.getCustom().get("rulePurpose").equals("sjjt"))
-            dynamicObject.set("taxperioddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate2(taxperiod, "yyyy-MM")));
-        dynamicObject.set("ruleid", rule.get("id"));
-        dynamicObject.set("rollouttype", rollouttype);
-        dynamicObject.set("description", rule.getString("name"));
-        dynamicObject.set("jzjt",rule.getString("jzjt"));
+            summary.set("taxperioddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate2(taxperiod, "yyyy-MM")));
+        summary.set("ruleid", rule.get("id"));
+        summary.set("rollouttype", rollouttype);
+        summary.set("description", rule.getString("name"));
+        summary.set("jzjt",rule.getString("jzjt"));
         // Both header amounts are the plain sums of the records produced by this rule for this
         // period.
         BigDecimal accountingamount = getTotalAmount(accountingList, "amount");
         BigDecimal jzjtRolloutAmount = getTotalAmount(accountingList, "jzjtrolloutamount");
-        dynamicObject.set("accountingamount", accountingamount);
-        dynamicObject.set("jzjtrolloutamount", jzjtRolloutAmount);
+        summary.set("accountingamount", accountingamount);
+        summary.set("jzjtrolloutamount", jzjtRolloutAmount);
         Object deadLine = model.getCustom().get("deadLine");
-        dynamicObject.set("deadline", deadLine);
+        summary.set("deadline", deadLine);
 
     }
 
@@ -229,8 +229,8 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
     private BigDecimal getTotalAmount(List<DynamicObject> list, String fieldName) {
         BigDecimal totalAmount = BigDecimal.ZERO;
         if (list != null) {
-            for (DynamicObject invoice : list) {
-                totalAmount = totalAmount.add(invoice.getBigDecimal(fieldName));
+            for (DynamicObject accounting : list) {
+                totalAmount = totalAmount.add(accounting.getBigDecimal(fieldName));
             }
         }
         return totalAmount;

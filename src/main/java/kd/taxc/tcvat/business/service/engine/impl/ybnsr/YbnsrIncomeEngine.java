@@ -79,8 +79,8 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
 
         // The query range runs from the first day of the start date's month to the last day of the
         // end date's month.
-        Date lastMonthLastDay = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(model.getEndDate()));
-        Date lastMonthFirstDay = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(model.getStartDate()));
+        Date endMonthLastDay = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(model.getEndDate()));
+        Date startMonthFirstDay = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(model.getStartDate()));
 
         // 校验是否已经配置了计提方案
         DynamicObject provisionSharePlanObj = DeclareServiceHelper.queryOneProvisionPlan(Collections.singletonList(Long.parseLong(orgId)), DateUtils.stringToDate(model.getEndDate())
@@ -93,26 +93,26 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
 
         // 根据组织和申报期间获取申报规则对应的规则数据
         QFilter orgidFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
-        QFilter reportPeriodFilter = new QFilter("reportperiod", ">=", lastMonthFirstDay)
-                .and(new QFilter("reportperiod", "<=", lastMonthLastDay));
+        QFilter reportPeriodFilter = new QFilter("reportperiod", ">=", startMonthFirstDay)
+                .and(new QFilter("reportperiod", "<=", endMonthLastDay));
         QFilter taxPayerTypeFilter = new QFilter("taxplayeraptitude", "=", taxPayerType);
         QFilter draftPurposeFilter = new QFilter("draftpurpose", "=", model.getDraftMetaDataDTO().getDraftPurpose());
-        DynamicObject[] dynamicObjectAry = BusinessDataServiceHelper.load(policyConfirm,
+        DynamicObject[] confirmRecords = BusinessDataServiceHelper.load(policyConfirm,
                 "ruledata_tag", new QFilter[]{orgidFilter, reportPeriodFilter, taxPayerTypeFilter, draftPurposeFilter});
 
-        DynamicObject dynamicObject = new DynamicObject();
+        DynamicObject confirmRecord = new DynamicObject();
         // Only the first matching policy record is used.
-        if (dynamicObjectAry != null && dynamicObjectAry.length > 0) {
-            dynamicObject = dynamicObjectAry[0];
+        if (confirmRecords != null && confirmRecords.length > 0) {
+            confirmRecord = confirmRecords[0];
         }
 
         logger.info("收入引擎条件orgidFilter:" + JsonUtil.toJson(orgidFilter) + "reportPeriodFilter" + JsonUtil.toJson(reportPeriodFilter));
 
-        String ruledata_tag = dynamicObject.getString("ruledata_tag");
+        String ruledata_tag = confirmRecord.getString("ruledata_tag");
         JSONArray incomerules = null;
-        JSONObject object = JSONObject.parseObject(ruledata_tag);
-        if (object != null) {
-            incomerules = object.getJSONArray(RuleTypeEnum.INCOME.name());
+        JSONObject ruleData = JSONObject.parseObject(ruledata_tag);
+        if (ruleData != null) {
+            incomerules = ruleData.getJSONArray(RuleTypeEnum.INCOME.name());
         }
         // 获取共享及本组织的收入规则
         List<DynamicObject> incomeRuleList = RuleUtils.getSharingAndOrgRules(Long.parseLong(model.getOrgId()), RuleTypeEnum.INCOME, taxPayerType.replace("zzs", ""), ruleAndDraftPurpose).get(RuleTypeEnum.INCOME);
@@ -365,15 +365,15 @@ public class YbnsrIncomeEngine extends EngineTask<TcvatEngineModel, DynamicObjec
      * row overwrites dimensionInfoMap, so the last row of the last non-empty call decides the
      * dimension info.
      */
-    private BigDecimal getSaleAmountOrTaxAmount(String serialno, Map<String, List<DynamicObject>> amountDetailMap, Map.Entry<String, String> entry, String invoiceamount, Map<String, String> dimensionInfoMap) {
+    private BigDecimal getSaleAmountOrTaxAmount(String serialno, Map<String, List<DynamicObject>> amountDetailMap, Map.Entry<String, String> entry, String amountField, Map<String, String> dimensionInfoMap) {
         BigDecimal totalSaleAmountOrTaxAmount = BigDecimal.ZERO;
         if (null == amountDetailMap.get(entry.getKey())) {
             return totalSaleAmountOrTaxAmount;
         }
 
         for (DynamicObject ruleDetailObj : amountDetailMap.get(entry.getKey())) {
-            if (ruleDetailObj.containsProperty(invoiceamount)) {
-                totalSaleAmountOrTaxAmount = totalSaleAmountOrTaxAmount.add(ruleDetailObj.getBigDecimal(invoiceamount));
+            if (ruleDetailObj.containsProperty(amountField)) {
+                totalSaleAmountOrTaxAmount = totalSaleAmountOrTaxAmount.add(ruleDetailObj.getBigDecimal(amountField));
             }
             // The text "null" becomes "0" so that Long.valueOf on accountorg in
             // buildAccountSummary can parse it.

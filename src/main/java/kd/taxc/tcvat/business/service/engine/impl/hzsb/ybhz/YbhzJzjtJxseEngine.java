@@ -86,12 +86,12 @@ public class YbhzJzjtJxseEngine extends EngineTask<TcvatEngineModel, DynamicObje
             return;
         }
         //查询方案主子公司关系
-        DynamicObject dynamicObject = TcvatDraftService.loadPolicyConfirm(draftMetaDataDTO.getDraftPurpose(), draftMetaDataDTO.getTaxPayerType(), draftMetaDataDTO.getTemplateType(),
+        DynamicObject policyConfirm = TcvatDraftService.loadPolicyConfirm(draftMetaDataDTO.getDraftPurpose(), draftMetaDataDTO.getTaxPayerType(), draftMetaDataDTO.getTemplateType(),
                 model.getOrgId(), model.getStartDate(), model.getEndDate());
-        if (dynamicObject == null) {
+        if (policyConfirm == null) {
             return;
         }
-        DynamicObjectCollection hzPlanCollection = dynamicObject.getDynamicObjectCollection("hzentryentity");
+        DynamicObjectCollection hzPlanCollection = policyConfirm.getDynamicObjectCollection("hzentryentity");
         // Keys are org ids as strings, which is why the lookup below uses suborg.toString(). If an
         // org appears twice, the first levelname wins.
         Map<String, String> orgToLeveMap = hzPlanCollection.stream().collect(Collectors.toMap(k -> k.getDynamicObject("assignorg").getString("id"), v -> v.getString("levelname"), (k1, k2) -> k1));
@@ -116,7 +116,7 @@ public class YbhzJzjtJxseEngine extends EngineTask<TcvatEngineModel, DynamicObje
         //排除不纳入汇总申报的组织
         Set<Long> skipSuborg=new HashSet<>();
         if ("zzsybnsr_ybhz".equals(taxPayerType)){
-            DynamicObjectCollection srEntryentity = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection srEntryentity = policyConfirm.getDynamicObjectCollection("entryentity");
             // Only for the ybhz type, suborgs whose nrhzsb flag is false are skipped. Other types
             // skip none.
             skipSuborg = srEntryentity.stream().filter(a -> !a.getBoolean("nrhzsb")).map(a -> a.getLong("suborg.id")).collect(Collectors.toSet());
