@@ -95,7 +95,7 @@ public class IncomeUtils {
                 // split takes a regular expression, so the separator is escaped; a bare "|" would
                 // split between every character. The parts come back as id, code and name, so
                 // neither the code nor the name may contain "|".
-                String[] strings = key.split("\\" + FIELD_SEPARATER, -1);
+                String[] keyParts = key.split("\\" + FIELD_SEPARATER, -1);
                 //减免税额求和
                 BigDecimal currentTotalAmount = BigDecimal.ZERO;
                 for (DynamicObject dyo : entry.getValue()) {
@@ -119,10 +119,10 @@ public class IncomeUtils {
                 summary.set("modifier", RequestContext.get().getUserId());
                 summary.set("modifydate", new Date());
                 summary.set("ewbhxh", index);
-                summary.set("taxreductionid", Long.parseLong(strings[0]));
-                summary.set("taxreductioncode", strings[1]);
-                summary.set("taxreductionname", strings[2]);
-                summary.set("uniquekey", strings[1] + "|" + strings[2]);
+                summary.set("taxreductionid", Long.parseLong(keyParts[0]));
+                summary.set("taxreductioncode", keyParts[1]);
+                summary.set("taxreductionname", keyParts[2]);
+                summary.set("uniquekey", keyParts[1] + "|" + keyParts[2]);
                 summary.set("org", model.getOrgId());
                 summary.set("taxperiod", model.getCustom().get("taxperiod"));
 
@@ -182,7 +182,7 @@ public class IncomeUtils {
                 DynamicObject summary = new DynamicObject(entityType);
                 summary.set("serialno", serialno);
                 String key = entry.getKey();
-                String[] strings = key.split("\\" + FIELD_SEPARATER, -1);
+                String[] keyParts = key.split("\\" + FIELD_SEPARATER, -1);
                 //减免税额求和
                 BigDecimal currentTotalAmount = BigDecimal.ZERO;
                 for (DynamicObject dyo : entry.getValue()) {
@@ -200,10 +200,10 @@ public class IncomeUtils {
                 summary.set("modifier", RequestContext.get().getUserId());
                 summary.set("modifydate", new Date());
                 summary.set("ewbhxh", index);
-                summary.set("taxreductionid", Long.parseLong(strings[0]));
-                summary.set("taxreductioncode", strings[1]);
-                summary.set("taxreductionname", strings[2]);
-                summary.set("uniquekey", strings[1] + "|" + strings[2]);
+                summary.set("taxreductionid", Long.parseLong(keyParts[0]));
+                summary.set("taxreductioncode", keyParts[1]);
+                summary.set("taxreductionname", keyParts[2]);
+                summary.set("uniquekey", keyParts[1] + "|" + keyParts[2]);
                 summary.set("org", model.getOrgId());
                 // Unlike the type-based overload, this one always sums taxamount. It records the
                 // start date, end date and taxpayer type instead of a period and deadline.
@@ -224,8 +224,8 @@ public class IncomeUtils {
     public static BigDecimal getAccountingAmount(List<DynamicObject> accountingList) {
         BigDecimal totalAmount = BigDecimal.ZERO;
 
-        for (DynamicObject invoice : accountingList) {
-            totalAmount = totalAmount.add(invoice.getBigDecimal("amount"));
+        for (DynamicObject accounting : accountingList) {
+            totalAmount = totalAmount.add(accounting.getBigDecimal("amount"));
         }
 
         return totalAmount;
@@ -234,8 +234,8 @@ public class IncomeUtils {
     public static BigDecimal getAccountingTaxAmount(List<DynamicObject> accountingList) {
         BigDecimal totalAmount = BigDecimal.ZERO;
 
-        for (DynamicObject invoice : accountingList) {
-            totalAmount = totalAmount.add(invoice.getBigDecimal("taxamount"));
+        for (DynamicObject accounting : accountingList) {
+            totalAmount = totalAmount.add(accounting.getBigDecimal("taxamount"));
         }
 
         return totalAmount;
@@ -266,9 +266,9 @@ public class IncomeUtils {
     }
 
     public static DynamicObject createAccountDetailDynamicObject(String entity, Map<String, Object> amountMap, String taxaccountserialno, EngineModel model, String taxperiod, String skssqq, String skssqz, DynamicObject rule, DynamicObject setting, String suffix, String type) {
-        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        DynamicObject detail = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
         // The model's org id must be a numeric string.
-        object.set("org", Long.parseLong(model.getOrgId()));
+        detail.set("org", Long.parseLong(model.getOrgId()));
 
         // An "invoiceentity" setting reads the unsuffixed invoice fields for bizname, filter
         // condition and condition JSON. Any other setting reads the suffixed fields.
@@ -276,29 +276,29 @@ public class IncomeUtils {
 
         // bizname and differenceinvoice are written only when the target entity declares them,
         // which lets one method fill several detail entities.
-        if (null != object.getDataEntityType().getProperties().get("bizname")) {
-            object.set("bizname", isZyfp ? setting.get("invoicebizname") : setting.get("bizname" + suffix));
+        if (null != detail.getDataEntityType().getProperties().get("bizname")) {
+            detail.set("bizname", isZyfp ? setting.get("invoicebizname") : setting.get("bizname" + suffix));
         }
-        if (null != object.getDataEntityType().getProperties().get("differenceinvoice") && setting.containsProperty("differenceinvoice" + suffix)) {
-            object.set("differenceinvoice", setting.get("differenceinvoice" + suffix));
+        if (null != detail.getDataEntityType().getProperties().get("differenceinvoice") && setting.containsProperty("differenceinvoice" + suffix)) {
+            detail.set("differenceinvoice", setting.get("differenceinvoice" + suffix));
         }
         DynamicObject table = setting.getDynamicObject("table" + suffix);
-        object.set("table", table.getLong("id"));
-        object.set("amountfield", setting.getDynamicObject("amountfield" + suffix).getLong("id"));
-        object.set("datatype", setting.get("datatype" + suffix));
-        object.set("datadirection", setting.get("datadirection" + suffix));
-        object.set("filtercondition", isZyfp ? setting.get("invoicefiltercondition") : setting.get("filtercondition" + suffix));
-        object.set("conditionjson", isZyfp ? setting.get("invoiceconditionjson") : setting.get("conditionjson" + suffix));
-        object.set("absolute", setting.getBoolean("absolute" + suffix));
-        object.set("type", type);
+        detail.set("table", table.getLong("id"));
+        detail.set("amountfield", setting.getDynamicObject("amountfield" + suffix).getLong("id"));
+        detail.set("datatype", setting.get("datatype" + suffix));
+        detail.set("datadirection", setting.get("datadirection" + suffix));
+        detail.set("filtercondition", isZyfp ? setting.get("invoicefiltercondition") : setting.get("filtercondition" + suffix));
+        detail.set("conditionjson", isZyfp ? setting.get("invoiceconditionjson") : setting.get("conditionjson" + suffix));
+        detail.set("absolute", setting.getBoolean("absolute" + suffix));
+        detail.set("type", type);
         // Absent map values default to 0 for the accounting org and to empty text for the
         // dimension fields.
-        object.set("accountorg", amountMap.get("accountorg") != null ? amountMap.get("accountorg") : Long.valueOf(0));
-        object.set("bizdimensiontype", amountMap.get("bizdimensiontype") != null ? amountMap.get("bizdimensiontype") : "");
-        object.set("bizdimensionname", amountMap.get("bizdimensionname") != null ? amountMap.get("bizdimensionname") : "");
-        object.set("bizdimensionid", amountMap.get("bizdimensionid") != null ? amountMap.get("bizdimensionid") : "");
+        detail.set("accountorg", amountMap.get("accountorg") != null ? amountMap.get("accountorg") : Long.valueOf(0));
+        detail.set("bizdimensiontype", amountMap.get("bizdimensiontype") != null ? amountMap.get("bizdimensiontype") : "");
+        detail.set("bizdimensionname", amountMap.get("bizdimensionname") != null ? amountMap.get("bizdimensionname") : "");
+        detail.set("bizdimensionid", amountMap.get("bizdimensionid") != null ? amountMap.get("bizdimensionid") : "");
 
-        object.set("taxaccountserialno", taxaccountserialno);
+        detail.set("taxaccountserialno", taxaccountserialno);
         // Without a period, the model start date is used. It is then parsed with the "yyyy-MM"
         // pattern.
         taxperiod = taxperiod == null ? model.getStartDate() : taxperiod;
@@ -307,12 +307,12 @@ public class IncomeUtils {
         // The income invoice detail entity stores the period text. Other entities get the first
         // and last day of that month.
         if (DraftConstant.YBNSR_INCOME_INVOICE_DETAIL.equals(entity)) {
-            object.set("taxperiod", taxperiod);
+            detail.set("taxperiod", taxperiod);
         } else {
-            object.set("skssqq", firstDayOfMonth);
-            object.set("skssqz", lastDayOfMonth);
+            detail.set("skssqq", firstDayOfMonth);
+            detail.set("skssqz", lastDayOfMonth);
         }
-        return object;
+        return detail;
 
     }
 }

@@ -84,8 +84,8 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
         // types are loaded for this call only and keyed by id to number.
         Map<String, String> invoiceTypeIdMap = (Map<String, String>)model.getCustom().get("invoiceTypeIdMap");
         if(invoiceTypeIdMap == null){
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bd_invoicetype", "id,name,number", new QFilter[]{new QFilter("issystem", "=", "1")});
-            invoiceTypeIdMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(o -> o.getString("id"), o -> o.getString("number")));
+            DynamicObject[] invoiceTypes = BusinessDataServiceHelper.load("bd_invoicetype", "id,name,number", new QFilter[]{new QFilter("issystem", "=", "1")});
+            invoiceTypeIdMap = Arrays.stream(invoiceTypes).collect(Collectors.toMap(o -> o.getString("id"), o -> o.getString("number")));
         }
 
         String amountField = setting.getDynamicObject("amountfield" + settingSuffix).getString("fieldname");
@@ -230,7 +230,7 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
         for (Map<String, Object> ruleFetchMap : groupByFieldsWithDetailList){
             BigDecimal detailTotalAmount = BigDecimal.ZERO;
             BigDecimal detailTotalTaxAmount = BigDecimal.ZERO;
-            DynamicObject object = IncomeUtils.createAccountDetailDynamicObject(entityType, ruleFetchMap,detailParam.getTaxaccountserialno(),model,taxperiod,startDate,endDate,rule,setting,settingSuffix,detailParam.getType());
+            DynamicObject accountDetail = IncomeUtils.createAccountDetailDynamicObject(entityType, ruleFetchMap,detailParam.getTaxaccountserialno(),model,taxperiod,startDate,endDate,rule,setting,settingSuffix,detailParam.getType());
             List<DynamicObject> ruleListDetail = (List<DynamicObject>)ruleFetchMap.get("ruleListDetail");
             if(ruleListDetail != null){
                 if("sim_vatinvoice".equals(entryName)) {
@@ -249,25 +249,25 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
                 if("tdm_withholding_tax".equals(entryName)){
                     dataCount = (int) ruleListDetail.stream().map(s -> s.getString("taxcode")).distinct().count();
                 }
-                for (DynamicObject dynamicObject : ruleListDetail) {
+                for (DynamicObject ruleDetail : ruleListDetail) {
                     if (ybnsrIncomeNew) {
-                        detailTotalTaxAmount = detailTotalTaxAmount.add(dynamicObject.getBigDecimal(fieldsubname + ".tax"));
+                        detailTotalTaxAmount = detailTotalTaxAmount.add(ruleDetail.getBigDecimal(fieldsubname + ".tax"));
                     }
                     // 记录发票明细的使用情况
                     if (isQtfpqsSim || isQtfpqsSimVeh) {
                         // Each used invoice line is recorded so that one line taken by several
                         // rules can be found as a repeat.
-                        InvoiceTaskUtils.setInvoicedataMapAndErrorMap(dynamicObject, allInvoiceItemIdBeUsedMap, repeatInvoiceDataMap, rule, invoiceTypeIdMap);
+                        InvoiceTaskUtils.setInvoicedataMapAndErrorMap(ruleDetail, allInvoiceItemIdBeUsedMap, repeatInvoiceDataMap, rule, invoiceTypeIdMap);
                     } else if (isZyfpqsSim || isZyfpqsSimVeh) {
                         // 累加税额
-                        detailTotalTaxAmount = detailTotalTaxAmount.add(dynamicObject.getBigDecimal("taxamount1"));
-                        InvoiceTaskUtils.setInvoicedataMapAndErrorMap(dynamicObject, allInvoiceItemIdBeUsedMap, repeatInvoiceDataMap, rule, invoiceTypeIdMap);
+                        detailTotalTaxAmount = detailTotalTaxAmount.add(ruleDetail.getBigDecimal("taxamount1"));
+                        InvoiceTaskUtils.setInvoicedataMapAndErrorMap(ruleDetail, allInvoiceItemIdBeUsedMap, repeatInvoiceDataMap, rule, invoiceTypeIdMap);
                     }
                     if ("er_tripreimbursebill".equals(entryName) && "entryentity".equals(fieldsubname)) {
                         // selectField outlives the loop, so the startsWith check adds the
                         // trip-entry prefix only once and not on every row.
                         selectField = selectField.startsWith("tripentry.") ? selectField : "tripentry." + selectField;
-                        Object o = dynamicObject.get(selectField);
+                        Object o = ruleDetail.get(selectField);
                         // Only non-blank BigDecimal or Integer values are summed. Any other value
                         // skips the row.
                         Boolean flag = Objects.nonNull(o) && StringUtil.isNoneBlank(o.toString()) && (o instanceof BigDecimal || o instanceof Integer);
@@ -275,12 +275,12 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
                     } else {
                         // Only plain signed decimals such as "-12.50" are summed. Null, blank or
                         // exponent forms like "1e3" skip the row.
-                        if (null == dynamicObject.getString(selectField) || !dynamicObject.getString(selectField).matches("-?\\d+(\\.\\d+)?"))
+                        if (null == ruleDetail.getString(selectField) || !ruleDetail.getString(selectField).matches("-?\\d+(\\.\\d+)?"))
                             continue;
                     }
                     // Balance fields are summed with their sign. All other fields go through
                     // getAbsAmount, which gets the absolute flag for this suffix.
-                    detailTotalAmount = detailTotalAmount.add(isBeginOrEnd ? dynamicObject.getBigDecimal(selectField) : NewRuleSettingUtils.getAbsAmount(setting.getBoolean("absolute" + settingSuffix), selectField, dynamicObject));
+                    detailTotalAmount = detailTotalAmount.add(isBeginOrEnd ? ruleDetail.getBigDecimal(selectField) : NewRuleSettingUtils.getAbsAmount(setting.getBoolean("absolute" + settingSuffix), selectField, ruleDetail));
                 }
             }
             // 转出税额减去已签收税额
@@ -295,20 +295,20 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
             // For balance fields the absolute flag applies to the group total, not to each row.
             // Rows of 100 and -30 give 70, not 130.
             detailTotalAmount = isBeginOrEnd ? (setting.getBoolean("absolute" + settingSuffix) ? detailTotalAmount.abs() : detailTotalAmount) : detailTotalAmount;
-            if (StringUtils.equals("count", object.getString("type"))) {
-                object.set("fetchamount", dataCount);
+            if (StringUtils.equals("count", accountDetail.getString("type"))) {
+                accountDetail.set("fetchamount", dataCount);
             } else {
-                object.set("fetchamount", detailTotalAmount);
+                accountDetail.set("fetchamount", detailTotalAmount);
             }
             //规则处理
             String datadirection = setting.getString("datadirection" + settingSuffix);
             String dataType = setting.getString("datatype" + settingSuffix);
             // 计算税率
-            taxRate = RuleSettingUtils.getCalculateTaxRate(setting, rule, object, taxRate, settingSuffix);
+            taxRate = RuleSettingUtils.getCalculateTaxRate(setting, rule, accountDetail, taxRate, settingSuffix);
             BigDecimal amount = RuleSettingUtils.getAmount(taxRate,dataType,detailTotalAmount,datadirection);
             // 设置汇率
-            if (object.containsProperty("exrate")) {
-                object.set("exrate", exrate);
+            if (accountDetail.containsProperty("exrate")) {
+                accountDetail.set("exrate", exrate);
                 // The amount is converted only when the rate is above zero. A missing rate
                 // defaults to zero, so the amount is kept as is, while the object still stores the
                 // zero rate. Converted amounts keep ten decimal places.
@@ -318,35 +318,35 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
             }
             // Special invoice income entities store the amount in invoiceamount. All others use
             // amount.
-            object.set(isZyfp ? "invoiceamount" : "amount", amount);
+            accountDetail.set(isZyfp ? "invoiceamount" : "amount", amount);
 
             if("tcvat_wait_deduction_det".equals(entityType) || "tcvat_hz_wait_deduct_det".equals(entityType)){
-                if (StringUtils.equals("count", object.getString("type"))) {
-                    object.set("amount", dataCount);
+                if (StringUtils.equals("count", accountDetail.getString("type"))) {
+                    accountDetail.set("amount", dataCount);
                 }
                 //抵扣明细，填充fetchamount
                 else {
-                    object.set("fetchamount", amount);
+                    accountDetail.set("fetchamount", amount);
                 }
             }
             // 抵扣明细表，金额字段特殊处理
             if (DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL.equals(entityType) || DraftConstant.YBHZ_DEDUCT_DETAIL.equals(entityType) || DraftConstant.PAGE_WAIT_DEDUCTION_DETAIL.equals(entityType) || DraftConstant.YBHZ_HZ_WAIT_DEDUCT_DET.equals(entityType)) {
                 // Deduction detail entities always take the computed amount, and the count instead
                 // when data type is "zjjs".
-                object.set("amount", amount);
+                accountDetail.set("amount", amount);
                 // 按份数取数，反向时取负数
                 if("zjjs".equals(dataType)){
                     if("reverse".equals(datadirection)){
                         // For reverse direction the count is negated, so 5 documents become -5.
                         dataCount = new BigDecimal(dataCount).multiply(reverse).intValue();
                     }
-                    object.set("amount",dataCount);
+                    accountDetail.set("amount",dataCount);
                 }
             }
             if (ybnsrIncomeNew || isZyfpqsSim || isZyfpqsSimVeh) {
-                object.set("taxamount", detailTotalTaxAmount);
+                accountDetail.set("taxamount", detailTotalTaxAmount);
             }
-            accountDetailList.add(object);
+            accountDetailList.add(accountDetail);
         }
         // The caller's filter list is always emptied on return, so a caller must add its filters
         // again before each call.
@@ -369,9 +369,9 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
         QFilter orgFilter = new QFilter(orgstate.getString("entryentity.fieldname"), "in", orgIds);
         QFilter skssqqFilter = new QFilter(datastate.getString("entryentity.fieldname"), ">=", DateUtils.getDayFirst(startDate));
         QFilter skssqzFilter = new QFilter(datastate.getString("entryentity.fieldname"), "<=", DateUtils.getDayLast(endDate));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entryName, "id", new QFilter[]{orgFilter, skssqqFilter, skssqzFilter});
-        if (CollectionUtils.isNotEmpty(dynamicObjects)) {
-            sbbIds = dynamicObjects.stream().map(s -> s.getString("id")).collect(Collectors.toList());
+        DynamicObjectCollection sbbRows = QueryServiceHelper.query(entryName, "id", new QFilter[]{orgFilter, skssqqFilter, skssqzFilter});
+        if (CollectionUtils.isNotEmpty(sbbRows)) {
+            sbbIds = sbbRows.stream().map(s -> s.getString("id")).collect(Collectors.toList());
         }
         return sbbIds;
     }

@@ -72,7 +72,7 @@ public class DimensionServiceHelper {
                                                        Long tableId, String selectKey, String amountField, String selectKeyEntity,
                                                        List<QFilter> filterList, String accesslogic, Long categoryId, String draftPurpose) {
 
-        Map<Long, QFilter> longQFilterMap = handledataSourceMappingMap(tableId, orgId, categoryId, startDate,endDate);
+        Map<Long, QFilter> mappingFilterMap = handledataSourceMappingMap(tableId, orgId, categoryId, startDate,endDate);
         List<Long> raltionOrgIds = getOrgListByRelation(Collections.singletonList(orgId), startDate, endDate, tableId);
         //处理自定义取数设置
         //增加判断是否存在映射关系，设置不同的自定义取数条件
@@ -80,14 +80,14 @@ public class DimensionServiceHelper {
         CustomSource customSource = null;
         // The mapping branch is taken only when the mapping map holds an entry for this exact
         // tableId; the map is never null.
-        if (isDimension(ObjectUtils.isNotEmpty(longQFilterMap), longQFilterMap.containsKey(tableId))) {
+        if (bothTrue(ObjectUtils.isNotEmpty(mappingFilterMap), mappingFilterMap.containsKey(tableId))) {
             hasDataSourceMapping = true;
             if (logger.isDebugEnabled()) {
-                logger.info("tableid: {} , hasDataSourceMapping:{}", tableId, SerializationUtils.toJsonString(longQFilterMap.get(tableId)));
+                logger.info("tableid: {} , hasDataSourceMapping:{}", tableId, SerializationUtils.toJsonString(mappingFilterMap.get(tableId)));
             }
             // The mapping filter is serialised here and parsed again inside setCustomSourceValue,
             // where only its "value" member is kept.
-            customSource = setCustomSourceValue(tableId,raltionOrgIds, SerializationUtils.toJsonString(longQFilterMap.get(tableId)),
+            customSource = setCustomSourceValue(tableId,raltionOrgIds, SerializationUtils.toJsonString(mappingFilterMap.get(tableId)),
                     DateUtils.formatHMS(startDate), DateUtils.formatHMS(endDate), accesslogic,selectKey,selectKeyEntity);
         } else {
             customSource = setCustomSourceValue(tableId,raltionOrgIds, DateUtils.formatHMS(startDate), DateUtils.formatHMS(endDate), accesslogic,selectKey,selectKeyEntity);
@@ -100,7 +100,7 @@ public class DimensionServiceHelper {
         String gruopFields = null;
         // Group fields are added only when a mapping exists and the source defines access map
         // fields; otherwise gruopFields stays null and buildKey skips it.
-        if (isDimension(accessmapFileds.size() > 0, hasDataSourceMapping)) {
+        if (bothTrue(accessmapFileds.size() > 0, hasDataSourceMapping)) {
             gruopFields = accessmapFileds.stream().map(a -> {
                 return a.getFieldsubname() + "." + a.getFieldname();
             }).collect(Collectors.joining(","));
@@ -239,13 +239,13 @@ public class DimensionServiceHelper {
         CustomSource.EntityField dataState = customSource.getDatastate();
         if (null != dataState) {
             String fieldEntity = dataState.getFieldsubname();
-            if (isDimension(!StringUtils.equalsIgnoreCase(mainEntity, fieldEntity), null != mainEntityType.findProperty(fieldEntity)))
+            if (bothTrue(!StringUtils.equalsIgnoreCase(mainEntity, fieldEntity), null != mainEntityType.findProperty(fieldEntity)))
                 dataState.setFieldname(fieldEntity + "." + dataState.getFieldname());
         }
         CustomSource.EntityField yearState = customSource.getYearstate();
         if (null != yearState) {
             String fieldEntity = yearState.getFieldsubname();
-            if (isDimension(!StringUtils.equalsIgnoreCase(mainEntity, fieldEntity), null != mainEntityType.findProperty(fieldEntity)))
+            if (bothTrue(!StringUtils.equalsIgnoreCase(mainEntity, fieldEntity), null != mainEntityType.findProperty(fieldEntity)))
                 yearState.setFieldname(fieldEntity + "." + yearState.getFieldname());
         }
     }
@@ -296,7 +296,7 @@ public class DimensionServiceHelper {
             if (result != null && CollectionUtils.isNotEmpty(result.getData())) {
                 entityName = result.getData().get(0).getDynamicObject("mapobject").getString("id");
             }
-            if (isDimension(Boolean.TRUE, accessmapstate != null && accessmapstate.getValue() != null)) {
+            if (bothTrue(Boolean.TRUE, accessmapstate != null && accessmapstate.getValue() != null)) {
                 mappingObjects = getMappingObject((List<Object>) accessmapstate.getValue(), entityName);
             }
         }
@@ -321,7 +321,7 @@ public class DimensionServiceHelper {
     private DynamicObject getDefaultBusinessDimensionObj(Long orgId, Long categoryId, Date startDate, Date endDate, DynamicObject businessdimensionObj, Long businessdimensionId) {
         //默认业务维度名称获取
         DynamicObjectCollection objs = getOrgMappingByOrgIdAndCategoryIdAndGroup(orgId, categoryId, businessdimensionId, startDate, endDate);
-        if (isDimension(Boolean.TRUE, objs != null && objs.size() > 0)) {
+        if (bothTrue(Boolean.TRUE, objs != null && objs.size() > 0)) {
             // Takes the first mapping entry flagged as default; if none is flagged, the passed-in
             // object (null from the caller) is returned.
             Optional<DynamicObject> first = objs.stream().filter(o -> o.getBoolean("entryentity.isdefault")).findFirst();
@@ -369,7 +369,7 @@ public class DimensionServiceHelper {
         Map<String, List<DynamicObject>> groupByFieldsWithDetailMap;
         // In both branches the DataSet is copied for each consumer, so the grouping and the detail
         // collection each read their own copy.
-        if (isDimension(isHasMapping, StringUtils.isNotBlank(selectAccessField))) {
+        if (bothTrue(isHasMapping, StringUtils.isNotBlank(selectAccessField))) {
             groupbyDataSet = dataSet.copy().groupBy(new String[]{selectOrgField, selectAccessField});
             DynamicObjectCollection ruleDetailCollection = ORM.create().toPlainDynamicObjectCollection(dataSet.copy());
             groupByFieldsWithDetailMap = ruleDetailCollection.stream().
@@ -416,8 +416,8 @@ public class DimensionServiceHelper {
                     }
                 }
             }
-            if (isDimension(isHasMapping, StringUtils.isNotBlank(selectAccessField))) {
-                // This key must be built exactly as in the grouping at line 327 (org value
+            if (bothTrue(isHasMapping, StringUtils.isNotBlank(selectAccessField))) {
+                // This key must be built exactly as in the grouping above (org value
                 // followed directly by access value, no separator), or the detail lookup returns
                 // null.
                 dataMap.put("ruleListDetail", groupByFieldsWithDetailMap.get(subRow.getString(selectOrgField) + subRow.getString(selectAccessField)));
@@ -436,8 +436,8 @@ public class DimensionServiceHelper {
      * Plain logical AND; the Boolean is unboxed, so a null first argument throws
      * NullPointerException.
      */
-    private static boolean isDimension(Boolean isHasMapping, boolean notBlank) {
-        return isHasMapping && notBlank;
+    private static boolean bothTrue(Boolean first, boolean second) {
+        return first && second;
     }
 
     private void buildDefaultBusinessDimension(DynamicObject businessdimensionObj, Map<String, Object> dataMap) {
@@ -584,9 +584,9 @@ public class DimensionServiceHelper {
         // Stays an empty map when the lookup fails or returns no data, so callers can test it
         // without null checks.
         Map<Long, QFilter> dataSourceResultMap = new HashMap<>(8);
-        TaxResult<Map<Long, Map<String, Object>>> dataSourceMappingList = TaxcOrgMappingDataServiceHelper.getDataSourceMappingList(Collections.singletonList(tableId), orgId, startDate, endDate, categoryId);
-        if (ObjectUtils.isNotEmpty(dataSourceMappingList) && dataSourceMappingList.isSuccess() && ObjectUtils.isNotEmpty(dataSourceMappingList.getData())) {
-            Map<Long, Map<String, Object>> dataSourceMap = dataSourceMappingList.getData();
+        TaxResult<Map<Long, Map<String, Object>>> dataSourceMappingResult = TaxcOrgMappingDataServiceHelper.getDataSourceMappingList(Collections.singletonList(tableId), orgId, startDate, endDate, categoryId);
+        if (ObjectUtils.isNotEmpty(dataSourceMappingResult) && dataSourceMappingResult.isSuccess() && ObjectUtils.isNotEmpty(dataSourceMappingResult.getData())) {
+            Map<Long, Map<String, Object>> dataSourceMap = dataSourceMappingResult.getData();
             dataSourceResultMap = FilterBuilderUtils.buildMappingQfilter(dataSourceMap);
         }
         return dataSourceResultMap;
@@ -672,7 +672,7 @@ public class DimensionServiceHelper {
                 List<String> idList = ids.stream().map(o -> String.valueOf(o)).collect(Collectors.toList());
                 objects = BusinessDataServiceHelper.load(entityName, "id, name", new QFilter[]{new QFilter("id", "in", idList)});
             }
-            if (!isDimension(Boolean.TRUE, objects != null && objects.length > 0)) {
+            if (!bothTrue(Boolean.TRUE, objects != null && objects.length > 0)) {
                 return null;
             }
             // Keys are the loaded "id" values, which callers compare against the access field
