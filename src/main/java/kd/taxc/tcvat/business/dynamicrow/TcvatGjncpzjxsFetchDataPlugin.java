@@ -171,7 +171,7 @@ public class TcvatGjncpzjxsFetchDataPlugin extends AbstractDynamicListBasePlugin
         collection.stream()
                 .filter(e -> e.getString("cellnumber").startsWith(row))
                 .forEach(e -> {
-            String s = map.put(e.getString("cellnumber"), e.getString("value"));
+            map.put(e.getString("cellnumber"), e.getString("value"));
         });
         list.add(map);
         return list;

@@ -161,7 +161,7 @@ public class TcvatTrccfFetchDataPlugin extends AbstractDynamicListBasePlugin {
         // This is a prefix match. If a cellnumber appears twice, the later value overwrites the
         // earlier one.
         collection.stream().filter(e -> e.getString("cellnumber").startsWith(row)).forEach(e -> {
-            String s = map.put(e.getString("cellnumber"), e.getString("value"));
+            map.put(e.getString("cellnumber"), e.getString("value"));
         });
         list.add(map);
         return list;

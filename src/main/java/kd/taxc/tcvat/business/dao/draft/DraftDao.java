@@ -33,8 +33,7 @@ public class DraftDao {
      * @return 草稿数据集合
      */
     public DynamicObjectCollection querAllDraft(List<QFilter> filterList) {
-        DynamicObjectCollection draftCollect = QueryServiceHelper.query("tcvat_query_ybnsr", "templatetype,startdate,enddate,accrualplan", filterList.toArray(new QFilter[]{}));
-        return draftCollect;
+        return QueryServiceHelper.query("tcvat_query_ybnsr", "templatetype,startdate,enddate,accrualplan", filterList.toArray(new QFilter[]{}));
     }
 
     /**
@@ -62,8 +61,7 @@ public class DraftDao {
             // requested range.
             filterList.add((new QFilter("skssqq", ">=", startDate).and(new QFilter("skssqz", "<=", endDate))));
         }
-        DynamicObjectCollection draftCollect = QueryServiceHelper.query("tcvat_sjjt_draft_query", "templatetype,skssqq,skssqz", filterList.toArray(new QFilter[]{}));
-        return draftCollect;
+        return QueryServiceHelper.query("tcvat_sjjt_draft_query", "templatetype,skssqq,skssqz", filterList.toArray(new QFilter[]{}));
     }
 
 

@@ -25,7 +25,7 @@ public class DiffDeductionService {
             Object orgid = customParams.get("orgid");
             // Keeps the first seven characters of the period start string as the tax period for
             // the status update.
-            Object taxperiod = ((String) customParams.get("skssqq")).substring(0, 7);
+            String taxperiod = ((String) customParams.get("skssqq")).substring(0, 7);
             DraftMetaDataDTO diffDeductionMetaData = DraftMetaDataDTO.getMetaDataByCustomParam(customParams);
             DynamicObject[] load = BusinessDataServiceHelper.load(entryentity.stream().map(o -> o.getLong("id1")).toArray(),
                     MetadataServiceHelper.getDataEntityType(diffDeductionMetaData.getDiffDeduct().getAccountMetaDataName()));
@@ -42,7 +42,7 @@ public class DiffDeductionService {
             try (TXHandle h = TX.required()) {
                 try {
                     SaveServiceHelper.save(load);
-                    StatusService.updateStatus(orgid.toString(), (String) taxperiod, "2", diffDeductionMetaData.getPolicyConfirm().getAccountMetaDataName(), diffDeductionMetaData.getDraftPurpose());
+                    StatusService.updateStatus(orgid.toString(), taxperiod, "2", diffDeductionMetaData.getPolicyConfirm().getAccountMetaDataName(), diffDeductionMetaData.getDraftPurpose());
                 } catch (Throwable t) {
                     h.markRollback();
                     throw t;

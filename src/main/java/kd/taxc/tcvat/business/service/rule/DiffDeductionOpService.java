@@ -60,10 +60,9 @@ public class DiffDeductionOpService {
         QFilter orgFilter = new QFilter("orgentity.org","in", Collections.singletonList(rule.getLong("org.id")));
         QFilter deducproject = new QFilter("ruleentity.rule.deductproject", "=", "bqsjkce");
         List<SharePlanEntity> sharePlanList = querySharePlanByFilters(new QFilter[]{orgFilter, deducproject});
-        String msg=diffPublicRuleRepeatWithPublic(new DynamicObject[]{rule},
+        return diffPublicRuleRepeatWithPublic(new DynamicObject[]{rule},
                 Collections.singletonList(rule.getDynamicObject("org")),
                 sharePlanList);
-        return msg;
     }
 
     /**
@@ -158,9 +157,8 @@ public class DiffDeductionOpService {
             String dbRulePurpose = dbRule.getString("rulepurpose");
             // A stored rule with the same number is the rule being saved, so it is not a conflict.
             if (!dbRule.getString("number").equals(rule.getString("number")) && rulePurposeExists(dbRulePurpose, rulepurpose)) {
-                String msg = String.format(ResManager.loadKDString("此税务组织已存在同一个差额扣除类型的本期实际扣除额规则配置%s，请勿重新配置。",
+                return String.format(ResManager.loadKDString("此税务组织已存在同一个差额扣除类型的本期实际扣除额规则配置%s，请勿重新配置。",
                         "DiffDeductionSaveOp_1", "taxc-tcvat"), dbRule.getString("number"));
-                return msg;
             }
         }
         return null;
@@ -205,7 +203,7 @@ public class DiffDeductionOpService {
             plan.setNumber(rule.getString("number"));
             List<DynamicObject> entryRules = rule.getDynamicObjectCollection("ruleentity")
                     .stream()
-                    .map(r -> (DynamicObject) r.getDynamicObject("rule"))
+                    .map(r -> r.getDynamicObject("rule"))
                     .collect(Collectors.toList());
             plan.setRules(entryRules);
             List<Long> entryOrgIds = rule.getDynamicObjectCollection("orgentity")

@@ -37,7 +37,7 @@ public class PrepayInvoiceService {
      */
     public boolean isAllEmptyProject(DynamicObject[] selectRows) {
         // An empty array also returns true, because zero nulls equals a size of zero.
-        List<DynamicObject> projects = Arrays.stream(selectRows).map(e -> (DynamicObject)e.getDynamicObject("project")).collect(Collectors.toList());
+        List<DynamicObject> projects = Arrays.stream(selectRows).map(e -> e.getDynamicObject("project")).collect(Collectors.toList());
         if (projects.stream().filter(e -> e == null).count() == projects.size()) {
             return true;
         }
@@ -53,7 +53,7 @@ public class PrepayInvoiceService {
      * @return 判定结果
      */
     public boolean isSame(DynamicObject[] selectRows,String key) {
-        List<DynamicObject> projects = Arrays.stream(selectRows).map(e -> (DynamicObject)e.getDynamicObject(key)).collect(Collectors.toList());
+        List<DynamicObject> projects = Arrays.stream(selectRows).map(e -> e.getDynamicObject(key)).collect(Collectors.toList());
         // Returning here for an empty array also keeps projects.get(0) below from being reached on
         // an empty list.
         if (projects.stream().filter(e -> e == null).count() == projects.size()) {
@@ -108,7 +108,7 @@ public class PrepayInvoiceService {
      */
     public void setInvoiceSplit(DynamicObjectCollection selectRows,String splitFlag){
         // Only the listed fields are loaded, so the saves below write back only those fields.
-        List<String> invoiceList = (List)selectRows.stream().map(e -> e.getString("serial_no")).collect(Collectors.toList());
+        List<String> invoiceList = selectRows.stream().map(e -> e.getString("serial_no")).collect(Collectors.toList());
         DynamicObject[] ordinaryInvoices =
                 BusinessDataServiceHelper.load(RIM_INV_ORDINARY, "invoice_code,invoice_no,invoice_type,split",
                         new QFilter[] {new QFilter("serial_no", "in", invoiceList)});
