@@ -55,7 +55,7 @@ public class DeductionRolloutService {
             t.set("hfbl", 0);
             t.set(jzjtxse, 0);
         } else {
-            t.set("hfbl", invoiceJzjtSum.divide(taxAmountSum, 4, 4));
+            t.set("hfbl", invoiceJzjtSum.divide(taxAmountSum, 4, BigDecimal.ROUND_HALF_UP));
             t.set(jzjtxse, t.getBigDecimal(amount).multiply(t.getBigDecimal("hfbl")));
         }
     }

@@ -192,9 +192,8 @@ public class ZlbService {
         List<String> periodList = PeriodService.getPeriodList(DateUtils.stringToDate2(startDate), DateUtils.stringToDate2(endDate));
         // 按组织、期间执行免抵退规则并累加金额
         for (Long org : orglist) {
-            // Defaults to "nssb", the same value as DraftConstant.DRAFT_PURPOSE_NSSB, unless the
-            // custom draftpurpose entry is not blank.
-            String rulePurpose = "nssb";
+            // Defaults to nssb unless the custom draftpurpose entry is not blank.
+            String rulePurpose = DraftConstant.DRAFT_PURPOSE_NSSB;
             if (StringUtils.isNotBlank(engineModel.getCustom().get("draftpurpose"))){
                 rulePurpose = (String)engineModel.getCustom().get("draftpurpose");
             }
