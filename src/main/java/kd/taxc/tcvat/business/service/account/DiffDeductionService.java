@@ -27,21 +27,21 @@ public class DiffDeductionService {
             // the status update.
             String taxperiod = ((String) customParams.get("skssqq")).substring(0, 7);
             DraftMetaDataDTO diffDeductionMetaData = DraftMetaDataDTO.getMetaDataByCustomParam(customParams);
-            DynamicObject[] load = BusinessDataServiceHelper.load(entryentity.stream().map(o -> o.getLong("id1")).toArray(),
+            DynamicObject[] storedRows = BusinessDataServiceHelper.load(entryentity.stream().map(o -> o.getLong("id1")).toArray(),
                     MetadataServiceHelper.getDataEntityType(diffDeductionMetaData.getDiffDeduct().getAccountMetaDataName()));
             // 按分录中的 id1 匹配已入库的数据行
             Map<Long, DynamicObject> updateMap = entryentity.stream().collect(Collectors.toMap(o -> o.getLong("id1"), o -> o, (o1, o2) -> o1));
-            for (DynamicObject dObj : load) {
-                DynamicObject dynamicObject = updateMap.get(dObj.getLong("id"));
-                dObj.set("org", orgid);
-                dObj.set("ynse", dynamicObject.get("ynse"));
-                dObj.set("jzjtynse", dynamicObject.get("jzjtynse"));
+            for (DynamicObject storedRow : storedRows) {
+                DynamicObject editedRow = updateMap.get(storedRow.getLong("id"));
+                storedRow.set("org", orgid);
+                storedRow.set("ynse", editedRow.get("ynse"));
+                storedRow.set("jzjtynse", editedRow.get("jzjtynse"));
             }
             // The row save and the status change to "2" commit or roll back together. Any
             // throwable marks the transaction for rollback and is rethrown.
             try (TXHandle h = TX.required()) {
                 try {
-                    SaveServiceHelper.save(load);
+                    SaveServiceHelper.save(storedRows);
                     StatusService.updateStatus(orgid.toString(), taxperiod, "2", diffDeductionMetaData.getPolicyConfirm().getAccountMetaDataName(), diffDeductionMetaData.getDraftPurpose());
                 } catch (Throwable t) {
                     h.markRollback();

@@ -48,15 +48,15 @@ public class DeductionRolloutService {
      * × hfbl. Example: 30 / 120 gives 0.2500, and 1000 × 0.2500 gives 250.0000. A zero total
      * takes the zero branch instead.
      */
-    public void updateDeductDynam(DynamicObject t, BigDecimal invoiceJzjtSum, BigDecimal taxAmountSum, String amount, String jzjtxse) {
-        t.set("jzjtxse", invoiceJzjtSum);
-        t.set("xsehe", taxAmountSum);
+    public void updateDeductDynam(DynamicObject detail, BigDecimal invoiceJzjtSum, BigDecimal taxAmountSum, String amount, String jzjtxse) {
+        detail.set("jzjtxse", invoiceJzjtSum);
+        detail.set("xsehe", taxAmountSum);
         if (taxAmountSum.signum() == 0) {
-            t.set("hfbl", 0);
-            t.set(jzjtxse, 0);
+            detail.set("hfbl", 0);
+            detail.set(jzjtxse, 0);
         } else {
-            t.set("hfbl", invoiceJzjtSum.divide(taxAmountSum, 4, BigDecimal.ROUND_HALF_UP));
-            t.set(jzjtxse, t.getBigDecimal(amount).multiply(t.getBigDecimal("hfbl")));
+            detail.set("hfbl", invoiceJzjtSum.divide(taxAmountSum, 4, BigDecimal.ROUND_HALF_UP));
+            detail.set(jzjtxse, detail.getBigDecimal(amount).multiply(detail.getBigDecimal("hfbl")));
         }
     }
 
@@ -88,21 +88,21 @@ public class DeductionRolloutService {
         List<DynamicObject> needWcRollOut = Lists.newArrayList();
         List<DynamicObject> needNcRollOut = Lists.newArrayList();
         Set<String> serialnos = Arrays.stream(rollOut).map(o -> o.getString("serialno")).collect(Collectors.toSet());
-        QFilter filter1 = new QFilter("taxaccountserialno", "in", serialnos).and("org", "=", Long.valueOf(params.get("orgid").toString()));
-        DynamicObject[] details = BusinessDataServiceHelper.load("tcvat_accdetail_rollout", "id,amount,jzjtxse,xsehe,hfbl,jzjtrolloutamount,taxaccountserialno", new QFilter[]{filter1});
+        QFilter detailFilter = new QFilter("taxaccountserialno", "in", serialnos).and("org", "=", Long.valueOf(params.get("orgid").toString()));
+        DynamicObject[] details = BusinessDataServiceHelper.load("tcvat_accdetail_rollout", "id,amount,jzjtxse,xsehe,hfbl,jzjtrolloutamount,taxaccountserialno", new QFilter[]{detailFilter});
         for (DynamicObject roll : rollOut) {
             // Matches details to a summary by serial number within the same org. A summary with no
             // details is left unchanged and not saved.
-            List<DynamicObject> details1 = Arrays.stream(details).filter(a -> roll.getString("serialno").equals(a.getString("taxaccountserialno"))).collect(Collectors.toList());
-            if (!CollectionUtils.isEmpty(details1)) {
-                BigDecimal jzjtjxse1 = BigDecimal.ZERO;
-                for (DynamicObject detail1 : details1) {
-                    this.updateDeductDynam(detail1, incomeJzjtAmount.get("invoiceJzjtSum"), incomeJzjtAmount.get("taxAmountSum"), "amount", "jzjtrolloutamount");
-                    jzjtjxse1 = jzjtjxse1.add(detail1.getBigDecimal("jzjtrolloutamount"));
+            List<DynamicObject> rollDetails = Arrays.stream(details).filter(a -> roll.getString("serialno").equals(a.getString("taxaccountserialno"))).collect(Collectors.toList());
+            if (!CollectionUtils.isEmpty(rollDetails)) {
+                BigDecimal jzjtjxse = BigDecimal.ZERO;
+                for (DynamicObject detail : rollDetails) {
+                    this.updateDeductDynam(detail, incomeJzjtAmount.get("invoiceJzjtSum"), incomeJzjtAmount.get("taxAmountSum"), "amount", "jzjtrolloutamount");
+                    jzjtjxse = jzjtjxse.add(detail.getBigDecimal("jzjtrolloutamount"));
                 }
-                Collections.addAll(needNcRollOut, details1.toArray(new DynamicObject[0]));
+                Collections.addAll(needNcRollOut, rollDetails.toArray(new DynamicObject[0]));
                 // The summary amount becomes the sum of its recalculated details.
-                roll.set("jzjtrolloutamount", jzjtjxse1);
+                roll.set("jzjtrolloutamount", jzjtjxse);
                 needWcRollOut.add(roll);
             }
         }
@@ -174,9 +174,9 @@ public class DeductionRolloutService {
         if (!"jzjtrolloutamount".equals(customParams.get("fieldName")) && !"accountingamount".equals(customParams.get("fieldName"))) {
             return;
         }
-        DynamicObject single = BusinessDataServiceHelper.loadSingle(customParams.get("id"), updateDraft.toString());
+        DynamicObject draftObj = BusinessDataServiceHelper.loadSingle(customParams.get("id"), updateDraft.toString());
         Object fieldName = customParams.get("fieldName");
-        if (Objects.isNull(single) || Objects.isNull(fieldName) || !("1".equals(single.get("jzjt")))) {
+        if (Objects.isNull(draftObj) || Objects.isNull(fieldName) || !("1".equals(draftObj.get("jzjt")))) {
             return;
         }
         String goalField;
@@ -257,11 +257,11 @@ public class DeductionRolloutService {
      * Returns the first match; because the list is sorted newest first, that is the most recent
      * record.
      */
-    private static Object getTaxcAmount(String goalField, DynamicObjectCollection dynamicObjects, String type) {
+    private static Object getTaxcAmount(String goalField, DynamicObjectCollection editList, String type) {
         Object result = 0;
-        Optional<DynamicObject> rowcode = dynamicObjects.stream().filter(o -> goalField.equals(o.getString("rowcode")) && type.equals(o.getString("adjusttype"))).findFirst();
-        if (rowcode.isPresent()) {
-            result = rowcode.get().get("tzszh");
+        Optional<DynamicObject> latestEdit = editList.stream().filter(o -> goalField.equals(o.getString("rowcode")) && type.equals(o.getString("adjusttype"))).findFirst();
+        if (latestEdit.isPresent()) {
+            result = latestEdit.get().get("tzszh");
         }
         return result;
     }

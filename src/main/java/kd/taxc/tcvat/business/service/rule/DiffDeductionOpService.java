@@ -105,15 +105,15 @@ public class DiffDeductionOpService {
     public static String diffPublicRuleRepeatWithPublic(DynamicObject[] shareRuleList, List<DynamicObject> shareOrgs, List<SharePlanEntity> plans) {
         for (DynamicObject shareRule : shareRuleList) { //当前提交的公用规则
             for (DynamicObject shareOrg : shareOrgs) { //当前提交的共享方案中的税务组织
-                for (SharePlanEntity s : plans) { //数据库中已共享的方案
-                    for (DynamicObject sharedRule : s.getRules()) { //遍历数据库已共享方案关联的规则
-                        for (Long orgId : s.getOrgIds()) {  //遍历数据库已共享方案关联的组织
+                for (SharePlanEntity sharedPlan : plans) { //数据库中已共享的方案
+                    for (DynamicObject sharedRule : sharedPlan.getRules()) { //遍历数据库已共享方案关联的规则
+                        for (Long orgId : sharedPlan.getOrgIds()) {  //遍历数据库已共享方案关联的组织
                             // long == Long unboxes orgId, so ids are compared by value.
                             if (shareOrg.getLong("id") == orgId) {  // 判断 已共享的税务组织在当前提交的税务组织中出现? 出现再继续校验规则是否重复
                                 if(isRepeat(shareRule, sharedRule)){
                                     return  String.format(ResManager.loadKDString(
                                             "一个税务组织同一个差额扣除类型的实际扣除额的规则卡片只能存在一条，%1$s已在%2$s共享方案中被分配%3$s规则。",
-                                            "SbxSharePlanFormPlugin_13", "taxc-tcvat"),shareOrg.getString("name"),s.getNumber(), sharedRule.getString("number"));
+                                            "SbxSharePlanFormPlugin_13", "taxc-tcvat"),shareOrg.getString("name"),sharedPlan.getNumber(), sharedRule.getString("number"));
                                 }
                             }
                         }
@@ -175,10 +175,10 @@ public class DiffDeductionOpService {
         // Tokens are compared exactly as written, without trimming. "1001,1006,1007" vs
         // "1002,1003,1001" is true through 1001. Blank tokens never match, so "1001,,1006" vs
         // ",1002" is false.
-        String[] split = sourceRulePurpose.split(",");
-        String[] split1 = targetRulePurpose.split(",");
-        for (String s : split) {
-            if (Arrays.asList(split1 ).contains(s) && StringUtil.isNotBlank(s)) {
+        String[] sourcePurposes = sourceRulePurpose.split(",");
+        String[] targetPurposes = targetRulePurpose.split(",");
+        for (String s : sourcePurposes) {
+            if (Arrays.asList(targetPurposes ).contains(s) && StringUtil.isNotBlank(s)) {
                 return  true;
             }
         }
@@ -192,21 +192,21 @@ public class DiffDeductionOpService {
     public static List<SharePlanEntity> querySharePlanByFilters ( QFilter[] filters){
         // Builds one SharePlanEntity per loaded plan, with its number, rules and org ids. No match
         // gives an empty list.
-        DynamicObject[] rules = BusinessDataServiceHelper.load("tcvat_sbx_shareplan", "number,orgentity.org,ruleentity.rule", filters);
-        if (rules == null || rules.length == 0) {
+        DynamicObject[] sharePlans = BusinessDataServiceHelper.load("tcvat_sbx_shareplan", "number,orgentity.org,ruleentity.rule", filters);
+        if (sharePlans == null || sharePlans.length == 0) {
             return new ArrayList(0);
         }
-        List<SharePlanEntity> plans = new ArrayList(rules.length);
+        List<SharePlanEntity> plans = new ArrayList(sharePlans.length);
 
-        for (DynamicObject rule : rules) {
+        for (DynamicObject sharePlan : sharePlans) {
             SharePlanEntity plan = new SharePlanEntity();
-            plan.setNumber(rule.getString("number"));
-            List<DynamicObject> entryRules = rule.getDynamicObjectCollection("ruleentity")
+            plan.setNumber(sharePlan.getString("number"));
+            List<DynamicObject> entryRules = sharePlan.getDynamicObjectCollection("ruleentity")
                     .stream()
                     .map(r -> r.getDynamicObject("rule"))
                     .collect(Collectors.toList());
             plan.setRules(entryRules);
-            List<Long> entryOrgIds = rule.getDynamicObjectCollection("orgentity")
+            List<Long> entryOrgIds = sharePlan.getDynamicObjectCollection("orgentity")
                     .stream()
                     .map(r -> (Long) r.getLong("org.id"))
                     .collect(Collectors.toList());

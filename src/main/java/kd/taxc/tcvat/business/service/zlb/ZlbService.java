@@ -225,13 +225,13 @@ public class ZlbService {
         return result;
     }
 
-    private static boolean isExist(String[] mdType,String str) {
+    private static boolean isExist(String[] mdType,String type) {
         if (mdType == null || mdType.length == 0)
             return false;
 
         for (String s : mdType) {
             // The match is exact and case-sensitive.
-            if (s.equals(str)) {
+            if (s.equals(type)) {
                 return true;
             }
         }

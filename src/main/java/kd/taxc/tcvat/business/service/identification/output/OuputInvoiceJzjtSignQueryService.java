@@ -73,7 +73,7 @@ public class OuputInvoiceJzjtSignQueryService {
      */
     public Map<String, List<QFilter>> getFilterMap(FilterInfo filterInfo) {
         Map<String, List<QFilter>> map = getInitFilterMap();
-        setPanelFilter2(filterInfo,map);
+        setPanelFilter(filterInfo,map);
         setFastFilter(filterInfo,map);
         List<QFilter> ekFilter = map.get("ek_filter");
         PluginProxy<IOutputJzjtTagListQuerySubPlugin> pluginProxy = getPluginProxy();
@@ -82,7 +82,7 @@ public class OuputInvoiceJzjtSignQueryService {
         pluginProxy.callAfter(plugin -> {plugin.AfterFillQueryFilters(filterInfo,map,ekFilter); return null;});
         return map;
     }
-    public void setPanelFilter2(FilterInfo filterInfo,Map<String, List<QFilter>> map){
+    public void setPanelFilter(FilterInfo filterInfo,Map<String, List<QFilter>> map){
         List<OutputJzjtSignFieldEnum> mainInvoiceFieldList = OutputJzjtSignFieldEnum.getMainInvoiceFieldList();
         List<OutputJzjtSignFieldEnum> jzjtSignFieldList = OutputJzjtSignFieldEnum.getJzjtSignFieldList();
         List<QFilter> mainFilter = map.get(SIM_VATINVOICE);

@@ -60,15 +60,15 @@ public class PrepayInvoiceService {
             return true;
         }
         // A missing value counts as id 0, so every row is compared against the first row's id.
-        long id = projects.get(0) == null ? 0 : projects.get(0).getLong("id");
+        long firstId = projects.get(0) == null ? 0 : projects.get(0).getLong("id");
         for (DynamicObject project : projects) {
-            long tmp;
+            long rowId;
             if(project==null){
-                tmp = 0;
+                rowId = 0;
             }else{
-                tmp = project.getLong("id");
+                rowId = project.getLong("id");
             }
-            if (id != tmp) {
+            if (firstId != rowId) {
                 return false;
             }
         }

@@ -115,7 +115,7 @@ public class YbhzyzStrategyImpl extends TcvatStrategy {
         }else {
             DynamicObjectCollection list = confirm.getDynamicObjectCollection("entryentity");
             //先查询出所有被汇总的公司
-            Set<Long> hzsbOrgList = list.stream().map(confirmRule1 -> confirmRule1.getLong("suborg.id")).collect(Collectors.toSet());
+            Set<Long> hzsbOrgList = list.stream().map(confirmRule -> confirmRule.getLong("suborg.id")).collect(Collectors.toSet());
             //过滤出不被汇总的公司
             for (DynamicObject confirmRule : list){
                 //是否纳入汇总申报，否则这个公司要从hzsbOrgList清除

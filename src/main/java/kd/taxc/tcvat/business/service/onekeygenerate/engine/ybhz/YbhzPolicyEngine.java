@@ -63,8 +63,8 @@ public class YbhzPolicyEngine implements IEngine<TcvatEngineModel> {
         String draftPurpose = model.getDraftMetaDataDTO().getDraftPurpose();
         // Without an org change record for the period, nothing is deleted or saved and no risk
         // info is set.
-        DynamicObject dynamicObject = OrgChangeRecordUtil.loadChangeRecord(orgid, startDate, endDate);
-        if (null == dynamicObject) {
+        DynamicObject changeRecord = OrgChangeRecordUtil.loadChangeRecord(orgid, startDate, endDate);
+        if (null == changeRecord) {
             return;
         }
         DynamicObjectCollection collection = QueryServiceHelper.query("tctb_org_group_latest", "orgrow.orgid as orgid,orgrow.levelname as levelname,orgrow.declaration as declaration,orgrow.issuesbb as issuesbb",
@@ -211,12 +211,12 @@ public class YbhzPolicyEngine implements IEngine<TcvatEngineModel> {
             hzentryObject.set("seq", i + 1);
             hzentryObject.set("assignorg", suborgid);
             // Every id in orgidList has an entry here, because both come from the same query.
-            DynamicObject dyo = orgDyoMap.get(suborgid.toString());
-            hzentryObject.set("levelname", dyo.getString("levelname"));
+            DynamicObject orgRow = orgDyoMap.get(suborgid.toString());
+            hzentryObject.set("levelname", orgRow.getString("levelname"));
             hzentryObject.set("hzdeclaretype", declaretype);
             hzentryObject.set("hzorg", orgid);
             hzentryObject.set("assignrowno", orgid);
-            hzentryObject.set("issuesbb", dyo.get("issuesbb"));
+            hzentryObject.set("issuesbb", orgRow.get("issuesbb"));
 
             // Allocation amounts are carried forward from the earlier row for this member org, or
             // default to "0" when there is none.

@@ -62,7 +62,7 @@ public class YbhzZlbEngine extends AbstractZlbEngine implements IEngine<TcvatEng
         // This purpose is read from the custom map and defaults to nssb, so it can differ from the
         // DTO purpose used to pick the template. updateJtynse and the risk calculation use this
         // value.
-        String draftpurpose1 = (String) model.getCustom().getOrDefault("draftpurpose", "nssb");
+        String customDraftpurpose = (String) model.getCustom().getOrDefault("draftpurpose", "nssb");
         Map<String, String> dataMap = FormulaService.query(model.getPageCache(), zlbSbbTemplateType, orgId, startDate, endDate, true);
         TemplateEnum templateEnum = TemplateEnum.getEnumByDeclareType(declareType);
         // The tax calculation and the strategy both run before the jtynse sum is taken from
@@ -80,7 +80,7 @@ public class YbhzZlbEngine extends AbstractZlbEngine implements IEngine<TcvatEng
         }else {
             jtynsesum = ZlbService.calcHzjsYnseSum(dataMap);
         }
-        ZlbService.updateJtynse(draftpurpose1, draftTemplateType, jtynsesum, orgId, startDate, endDate);
-        draftService.calcDraftRiskInfo(orgId,startDate,endDate,draftpurpose1,draftTemplateType,zlbSbbTemplateType,dataMap,model.getPageCache());
+        ZlbService.updateJtynse(customDraftpurpose, draftTemplateType, jtynsesum, orgId, startDate, endDate);
+        draftService.calcDraftRiskInfo(orgId,startDate,endDate,customDraftpurpose,draftTemplateType,zlbSbbTemplateType,dataMap,model.getPageCache());
     }
 }

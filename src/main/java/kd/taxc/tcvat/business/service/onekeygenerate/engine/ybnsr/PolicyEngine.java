@@ -78,9 +78,9 @@ public class PolicyEngine implements IEngine<TcvatEngineModel> {
             // first, so index 0 is the latest record. With no history, deductionrate stays unset.
             QFilter q4 = new QFilter("reportperiod", "<", startDate);
             QFilter q5 = new QFilter("draftpurpose","=",draftpurpose);
-            DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tcvat_policy_confirm", "id,deductionrate", new QFilter[]{q1, q3,q4,q5}, "reportperiod desc");
-            if(CollectionUtils.isNotEmpty(dynamicObjects)){
-                policy.set("deductionrate", dynamicObjects.get(0).getString("deductionrate"));
+            DynamicObjectCollection prePolicies = QueryServiceHelper.query("tcvat_policy_confirm", "id,deductionrate", new QFilter[]{q1, q3,q4,q5}, "reportperiod desc");
+            if(CollectionUtils.isNotEmpty(prePolicies)){
+                policy.set("deductionrate", prePolicies.get(0).getString("deductionrate"));
             }
             // 上一期/月
             Date skssqq = startDate;
@@ -108,11 +108,11 @@ public class PolicyEngine implements IEngine<TcvatEngineModel> {
             String ruledata = SerializationUtils.toJsonString(rules);
             policy.set("ruledata_tag", ruledata);
             // The record is saved into the policy-confirm entity named by the draft metadata.
-            OperationResult save = OperationServiceHelper.executeOperate("save", model.getDraftMetaDataDTO().getPolicyConfirm().getAccountMetaDataName(), new DynamicObject[]{policy}, OperateOption.create());
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", model.getDraftMetaDataDTO().getPolicyConfirm().getAccountMetaDataName(), new DynamicObject[]{policy}, OperateOption.create());
             // Messages are joined with no separator and null entries are skipped. A failed save
             // that returns no error list throws nothing, and execution continues to the risk info.
-            if (!save.isSuccess() && save.getAllErrorOrValidateInfo() != null) {
-                throw new KDBizException(save.getAllErrorOrValidateInfo().stream().filter(a -> a != null).map(a -> a.getMessage()).collect(Collectors.joining()));
+            if (!saveResult.isSuccess() && saveResult.getAllErrorOrValidateInfo() != null) {
+                throw new KDBizException(saveResult.getAllErrorOrValidateInfo().stream().filter(a -> a != null).map(a -> a.getMessage()).collect(Collectors.joining()));
             }
             // 保存默认风险信息
             String orgId = model.getOrgId();
