@@ -195,7 +195,7 @@ public class TcvatGjncpzjxsFetchDataPlugin extends AbstractDynamicListBasePlugin
                         .subtract(getDraftBigDecimalValue(draftDetailCollection, "gjzjxsqmhjgdh#gjzj_sl"))
                         .subtract(getDraftBigDecimalValue(draftDetailCollection, "gjzjxsgdh#gjzj_sl")));
         resultMap.put("tcvat_ybnsr_gjncpzjxshd#shsl", getDraftBigDecimalValue(draftDetailCollection, "gjzjxsgdh#gjzj_sl"));
-        // Purchase quantity and current purchase quantity (line 179) use the same formula: the
+        // Purchase quantity and current purchase quantity (dqgjncpsl) use the same formula: the
         // current-period amount minus the opening amount, which is also the value of qckcncpsl.
         resultMap.put("tcvat_ybnsr_gjncpzjxshd#ncpgjsl",
                 getDraftBigDecimalValue(draftDetailCollection, "gjzjxsbqxjgdh#gjzj_sl")
