@@ -31,7 +31,7 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
         StringBuilder message = new StringBuilder( "SharePlanSynUpgradeService update start" );
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         //是否存在配置的表
         if(DB.exitsTable(DBRoute.of("taxc"), "t_tcvat_sbx_shareplan")){
             //是否存在要迁移的表
@@ -126,7 +126,7 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
             }
         }
 
-        message.append("\nSharePlanSynUpgradeService update complete ").append(System.currentTimeMillis() - l).append("ms");
+        message.append("\nSharePlanSynUpgradeService update complete ").append(System.currentTimeMillis() - startTime).append("ms");
         result.setLog(message.toString());
         return result;
     }

@@ -48,7 +48,7 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
         String log = SUCCESS_INFO;
         String info = SUCCESS_INFO;
         addLog(INFO, "YbnsrDiffDraftUpgradeService DATA UPGRADE START");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             DBRoute taxc = DBRoute.of("taxc");
             // Runs only when both the draft table and the summary table exist.
@@ -61,7 +61,7 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
             info = currentData + '\n' + getStackTraceMessage(e);
             LOGGER.error(ERROR_INFO, e);
         }
-        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - l));
+        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - startTime));
         logs.append(log);
         logs.append('\n');
         result.setLog(logs.toString());

@@ -46,7 +46,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
         String log = SUCCESS_INFO;
         String info = SUCCESS_INFO;
         addLog(INFO, "YbnsrDiffDraftUpgradeService DATA UPGRADE START");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             DBRoute key = DBRoute.of("taxc");
             if (DB.exitsTable(key, "t_tcvat_diffdeduct")
@@ -59,7 +59,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
         }
-        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - l));
+        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - startTime));
         logs.append(log);
         logs.append('\n');
         result.setLog(logs.toString());

@@ -51,7 +51,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
         String log = SUCCESS_INFO;
         String info = SUCCESS_INFO;
         addLog(INFO, "YbnsrDiffRuleUpgradeService DATA UPGRADE START");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             DBRoute taxc = DBRoute.of("taxc");
             // The migration runs only when all seven tables exist. Otherwise nothing changes and
@@ -74,7 +74,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
             LOGGER.error(ERROR_INFO, t);
         }
         addLog(INFO, String.format("YbnsrDiffRuleUpgradeService DATA UPGRADE END,USE TIME(MS)：%S",
-                System.currentTimeMillis() - l));
+                System.currentTimeMillis() - startTime));
         this.logs.append(log);
         this.logs.append('\n');
         result.setLog(this.logs.toString());
