@@ -93,10 +93,10 @@ public class InvoiceProjectUpgradeService extends AbstractUpgradeFormPlugin {
 
 
         while (rows.hasNext()) {
-            Row next = rows.next();
-            Long dinvoiceid = next.getLong("dinvoiceid");
-            BigDecimal dcurrentdeduct = next.getBigDecimal("dcurrentdeduct");
-            String dinvoicetype = next.getString("dinvoicetype");
+            Row row = rows.next();
+            Long dinvoiceid = row.getLong("dinvoiceid");
+            BigDecimal dcurrentdeduct = row.getBigDecimal("dcurrentdeduct");
+            String dinvoicetype = row.getString("dinvoicetype");
 
             // Only these two type values go to the special list and the next two to the ordinary
             // list. Rows with any other type are skipped. If one id appears under two types from
@@ -155,9 +155,9 @@ public class InvoiceProjectUpgradeService extends AbstractUpgradeFormPlugin {
      * with a summed deduction of 30 gives total_deduct 30, avail_deduct 70, remain_deduct 70 and
      * current_deduct 0.
      */
-    private void changedValue(DynamicObject[] arrayObject, Map<Long, BigDecimal> dateMap) {
+    private void changedValue(DynamicObject[] arrayObject, Map<Long, BigDecimal> deductMap) {
         for (int i = 0; i < arrayObject.length; i++) {
-            BigDecimal currentDeduct = dateMap.get(arrayObject[i].getLong("id"));
+            BigDecimal currentDeduct = deductMap.get(arrayObject[i].getLong("id"));
             BigDecimal totalAmount = arrayObject[i].getBigDecimal("total_amount");
             arrayObject[i].set("total_deduct", currentDeduct);
             arrayObject[i].set("avail_deduct", totalAmount.subtract(currentDeduct));

@@ -51,13 +51,13 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
             DynamicObject[] objects = BusinessDataServiceHelper.load("bd_invoicetype", "id,name,number", new QFilter[]{new QFilter("issystem", "=", "1")});
             // Both maps are keyed by type number, so number must be unique among system types; a
             // duplicate makes toMap throw before any data changes.
-            Map<String, String> maps = Arrays.stream(objects).collect(Collectors.toMap(invoiceType -> invoiceType.getString("number"), invoiceType -> invoiceType.getString("id")));
-            Map<String, String> nameMaps = Arrays.stream(objects).collect(Collectors.toMap(invoiceType -> invoiceType.getString("number"), invoiceType -> invoiceType.getString("name")));
+            Map<String, String> typeIdMap = Arrays.stream(objects).collect(Collectors.toMap(invoiceType -> invoiceType.getString("number"), invoiceType -> invoiceType.getString("id")));
+            Map<String, String> typeNameMap = Arrays.stream(objects).collect(Collectors.toMap(invoiceType -> invoiceType.getString("number"), invoiceType -> invoiceType.getString("name")));
             // Each step catches and logs its own errors, so a failure in one still lets the later
             // steps run and the upgrade still reports success.
-            update(maps);
-            dealIncomeData(maps, nameMaps);
-            dealPrepayData(maps, nameMaps);
+            update(typeIdMap);
+            dealIncomeData(typeIdMap, typeNameMap);
+            dealPrepayData(typeIdMap, typeNameMap);
             upgradeResult.setLog(ResManager.loadKDString(info.toString(), "InvoiceTypeUpgradeService_0", "InvoiceTypeUpgradeService_1"));
         }
         return upgradeResult;
@@ -65,7 +65,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
 
     // For every mapped entity, sets fbaseinvoicetype to the system type id on each row whose old
     // type field holds that type's number. Any error rolls back every update made here.
-    private void update(Map<String, String> maps) {
+    private void update(Map<String, String> typeIdMap) {
         try (TXHandle handle = TX.required()) {
             try {
                 for (InvoiceTypeEntityMappingEnum anEnum : InvoiceTypeEntityMappingEnum.values()) {
@@ -76,7 +76,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                         for (String value : values) {
                             // Numbers with no matching system type are skipped, leaving those rows
                             // unchanged.
-                            if (maps.containsKey(value)) {
+                            if (typeIdMap.containsKey(value)) {
                                 QFilter filter = new QFilter(anEnum.getFieldName(), "=", value);
                                 DataSet dataSet = QueryServiceHelper.queryDataSet("InvoiceTypeUpgradeService_" + "update", anEnum.getInvoiceEntity(), "id", new QFilter[]{filter}, null);
                                 try {
@@ -86,7 +86,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                                     for (Row row : dataSet) {
                                         StringBuilder updateSql = new StringBuilder();
                                         updateSql.append("update ").append(anEnum.getTableName()).append(" set fbaseinvoicetype=").append('\'')
-                                                .append(maps.get(value)).append('\'').append(" where fid=").append('\'')
+                                                .append(typeIdMap.get(value)).append('\'').append(" where fid=").append('\'')
                                                 .append(row.getString("id")).append('\'').append(';');
                                         DBUtils.execute(updateSql.toString());
                                     }
@@ -105,7 +105,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     }
 
 
-    private void dealPrepayData(Map<String, String> maps, Map<String, String> nameMaps) {
+    private void dealPrepayData(Map<String, String> typeIdMap, Map<String, String> typeNameMap) {
         try (TXHandle handle = TX.required()) {
             try {
                 // Loads only rules whose readable condition text in either entry mentions the
@@ -122,11 +122,11 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                     Arrays.stream(objects).forEach(ruleObject -> {
                         DynamicObjectCollection rows = ruleObject.getDynamicObjectCollection("entryentity");
                         if (rows != null && rows.size() > 0) {
-                            dealEntryData(maps, rows, "filtercondition", "conditionjson", nameMaps);
+                            dealEntryData(typeIdMap, rows, "filtercondition", "conditionjson", typeNameMap);
                         }
                         DynamicObjectCollection deductionRows = ruleObject.getDynamicObjectCollection("deductionentry");
                         if (deductionRows != null && deductionRows.size() > 0) {
-                            dealEntryData(maps, deductionRows, "deductionfiltercondition", "deductionconditionjson", nameMaps);
+                            dealEntryData(typeIdMap, deductionRows, "deductionfiltercondition", "deductionconditionjson", typeNameMap);
                         }
                     });
 
@@ -139,7 +139,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
         }
     }
 
-    private void dealIncomeData(Map<String, String> maps, Map<String, String> nameMaps) {
+    private void dealIncomeData(Map<String, String> typeIdMap, Map<String, String> typeNameMap) {
         try (TXHandle handle = TX.required()) {
             try {
                 QFilter filter = new QFilter("entryentity.filtercondition", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat"))
@@ -153,11 +153,11 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                     Arrays.stream(objects).forEach(ruleObject -> {
                         DynamicObjectCollection rows = ruleObject.getDynamicObjectCollection("entryentity");
                         if (rows != null && rows.size() > 0) {
-                            dealEntryData(maps, rows, "filtercondition", "conditionjson", nameMaps);
+                            dealEntryData(typeIdMap, rows, "filtercondition", "conditionjson", typeNameMap);
                         }
                         DynamicObjectCollection invoiceRows = ruleObject.getDynamicObjectCollection("invoiceentity");
                         if (invoiceRows != null && invoiceRows.size() > 0) {
-                            dealEntryData(maps, invoiceRows, "invoicefiltercondition", "invoiceconditionjson", nameMaps);
+                            dealEntryData(typeIdMap, invoiceRows, "invoicefiltercondition", "invoiceconditionjson", typeNameMap);
                         }
                     });
 
@@ -173,7 +173,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     // For each row whose readable condition mentions the invoice-type label, rewrites the
     // condition JSON and the readable text. Any exception stops the remaining rows and is only
     // logged. Rows already rewritten stay changed and are still saved by the caller.
-    private void dealEntryData(Map<String, String> maps, DynamicObjectCollection rows, String fileConditionFieldName, String conditionJsonFieldName, Map<String, String> nameMaps) {
+    private void dealEntryData(Map<String, String> typeIdMap, DynamicObjectCollection rows, String fileConditionFieldName, String conditionJsonFieldName, Map<String, String> typeNameMap) {
         try {
             rows.stream().forEach(row -> {
                 String filtercondition = row.getString(fileConditionFieldName);
@@ -196,8 +196,8 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                             value.stream().forEach(item -> {
                                 Map<String, Object> baseDataId = new HashMap<>();
                                 baseDataId.put("Id", Base39Coder.toString(IDService.get().genLongId()));
-                                baseDataId.put("Value", maps.get(item.get("Value")));
-                                types.add(nameMaps.get(item.get("Value")));
+                                baseDataId.put("Value", typeIdMap.get(item.get("Value")));
+                                types.add(typeNameMap.get(item.get("Value")));
                                 baseDataIds.add(baseDataId);
                             });
                             filterRow.put("BaseDataIds", baseDataIds);
@@ -210,18 +210,18 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                     if (CollectionUtils.isNotEmpty(types)) {
                         // The readable text is split on the localized "and" separator and rebuilt
                         // with the same separator.
-                        String[] filtercondition1 = row.getString(fileConditionFieldName).split(ResManager.loadKDString("  并且      ", "InvoiceTypeUpgradeService_4", "taxc-tcvat"));
+                        String[] clauses = row.getString(fileConditionFieldName).split(ResManager.loadKDString("  并且      ", "InvoiceTypeUpgradeService_4", "taxc-tcvat"));
                         List<String> fileConditions = new ArrayList<>();
-                        Arrays.asList(filtercondition1).forEach(condition -> {
+                        Arrays.asList(clauses).forEach(condition -> {
                             if (condition.contains(ResManager.loadKDString("发票类型", "InvoiceTypeUpgradeService_3", "taxc-tcvat"))) {
                                 // A clause must have at least three space-separated tokens: field
                                 // label, operator, values. Fewer makes the index throw, which the
                                 // outer catch logs. Example: "label op v" becomes "new-label op
                                 // nameA;nameB".
-                                String[] fileCondition1 = condition.split(" ");
-                                fileCondition1[0] = ResManager.loadKDString("发票类型名称", "InvoiceTypeUpgradeService_5", "taxc-tcvat");
-                                fileCondition1[2] = String.join(";", types);
-                                fileConditions.add(StringUtils.join(fileCondition1, " "));
+                                String[] tokens = condition.split(" ");
+                                tokens[0] = ResManager.loadKDString("发票类型名称", "InvoiceTypeUpgradeService_5", "taxc-tcvat");
+                                tokens[2] = String.join(";", types);
+                                fileConditions.add(StringUtils.join(tokens, " "));
                             } else {
                                 fileConditions.add(condition);
                             }

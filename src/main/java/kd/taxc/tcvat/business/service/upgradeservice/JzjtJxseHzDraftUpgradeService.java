@@ -194,8 +194,8 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
         // The policy confirmation is read only outside 省局, limited to 纳税申报 (nssb) purpose, and
         // grouped by org and period without taxpayer type.
         if (!isSjjt) {
-            QFilter[] filters1 = new QFilter[]{new QFilter("orgid", "in", orgPart), new QFilter("draftpurpose", "=", "nssb")};
-            DynamicObjectCollection policyConfirm = QueryServiceHelper.query(YBHZ_HZ_POLICY_CONFIRM, "orgid,startdate,enddate,hzentryentity.assignorg assignorg,hzentryentity.levelname levelname", filters1);
+            QFilter[] policyFilters = new QFilter[]{new QFilter("orgid", "in", orgPart), new QFilter("draftpurpose", "=", "nssb")};
+            DynamicObjectCollection policyConfirm = QueryServiceHelper.query(YBHZ_HZ_POLICY_CONFIRM, "orgid,startdate,enddate,hzentryentity.assignorg assignorg,hzentryentity.levelname levelname", policyFilters);
             policyConfirmGroup = policyConfirm.stream().collect(Collectors.groupingBy(k -> k.get("orgid") + "_"
                     + DateUtils.format(k.getDate("startdate"), "yyyy-MM-dd") + "_"
                     + DateUtils.format(k.getDate("enddate"), "yyyy-MM-dd")));
@@ -220,7 +220,7 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
                         + k.get("FTAXPAYERTYPE")));
 
         // 第5步，跳过已有即征即退底稿的分组，其余拼装参数并写入底稿
-        List<Object[]> paramList0 = new ArrayList(256);
+        List<Object[]> paramList = new ArrayList(256);
         for (Map.Entry<String, List<DynamicObject>> entry : deductionGroup.entrySet()) {
             String key = entry.getKey();
             // The key must match the jzjtGroup key format exactly, or groups that already have
@@ -251,13 +251,13 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
                     BigDecimal inputtaxamountSumSub = value.stream().map(k -> k.getBigDecimal("inputtaxamount")).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
                     inputtaxamountSumTemp = inputtaxamountSumTemp.add(inputtaxamountSumSub);
                     DynamicObjectCollection detailDatas = queryDkDetail(value);
-                    buildParams(jzjtDraftTable, deductionDraftTable, paramList0, value, detailDatas, inputtaxamountSumSub, null);
+                    buildParams(jzjtDraftTable, deductionDraftTable, paramList, value, detailDatas, inputtaxamountSumSub, null);
                     //用最后一个值来弥补误差
                     if (i + 1 == suborgGroup.size()) {
                         BigDecimal difference = inputtaxamountSum.subtract(inputtaxamountSumTemp);
-                        Object[] objects = paramList0.get(paramList0.size() - 1);
+                        Object[] objects = paramList.get(paramList.size() - 1);
                         // Adds the rounding gap to the last row built, which for 省局 is the 手工调整
-                        // row. Indexes 12 and 16 are finputtax and fjzjtjxtax in INSERT_SQL column
+                        // row. Indexes 12 and 16 are finputtax and fjzjtjxtax in INSERTMAINTABLE_SQL column
                         // order. For example, rows of 1.005 and 1.005 sum to 2.02 when each row is
                         // rounded first, but to 2.01 when summed and then rounded, so 0.01 is
                         // added here.
@@ -294,12 +294,12 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
                     List<DynamicObject> details = suborgEntry.getValue();
                     // The whole group and its full total are passed in. Outside 省局 no adjustment
                     // row is added here, and only this suborg's two rounded amounts come back.
-                    BigDecimal preInputtaxamount = buildParams(jzjtDraftTable, deductionDraftTable, paramList0, jxdkDrafts, details, inputtaxamountSum, level);
+                    BigDecimal preInputtaxamount = buildParams(jzjtDraftTable, deductionDraftTable, paramList, jxdkDrafts, details, inputtaxamountSum, level);
                     preInputtaxamountSum = preInputtaxamountSum.add(preInputtaxamount);
                 }
 
                 // 处理手工调整数据
-                buildAdjRecordParams(jzjtDraftTable, deductionDraftTable, paramList0, jxdkDrafts, inputtaxamountSum, preInputtaxamountSum);
+                buildAdjRecordParams(jzjtDraftTable, deductionDraftTable, paramList, jxdkDrafts, inputtaxamountSum, preInputtaxamountSum);
             }
 
         }
@@ -307,10 +307,10 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
         //须开启事务
         TXHandle h = TX.requiresNew("JzjtJxseHzDraftUpgradeService");
         try {
-            if (EmptyCheckUtils.isNotEmpty(paramList0)) {
+            if (EmptyCheckUtils.isNotEmpty(paramList)) {
                 //执行插入
                 String sql = String.format(INSERTMAINTABLE_SQL, jzjtDraftTable);
-                DBUtils.executeBatch(TAXC, sql, paramList0);
+                DBUtils.executeBatch(TAXC, sql, paramList);
             }
         } catch (Throwable e) {
             h.markRollback();
@@ -322,7 +322,7 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
 
     }
 
-    private BigDecimal buildParams(String jzjtDraftTable, String deductionDraftTable, List<Object[]> paramList0, List<DynamicObject> jxdkDrafts, List<DynamicObject> detailDatas, BigDecimal inputtaxamountSum, String level) {
+    private BigDecimal buildParams(String jzjtDraftTable, String deductionDraftTable, List<Object[]> paramList, List<DynamicObject> jxdkDrafts, List<DynamicObject> detailDatas, BigDecimal inputtaxamountSum, String level) {
         // 即征即退的进项税额
         String jzjtBizname = ResManager.loadKDString("即征即退的进项税额", "JzjtJxseHzDraftUpgradeService_2", "taxc-tcvat");
         String wfhfBizname = ResManager.loadKDString("无法划分的进项税额", "JzjtJxseHzDraftUpgradeService_3", "taxc-tcvat");
@@ -392,16 +392,16 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
 
         // Values follow the INSERT column order. fruleid, fcreaterid and fmodifierid are written
         // as 0, and the jzjt row carries the consumertype 4 sum in both tax columns.
-        paramList0.add(new Object[]{ids[0], org, uuid, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, jzjtBizname, "jzjt", jzjtJzjtJxse, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, jzjtJzjtJxse, 0L, 0L});
+        paramList.add(new Object[]{ids[0], org, uuid, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, jzjtBizname, "jzjt", jzjtJzjtJxse, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, jzjtJzjtJxse, 0L, 0L});
 
-        paramList0.add(new Object[]{ids[1], org, uuid1, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, wfhfBizname, "wfhf", wfhfJxse, jzjtxse, xsehe, hfbl, wfhfJzjtJxse, 0L, 0L});
+        paramList.add(new Object[]{ids[1], org, uuid1, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, wfhfBizname, "wfhf", wfhfJxse, jzjtxse, xsehe, hfbl, wfhfJzjtJxse, 0L, 0L});
 
         // 省局专用，进项合计 - 即征即退的进项 - 无法划分的进项
         if (isSjjt) {
             // 省局 adjustment: this suborg's total minus its jzjt and wfhf amounts, written as a
             // third row.
             BigDecimal adjAmount = inputtaxamountSum.subtract(wfhfJzjtJxse).subtract(jzjtJzjtJxse);
-            paramList0.add(new Object[]{ids[2], org, uuid2, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, sgtzBizname, "jzjt", adjAmount, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, adjAmount, 0L, 0L});
+            paramList.add(new Object[]{ids[2], org, uuid2, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, sgtzBizname, "jzjt", adjAmount, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, adjAmount, 0L, 0L});
         }
 
         // Returns the rounded jzjt plus wfhf amounts, which the caller subtracts from the group
@@ -409,7 +409,7 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
         return wfhfJzjtJxse.add(jzjtJzjtJxse);
     }
 
-    private void buildAdjRecordParams(String jzjtDraftTable, String deductionDraftTable, List<Object[]> paramList0, List<DynamicObject> jxdkDrafts, BigDecimal inputtaxamountSum, BigDecimal preInputtaxamountSum) {
+    private void buildAdjRecordParams(String jzjtDraftTable, String deductionDraftTable, List<Object[]> paramList, List<DynamicObject> jxdkDrafts, BigDecimal inputtaxamountSum, BigDecimal preInputtaxamountSum) {
 
         // 手工调整
         String sgtzBizname = ResManager.loadKDString("手工调整", "JzjtJxseHzDraftUpgradeService_4", "taxc-tcvat");
@@ -431,7 +431,7 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
             Object declaretype = "2";
             Object levelname = "1";
 
-            paramList0.add(new Object[]{ids[2], org, uuid2, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, sgtzBizname, "jzjt", adjAmount, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, adjAmount, 0L, 0L});
+            paramList.add(new Object[]{ids[2], org, uuid2, 0L, startdate, enddate, taxpayertype, suborg, declaretype, levelname, sgtzBizname, "jzjt", adjAmount, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, adjAmount, 0L, 0L});
         }
     }
 
@@ -458,16 +458,16 @@ public class JzjtJxseHzDraftUpgradeService extends AbstractUpgradeFormPlugin {
             // Only these four columns are mapped, under upper-case keys, whatever the SELECT
             // returns.
             list = DB.query(DBRoute.of(dbKey), sql, (ResultSet resultSet) -> {
-                List<Map<String, Object>> list1 = new ArrayList<>(16);
+                List<Map<String, Object>> rows = new ArrayList<>(16);
                 while (resultSet.next()) {
                     Map<String, Object> hm = new HashMap<>();
                     hm.put("FORGID", resultSet.getLong("FORGID"));
                     hm.put("FSTARTDATE", resultSet.getDate("FSTARTDATE"));
                     hm.put("FENDDATE", resultSet.getDate("FENDDATE"));
                     hm.put("FTAXPAYERTYPE", resultSet.getString("FTAXPAYERTYPE"));
-                    list1.add(hm);
+                    rows.add(hm);
                 }
-                return list1;
+                return rows;
             });
         } catch (Exception e) {
             h.markRollback();

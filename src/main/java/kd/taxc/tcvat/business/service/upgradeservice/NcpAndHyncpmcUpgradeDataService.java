@@ -90,12 +90,12 @@ public class NcpAndHyncpmcUpgradeDataService extends AbstractUpgradeFormPlugin {
             // Language-row ids are allocated for every source row, but languageIdIndex moves only
             // for kept rows, so the ids stay aligned with paramsL.
             long[] idsL = DBUtils.getLongIds("t_tcvat_ncp_declare_name", assistDataList.size());
-            Date fcreatetime = DateUtils.stringToDate2("2000-01-01");
-            for (Map<String, Object> stringObjectMap : assistDataList) {
+            Date fstartdate = DateUtils.stringToDate2("2000-01-01");
+            for (Map<String, Object> assistData : assistDataList) {
 
                 String number = null;
                 String nameType = null;
-                if ("1639737114872632320".equals(String.valueOf(stringObjectMap.get("FID")))) {
+                if ("1639737114872632320".equals(String.valueOf(assistData.get("FID")))) {
                     // Numbers run per group from 1 in the order the query returns rows. There is
                     // no ORDER BY. CPMC-001, CPMC-002, and so on; past 999 the number gets four
                     // digits.
@@ -103,7 +103,7 @@ public class NcpAndHyncpmcUpgradeDataService extends AbstractUpgradeFormPlugin {
                     cpmcNumber++;
                     nameType = "cpmc";
                 }
-                if ("1639737498240406528".equals(String.valueOf(stringObjectMap.get("FID")))) {
+                if ("1639737498240406528".equals(String.valueOf(assistData.get("FID")))) {
                     number = String.format("HYCP-%03d", hycpNumber);
                     nameType = "hyncmpc";
                     hycpNumber++;
@@ -114,9 +114,9 @@ public class NcpAndHyncpmcUpgradeDataService extends AbstractUpgradeFormPlugin {
                 }
                 // fid and fmasterid both reuse the source entry id. The org is 0, the status "A",
                 // enabled "1", and the start date fixed at 2000-01-01.
-                Object[] param = new Object[]{stringObjectMap.get("FENTRYID"), number, stringObjectMap.get("FVALUE"), 0L, "A", "1", fcreatetime, stringObjectMap.get("FENTRYID"), nameType};
+                Object[] param = new Object[]{assistData.get("FENTRYID"), number, assistData.get("FVALUE"), 0L, "A", "1", fstartdate, assistData.get("FENTRYID"), nameType};
                 params.add(param);
-                Object[] paraml = new Object[]{idsL[languageIdIndex], stringObjectMap.get("FENTRYID"), "zh_CN", stringObjectMap.get("FVALUE")};
+                Object[] paraml = new Object[]{idsL[languageIdIndex], assistData.get("FENTRYID"), "zh_CN", assistData.get("FVALUE")};
                 languageIdIndex++;
                 paramsL.add(paraml);
             }

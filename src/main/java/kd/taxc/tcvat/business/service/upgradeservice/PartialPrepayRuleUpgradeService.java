@@ -61,8 +61,8 @@ public class PartialPrepayRuleUpgradeService implements IUpgradeService {
         // If either table is absent, nothing is written and no status line is added to the
         // message.
         if (DB.exitsTable(DBRoute.of("taxc"),"t_tcvat_rule_perpre" )  && DB.exitsTable(DBRoute.of("taxc"),"t_tctb_tax_main" )) {
-            List<Map<String,String>>  OrgSumList = getNsrxxMap();
-            executeUpdate(message,OrgSumList );
+            List<Map<String,String>>  orgList = getNsrxxMap();
+            executeUpdate(message,orgList );
         }
     }
 
@@ -70,33 +70,33 @@ public class PartialPrepayRuleUpgradeService implements IUpgradeService {
 
 
 
-    private void executeUpdate(StringBuilder message,List<Map<String,String>> OrgSumList) {
+    private void executeUpdate(StringBuilder message,List<Map<String,String>> orgList) {
         // This is the rerun guard. Any system rule for an org other than 100000 means the seeding
         // already ran, so the whole upgrade is skipped.
         String exists = "select fid from t_tcvat_rule_perpre where  fissystem = '1' and forgid != 100000";
-        List<Map<String,Object>> DeductRuleList = DBUtils.query(exists);
-        if (!DeductRuleList.isEmpty()) {
+        List<Map<String,Object>> systemRuleList = DBUtils.query(exists);
+        if (!systemRuleList.isEmpty()) {
             message.append("The system rule already exists and does not need to be upgraded \n");
             return;
         }
-        if (OrgSumList.size() == 0) {
+        if (orgList.size() == 0) {
             message.append("orgList is empty, does not need to be upgraded \n");
             return;
         }
         // One id per org per project type. For example, 4 orgs give 12 ids and 12 rule numbers.
         // The loop below walks both arrays with a single index, so they must stay the same length.
-        long[] fidArray = DB.genLongIds("t_tcvat_rule_perpre", OrgSumList.size() * 3);
+        long[] fidArray = DB.genLongIds("t_tcvat_rule_perpre", orgList.size() * 3);
         // All numbers are drawn from the code rule of the first org, including those for the other
         // orgs.
-        String[] batchRuleNumber = generateBatchRuleNumber("tcvat_rule_perpre", String.valueOf(OrgSumList.get(0).get("FORGID")), fidArray.length);
+        String[] batchRuleNumber = generateBatchRuleNumber("tcvat_rule_perpre", String.valueOf(orgList.get(0).get("FORGID")), fidArray.length);
         // This is null only when the entity metadata cannot be loaded.
         if (null == batchRuleNumber) {
             message.append("RuleNumber generate failed, upgraded fail \n");
             return;
         }
-        List<Object[]> mainTableParamList = new ArrayList<>(OrgSumList.size() * 3);
-        List<Object[]> mainTable_LparamList = new ArrayList<>(OrgSumList.size() * 2);
-        List<Object[]> amountRuleparamList = new ArrayList<>(OrgSumList.size() * 3);
+        List<Object[]> mainTableParamList = new ArrayList<>(orgList.size() * 3);
+        List<Object[]> mainTable_LparamList = new ArrayList<>(orgList.size() * 2);
+        List<Object[]> amountRuleparamList = new ArrayList<>(orgList.size() * 3);
 
         final String mainTable = "INSERT INTO t_tcvat_rule_perpre (fid, fnumber, fname, fstatus, fcreatorid, fmodifierid, fenable, fcreatetime, fmodifytime, fmasterid, fruletype, forgid, frulepurpose, fperpreproduct, ftaxpayertype, fissystem) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         final String mainTable_L = "INSERT INTO t_tcvat_rule_perpre_l (FID,FPKID,FLOCALEID,FNAME) VALUES (?,?,?,?)";
@@ -104,8 +104,8 @@ public class PartialPrepayRuleUpgradeService implements IUpgradeService {
 
         int index = 0;
 
-        for (int i=0;i<OrgSumList.size();i++){
-            Map<String, String> selectFieldMap = OrgSumList.get(i);
+        for (int i=0;i<orgList.size();i++){
+            Map<String, String> selectFieldMap = orgList.get(i);
 
             for (Map.Entry<String, String> entry : projectTypeMap.entrySet()) {
                 long fid = fidArray[index];
@@ -163,17 +163,17 @@ public class PartialPrepayRuleUpgradeService implements IUpgradeService {
      */
     private List<Map<String,String>> getNsrxxMap(){
         String orgSql = "select forgid from t_tctb_tax_main";
-        DataSet OrgList = DB.queryDataSet("TaxCategoryUpgradeService", DBRoute.of("taxc"), orgSql);
-        List<Map<String,String>> OrgSumList = new ArrayList<>(500);
-        while (OrgList.hasNext()) {
+        DataSet orgDataSet = DB.queryDataSet("TaxCategoryUpgradeService", DBRoute.of("taxc"), orgSql);
+        List<Map<String,String>> orgList = new ArrayList<>(500);
+        while (orgDataSet.hasNext()) {
 
             Map<String,String> map = new HashMap<>(8);
-            Row row = OrgList.next();
+            Row row = orgDataSet.next();
             map.put("FORGID", row.getString("FORGID"));
-            OrgSumList.add(map);
+            orgList.add(map);
         }
-        OrgList.close();
-        return OrgSumList;
+        orgDataSet.close();
+        return orgList;
     }
 
     /**

@@ -60,11 +60,11 @@ public class PeriodDateDraftUpgradeService extends AbstractUpgradeFormPlugin {
                         DBUtils.executeBatch("update t_tcvat_deduction_sum_jt set ftaxperioddate=? where fid =?;", paramList);
                     }
                 }
-                // fdeductiontypebase is derived from fdeductiontype. See getParamList2.
+                // fdeductiontypebase is derived from fdeductiontype. See getDeductionTypeBaseParamList.
                 if (DB.existColumn(DBRoute.of(TAXC), T_TCVAT_DEDUCTION_SUM_JT, FDEDUCTIONTYPEBASE)) {
-                    List<Object[]> paramList2 = getParamList2(T_TCVAT_DEDUCTION_SUM_JT);
-                    if (paramList2.size() > 0) {
-                        DBUtils.executeBatch("update t_tcvat_deduction_sum_jt set fdeductiontypebase =? where fid =?;", paramList2);
+                    List<Object[]> paramList = getDeductionTypeBaseParamList(T_TCVAT_DEDUCTION_SUM_JT);
+                    if (paramList.size() > 0) {
+                        DBUtils.executeBatch("update t_tcvat_deduction_sum_jt set fdeductiontypebase =? where fid =?;", paramList);
                     }
                 }
                 if (DB.existColumn(DBRoute.of(TAXC), T_TCVAT_ROLL_OUT_SUM_SJJT, FTAXPERIODDATE)) {
@@ -96,11 +96,11 @@ public class PeriodDateDraftUpgradeService extends AbstractUpgradeFormPlugin {
         return result;
     }
 
-    public List<Object[]>  getParamList(String entityName){
+    public List<Object[]>  getParamList(String tableName){
         List<Object[]> paramList = new ArrayList<>(10);
         // Only null rows are selected, so a rerun revisits only rows still null. That includes
         // rows whose period did not parse, because they are written back as null.
-        List<Map<String, Object>> query = DBUtils.query("select FID,FTAXPERIOD from " + entityName + " where ftaxperioddate is null;");
+        List<Map<String, Object>> query = DBUtils.query("select FID,FTAXPERIOD from " + tableName + " where ftaxperioddate is null;");
         if (!CollectionUtils.isEmpty(query)){
             for (Map<String, Object> map : query) {
                 Object id = map.get("FID");
@@ -115,9 +115,9 @@ public class PeriodDateDraftUpgradeService extends AbstractUpgradeFormPlugin {
         return paramList;
     }
 
-    public List<Object[]>  getParamList2(String entityName){
+    public List<Object[]>  getDeductionTypeBaseParamList(String tableName){
         List<Object[]> paramList = new ArrayList<>(10);
-        List<Map<String, Object>> query = DBUtils.query("select FID,FDEDUCTIONTYPE from " + entityName + " where fdeductiontypebase is null;");
+        List<Map<String, Object>> query = DBUtils.query("select FID,FDEDUCTIONTYPE from " + tableName + " where fdeductiontypebase is null;");
         if (!CollectionUtils.isEmpty(query)){
             for (Map<String, Object> map : query) {
                 Object id = map.get("FID");

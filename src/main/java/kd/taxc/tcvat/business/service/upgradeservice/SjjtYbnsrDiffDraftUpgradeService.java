@@ -146,12 +146,12 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
                 upgradeType.add(DiffRuleTypeEnum.getEnumById(draftMap.get("FDIFFTYPEID")));
             }
             // 补充缺失的类型
-            Map<String, Object> temp = v.get(0);
+            Map<String, Object> firstDraft = v.get(0);
             for (DiffRuleTypeEnum typeEnum : ybnsrDiffTypeList) {
                 if (!upgradeType.contains(typeEnum)) {
                     paramsList.add(new Object[]{DB.genLongId("t_tcvat_sjkce_summ_sjjt"), "",
-                            temp.get("FORGID"), temp.get("FTAXPERIOD"), BigDecimal.ZERO, typeEnum.getId(),
-                            temp.get("FDEADLINE"), 0L});
+                            firstDraft.get("FORGID"), firstDraft.get("FTAXPERIOD"), BigDecimal.ZERO, typeEnum.getId(),
+                            firstDraft.get("FDEADLINE"), 0L});
                 }
             }
         });

@@ -48,7 +48,7 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
                 return result;
             }
             //判断是否需要进行升级操作
-            if (!isRefundUpdated()) {
+            if (!isRefundUpgradeNeeded()) {
                 return result;
             }
             LOGGER.info("存在需要升级的留抵退税退税申请表历史数据===>>>>>>");
@@ -62,8 +62,8 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
             taxoffices = new HashMap<>();
             try {
                 while (dataSet.hasNext()) {
-                    Row next = dataSet.next();
-                    Object[] objects = dealParams(next);
+                    Row row = dataSet.next();
+                    Object[] objects = dealParams(row);
                     insertParams.add(objects);
                 }
             } finally {
@@ -82,11 +82,11 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
         return result;
     }
 
-    private Object[] dealParams(Row next) {
-        boolean isYts = "yts".equals(next.getString("fbljd"));
+    private Object[] dealParams(Row row) {
+        boolean isYts = "yts".equals(row.getString("fbljd"));
         BigDecimal actualrefundamount = BigDecimal.ZERO;
-        BigDecimal fbqsqthdclldse = next.getBigDecimal("fbqsqthdclldse");
-        BigDecimal fbqsqthdzlldse = next.getBigDecimal("fbqsqthdzlldse");
+        BigDecimal fbqsqthdclldse = row.getBigDecimal("fbqsqthdclldse");
+        BigDecimal fbqsqthdzlldse = row.getBigDecimal("fbqsqthdzlldse");
         // The refundable amount is the sum of the two requested refund amounts at scale 10, e.g.
         // 100.5 + 20.25 = 120.7500000000.
         BigDecimal refundableamount = fbqsqthdclldse.add(fbqsqthdzlldse).setScale(10, BigDecimal.ROUND_HALF_UP);
@@ -95,24 +95,24 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
         if (isYts) {
             actualrefundamount = refundableamount;
         }
-        String fbillno = DeclareServiceHelper.generateSBBNo("tpo_tax_refund_info", String.valueOf(next.getLong("forgid")));
+        String fbillno = DeclareServiceHelper.generateSBBNo("tpo_tax_refund_info", String.valueOf(row.getLong("forgid")));
         String fbillstatus = "C";
         Date fmodifytime = new Date();
         Date fcreatetime = new Date();
-        Date fstartdate = next.getDate("fskssqq");
-        Date fenddate = next.getDate("fskssqz");
+        Date fstartdate = row.getDate("fskssqq");
+        Date fenddate = row.getDate("fskssqz");
         Long ftaxcategory = 1L;
         Long fcurrency = 1L;
-        Long ftaxoffice = getTaxoffice(next.getLong("forgid"));
+        Long ftaxoffice = getTaxoffice(row.getLong("forgid"));
         BigDecimal frefundableamount = refundableamount;
         BigDecimal factualrefundamount = actualrefundamount;
         String fdeclaretype = "tcvat_taxrefund";
-        String fdeclarenum = next.getString("fbillno");
+        String fdeclarenum = row.getString("fbillno");
         String fdatasource = "0";
         String ftaxrefundstatus = isYts ? "1" : "0";
         String fisvoucher = "0";
         Long fid = DBUtils.getLongId("t_tpo_tax_refund_info");
-        Long forgid = next.getLong("forgid");
+        Long forgid = row.getLong("forgid");
         // Element order must match the column list of the INSERT statement in
         // beforeExecuteSqlWithResult.
         return new Object[]{fid, forgid, fbillno, fbillstatus, fmodifytime,
@@ -139,7 +139,7 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
      * 获取是否存在需要升级的数据
      * @return 退税信息表中尚无留抵退税数据时返回true
      */
-    private boolean isRefundUpdated() {
+    private boolean isRefundUpgradeNeeded() {
         String isExists = "select fid from t_tpo_tax_refund_info where fdeclaretype = 'tcvat_taxrefund';";
         return CollectionUtils.isEmpty(DBUtils.query(isExists));
     }

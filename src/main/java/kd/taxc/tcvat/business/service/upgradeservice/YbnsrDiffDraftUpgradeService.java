@@ -144,7 +144,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
                 upgradeType.add(DiffRuleTypeEnum.getEnumById(draftMap.get("FDIFFTYPEID")));
             }
             // 补充缺失差异类型的0金额数据
-            Map<String, Object> temp = v.get(0);
+            Map<String, Object> firstDraft = v.get(0);
             // Every general-taxpayer diff type absent from the period gets a zero-amount row with
             // an empty serial number and rule id 0, taking org, period and deadline from the
             // period's first row.
@@ -153,11 +153,11 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
                     paramsList.add(new Object[]{
                             DB.genLongId("t_tcvat_sjkce_summary"),
                             "",
-                            temp.get("FORGID"),
-                            temp.get("FTAXPERIOD"),
+                            firstDraft.get("FORGID"),
+                            firstDraft.get("FTAXPERIOD"),
                             BigDecimal.ZERO,
                             typeEnum.getId(),
-                            temp.get("FDEADLINE"),
+                            firstDraft.get("FDEADLINE"),
                             0L
                     });
                 }
