@@ -63,8 +63,7 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
             try {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
-                    Object[] objects = dealParams(row);
-                    insertParams.add(objects);
+                    insertParams.add(dealParams(row));
                 }
             } finally {
                 dataSet.close();

@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -258,8 +257,7 @@ public class YbnsrDiffRuleUpgradeService extends AbstractUpgradeFormPlugin {
     private Boolean isExistsEntry(Object fid, List<Map<String, Object>> ruleDiffEntryList) {
         // Linear scan. Returns true when at least one difference entry belongs to the given rule
         // id.
-        Optional<Map<String, Object>> op = ruleDiffEntryList.stream().filter(r -> fid.equals(r.get("FID"))).findFirst();
-        return op.isPresent();
+        return ruleDiffEntryList.stream().filter(r -> fid.equals(r.get("FID"))).findFirst().isPresent();
     }
 
     private void doGenerateRuleByPurpose(Map<Object, List<Map<String, Object>>> rulePurposeMap, List<Map<String, Object>> ruleEntryList, List<Map<String, Object>> ruleDiffEntryList, List<Map<String, Object>> deductRules, List<Map<String, Object>> entryList) {
