@@ -48,7 +48,7 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
         String log = SUCCESS_INFO;
         String info = SUCCESS_INFO;
         addLog(INFO, "YbnsrDiffDraftUpgradeService DATA UPGRADE START");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             DBRoute taxc = DBRoute.of("taxc");
             // Runs only when both the draft table and the summary table exist.
@@ -61,7 +61,7 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
             info = currentData + '\n' + getStackTraceMessage(e);
             LOGGER.error(ERROR_INFO, e);
         }
-        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - l));
+        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - startTime));
         logs.append(log);
         logs.append('\n');
         result.setLog(logs.toString());
@@ -146,12 +146,12 @@ public class SjjtYbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin 
                 upgradeType.add(DiffRuleTypeEnum.getEnumById(draftMap.get("FDIFFTYPEID")));
             }
             // 补充缺失的类型
-            Map<String, Object> temp = v.get(0);
+            Map<String, Object> firstDraft = v.get(0);
             for (DiffRuleTypeEnum typeEnum : ybnsrDiffTypeList) {
                 if (!upgradeType.contains(typeEnum)) {
                     paramsList.add(new Object[]{DB.genLongId("t_tcvat_sjkce_summ_sjjt"), "",
-                            temp.get("FORGID"), temp.get("FTAXPERIOD"), BigDecimal.ZERO, typeEnum.getId(),
-                            temp.get("FDEADLINE"), 0L});
+                            firstDraft.get("FORGID"), firstDraft.get("FTAXPERIOD"), BigDecimal.ZERO, typeEnum.getId(),
+                            firstDraft.get("FDEADLINE"), 0L});
                 }
             }
         });

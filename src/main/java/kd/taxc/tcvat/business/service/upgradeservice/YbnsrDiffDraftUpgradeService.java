@@ -46,7 +46,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
         String log = SUCCESS_INFO;
         String info = SUCCESS_INFO;
         addLog(INFO, "YbnsrDiffDraftUpgradeService DATA UPGRADE START");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             DBRoute key = DBRoute.of("taxc");
             if (DB.exitsTable(key, "t_tcvat_diffdeduct")
@@ -59,7 +59,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
         }
-        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - l));
+        addLog(INFO, String.format("YbnsrDiffDraftUpgradeService DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - startTime));
         logs.append(log);
         logs.append('\n');
         result.setLog(logs.toString());
@@ -144,7 +144,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
                 upgradeType.add(DiffRuleTypeEnum.getEnumById(draftMap.get("FDIFFTYPEID")));
             }
             // 补充缺失差异类型的0金额数据
-            Map<String, Object> temp = v.get(0);
+            Map<String, Object> firstDraft = v.get(0);
             // Every general-taxpayer diff type absent from the period gets a zero-amount row with
             // an empty serial number and rule id 0, taking org, period and deadline from the
             // period's first row.
@@ -153,11 +153,11 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
                     paramsList.add(new Object[]{
                             DB.genLongId("t_tcvat_sjkce_summary"),
                             "",
-                            temp.get("FORGID"),
-                            temp.get("FTAXPERIOD"),
+                            firstDraft.get("FORGID"),
+                            firstDraft.get("FTAXPERIOD"),
                             BigDecimal.ZERO,
                             typeEnum.getId(),
-                            temp.get("FDEADLINE"),
+                            firstDraft.get("FDEADLINE"),
                             0L
                     });
                 }
