@@ -24,7 +24,7 @@ public class DiffDeductionEnableOp  extends AbstractOperationServicePlugIn {
                     DynamicObject rule = dataEntity.getDataEntity();
                     // The check uses the rule loaded by id from the DIFF form, not the entity
                     // handed to the operation.
-                    DynamicObject diffRule = BusinessDataServiceHelper.loadSingle(Long.valueOf(rule.getLong("id")), RuleTypeStrategyEnum.DIFF.getFormId());
+                    DynamicObject diffRule = BusinessDataServiceHelper.loadSingle(rule.getLong("id"), RuleTypeStrategyEnum.DIFF.getFormId());
                    //判断重复的（严格校验）
                     String ruleExistsMessage = DiffDeductionOpService.isRuleRepeatOrShared(diffRule);
                     // Any non-empty message from isRuleRepeatOrShared blocks the enable or

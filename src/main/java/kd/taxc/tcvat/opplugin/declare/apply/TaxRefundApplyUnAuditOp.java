@@ -120,8 +120,8 @@ public class TaxRefundApplyUnAuditOp extends AbstractOperationServicePlugIn {
             DynamicObject[] objects = e.getDataEntities();
             // Every bill must have at least one entry row, or get(0) throws.
             Arrays.stream(objects).forEach(o -> {
-                ((DynamicObject)o.getDynamicObjectCollection("entryentity").get(0)).set("bljd", "wsq");
-                ((DynamicObject)o.getDynamicObjectCollection("entryentity").get(0)).set("zytssj", null);
+                o.getDynamicObjectCollection("entryentity").get(0).set("bljd", "wsq");
+                o.getDynamicObjectCollection("entryentity").get(0).set("zytssj", null);
 
             });
         }
