@@ -57,8 +57,8 @@ public class RuleValidatorOp extends AbstractOperationServicePlugIn {
                     String name = rule.getDataEntityType().getName();
                     //如果是统一规则系列，先查询对应维护的id,然后后续逻辑不变
                     if(allRuleList.contains(name)){
-                        String string = rule.getDynamicObject("group").getString("id");//组id
-                        RuleTypeStrategyEnum strategyByGroupId = RuleTypeStrategyEnum.getStrategyByGroupId(string);
+                        String groupId = rule.getDynamicObject("group").getString("id");//组id
+                        RuleTypeStrategyEnum strategyByGroupId = RuleTypeStrategyEnum.getStrategyByGroupId(groupId);
                         String formId = strategyByGroupId.getFormId();//表单标识
                         // A group with no form id gets no checks at all.
                         if(StringUtil.isBlank(formId)){
