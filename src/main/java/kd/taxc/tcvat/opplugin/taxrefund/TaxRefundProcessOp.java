@@ -60,22 +60,22 @@ public class TaxRefundProcessOp extends AbstractOperationServicePlugIn {
                 String operateKey = this.getOperateKey();
                 // Each selected bill is checked. Its bill number is used to look up the downstream
                 // tcvat_taxrefund record.
-                for (ExtendedDataEntity dataEntitie : this.dataEntities) {
-                    TaxResult<List<DynamicObject>> refunds = TaxRefundServiceHelper.getTaxRefundByBillId(Lists.newArrayList(dataEntitie.getBillNo()),
+                for (ExtendedDataEntity dataEntity : this.dataEntities) {
+                    TaxResult<List<DynamicObject>> refunds = TaxRefundServiceHelper.getTaxRefundByBillId(Lists.newArrayList(dataEntity.getBillNo()),
                             "tcvat_taxrefund", 1L);
 
 
                     // Blocked when the downstream refund is already refunded or vouchered and this
                     // move needs that check. Otherwise, leaving zyts or yts only raises a warning.
-                    if (isValided(operateKey, dataEntitie, refunds)) {
-                        this.addFatalErrorMessage(dataEntitie, String.format(ResManager.loadKDString("操作失败。申报表编号：%s 的下游退税信息为未退税或未生成凭证时才能操作。",
-                                "TaxRefundProcessOp_1", "taxc-tcvat", new Object[0]), dataEntitie.getBillNo()));
+                    if (isBlockedByRefund(operateKey, dataEntity, refunds)) {
+                        this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("操作失败。申报表编号：%s 的下游退税信息为未退税或未生成凭证时才能操作。",
+                                "TaxRefundProcessOp_1", "taxc-tcvat", new Object[0]), dataEntity.getBillNo()));
                     } else {
                         // Progress is read from the first entry row. The transaction step also writes
                         // it only there.
-                        String bljd = dataEntitie.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("bljd");
+                        String bljd = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("bljd");
                         if ("zyts".equals(bljd) || "yts".equals(bljd)) {
-                            this.addMessage(dataEntitie,
+                            this.addMessage(dataEntity,
                                     ResManager.loadKDString("办理状态变动，请检查是否需要调整申报表数据。", "TaxRefundProcessOp_0", "taxc-tcvat", new Object[0]),
                                     ErrorLevel.Warning);
                         }
@@ -88,7 +88,7 @@ public class TaxRefundProcessOp extends AbstractOperationServicePlugIn {
     /**
      * 下游退税信息已退税或已生成凭证且需要判断时返回 true
      */
-    private boolean isValided(String operateKey, ExtendedDataEntity dataEntitie,
+    private boolean isBlockedByRefund(String operateKey, ExtendedDataEntity dataEntity,
                               TaxResult<List<DynamicObject>> refunds) {
         // A failed lookup or no downstream record never blocks the operation.
         if (!refunds.isSuccess() || CollectionUtils.isEmpty(refunds.getData())) {
@@ -98,7 +98,7 @@ public class TaxRefundProcessOp extends AbstractOperationServicePlugIn {
             // isvoucher blocks.
             DynamicObject data = refunds.getData().get(0);
 
-            if (this.isNeedJudge(operateKey, dataEntitie.getDataEntity())
+            if (this.isNeedJudge(operateKey, dataEntity.getDataEntity())
                     && ("1".equals(data.getString("taxrefundstatus")) || "1".equals(data.getString("isvoucher")))) {
                 return true;
             } else {
@@ -110,8 +110,8 @@ public class TaxRefundProcessOp extends AbstractOperationServicePlugIn {
     /**
      * Check needed for any move back to wsq from another state, or a move to zyts or ysq from yts.
      */
-    private boolean isNeedJudge(String operateKey, DynamicObject dataEntitie) {
-        String bljd = dataEntitie.getDynamicObjectCollection("entryentity").get(0).getString("bljd");
+    private boolean isNeedJudge(String operateKey, DynamicObject dataEntity) {
+        String bljd = dataEntity.getDynamicObjectCollection("entryentity").get(0).getString("bljd");
         if ("wsq".equals(operateKey) && !"wsq".equals(bljd)) {
             return true;
         } else {
