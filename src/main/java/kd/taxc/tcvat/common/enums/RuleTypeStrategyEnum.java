@@ -197,12 +197,12 @@ public enum RuleTypeStrategyEnum {
         // The capacity of 5 is only a sizing hint. Larger maps still produce every column.
         List<IListColumn> list = new ArrayList<>(5);
         for (Map.Entry<String, String> entry : columnMap.entrySet()) {
-            ListColumn taxationColumn = new ListColumn();
-            taxationColumn.setListFieldKey(entry.getKey());
+            ListColumn listColumn = new ListColumn();
+            listColumn.setListFieldKey(entry.getKey());
             // Rows whose field is blank can still be sorted and filtered on this column.
-            taxationColumn.setBlankFieldCanOrderAndFilter(true);
-            taxationColumn.setCaption(new LocaleString(entry.getValue()));
-            list.add(taxationColumn);
+            listColumn.setBlankFieldCanOrderAndFilter(true);
+            listColumn.setCaption(new LocaleString(entry.getValue()));
+            list.add(listColumn);
         }
         return list;
     }
