@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -55,7 +56,7 @@ public class DeductionRolloutService {
             detail.set("hfbl", 0);
             detail.set(jzjtxse, 0);
         } else {
-            detail.set("hfbl", invoiceJzjtSum.divide(taxAmountSum, 4, BigDecimal.ROUND_HALF_UP));
+            detail.set("hfbl", invoiceJzjtSum.divide(taxAmountSum, 4, RoundingMode.HALF_UP));
             detail.set(jzjtxse, detail.getBigDecimal(amount).multiply(detail.getBigDecimal("hfbl")));
         }
     }
